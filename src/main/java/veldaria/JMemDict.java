@@ -164,9 +164,11 @@ public final class JMemDict {
                 key.append(':').append(offsets.get(items[i]));
             }
             ngrams.put(key.toString(), ngram.getValue() & 0xff);
+            // Each shorter context is itself an n-gram, nearest word first: "x y z" (items y, x, z)
+            // marks "y after x".
             for (int i = 1; i < unigram; i++) {
-                key = new StringBuilder().append(offsets.get(items[i]));
-                for (int k = 0; k < i; k++) {
+                key = new StringBuilder().append(offsets.get(items[i - 1]));
+                for (int k = i; k < unigram; k++) {
                     key.append(':').append(offsets.get(items[k]));
                 }
                 ngrams.putIfAbsent(key.toString(), 0x100FF);
