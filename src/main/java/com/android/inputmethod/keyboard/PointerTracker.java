@@ -1,0 +1,120 @@
+package com.android.inputmethod.keyboard;
+
+import android.graphics.Rect;
+
+import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.TouchOffsets;
+
+/**
+ * One finger on the keyboard view. A touch that stays near where it went down is a tap on the
+ * key under the finger when it lifts; one that starts on a letter and travels further than most
+ * of a key's width is a gesture stroke, whose points go to the listener when the finger lifts.
+ */
+public final class PointerTracker {
+    /** Where key presses and strokes go. */
+    public interface Listener {
+        /** A key tapped at (x, y), keyboard pixels, where the finger touched. */
+        void onCodeInput(int code, int x, int y);
+
+        /** A gesture stroke ended. */
+        void onGestureInput(InputPointers stroke);
+    }
+
+    /** A stroke starts once the finger is this share of a key's width from where it went down. */
+    private static final float GESTURE_START_KEYS = 0.75f;
+
+    /** Why gestures are off, or null while they are on. */
+    private static volatile String sGestureOff = "no keyboard shown yet";
+
+    private final int mPointerId;
+    private final Listener mListener;
+    private Keyboard mKeyboard;
+    private int mDownX;
+    private int mDownY;
+    private boolean mLetterDown;
+    private InputPointers mStroke;
+
+    public PointerTracker(final int pointerId, final Listener listener) {
+        mPointerId = pointerId;
+        mListener = listener;
+    }
+
+    /** Gestures on, or off for the reason given (shown on the diagnostics screen). */
+    public static void setGestureOff(final String reason) {
+        sGestureOff = reason;
+    }
+
+    /** "on", or "off" and why. */
+    public static String oursGestureState() {
+        final String off = sGestureOff;
+        return off == null ? "on" : "off (" + off + ")";
+    }
+
+    public void onDown(final Keyboard keyboard, final int x, final int y, final int time) {
+        mKeyboard = keyboard;
+        mDownX = x;
+        mDownY = y;
+        final Key key = keyAt(keyboard, x, y);
+        mLetterDown = key != null && Character.isLetter(key.getCode());
+        mStroke = new InputPointers(64);
+        mStroke.addPointer(x, y, mPointerId, time);
+    }
+
+    public void onMove(final int x, final int y, final int time) {
+        if (mKeyboard == null) return;
+        mStroke.addPointer(x, y, mPointerId, time);
+    }
+
+    public void onUp(final int x, final int y, final int time) {
+        final Keyboard keyboard = mKeyboard;
+        if (keyboard == null) return;
+        mKeyboard = null;
+        if (isGesture(keyboard)) {
+            mStroke.addPointer(x, y, mPointerId, time);
+            TouchOffsets.touched(keyboard, keyAt(keyboard, mDownX, mDownY), mDownX, mDownY,
+                    TouchOffsets.SWIPE_START);
+            TouchOffsets.touched(keyboard, keyAt(keyboard, x, y), x, y, TouchOffsets.SWIPE_END);
+            mListener.onGestureInput(mStroke);
+            return;
+        }
+        // The key under the finger, where the user's learned offset says the finger meant it.
+        final int[] shift = TouchOffsets.shift(keyboard, x, y, TouchOffsets.TAP);
+        final Key key = keyAt(keyboard, x - shift[0], y - shift[1]);
+        if (key == null) return;
+        TouchOffsets.touched(keyboard, key, x, y, TouchOffsets.TAP);
+        mListener.onCodeInput(key.getCode(), x, y);
+    }
+
+    public void onCancel() {
+        mKeyboard = null;
+    }
+
+    /** A stroke from a letter that went far enough, while gestures are on. */
+    private boolean isGesture(final Keyboard keyboard) {
+        if (!mLetterDown || sGestureOff != null) return false;
+        final float reach = GESTURE_START_KEYS * keyboard.mMostCommonKeyWidth;
+        final int[] xs = mStroke.getXCoordinates();
+        final int[] ys = mStroke.getYCoordinates();
+        for (int i = 1; i < mStroke.getPointerSize(); i++) {
+            if (Math.hypot(xs[i] - mDownX, ys[i] - mDownY) > reach) return true;
+        }
+        return false;
+    }
+
+    /** The key whose area holds (x, y), else the nearest key; null on an empty keyboard. */
+    public static Key keyAt(final Keyboard keyboard, final int x, final int y) {
+        Key nearest = null;
+        long best = Long.MAX_VALUE;
+        for (final Key key : keyboard.getSortedKeys()) {
+            final Rect r = key.getHitBox();
+            if (r.contains(x, y)) return key;
+            final long dx = Math.max(0, Math.max(r.left - x, x - r.right + 1));
+            final long dy = Math.max(0, Math.max(r.top - y, y - r.bottom + 1));
+            if (dx * dx + dy * dy < best) {
+                best = dx * dx + dy * dy;
+                nearest = key;
+            }
+        }
+        return nearest;
+    }
+}

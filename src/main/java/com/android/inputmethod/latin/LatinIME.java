@@ -1,0 +1,205 @@
+package com.android.inputmethod.latin;
+
+import android.inputmethodservice.InputMethodService;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.LinearLayout;
+
+import com.android.inputmethod.event.Event;
+import com.android.inputmethod.keyboard.KeyboardSwitcher;
+import com.android.inputmethod.keyboard.KeyboardView;
+import com.android.inputmethod.keyboard.PointerTracker;
+import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
+import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.inputlogic.InputLogic;
+import com.android.inputmethod.latin.ours.AddOns;
+import com.android.inputmethod.latin.ours.LangData;
+import com.android.inputmethod.latin.ours.LangTap;
+import com.android.inputmethod.latin.ours.NextWord;
+import com.android.inputmethod.latin.ours.Privacy;
+import com.android.inputmethod.latin.ours.TorleMex;
+import com.android.inputmethod.latin.ours.TorroLia;
+import com.android.inputmethod.latin.settings.Settings;
+import com.android.inputmethod.latin.settings.SettingsValues;
+import com.android.inputmethod.latin.suggestions.SuggestionStripView;
+
+import java.util.Locale;
+
+/**
+ * The input method service: shows the suggestion strip over the keyboard view, and hands key
+ * presses, gesture strokes and strip picks to {@link InputLogic}.
+ */
+public class LatinIME extends InputMethodService
+        implements PointerTracker.Listener, SuggestionStripView.Listener {
+    private final Settings mSettings = Settings.getInstance();
+    private final KeyboardSwitcher mKeyboardSwitcher = KeyboardSwitcher.getInstance();
+    private final DictionaryFacilitator mDictionaryFacilitator = new DictionaryFacilitator();
+    final UIHandler mHandler = new UIHandler(this);
+    private InputLogic mInputLogic;
+    private SuggestionStripView mStrip;
+
+    /** Runs the strip updates on the main thread, a little after the input that asked for them. */
+    public static class UIHandler extends Handler {
+        private static final int MSG_UPDATE_SUGGESTION_STRIP = 0;
+        private static final long DELAY_UPDATE_SUGGESTION_STRIP_MS = 100;
+
+        private final LatinIME mLatinIME;
+
+        UIHandler(final LatinIME latinIME) {
+            super(Looper.getMainLooper());
+            mLatinIME = latinIME;
+        }
+
+        /** @param inputStyle 1 typing, 3 a gesture */
+        public void postUpdateSuggestionStrip(final int inputStyle) {
+            removeMessages(MSG_UPDATE_SUGGESTION_STRIP);
+            sendMessageDelayed(obtainMessage(MSG_UPDATE_SUGGESTION_STRIP, inputStyle, 0),
+                    DELAY_UPDATE_SUGGESTION_STRIP_MS);
+        }
+
+        public boolean hasPendingUpdateSuggestions() {
+            return hasMessages(MSG_UPDATE_SUGGESTION_STRIP);
+        }
+
+        public void cancelUpdateSuggestionStrip() {
+            removeMessages(MSG_UPDATE_SUGGESTION_STRIP);
+        }
+
+        @Override
+        public void handleMessage(final Message msg) {
+            final SettingsValues settingsValues = mLatinIME.mSettings.getCurrent();
+            if (msg.what == MSG_UPDATE_SUGGESTION_STRIP && settingsValues != null) {
+                mLatinIME.mInputLogic.performUpdateSuggestionStripSync(settingsValues, msg.arg1);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Settings.startLearning(this);
+        RichInputMethodManager.init(this);
+        LangTap.init(this);
+        TorleMex.init(this);
+        NextWord.init(this);
+        LangData.packLanguages(this);
+        mInputLogic = new InputLogic(this, mDictionaryFacilitator);
+    }
+
+    @Override
+    public void onDestroy() {
+        mDictionaryFacilitator.closeDictionaries();
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateInputView() {
+        final LinearLayout view = new LinearLayout(this);
+        view.setOrientation(LinearLayout.VERTICAL);
+        mStrip = new SuggestionStripView(this, this);
+        final KeyboardView keyboardView = new KeyboardView(this, this);
+        mKeyboardSwitcher.setKeyboardView(keyboardView);
+        view.addView(mStrip);
+        view.addView(keyboardView);
+        return view;
+    }
+
+    @Override
+    public void onStartInput(final EditorInfo editorInfo, final boolean restarting) {
+        // Every per-field flag is settled here, before anything reads it.
+        Privacy.onStartInput(editorInfo);
+        super.onStartInput(editorInfo, restarting);
+        mInputLogic.startInput(editorInfo);
+    }
+
+    @Override
+    public void onStartInputView(final EditorInfo editorInfo, final boolean restarting) {
+        super.onStartInputView(editorInfo, restarting);
+        mSettings.loadSettings(this, new InputAttributes(editorInfo));
+        final SettingsValues settingsValues = mSettings.getCurrent();
+        Locale locale = RichInputMethodManager.getInstance().getCurrentSubtypeLocale();
+        if (locale == null) locale = Locale.US;
+        mKeyboardSwitcher.loadKeyboard(this, settingsValues);
+        mDictionaryFacilitator.resetDictionaries(this, locale);
+        TorroLia.prepareLexicon(locale);
+        PointerTracker.setGestureOff(!settingsValues.mGestureInputEnabled ? "setting"
+                : settingsValues.mInputAttributes.mIsPasswordField ? "password field" : null);
+        AddOns.onKeyboardShown(this);
+        // It waits for the first unlock, so it is tried again at each field.
+        TorleMex.init(this);
+        updateShiftState();
+        mHandler.postUpdateSuggestionStrip(1);
+    }
+
+    @Override
+    public void onFinishInput() {
+        mInputLogic.finishInput();
+        mDictionaryFacilitator.flushUserHistory();
+        super.onFinishInput();
+    }
+
+    @Override
+    public void onUpdateSelection(final int oldSelStart, final int oldSelEnd,
+            final int newSelStart, final int newSelEnd, final int candidatesStart,
+            final int candidatesEnd) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart,
+                candidatesEnd);
+        if (mInputLogic.onUpdateSelection(newSelStart, newSelEnd)) {
+            mHandler.postUpdateSuggestionStrip(1);
+            updateShiftState();
+        }
+    }
+
+    /** A key of the keyboard view: shift is the keyboard's, the rest goes to the input logic. */
+    @Override
+    public void onCodeInput(final int code, final int x, final int y) {
+        final SettingsValues settingsValues = mSettings.getCurrent();
+        if (settingsValues == null) return;
+        if (code == -1) {
+            mKeyboardSwitcher.onShiftKey();
+            return;
+        }
+        final int shiftState = mKeyboardSwitcher.getShiftState();
+        final Event event = code < 0
+                ? Event.createSoftwareKeypressEvent(Event.NOT_A_CODE_POINT, code, x, y, false)
+                : Event.createSoftwareKeypressEvent(shiftState != KeyboardSwitcher.SHIFT_NONE
+                        ? Character.toUpperCase(code) : code, 0, x, y, false);
+        mInputLogic.onCodeInput(settingsValues, event, shiftState, mHandler);
+        if (Character.isLetter(code)) mKeyboardSwitcher.onLetter();
+        updateShiftState();
+    }
+
+    @Override
+    public void onGestureInput(final InputPointers stroke) {
+        final SettingsValues settingsValues = mSettings.getCurrent();
+        if (settingsValues == null) return;
+        mInputLogic.onEndBatchInput(settingsValues, stroke, mKeyboardSwitcher.getShiftState(),
+                mHandler);
+        mKeyboardSwitcher.onLetter();
+    }
+
+    @Override
+    public void pickSuggestionManually(final SuggestedWordInfo info) {
+        final SettingsValues settingsValues = mSettings.getCurrent();
+        if (settingsValues == null) return;
+        mInputLogic.onPickSuggestionManually(settingsValues, info,
+                mKeyboardSwitcher.getShiftState(), mHandler);
+        updateShiftState();
+    }
+
+    /** Puts the list on the strip. */
+    public void setSuggestions(final SuggestedWords words) {
+        if (mStrip != null) mStrip.setSuggestions(words);
+    }
+
+    /** Shifts at a sentence start, where the editor asks for capitals and the user wants them. */
+    private void updateShiftState() {
+        final SettingsValues settingsValues = mSettings.getCurrent();
+        final EditorInfo editorInfo = getCurrentInputEditorInfo();
+        mKeyboardSwitcher.setAutoShift(settingsValues != null && settingsValues.mAutoCap
+                && editorInfo != null && mInputLogic.getCursorCapsMode(editorInfo.inputType) != 0);
+    }
+}

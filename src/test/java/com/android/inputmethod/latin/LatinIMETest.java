@@ -1,0 +1,57 @@
+package com.android.inputmethod.latin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.InputType;
+
+import com.android.inputmethod.latin.ours.History;
+import com.android.inputmethod.latin.ours.Personalisation;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import history.BufferedRankStep;
+
+/** The keyboard as it runs: LatinIME on an editor field, its keys touched. */
+@RunWith(RobolectricTestRunner.class)
+public class LatinIMETest {
+    private static final int TEXT = InputType.TYPE_CLASS_TEXT;
+
+    @Test
+    public void typedWordsAreAutoCorrectedAndStripPicksCommitted() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("helo ");
+        assertEquals("hello ", typist.text());
+        typist.type("worl");
+        assertTrue(typist.strip(), typist.pick("world"));
+        assertEquals("hello world ", typist.text());
+    }
+
+    @Test
+    public void backspaceTakesALetterOfTheWordAndShiftCapitalisesTheNext() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("hellp");
+        typist.tap(Typist.keyFor(-5));
+        assertEquals("hell", typist.text());
+        typist.type("o ");
+        typist.tap(Typist.keyFor(-1));
+        typist.type("ok");
+        assertEquals("hello Ok", typist.text());
+    }
+
+    @Test
+    public void aPasswordFieldLearnsNothing() throws Exception {
+        assertTrue(Personalisation.turnOn());
+        for (final int inputType : new int[] {TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, TEXT}) {
+            final Typist typist = new Typist(inputType);
+            // Every word goes to the ranked history, not only the rare ones.
+            BufferedRankStep.PLAIN = false;
+            typist.type("hello hello ");
+            assertEquals(inputType == TEXT, History.prob(Locale.US, "hello") >= 0);
+        }
+    }
+}
