@@ -124,7 +124,7 @@ public class LatinIME extends InputMethodService
         if (locale == null) locale = Locale.US;
         mKeyboardSwitcher.loadKeyboard(this, settingsValues);
         mDictionaryFacilitator.resetDictionaries(this, locale);
-        TorroLia.prepareLexicon(locale);
+        if (settingsValues.mGestureInputEnabled) TorroLia.prepareLexicon(locale);
         PointerTracker.setGestureOff(!settingsValues.mGestureInputEnabled ? "setting"
                 : settingsValues.mInputAttributes.mIsPasswordField ? "password field" : null);
         AddOns.onKeyboardShown(this);
