@@ -480,6 +480,10 @@ public final class NextWordRules {
                 return add(name, (char) ('0' + width), base, values.length, b);
             }
 
+            public Writer bytes(String name, byte[] values) {
+                return add(name, 'B', 0, values.length, ByteBuffer.wrap(values));
+            }
+
             public Writer ints(String name, int[] values) {
                 ByteBuffer b = allocate(4 * values.length);
                 b.asIntBuffer().put(values);
