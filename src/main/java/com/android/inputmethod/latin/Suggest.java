@@ -1,0 +1,97 @@
+package com.android.inputmethod.latin;
+
+import com.android.inputmethod.keyboard.Keyboard;
+import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
+import com.android.inputmethod.latin.common.ComposedData;
+import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.LanguagesDicts;
+import com.android.inputmethod.latin.ours.NextWord;
+import com.android.inputmethod.latin.ours.Shortcuts;
+import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
+import com.android.inputmethod.latin.utils.BinaryDictionaryUtils;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import dravilio.LangRows;
+
+/** Makes the suggestion strip's list from the word being composed, or from the words before it. */
+public final class Suggest {
+    /** Takes the list; it is called before getSuggestedWords returns. */
+    public interface Callback {
+        void onGetSuggestedWords(SuggestedWords suggestedWords);
+    }
+
+    /** The kind of the typed word in slot 0. */
+    private static final int KIND_TYPED = 0;
+
+    private final DictionaryFacilitator mDictionaryFacilitator;
+
+    public Suggest(final DictionaryFacilitator dictionaryFacilitator) {
+        mDictionaryFacilitator = dictionaryFacilitator;
+    }
+
+    /**
+     * Typed input gives the typed word in slot 0, then the dictionaries' words in the case it was
+     * typed in, best first. A word that no dictionary holds is auto-corrected to slot 1 when that
+     * fits what was typed by more than the modest bar ({@link BinaryDictionaryUtils#calcNormalizedScore}).
+     * With nothing typed the list is the next words after {@code ngramContext}.
+     * @param inputStyle 1 typing, 3 a gesture
+     * @param sequenceNumber unused: the callback runs at once
+     */
+    public void getSuggestedWords(final WordComposer wordComposer, final NgramContext ngramContext,
+            final Keyboard keyboard, final SettingsValuesForSuggestion settingsValuesForSuggestion,
+            final boolean isCorrectionEnabled, final int inputStyle, final int sequenceNumber,
+            final Callback callback) {
+        final String typed = wordComposer.getTypedWord();
+        if (typed.isEmpty()) {
+            callback.onGetSuggestedWords(new SuggestedWords(
+                    predictions(ngramContext, keyboard, settingsValuesForSuggestion), false, false, true));
+            return;
+        }
+        final ArrayList<SuggestedWordInfo> list = new ArrayList<>();
+        list.add(new SuggestedWordInfo(typed, "", Integer.MAX_VALUE, KIND_TYPED, null,
+                SuggestedWordInfo.NOT_AN_INDEX, SuggestedWordInfo.NOT_A_CONFIDENCE));
+        final HashSet<String> seen = new HashSet<>();
+        seen.add(typed);
+        for (final SuggestedWordInfo info : mDictionaryFacilitator.getSuggestionResults(
+                new ComposedData(wordComposer.getInputPointers(), wordComposer.isBatchMode(), typed),
+                ngramContext, keyboard, settingsValuesForSuggestion, 0, inputStyle)) {
+            final String word = Shortcuts.withCase(typed, info.mWord);
+            if (seen.add(word)) {
+                list.add(word.equals(info.mWord) ? info : new SuggestedWordInfo(word,
+                        info.mPrevWordsContext, info.mScore, info.mKindAndFlags, info.mSourceDict,
+                        info.mIndexOfTouchPointOfSecondWord, info.mAutoCommitFirstWordConfidence));
+            }
+        }
+        if (OursShortcutsGlue.matches(typed)) {
+            OursShortcutsGlue.place(list, typed);
+        }
+        final boolean typedWordValid = mDictionaryFacilitator.isValidWord(typed);
+        final boolean willAutoCorrect = isCorrectionEnabled && !typedWordValid && list.size() > 1
+                && BinaryDictionaryUtils.calcNormalizedScore(typed, list.get(1).mWord,
+                        list.get(1).mScore) > LangRows.MODEST;
+        callback.onGetSuggestedWords(new SuggestedWords(list, typedWordValid, willAutoCorrect, false));
+    }
+
+    /**
+     * The next-word table's words ({@link NextWord}) for the dictionary {@link LanguagesDicts}
+     * picks, or that dictionary's own predictions when the language has no table.
+     */
+    private ArrayList<SuggestedWordInfo> predictions(final NgramContext ngramContext,
+            final Keyboard keyboard, final SettingsValuesForSuggestion settingsValuesForSuggestion) {
+        final Dictionary main = LanguagesDicts.nextDict(mDictionaryFacilitator.getMainDictionary());
+        if (main == null) {
+            return new ArrayList<>();
+        }
+        final ArrayList<SuggestedWordInfo> next = NextWord.suggestions(ngramContext, main.mLocale, main);
+        if (next != null) {
+            return next;
+        }
+        final ArrayList<SuggestedWordInfo> words = main.getSuggestions(
+                new ComposedData(new InputPointers(1), false, ""), ngramContext,
+                keyboard == null ? 0 : keyboard.getProximityInfo().getNativeProximityInfo(),
+                settingsValuesForSuggestion, 0, 1f, null);
+        return words == null ? new ArrayList<>() : words;
+    }
+}
