@@ -8,7 +8,9 @@ import com.android.inputmethod.latin.common.ComposedData;
 import com.android.inputmethod.latin.ours.ContactNames;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.History;
+import com.android.inputmethod.latin.ours.Languages;
 import com.android.inputmethod.latin.ours.LanguagesDicts;
+import com.android.inputmethod.latin.ours.NextWord;
 import com.android.inputmethod.latin.ours.TapContext;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
 import com.android.inputmethod.latin.utils.SuggestionResults;
@@ -75,6 +77,7 @@ public class DictionaryFacilitator {
                 }
             };
             History.attach(history, app);
+            NextWord.init(app);
             mUser = UserBinaryDictionary.getDictionary(app, locale, null, "", null);
             mHistory = history;
             mMain = main;
@@ -113,11 +116,14 @@ public class DictionaryFacilitator {
         return dicts;
     }
 
-    /** Whether a dictionary holds the word, as written or in lower case. */
+    /** Whether a dictionary, or the second language's, holds the word as written or in lower case. */
     public boolean isValidWord(final String word) {
         final Locale locale = mLocale;
         if (locale == null || word == null || word.isEmpty()) {
             return false;
+        }
+        if (Languages.secondHas(word)) {
+            return true;
         }
         final String key = HangulDict.keys(locale, word);
         final String lower = key.toLowerCase(locale);

@@ -11,7 +11,6 @@ import com.android.inputmethod.event.Event;
 import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardId;
-import com.android.inputmethod.latin.ours.NextWord;
 import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.Personalisation;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
@@ -41,7 +40,6 @@ public class SuggestTest {
     @Before
     public void open() {
         Robolectric.setupContentProvider(UserDictionaryProvider.class, UserDictionary.AUTHORITY);
-        NextWord.init(mApp);
         mFacilitator.resetDictionaries(mApp, Locale.US);
     }
 

@@ -112,6 +112,7 @@ public final class LanguagesDicts {
         synchronized (LanguagesDicts.class) {
             sSubtypeSeen = subtype;
             sEnabledSeen = enabled;
+            final Locale previous = sPrimary;
             sPrimary = primary;
             final Locale second = (code == null || code.isEmpty()) ? null : new Locale(code);
             // No second language, or one equal to the primary, means single-language mode.
@@ -119,8 +120,8 @@ public final class LanguagesDicts {
                 close(primary);
                 return;
             }
-            // The same language is already open, so the dictionary is kept rather than reopened.
-            if (second.equals(sSecond) && sSecondMain != null) {
+            // The same pair is already open, so the dictionary is kept rather than reopened.
+            if (second.equals(sSecond) && sSecondMain != null && java.util.Objects.equals(primary, previous)) {
                 userLater();
                 return;
             }
