@@ -68,6 +68,11 @@ public final class TapJoin {
         sCur = ""; sPrev = ""; sPending = null;
     }
 
+    /** The letters the last space tap may have stood for; with {@code previous}, the space before it. */
+    public static synchronized String lost(boolean previous) {
+        return previous ? sPrev : sCur;
+    }
+
     /** Takes the stashed join; keyed by cursor so a stale one is dropped. */
     public static synchronized Pending takePending(TapRecorrect.Word w,
             String sep, int cursor) {
