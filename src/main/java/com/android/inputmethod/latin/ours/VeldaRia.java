@@ -25,7 +25,7 @@ import veldaria.JTyping;
 /** The pure-Java typing engine, backed either by a dictionary file or by an in-memory dictionary. */
 public final class VeldaRia {
 
-    // Disabled with -Djavatap=0.
+    // Disabled with -Dveldaria=0.
     public static final boolean ENABLED = !"0".equals(System.getProperty("veldaria"));
 
     /**
