@@ -57,6 +57,11 @@ public final class UserDictionaryProvider extends ContentProvider {
         return null;
     }
 
+    @Override
+    public void shutdown() {
+        mDb.close();
+    }
+
     private void changed() {
         getContext().getContentResolver().notifyChange(UserDictionary.Words.CONTENT_URI, null);
     }

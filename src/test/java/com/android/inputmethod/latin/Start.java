@@ -63,5 +63,6 @@ public class Start {
             typist.png(png);
             System.out.println("saved the keyboard as " + png);
         }
+        typist.close();
     }
 }

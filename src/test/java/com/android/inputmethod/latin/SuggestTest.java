@@ -11,6 +11,8 @@ import com.android.inputmethod.event.Event;
 import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardId;
+import com.android.inputmethod.latin.ours.History;
+import com.android.inputmethod.latin.ours.LangTap;
 import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.Personalisation;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
@@ -39,6 +41,8 @@ public class SuggestTest {
 
     @Before
     public void open() {
+        // As LatinIME does first: the per-language tap tables read through the app.
+        LangTap.init(mApp);
         Robolectric.setupContentProvider(UserDictionaryProvider.class, UserDictionary.AUTHORITY);
         mFacilitator.resetDictionaries(mApp, Locale.US);
     }
@@ -92,6 +96,7 @@ public class SuggestTest {
         // The ranked history, which takes words back (plain mode only offers them to my words).
         OursCe.ensure(mApp);
         Personalisation.setLevel("mywords");
+        History.setPersonalized(true);
         BufferedRankStep.PLAIN = false;
         Personalisation.setPicked(true);
         Personalisation.beginLearn();

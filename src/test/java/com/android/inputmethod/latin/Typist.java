@@ -20,6 +20,7 @@ import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.KeyboardView;
+import com.android.inputmethod.latin.ours.OursCe;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,11 +45,15 @@ final class Typist {
     final LatinIME ime;
     final EditText field;
     final View inputView;
+    private final UserDictionaryProvider mUserDictionary;
     private long mClock = SystemClock.uptimeMillis();
 
     /** @param inputType the field's input type */
     Typist(final int inputType) throws Exception {
-        Robolectric.setupContentProvider(UserDictionaryProvider.class, UserDictionary.AUTHORITY);
+        mUserDictionary = Robolectric.setupContentProvider(UserDictionaryProvider.class,
+                UserDictionary.AUTHORITY);
+        // The user is unlocked: the first unlock, which OursApp started, is handled by now.
+        OursCe.ensure(app);
         RichInputMethodManagerTest.register(app);
         ime = Robolectric.setupService(LatinIME.class);
         field = new EditText(app);
@@ -201,6 +206,11 @@ final class Typist {
             }
         }
         return false;
+    }
+
+    /** Closes the stand-in providers. */
+    void close() {
+        mUserDictionary.shutdown();
     }
 
     /** Saves the input view as a PNG (real pixels under @GraphicsMode(NATIVE)). */

@@ -26,7 +26,9 @@ public class RecorrectTest {
     private static final NgramContext NONE = NgramContext.getEmptyPrevWordsContext(2);
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        // The context pair table loads in the background on first use.
+        for (int i = 0; i < 80 && TorroLia.pairTable(Locale.ENGLISH) == null; i++) Thread.sleep(25);
         Recorrect.forget();
         Recorrect.disarm();
     }
@@ -48,6 +50,7 @@ public class RecorrectTest {
 
         // a blocked candidate is not offered
         OursCe.ensure(RuntimeEnvironment.getApplication());
+        Personalisation.setLevel(Personalisation.MYWORDS);
         final EditorInfo field = new EditorInfo();
         field.inputType = InputType.TYPE_CLASS_TEXT;
         Privacy.onStartInput(field);

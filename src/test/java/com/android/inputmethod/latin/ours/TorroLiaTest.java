@@ -93,6 +93,7 @@ public class TorroLiaTest {
         EditorInfo field = new EditorInfo();
         field.inputType = InputType.TYPE_CLASS_TEXT;
         Privacy.onStartInput(field);
+        Personalisation.setLevel(Personalisation.MYWORDS);
         TorleMex.setOn(app, true);
         assertTrue(Why.wrong(app, "the", "tge", null, "of", Arrays.asList("the", "tie")));
         File f = Why.flush(app);

@@ -34,6 +34,9 @@ public class TouchOffsetsTest {
 
     @Before
     public void setUp() {
+        // The first unlock, which resets the stores, is handled before the test sets them up.
+        OursCe.ensure(RuntimeEnvironment.getApplication());
+        Personalisation.setLevel(Personalisation.MYWORDS);
         mDir = OursCe.ceFilesDir(RuntimeEnvironment.getApplication());
         mDir.mkdirs();
         final EditorInfo field = new EditorInfo();
