@@ -17,6 +17,7 @@ import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.WordComposer;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.ours.Diagnostics;
+import com.android.inputmethod.latin.ours.EditUndo;
 import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.PrevWordRecorrect;
 import com.android.inputmethod.latin.ours.Recorrect;
@@ -317,6 +318,6 @@ public final class InputLogic {
     /** After an edit undo: the strip is refreshed when its Redo chip expires. */
     void oursEuExpiry(final LatinIME.UIHandler handler) {
         handler.postDelayed(() -> handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING),
-                com.android.inputmethod.latin.ours.EditUndo.LIFE_MS);
+                EditUndo.LIFE_MS);
     }
 }
