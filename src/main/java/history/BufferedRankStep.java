@@ -611,6 +611,7 @@ public final class BufferedRankStep implements HistoryStore {
 		onceCur.clear();
 		onceOld.clear();
 		once1.clear();
+		against.clear();
 		month = -1;
 		uses = 0;
 		sinceDecay = 0;

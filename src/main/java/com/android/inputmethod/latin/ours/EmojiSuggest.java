@@ -531,10 +531,15 @@ public final class EmojiSuggest {
     /** Remembers the word before the emoji, unless learning is blocked for the field. */
     private static void learnFromText(RichInputConnection ic, String picked, EditorInfo attr) {
         if (Privacy.learningBlocked(attr)) return;
-        if (sRules == null || ic == null) return;
+        final EmojiRules rules = sRules;
+        if (rules == null || ic == null) return;
         try {
             final CharSequence before = ic.getTextBeforeCursor(LOOKBACK, 0);
             sJustAdded = wordBefore(before == null ? null : before.toString(), picked);
+            if (sJustAdded != null) {
+                rules.learn(sJustAdded, picked);
+                if (++sUnsaved >= SAVE_EVERY) save();
+            }
         } catch (RuntimeException e) {
             Log.e(TAG, "emoji learning skipped", e);
         }

@@ -24,7 +24,7 @@ public final class SplitTyped {
         forget(); // shown → re-armed; suppressed → stays disarmed
         if (mainItems == null || mainItems.isEmpty() || textBeforeCursor == null
                 || !Alternatives.recording()) return;
-        final Object[] split = Alternatives.splitTyped(mainItems.get(0).mWord, typedLen);
+        final Object[] split = Alternatives.splitTyped(mainItems.get(0).mWord, cursorPos - typedLen);
         if (split == null) return;
         final String committed = (String) split[0];
         final String typed = (String) split[1];
