@@ -65,6 +65,12 @@ public class BinaryDictionaryTest {
     }
 
     @Test
+    public void accentsAndApostrophesNeedNotBeTyped() {
+        assertEquals("café", look(type("cafe"), NO_CONTEXT, true).get(0).mWord);
+        assertEquals("don't", look(type("dont"), NO_CONTEXT, true).get(0).mWord);
+    }
+
+    @Test
     public void aDeletedLetterTakesItsTouchPointAlong() {
         WordComposer c = type("hex");
         c.applyProcessedEvent(Event.createSoftwareKeypressEvent(Event.NOT_A_CODE_POINT, -5, -1, -1, false));
