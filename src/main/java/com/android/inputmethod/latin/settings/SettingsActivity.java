@@ -8,7 +8,7 @@ import android.preference.TwoStatePreference;
 
 import com.android.inputmethod.latin.R;
 import com.android.inputmethod.latin.ours.Editions;
-import com.android.inputmethod.latin.ours.OursCePrefs;
+import com.android.inputmethod.latin.ours.PersonalisationSettings;
 import com.android.inputmethod.latin.ours.TorleMex;
 
 /** The keyboard's settings screen (res/xml/prefs.xml); other editions open it by name. */
@@ -36,10 +36,9 @@ public final class SettingsActivity extends Activity {
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.prefs);
-            // The personal switches read and write the credential-encrypted store.
-            // PersonalisationSettings.attach(this) does this and more (the confirmation before
-            // learning is turned off, the preview-only entries); it waits for LearnedActivity.
-            OursCePrefs.bind(this);
+            // The personal switches read and write the credential-encrypted store; turning
+            // learning off asks first; the preview-only entries.
+            PersonalisationSettings.attach(this);
             swipeLog();
         }
 

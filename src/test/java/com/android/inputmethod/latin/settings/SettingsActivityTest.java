@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
 
 import com.android.inputmethod.latin.ours.History;
+import com.android.inputmethod.latin.ours.LearnedActivity;
 import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.Personalisation;
 
@@ -21,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
     @Test
-    public void theScreenShowsItsSwitchesAndThePersonalOnesReachTheLearningCode() {
+    public void theScreenShowsItsEntriesAndThePersonalSwitchesReachTheLearningCode() {
         // The first unlock handled on this thread (as after OursApp's start), so nothing races.
         OursCe.ensure(RuntimeEnvironment.getApplication());
         final SettingsActivity activity =
@@ -38,6 +46,9 @@ public class SettingsActivityTest {
                 "screen_ours_diagnostics"}) {
             assertNotNull(key, f.findPreference(key));
         }
+        click(f, "pref_personalisation_view");
+        assertEquals(LearnedActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         final TwoStatePreference personal =
                 (TwoStatePreference) f.findPreference("pref_key_use_personalized_dicts");
         personal.setChecked(true);
@@ -49,9 +60,20 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(BufferedRankStep.MONTHLY);
 
-        personal.setChecked(false);
+        // Turning learning off asks first.
+        click(f, "pref_key_use_personalized_dicts");
+        assertTrue(personal.isChecked());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(personal.isChecked());
         assertEquals(Personalisation.OFF, Personalisation.level());
         assertFalse(History.personalized());
+    }
+
+    /** A tap on the entry, as the settings list passes it on. */
+    private static void click(final PreferenceFragment f, final String key) {
+        ReflectionHelpers.callInstanceMethod(Preference.class, f.findPreference(key), "performClick",
+                ClassParameter.from(PreferenceScreen.class, f.getPreferenceScreen()));
     }
 }
