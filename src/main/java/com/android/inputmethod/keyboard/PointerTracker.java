@@ -3,7 +3,10 @@ package com.android.inputmethod.keyboard;
 import android.graphics.Rect;
 
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.TorleMex;
 import com.android.inputmethod.latin.ours.TouchOffsets;
+
+import torlemex.MissedStroke;
 
 /**
  * One finger on the keyboard view. A touch that stays near where it went down is a tap on the
@@ -33,6 +36,8 @@ public final class PointerTracker {
     private int mDownY;
     private boolean mLetterDown;
     private InputPointers mStroke;
+    /** The stroke as the swipe log keeps one that was not taken as a gesture. */
+    private final MissedStroke mMissed = new MissedStroke();
 
     public PointerTracker(final int pointerId, final Listener listener) {
         mPointerId = pointerId;
@@ -58,35 +63,56 @@ public final class PointerTracker {
         mLetterDown = key != null && Character.isLetter(key.getCode());
         mStroke = new InputPointers(64);
         mStroke.addPointer(x, y, mPointerId, time);
+        mMissed.start(x, y, time, 0);
+        mMissed.down(x, y, key == null ? 0 : key.getCode(), -1, 0);
     }
 
     public void onMove(final int x, final int y, final int time) {
         if (mKeyboard == null) return;
         mStroke.addPointer(x, y, mPointerId, time);
+        final Key key = keyAt(mKeyboard, x, y);
+        mMissed.move(x, y, time, sGestureOff != null, false, 1,
+                key != null && key.getHitBox().contains(x, y), false);
     }
 
     public void onUp(final int x, final int y, final int time) {
         final Keyboard keyboard = mKeyboard;
         if (keyboard == null) return;
         mKeyboard = null;
-        if (isGesture(keyboard)) {
+        // The touch is staged for its own word: after the listener has committed the one before.
+        final boolean gesture = isGesture(keyboard);
+        if (gesture) mMissed.gesture();
+        endMissed(keyboard);
+        if (gesture) {
             mStroke.addPointer(x, y, mPointerId, time);
+            mListener.onGestureInput(mStroke);
             TouchOffsets.touched(keyboard, keyAt(keyboard, mDownX, mDownY), mDownX, mDownY,
                     TouchOffsets.SWIPE_START);
             TouchOffsets.touched(keyboard, keyAt(keyboard, x, y), x, y, TouchOffsets.SWIPE_END);
-            mListener.onGestureInput(mStroke);
             return;
         }
         // The key under the finger, where the user's learned offset says the finger meant it.
         final int[] shift = TouchOffsets.shift(keyboard, x, y, TouchOffsets.TAP);
         final Key key = keyAt(keyboard, x - shift[0], y - shift[1]);
         if (key == null) return;
-        TouchOffsets.touched(keyboard, key, x, y, TouchOffsets.TAP);
         mListener.onCodeInput(key.getCode(), x, y);
+        TouchOffsets.touched(keyboard, key, x, y, TouchOffsets.TAP);
     }
 
     public void onCancel() {
+        if (mKeyboard != null) {
+            mMissed.flag(MissedStroke.CANCELLED);
+            endMissed(mKeyboard);
+        }
         mKeyboard = null;
+    }
+
+    /** A stroke that travelled like a swipe but was not taken as one goes to the swipe log. */
+    private void endMissed(final Keyboard keyboard) {
+        if (mMissed.missed(keyboard.mMostCommonKeyWidth)) {
+            TorleMex.missed(mMissed, keyboard, mPointerId);
+        }
+        mMissed.reset();
     }
 
     /** A stroke from a letter that went far enough, while gestures are on. */

@@ -22,6 +22,7 @@ import com.android.inputmethod.latin.ours.NextWord;
 import com.android.inputmethod.latin.ours.Privacy;
 import com.android.inputmethod.latin.ours.TorleMex;
 import com.android.inputmethod.latin.ours.TorroLia;
+import com.android.inputmethod.latin.ours.Why;
 import com.android.inputmethod.latin.settings.Settings;
 import com.android.inputmethod.latin.settings.SettingsValues;
 import com.android.inputmethod.latin.suggestions.SuggestionStripView;
@@ -188,6 +189,18 @@ public class LatinIME extends InputMethodService
         mInputLogic.onPickSuggestionManually(settingsValues, info,
                 mKeyboardSwitcher.getShiftState(), mHandler);
         updateShiftState();
+    }
+
+    /** The Why entry of a strip word's long-press panel: the rules that ranked it (its tags),
+     *  or null where this build has no Why panel. */
+    public String oursWhyText(final SuggestedWordInfo info) {
+        return Why.available() ? Why.text(info.mWord) : null;
+    }
+
+    /** "Wrong" on the Why panel: keeps the miss in the misses log; false when it was not kept. */
+    public boolean oursWhyWrong(final SuggestedWordInfo info) {
+        final SettingsValues settingsValues = mSettings.getCurrent();
+        return settingsValues != null && mInputLogic.oursWhyWrong(settingsValues, info.mWord);
     }
 
     /** Puts the list on the strip. */

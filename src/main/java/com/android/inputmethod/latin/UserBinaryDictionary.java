@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.provider.UserDictionary;
 
+import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.Shortcuts;
 import com.android.inputmethod.latin.ours.UserDictWords;
 
@@ -71,6 +72,7 @@ public final class UserBinaryDictionary extends ExpandableBinaryDictionary {
                 }
             }
         } catch (final RuntimeException unavailable) {
+            Diagnostics.noteError("user dictionary", unavailable);
             return;
         }
         UserDictWords.end(name);

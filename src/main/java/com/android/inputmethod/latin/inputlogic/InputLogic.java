@@ -21,8 +21,10 @@ import com.android.inputmethod.latin.ours.EditUndo;
 import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.PrevWordRecorrect;
 import com.android.inputmethod.latin.ours.Recorrect;
+import com.android.inputmethod.latin.ours.TorleMex;
 import com.android.inputmethod.latin.ours.TorroLia;
 import com.android.inputmethod.latin.ours.TouchOffsets;
+import com.android.inputmethod.latin.ours.Why;
 import com.android.inputmethod.latin.settings.SettingsValues;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
 
@@ -62,6 +64,10 @@ public final class InputLogic {
     private final OursRecorrectGlue mOursGlue;
     /** Gestures are decoded off the main thread, one at a time. */
     private final ExecutorService mDecoder = Executors.newSingleThreadExecutor();
+    /** The space the last stroke put before its word, until the word comes or does not. */
+    private boolean mSpaceBeforeStroke;
+    /** The gesture word committed last, until a later delete or another word. */
+    private String mLastGestureWord;
 
     public InputLogic(final LatinIME latinIME, final DictionaryFacilitator dictionaryFacilitator) {
         mLatinIME = latinIME;
@@ -146,6 +152,7 @@ public final class InputLogic {
     private void handleBackspace(final InputTransaction tx) {
         tx.setDidAffectContents();
         if (mWordComposer.isComposingWord()) {
+            logGesture(null, false, null);
             mWordComposer.applyProcessedEvent(mWordComposer.processEvent(tx.mEvent));
             if (mWordComposer.isComposingWord()) {
                 mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
@@ -158,6 +165,8 @@ public final class InputLogic {
         } else {
             final CharSequence before = mConnection.getTextBeforeCursor(2, 0);
             if (before == null || before.length() == 0) return;
+            TorleMex.later(mLastGestureWord, 1);
+            mLastGestureWord = null;
             mConnection.deleteTextBeforeCursor(Character.charCount(
                     Character.codePointBefore(before, before.length())));
         }
@@ -189,10 +198,17 @@ public final class InputLogic {
                 && words.size() > 1 ? words.getWord(1) : mWordComposer.getTypedWord());
     }
 
-    /** Commits a word in place of the one being composed, or at the cursor, and learns it. */
     private void commitChosenWord(final SettingsValues settingsValues, final String word) {
+        commitChosenWord(settingsValues, word, false);
+    }
+
+    /** Commits a word in place of the one being composed, or at the cursor, and learns it. */
+    private void commitChosenWord(final SettingsValues settingsValues, final String word,
+            final boolean picked) {
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
+        mLastGestureWord = null;
+        logGesture(word, picked, ngramContext);
         mConnection.commitText(word, 1);
         performAdditionToUserHistoryDictionary(settingsValues, word, ngramContext);
         TouchOffsets.committed(word);
@@ -202,6 +218,7 @@ public final class InputLogic {
 
     /** The word being composed ends uncommitted: it stays in the text as it is. */
     private void dropComposing() {
+        logGesture(mWordComposer.getTypedWord(), false, null);
         mWordComposer.reset();
         mSuggestedWords = null;
         TouchOffsets.committed(null);
@@ -215,7 +232,7 @@ public final class InputLogic {
                 shiftState);
         handler.cancelUpdateSuggestionStrip();
         mConnection.beginBatchEdit();
-        commitChosenWord(settingsValues, info.mWord);
+        commitChosenWord(settingsValues, info.mWord, true);
         mConnection.commitText(" ", 1);
         mConnection.endBatchEdit();
         tx.setDidAffectContents();
@@ -234,14 +251,17 @@ public final class InputLogic {
         final Locale locale = mDictionaryFacilitator.getLocale();
         if (keyboard == null) return;
         mConnection.beginBatchEdit();
+        mSpaceBeforeStroke = false;
         if (mWordComposer.isComposingWord()) {
             commitTyped(settingsValues, handler);
             mConnection.commitText(" ", 1);
+            mSpaceBeforeStroke = true;
         } else {
             final CharSequence before = mConnection.getTextBeforeCursor(1, 0);
             if (before != null && before.length() > 0 && !settingsValues.mSpacingAndPunctuations
                     .isWordSeparator(Character.codePointBefore(before, before.length()))) {
                 mConnection.commitText(" ", 1);
+                mSpaceBeforeStroke = true;
             }
         }
         mConnection.endBatchEdit();
@@ -257,9 +277,16 @@ public final class InputLogic {
 
     private void onGestureDecoded(final InputPointers stroke, final List<SwipeRules.Cand> cands,
             final int shiftState) {
+        final boolean spaced = mSpaceBeforeStroke;
+        mSpaceBeforeStroke = false;
         if (cands == null || cands.isEmpty()) {
-            // The lexicon is still loading, or the language has none: the stroke types nothing.
+            // The lexicon is still loading, or the language has none: the stroke types nothing,
+            // and the space put before its word goes again.
             Diagnostics.sColdSwipeFallbacks.incrementAndGet();
+            final CharSequence before = mConnection.getTextBeforeCursor(1, 0);
+            if (spaced && before != null && " ".contentEquals(before)) {
+                mConnection.deleteTextBeforeCursor(1);
+            }
             return;
         }
         final ArrayList<PrevWordRecorrect.Cand> slate = new ArrayList<>(cands.size());
@@ -279,6 +306,39 @@ public final class InputLogic {
         mConnection.setComposingText(list.get(0).mWord, 1);
         mSuggestedWords = new SuggestedWords(list, false, false, false);
         mLatinIME.setSuggestions(mSuggestedWords);
+        TorleMex.shown(mSuggestedWords);
+    }
+
+    /** The swipe log's record of the gesture word that ends now (null: deleted). */
+    private void logGesture(final String word, final boolean picked,
+            final NgramContext ngramContext) {
+        if (!mWordComposer.isBatchMode()) return;
+        TorleMex.commit(mLatinIME.getCurrentInputEditorInfo(), true,
+                mWordComposer.getInputPointers(), word, picked, ngramContext,
+                KeyboardSwitcher.getInstance().getKeyboard(), mDictionaryFacilitator.getLocale());
+        mLastGestureWord = word;
+    }
+
+    /**
+     * "Wrong" on the Why panel of a strip word: the miss, with what is being typed, the two
+     * words before and the strip, goes to the misses log. False when it was not kept.
+     */
+    public boolean oursWhyWrong(final SettingsValues settingsValues, final String word) {
+        final NgramContext ngram = mConnection.getNgramContextFromNthPreviousWord(
+                settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
+        final ArrayList<String> strip = new ArrayList<>();
+        for (int i = 0; mSuggestedWords != null && i < mSuggestedWords.size(); i++) {
+            strip.add(mSuggestedWords.getWord(i));
+        }
+        return Why.wrong(mLatinIME, word, mWordComposer.getTypedWord(), prevWord(ngram, 2),
+                prevWord(ngram, 1), strip);
+    }
+
+    /** The n-th word back, "<s>" at a sentence start, null when unknown. */
+    private static String prevWord(final NgramContext ngram, final int n) {
+        if (ngram.isNthPrevWordBeginningOfSentence(n)) return "<s>";
+        final CharSequence w = ngram.getNthPrevWord(n);
+        return w == null ? null : w.toString();
     }
 
     /**

@@ -84,6 +84,7 @@ public final class LearnedActivity extends Activity {
     /** Reads every store again and shows it. */
     private void load() {
         LearnedStores.flushAll(this);
+        TouchOffsets.save();
         mSections = LearnedStores.sections(this);
         show();
     }

@@ -370,6 +370,12 @@ public final class OursCe {
 			Log.w(TAG, "ABTests reset", t);
 		}
 		try {
+			EmojiDial.oursCeReset();
+		} catch (Throwable t) {
+			lost++;
+			Log.w(TAG, "EmojiDial reset", t);
+		}
+		try {
 			EmojiSuggest.oursCeReady();
 		} catch (Throwable t) {
 			lost++;

@@ -276,6 +276,7 @@ public final class TorroLia {
             LEXICON_STATE.put(lang, base.size() + " words");
         } catch (IOException | IllegalArgumentException e) {
             Log.w(TAG, "unreadable swipe lexicon for " + lang, e);
+            Diagnostics.noteError("swipe lexicon " + lang, e);
             LEXICON_STATE.put(lang, "unreadable");
         }
     }

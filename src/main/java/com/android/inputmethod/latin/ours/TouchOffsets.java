@@ -86,12 +86,13 @@ public final class TouchOffsets {
         }
     }
 
-    /** One reported touch: where it landed, on which keyboard, and for a tap the key each T1
-     *  arm would pick there. */
+    /** One reported touch: where it landed, on which keyboard, and for a tap the letter key
+     *  typed there (0..25, -1 for another) and the key each T1 arm would pick there. */
     private static final class Touch {
         final Geo g;
         final double x, y;
         final int[] arms;
+        int typed = -1;
 
         Touch(Geo g, double x, double y, int[] arms) {
             this.g = g; this.x = x; this.y = y; this.arms = arms;
@@ -142,14 +143,18 @@ public final class TouchOffsets {
         ensureLoaded();
         final int[] arms = new int[ABTests.ARMS_T1.length];
         for (int a = 0; a < arms.length; a++) arms[a] = nearest(g, x, y, ABTests.ARMS_T1[a], TAP);
-        sTaps.add(new Touch(g, x, y, arms));
+        final Touch t = new Touch(g, x, y, arms);
+        final int c = Character.toLowerCase(key.getCode());
+        t.typed = c >= 'a' && c <= 'z' ? c - 'a' : -1;
+        sTaps.add(t);
     }
 
     /**
      * The commit path reports the word just committed (null: the word in progress was dropped
      * without a commit). Staged taps are paired with its letters in order, when as many taps as
      * letters were staged; a staged swipe start and end with its first and last letter. Each
-     * touch is learned for the key of its letter unless it lies too far from it. Staging ends.
+     * touch is learned for the key of its letter unless it lies too far from it, or typed another
+     * letter that the commit replaced (an auto-correction). Staging ends.
      */
     public static synchronized void committed(String word) {
         final ArrayList<Touch> taps = new ArrayList<>(sTaps);
@@ -166,7 +171,7 @@ public final class TouchOffsets {
             final int[][] arms = new int[ABTests.ARMS_T1.length][meant.length];
             for (int i = 0; i < meant.length; i++) {
                 for (int a = 0; a < arms.length; a++) arms[a][i] = meant[i] < 0 ? -1 : taps.get(i).arms[a];
-                if (learn(taps.get(i), meant[i], TAP)) learned++;
+                if (taps.get(i).typed == meant[i] && learn(taps.get(i), meant[i], TAP)) learned++;
             }
             ABTests.t1Word(arms, meant);
         }
