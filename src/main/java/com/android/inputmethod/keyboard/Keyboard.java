@@ -8,16 +8,21 @@ import java.util.List;
 /**
  * A keyboard built from rows of key labels. Each code point of a row string is one key; a letter
  * key is two half-units wide and sends its code point. A few signs stand for function keys:
- * ⇧ shift (-1), ⌫ delete (-5), ☺ emoji (-11) and ⏎ enter (10) are three half-units wide, and a
- * space is the space bar (32), ten half-units wide. The widest row fills the width; shorter rows
- * are centred. The rows share the height equally.
+ * ⇧ shift (-1), ⌫ delete (-5), ☺ emoji (-11), ⏎ enter (10) and ⌨ the symbols page's key (-3,
+ * labelled ?123, or abc on the symbols page) are three half-units wide, and a space is the space
+ * bar (32), seven half-units wide. The widest row fills the width; shorter rows are centred. The
+ * rows share the height equally.
  */
 public class Keyboard {
     /** The English letters: {@code new Keyboard(new KeyboardId(true), width, height, Keyboard.QWERTY)}. */
-    public static final String[] QWERTY = {"qwertyuiop", "asdfghjkl", "⇧zxcvbnm⌫", "☺, .⏎"};
+    public static final String[] QWERTY = {"qwertyuiop", "asdfghjkl", "⇧zxcvbnm⌫", "⌨☺, .⏎"};
+    /** The symbols page: {@code new Keyboard(new KeyboardId(false), width, height, SYMBOLS)}. */
+    public static final String[] SYMBOLS = {"1234567890", "@-()/:;'\"", "!?⌫", "⌨☺, .⏎"};
+    /** The symbols page's key, which goes to the symbols page and back. */
+    public static final int CODE_SYMBOLS = -3;
 
-    private static final String FUNCTION_SIGNS = "⇧⌫☺⏎";
-    private static final int[] FUNCTION_CODES = {-1, -5, -11, 10};
+    private static final String FUNCTION_SIGNS = "⇧⌫☺⏎⌨";
+    private static final int[] FUNCTION_CODES = {-1, -5, -11, 10, CODE_SYMBOLS};
 
     public final KeyboardId mId;
     public final int mOccupiedWidth;
@@ -48,7 +53,9 @@ public class Keyboard {
                 at += halfUnits(cp);
                 final int right = at * width / units;
                 final int f = FUNCTION_SIGNS.indexOf(cp);
-                keys.add(new Key(new String(Character.toChars(cp)), f >= 0 ? FUNCTION_CODES[f] : cp,
+                final String label = cp != '⌨' ? new String(Character.toChars(cp))
+                        : id.isAlphabetKeyboard() ? "?123" : "abc";
+                keys.add(new Key(label, f >= 0 ? FUNCTION_CODES[f] : cp,
                         left, top, right - left, bottom - top));
                 widths.merge(right - left, 1, Integer::sum);
                 heights.merge(bottom - top, 1, Integer::sum);
@@ -60,7 +67,7 @@ public class Keyboard {
     }
 
     private static int halfUnits(final int cp) {
-        return cp == ' ' ? 10 : FUNCTION_SIGNS.indexOf(cp) >= 0 ? 3 : 2;
+        return cp == ' ' ? 7 : FUNCTION_SIGNS.indexOf(cp) >= 0 ? 3 : 2;
     }
 
     private static int halfUnits(final String row) {

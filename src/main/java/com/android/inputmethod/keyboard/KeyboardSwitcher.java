@@ -3,12 +3,14 @@ package com.android.inputmethod.keyboard;
 import android.content.Context;
 
 import com.android.inputmethod.latin.R;
+import com.android.inputmethod.latin.RichInputMethodManager;
+import com.android.inputmethod.latin.RichInputMethodSubtype;
 import com.android.inputmethod.latin.ours.KeyboardOptions;
 import com.android.inputmethod.latin.settings.SettingsValues;
 
 /**
- * The keyboard on screen: builds the alphabet layout for the keyboard view and keeps the shift
- * state.
+ * The keyboard on screen: builds the alphabet layout that the current subtype names for the
+ * keyboard view, or the symbols page, and keeps the shift state.
  */
 public final class KeyboardSwitcher {
     /** Shift states; a word's caps mode is the state its first letter was typed in. */
@@ -17,15 +19,29 @@ public final class KeyboardSwitcher {
     public static final int SHIFT_MANUAL = 1;
     /** Shifted by the editor's caps mode, at the start of a sentence. */
     public static final int SHIFT_AUTO = 2;
+    /** Caps lock, by shift tapped twice: every letter is upper case until shift is tapped again. */
+    public static final int SHIFT_LOCKED = 3;
+    /** Shift tapped again within this time locks the caps. */
+    private static final long DOUBLE_TAP_MS = 400;
 
     private static final String LAYOUT_SET = "qwerty";
     private static final String NUMBER_ROW = "1234567890";
+    /** The rows of each layout set a subtype can name; an unknown name gets qwerty. */
+    private static final java.util.HashMap<String, String[]> LAYOUTS = new java.util.HashMap<>();
+    static {
+        LAYOUTS.put(LAYOUT_SET, Keyboard.QWERTY);
+    }
 
     private static final KeyboardSwitcher sInstance = new KeyboardSwitcher();
 
     private KeyboardView mView;
     private Keyboard mKeyboard;
+    /** The letters page of the current layout. */
+    private Keyboard mAlphabet;
     private int mShiftState = SHIFT_NONE;
+    private long mLastShiftTap = Long.MIN_VALUE / 2;
+    private int mWidth;
+    private int mHeight;
 
     private KeyboardSwitcher() {}
 
@@ -48,12 +64,16 @@ public final class KeyboardSwitcher {
     }
 
     /**
-     * Builds the alphabet keyboard, as wide as the screen, with the number row on top when the
-     * user asked for it. Latin is the only script so far.
+     * Builds the alphabet keyboard of the current subtype's layout set, as wide as the screen,
+     * with the number row on top when the user asked for it.
      */
     public void loadKeyboard(final Context context, final SettingsValues settingsValues) {
-        String[] rows = Keyboard.QWERTY;
-        final boolean numberRow = KeyboardOptions.hasNumberRow(settingsValues.mNumberRow, LAYOUT_SET);
+        final RichInputMethodSubtype subtype = RichInputMethodManager.getInstance()
+                .getCurrentSubtype();
+        final String layoutSet = subtype == null || !LAYOUTS.containsKey(
+                subtype.getKeyboardLayoutSetName()) ? LAYOUT_SET : subtype.getKeyboardLayoutSetName();
+        String[] rows = LAYOUTS.get(layoutSet);
+        final boolean numberRow = KeyboardOptions.hasNumberRow(settingsValues.mNumberRow, layoutSet);
         if (numberRow) {
             final String[] withNumbers = new String[rows.length + 1];
             withNumbers[0] = NUMBER_ROW;
@@ -62,10 +82,24 @@ public final class KeyboardSwitcher {
         }
         final int height = KeyboardOptions.keyboardHeight(context.getResources()
                 .getDimensionPixelSize(R.dimen.config_keyboard_height), numberRow);
-        mKeyboard = new Keyboard(new KeyboardId(true),
-                context.getResources().getDisplayMetrics().widthPixels, height, rows);
+        mWidth = context.getResources().getDisplayMetrics().widthPixels;
+        mHeight = height;
+        mKeyboard = new Keyboard(new KeyboardId(true), mWidth, height, rows);
+        mAlphabet = mKeyboard;
         mShiftState = SHIFT_NONE;
         if (mView != null) mView.setKeyboard(mKeyboard);
+    }
+
+    /** The symbols page's key: from the letters to the symbols page, and back. */
+    public void onSymbolsKey() {
+        if (mKeyboard == null) return;
+        mKeyboard = mKeyboard != mAlphabet ? mAlphabet
+                : new Keyboard(new KeyboardId(false), mWidth, mHeight, Keyboard.SYMBOLS);
+        if (mView != null) mView.setKeyboard(mKeyboard);
+    }
+
+    public boolean isCapsLocked() {
+        return mShiftState == SHIFT_LOCKED;
     }
 
     public int getShiftState() {
@@ -76,14 +110,19 @@ public final class KeyboardSwitcher {
         return mShiftState != SHIFT_NONE;
     }
 
-    /** The shift key turns the shift on for one letter, or off again. */
-    public void onShiftKey() {
-        setShiftState(mShiftState == SHIFT_NONE ? SHIFT_MANUAL : SHIFT_NONE);
+    /**
+     * The shift key turns the shift on for one letter, or off again; tapped twice in a row it
+     * locks the caps.
+     */
+    public void onShiftKey(final long now) {
+        final boolean twice = mShiftState != SHIFT_LOCKED && now - mLastShiftTap < DOUBLE_TAP_MS;
+        mLastShiftTap = now;
+        setShiftState(twice ? SHIFT_LOCKED : mShiftState == SHIFT_NONE ? SHIFT_MANUAL : SHIFT_NONE);
     }
 
-    /** After a letter the shift is spent. */
+    /** After a letter the shift is spent, unless the caps are locked. */
     public void onLetter() {
-        setShiftState(SHIFT_NONE);
+        if (mShiftState != SHIFT_LOCKED) setShiftState(SHIFT_NONE);
     }
 
     /** The editor's caps mode at the cursor: shifts at a sentence start, unshifts an automatic

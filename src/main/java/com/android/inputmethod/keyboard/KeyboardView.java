@@ -18,6 +18,7 @@ public class KeyboardView extends View {
     private static final int KEY = Color.rgb(0x4a, 0x50, 0x56);
     private static final int FUNCTION_KEY = Color.rgb(0x36, 0x3b, 0x40);
     private static final int SHIFT_ON = Color.rgb(0x8a, 0x94, 0x9e);
+    private static final int CAPS_LOCKED = Color.rgb(0x2f, 0x6f, 0xb8);
 
     private final PointerTracker.Listener mListener;
     private final SparseArray<PointerTracker> mTrackers = new SparseArray<>();
@@ -65,7 +66,8 @@ public class KeyboardView extends View {
             final int code = key.getCode();
             mRect.set(key.getHitBox());
             mRect.inset(gap, gap);
-            mKeyPaint.setColor(code == -1 && shifted ? SHIFT_ON
+            mKeyPaint.setColor(code == -1 && KeyboardSwitcher.getInstance().isCapsLocked()
+                    ? CAPS_LOCKED : code == -1 && shifted ? SHIFT_ON
                     : Character.isLetterOrDigit(code) || code == ' ' ? KEY : FUNCTION_KEY);
             canvas.drawRect(mRect, mKeyPaint);
             final String label = shifted && Character.isLetter(code)

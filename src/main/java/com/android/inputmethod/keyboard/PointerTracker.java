@@ -1,14 +1,18 @@
 package com.android.inputmethod.keyboard;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.SpaceLongPress;
 import com.android.inputmethod.latin.ours.TouchOffsets;
 
 /**
  * One finger on the keyboard view. A touch that stays near where it went down is a tap on the
  * key under the finger when it lifts; one that starts on a letter and travels further than most
  * of a key's width is a gesture stroke, whose points go to the listener when the finger lifts.
+ * Delete held repeats; space held still opens the input-method picker.
  */
 public final class PointerTracker {
     /** Where key presses and strokes go. */
@@ -18,7 +22,23 @@ public final class PointerTracker {
 
         /** A gesture stroke ended. */
         void onGestureInput(InputPointers stroke);
+
+        /** A key held down repeats (delete). */
+        void onRepeatKey(int code, int x, int y);
+
+        /** Space held without moving. */
+        void onLongPressSpace();
     }
+
+    /** The key-press timer; space held twice as long is a long press. */
+    static final int KEY_PRESS_TIMER_MS = 300;
+    /** Delete held this long starts repeating, then repeats at each interval. */
+    static final int REPEAT_START_MS = 400;
+    static final int REPEAT_INTERVAL_MS = 50;
+
+    private static final Handler sTimer = new Handler(Looper.getMainLooper());
+    /** Fingers on the keyboard now. */
+    private static int sPointersDown;
 
     /** A stroke starts once the finger is this share of a key's width from where it went down. */
     private static final float GESTURE_START_KEYS = 0.75f;
@@ -33,10 +53,40 @@ public final class PointerTracker {
     private int mDownY;
     private boolean mLetterDown;
     private InputPointers mStroke;
+    private Key mDownKey;
+    private boolean mDown;
+    /** The press already acted while held (a repeated delete, a space long-press). */
+    private boolean mHeldAction;
+    private final Runnable mRepeat = this::repeat;
+    private final Runnable mLongPress = this::longPress;
 
     public PointerTracker(final int pointerId, final Listener listener) {
         mPointerId = pointerId;
         mListener = listener;
+    }
+
+    /** How many fingers are on the keyboard. */
+    public static int getPointerCount() {
+        return sPointersDown;
+    }
+
+    private void repeat() {
+        mHeldAction = true;
+        mListener.onRepeatKey(mDownKey.getCode(), mDownX, mDownY);
+        sTimer.postDelayed(mRepeat, REPEAT_INTERVAL_MS);
+    }
+
+    private void longPress() {
+        mHeldAction = true;
+        mListener.onLongPressSpace();
+    }
+
+    /** The finger lifts or the press is cancelled: its timers stop. */
+    private void release() {
+        if (mDown) sPointersDown--;
+        mDown = false;
+        sTimer.removeCallbacks(mRepeat);
+        sTimer.removeCallbacks(mLongPress);
     }
 
     /** Gestures on, or off for the reason given (shown on the diagnostics screen). */
@@ -58,17 +108,31 @@ public final class PointerTracker {
         mLetterDown = key != null && Character.isLetter(key.getCode());
         mStroke = new InputPointers(64);
         mStroke.addPointer(x, y, mPointerId, time);
+        release();
+        mDown = true;
+        sPointersDown++;
+        mDownKey = key;
+        mHeldAction = false;
+        if (key != null && key.getCode() == -5) sTimer.postDelayed(mRepeat, REPEAT_START_MS);
+        if (key != null && key.getCode() == ' ') {
+            sTimer.postDelayed(mLongPress, SpaceLongPress.timeout(KEY_PRESS_TIMER_MS));
+        }
     }
 
     public void onMove(final int x, final int y, final int time) {
         if (mKeyboard == null) return;
         mStroke.addPointer(x, y, mPointerId, time);
+        if (mDownKey != null && SpaceLongPress.movedPastStill(mDownX, x, mDownKey.getWidth())) {
+            sTimer.removeCallbacks(mLongPress);
+        }
     }
 
     public void onUp(final int x, final int y, final int time) {
+        release();
         final Keyboard keyboard = mKeyboard;
         if (keyboard == null) return;
         mKeyboard = null;
+        if (mHeldAction) return;
         if (isGesture(keyboard)) {
             mStroke.addPointer(x, y, mPointerId, time);
             TouchOffsets.touched(keyboard, keyAt(keyboard, mDownX, mDownY), mDownX, mDownY,
@@ -86,6 +150,7 @@ public final class PointerTracker {
     }
 
     public void onCancel() {
+        release();
         mKeyboard = null;
     }
 

@@ -4,11 +4,14 @@ import android.inputmethodservice.InputMethodService;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodSubtype;
 import android.widget.LinearLayout;
 
 import com.android.inputmethod.event.Event;
+import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.KeyboardView;
 import com.android.inputmethod.keyboard.PointerTracker;
@@ -26,6 +29,7 @@ import com.android.inputmethod.latin.settings.Settings;
 import com.android.inputmethod.latin.settings.SettingsValues;
 import com.android.inputmethod.latin.suggestions.SuggestionStripView;
 
+import java.util.LinkedHashMap;
 import java.util.Locale;
 
 /**
@@ -120,16 +124,34 @@ public class LatinIME extends InputMethodService
         super.onStartInputView(editorInfo, restarting);
         mSettings.loadSettings(this, new InputAttributes(editorInfo));
         final SettingsValues settingsValues = mSettings.getCurrent();
-        Locale locale = RichInputMethodManager.getInstance().getCurrentSubtypeLocale();
-        if (locale == null) locale = Locale.US;
-        mKeyboardSwitcher.loadKeyboard(this, settingsValues);
-        mDictionaryFacilitator.resetDictionaries(this, locale);
-        if (settingsValues.mGestureInputEnabled) TorroLia.prepareLexicon(locale);
+        loadKeyboardAndDictionaries(settingsValues);
         PointerTracker.setGestureOff(!settingsValues.mGestureInputEnabled ? "setting"
                 : settingsValues.mInputAttributes.mIsPasswordField ? "password field" : null);
         AddOns.onKeyboardShown(this);
         // It waits for the first unlock, so it is tried again at each field.
         TorleMex.init(this);
+        updateShiftState();
+        mHandler.postUpdateSuggestionStrip(1);
+    }
+
+    /** The current subtype's keyboard and dictionaries. */
+    private void loadKeyboardAndDictionaries(final SettingsValues settingsValues) {
+        Locale locale = RichInputMethodManager.getInstance().getCurrentSubtypeLocale();
+        if (locale == null) locale = Locale.US;
+        mKeyboardSwitcher.loadKeyboard(this, settingsValues);
+        mDictionaryFacilitator.resetDictionaries(this, locale);
+        if (settingsValues.mGestureInputEnabled) TorroLia.prepareLexicon(locale);
+    }
+
+    /** The system switched the subtype (the user chose another language). */
+    @Override
+    public void onCurrentInputMethodSubtypeChanged(final InputMethodSubtype subtype) {
+        super.onCurrentInputMethodSubtypeChanged(subtype);
+        RichInputMethodManager.getInstance().refreshSubtypeCaches();
+        final SettingsValues settingsValues = mSettings.getCurrent();
+        if (settingsValues == null) return;
+        mInputLogic.finishInput();
+        loadKeyboardAndDictionaries(settingsValues);
         updateShiftState();
         mHandler.postUpdateSuggestionStrip(1);
     }
@@ -153,20 +175,36 @@ public class LatinIME extends InputMethodService
         }
     }
 
-    /** A key of the keyboard view: shift is the keyboard's, the rest goes to the input logic. */
+    /**
+     * A key of the keyboard view: shift and the symbols page's key are the keyboard's, the rest
+     * goes to the input logic.
+     */
     @Override
     public void onCodeInput(final int code, final int x, final int y) {
+        onCodeInput(code, x, y, false);
+    }
+
+    @Override
+    public void onRepeatKey(final int code, final int x, final int y) {
+        onCodeInput(code, x, y, true);
+    }
+
+    private void onCodeInput(final int code, final int x, final int y, final boolean repeat) {
         final SettingsValues settingsValues = mSettings.getCurrent();
         if (settingsValues == null) return;
         if (code == -1) {
-            mKeyboardSwitcher.onShiftKey();
+            mKeyboardSwitcher.onShiftKey(SystemClock.uptimeMillis());
+            return;
+        }
+        if (code == Keyboard.CODE_SYMBOLS) {
+            mKeyboardSwitcher.onSymbolsKey();
             return;
         }
         final int shiftState = mKeyboardSwitcher.getShiftState();
         final Event event = code < 0
-                ? Event.createSoftwareKeypressEvent(Event.NOT_A_CODE_POINT, code, x, y, false)
+                ? Event.createSoftwareKeypressEvent(Event.NOT_A_CODE_POINT, code, x, y, repeat)
                 : Event.createSoftwareKeypressEvent(shiftState != KeyboardSwitcher.SHIFT_NONE
-                        ? Character.toUpperCase(code) : code, 0, x, y, false);
+                        ? Character.toUpperCase(code) : code, 0, x, y, repeat);
         mInputLogic.onCodeInput(settingsValues, event, shiftState, mHandler);
         if (Character.isLetter(code)) mKeyboardSwitcher.onLetter();
         updateShiftState();
@@ -188,6 +226,19 @@ public class LatinIME extends InputMethodService
         mInputLogic.onPickSuggestionManually(settingsValues, info,
                 mKeyboardSwitcher.getShiftState(), mHandler);
         updateShiftState();
+    }
+
+    /** Space held: the system's input-method picker, where the user switches the language. */
+    @Override
+    public void onLongPressSpace() {
+        RichInputMethodManager.getInstance().getInputMethodManager().showInputMethodPicker();
+    }
+
+    /** A strip word held: its panel over the strip, with what can be done to the word. */
+    @Override
+    public void onLongPressSuggestion(final SuggestedWordInfo info) {
+        final LinkedHashMap<String, Runnable> entries = new LinkedHashMap<>();
+        if (mStrip != null) mStrip.showPanel(info.mWord, entries);
     }
 
     /** Puts the list on the strip. */
