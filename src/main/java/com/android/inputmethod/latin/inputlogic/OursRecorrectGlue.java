@@ -28,6 +28,7 @@ import com.android.inputmethod.latin.ours.Recorrect;
 import com.android.inputmethod.latin.ours.SplitTyped;
 import com.android.inputmethod.latin.ours.TapJoin;
 import com.android.inputmethod.latin.ours.TapRecorrect;
+import com.android.inputmethod.latin.ours.TorleMex;
 import com.android.inputmethod.latin.settings.SettingsValues;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
 
@@ -953,6 +954,7 @@ final class OursRecorrectGlue {
                 inputLogic.performAdditionToUserHistoryDictionary(settingsValues, armed.origNow, ctx);
             }
             oursUlsterUndo(armed, single);
+            TorleMex.later(single ? armed.origNow : armed.origPrev, 3);
             Recorrect.undone();
             Recorrect.kept();
             TapRecorrect.kept();
