@@ -144,7 +144,7 @@ public final class PointerTracker {
         mKeyboard = null;
         final boolean gesture = isGesture(keyboard);
         if (gesture || mHeldAction) mMissed.gesture();
-        endMissed(keyboard);
+        endStroke(keyboard);
         if (mHeldAction) return;
         // The touch is staged for its own word: after the listener has committed the one before.
         if (gesture) {
@@ -167,13 +167,13 @@ public final class PointerTracker {
         release();
         if (mKeyboard != null) {
             mMissed.flag(MissedStroke.CANCELLED);
-            endMissed(mKeyboard);
+            endStroke(mKeyboard);
         }
         mKeyboard = null;
     }
 
     /** A stroke that travelled like a swipe but was not taken as one goes to the swipe log. */
-    private void endMissed(final Keyboard keyboard) {
+    private void endStroke(final Keyboard keyboard) {
         if (mMissed.missed(keyboard.mMostCommonKeyWidth)) {
             TorleMex.missed(mMissed, keyboard, mPointerId);
         }

@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
     private static final int TEXT = InputType.TYPE_CLASS_TEXT;
+
+    /** The logs are the process's: emptied for the tests that follow. */
+    @After
+    public void logsOff() {
+        TorleMex.setOn(RuntimeEnvironment.getApplication(), false);
+        Why.clear(RuntimeEnvironment.getApplication());
+    }
 
     /** Learning on, then the keyboard on a text field. */
     private static Typist learning() throws Exception {
