@@ -13,11 +13,13 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import history.BufferedRankStep;
 
 /** The keyboard as it runs: LatinIME on an editor field, its keys touched. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PickerShadow.class)
 public class LatinIMETest {
     private static final int TEXT = InputType.TYPE_CLASS_TEXT;
 
@@ -53,5 +55,33 @@ public class LatinIMETest {
             typist.type("hello hello ");
             assertEquals(inputType == TEXT, History.prob(Locale.US, "hello") >= 0);
         }
+    }
+
+    @Test
+    public void symbolsPageCapsLockAndHeldKeys() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        // ! and ' are on the symbols page: the typist goes there and back by its key.
+        typist.type("hi! it's ");
+        assertEquals("hi! it's ", typist.text());
+        typist.tap(Typist.keyNamed("shift"));
+        typist.tap(Typist.keyNamed("shift"));
+        typist.type("so so");
+        assertEquals("hi! it's SO SO", typist.text());
+        typist.holdDelete(3);
+        assertEquals("hi! it's SO", typist.text());
+        final int picker = PickerShadow.sShown;
+        typist.hold(Typist.keyNamed("space"), 1000);
+        assertEquals(picker + 1, PickerShadow.sShown);
+        assertEquals("hi! it's SO", typist.text());
+    }
+
+    @Test
+    public void aHeldStripWordOpensItsPanelUntilTheStripChanges() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("worl");
+        assertTrue(typist.slot(2, true));
+        assertEquals("world", typist.strip());
+        typist.type("d");
+        assertEquals("world | word | would", typist.strip());
     }
 }

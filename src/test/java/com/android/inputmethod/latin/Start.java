@@ -1,47 +1,97 @@
 package com.android.inputmethod.latin;
 
+import android.app.Activity;
 import android.text.InputType;
+import android.widget.TextView;
 
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.latin.ours.TorroLia;
 
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): brings up the keyboard on an editor field and types the text of
  * -Dtext on its keys, word by word, printing what the editor holds and what the strip shows.
- * -Dswipe=true draws each word as one stroke instead of tapping its letters; -Dpng=file.png saves
- * a picture of the keyboard at the end. Not part of the test run.
+ * Actions in braces inside the text are done as a user would ({del 5}, {pick 2}, ...).
+ * -Dswipe=true draws each word as one stroke instead of tapping its letters; -Dprefs writes
+ * settings before the start; -Dfield sets the field's input type; -Dsubtype switches to a subtype
+ * of method.xml; -Dscreen starts an activity after the text; -Dpng=file.png saves a picture of the
+ * keyboard (or of the screen) at the end. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PickerShadow.class)
 public class Start {
+    private static final int TEXT = InputType.TYPE_CLASS_TEXT;
+
     @Test
     public void start() throws Exception {
         final String text = System.getProperty("text", "helo world");
         final boolean swipe = Boolean.getBoolean("swipe");
         final String png = System.getProperty("png", "");
-        final Typist typist = new Typist(InputType.TYPE_CLASS_TEXT
-                | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        final String field = System.getProperty("field", "text");
+        final String subtype = System.getProperty("subtype", "");
+        final String screen = System.getProperty("screen", "");
+        final Typist typist = new Typist(inputType(field), System.getProperty("prefs", ""));
+        if (!subtype.isEmpty()) {
+            System.out.println(typist.subtype(subtype) ? "the system switched to " + subtype
+                    : "method.xml has no subtype " + subtype);
+        }
         final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
-        System.out.println("LatinIME is up on an editor field: keyboard "
+        System.out.println("LatinIME is up on an editor field (" + field + "): keyboard "
                 + keyboard.mOccupiedWidth + "x" + keyboard.mOccupiedHeight + " px, "
                 + keyboard.getSortedKeys().size() + " keys; "
                 + (swipe ? "swiping" : "tapping") + " \"" + text + "\"");
-        if (swipe) {
+        if (swipe || text.contains("{swipe ")) {
             // The first stroke needs the swipe lexicon, which loads in the background.
             for (int i = 0; i < 200 && TorroLia.oursLexiconStatus().contains("loading"); i++) {
                 Thread.sleep(50);
             }
             System.out.println("swipe lexicon: " + TorroLia.oursLexiconStatus());
         }
+        final Matcher actions = Pattern.compile("\\{([^}]*)\\}").matcher(text);
+        int at = 0;
+        while (actions.find()) {
+            type(typist, text.substring(at, actions.start()), swipe);
+            final String done = act(typist, actions.group(1).trim());
+            System.out.printf("%-12s editor: \"%s\"   strip: %s%n", "{" + actions.group(1) + "}",
+                    shown(typist), typist.strip());
+            if (!done.isEmpty()) System.out.println("  (" + done + ")");
+            at = actions.end();
+        }
+        type(typist, text.substring(at), swipe);
+        System.out.println("editor: \"" + shown(typist) + "\"");
+        if (!screen.isEmpty()) {
+            final Activity activity = typist.screen(screenClass(screen));
+            final ArrayList<TextView> texts = new ArrayList<>();
+            Typist.texts(activity.getWindow().getDecorView(), texts);
+            System.out.println(screen + " shows:");
+            for (final TextView view : texts) {
+                if (view.getText().length() > 0) System.out.println("  " + view.getText());
+            }
+            if (!png.isEmpty()) {
+                Typist.png(activity.getWindow().getDecorView(), png);
+                System.out.println("saved the screen as " + png);
+            }
+        } else if (!png.isEmpty()) {
+            typist.png(png);
+            System.out.println("saved the keyboard as " + png);
+        }
+        typist.close();
+    }
+
+    /** Types text word by word (tapped, or a stroke a word with -Dswipe), printing as it goes. */
+    private static void type(final Typist typist, final String text, final boolean swipe)
+            throws InterruptedException {
         final Matcher m = Pattern.compile("([\\p{L}']*)([^\\p{L}']*)").matcher(text);
         while (m.find() && m.end() > m.start()) {
             final String word = m.group(1);
@@ -53,16 +103,100 @@ public class Start {
             }
             if (!m.group(2).isEmpty()) {
                 final String missing = typist.type(m.group(2));
-                System.out.printf("%-12s editor: \"%s\"   strip: %s%n", "", typist.text(),
+                System.out.printf("%-12s editor: \"%s\"   strip: %s%n", "", shown(typist),
                         typist.strip());
                 if (!missing.isEmpty()) System.out.println("  (no key for \"" + missing + "\")");
             }
         }
-        System.out.println("editor: \"" + typist.text() + "\"");
-        if (!png.isEmpty()) {
-            typist.png(png);
-            System.out.println("saved the keyboard as " + png);
+    }
+
+    /** Does one action as a user would; returns a note on what happened, or "". */
+    private static String act(final Typist typist, final String action)
+            throws InterruptedException {
+        final String[] a = action.split(" ");
+        final String arg = action.contains(" ") ? action.substring(action.indexOf(' ') + 1) : "";
+        switch (a[0]) {
+        case "del":
+            if (a.length > 1) {
+                typist.holdDelete(Integer.parseInt(a[1]));
+            } else {
+                typist.tap(Typist.keyNamed("del"));
+            }
+            return "";
+        case "shift":
+        case "emoji":
+        case "symbols":
+            typist.tap(Typist.keyNamed(a[0]));
+            return "";
+        case "pick":
+        case "hold":
+            if (arg.equals("space")) {
+                final int before = PickerShadow.sShown;
+                typist.hold(Typist.keyNamed("space"), 1000);
+                return PickerShadow.sShown > before ? "the system's input-method picker opened"
+                        : "no picker opened";
+            }
+            return typist.slot(Integer.parseInt(arg), a[0].equals("hold")) ? ""
+                    : "strip entry " + arg + " is empty";
+        case "panel":
+            for (final TextView view : typist.stripSlots()) {
+                if (view.getText().toString().equals(arg) && view.performClick()) {
+                    typist.idle(150);
+                    return "";
+                }
+            }
+            return "no panel entry \"" + arg + "\"";
+        case "cursor":
+            typist.select(Integer.parseInt(arg), Integer.parseInt(arg));
+            return "";
+        case "select":
+            typist.select(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+            return "";
+        case "slide":
+            typist.slideSpace(Integer.parseInt(a[2]));
+            return "";
+        case "tap":
+            typist.tap(Typist.keyNamed(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]));
+            return "";
+        case "swipe":
+            return typist.swipe(arg) ? "" : "no keys for \"" + arg + "\"";
+        default:
+            return "unknown action";
         }
-        typist.close();
+    }
+
+    /** The editor's text, with | at the cursor before the end, or [ ] around a selection. */
+    private static String shown(final Typist typist) {
+        final String text = typist.text();
+        final int start = typist.field.getSelectionStart();
+        final int end = typist.field.getSelectionEnd();
+        if (start == end) return start >= text.length() ? text : text.substring(0, start) + "|"
+                + text.substring(start);
+        return text.substring(0, start) + "[" + text.substring(start, end) + "]"
+                + text.substring(end);
+    }
+
+    private static int inputType(final String field) {
+        switch (field) {
+        case "email": return TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        case "uri": return TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+        case "password": return TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        case "name": return TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+                | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+        case "nosuggest": return TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        case "number": return InputType.TYPE_CLASS_NUMBER;
+        default: return TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> screenClass(final String name) throws Exception {
+        try {
+            return (Class<? extends Activity>) Class.forName(
+                    "com.android.inputmethod.latin.ours." + name);
+        } catch (ClassNotFoundException e) {
+            return (Class<? extends Activity>) Class.forName(
+                    "com.android.inputmethod.latin.settings." + name);
+        }
     }
 }

@@ -2,17 +2,25 @@ package com.android.inputmethod.latin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.UserDictionary;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +29,7 @@ import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.KeyboardView;
 import com.android.inputmethod.latin.ours.OursCe;
+import com.android.inputmethod.latin.ours.SlideKeys;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,10 +59,30 @@ final class Typist {
 
     /** @param inputType the field's input type */
     Typist(final int inputType) throws Exception {
+        this(inputType, "");
+    }
+
+    /**
+     * @param prefs settings written before the start, "key=value,...": true and false as
+     *     switches, other values as text; the personal ones go where the settings screen puts them
+     */
+    Typist(final int inputType, final String prefs) throws Exception {
         mUserDictionary = Robolectric.setupContentProvider(UserDictionaryProvider.class,
                 UserDictionary.AUTHORITY);
         // The user is unlocked: the first unlock, which OursApp started, is handled by now.
         OursCe.ensure(app);
+        final SharedPreferences.Editor editor =
+                OursCe.personal(PreferenceManager.getDefaultSharedPreferences(app)).edit();
+        for (final String pref : prefs.split(",")) {
+            final String[] kv = pref.split("=", 2);
+            if (kv.length < 2) continue;
+            if (kv[1].equals("true") || kv[1].equals("false")) {
+                editor.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+            } else {
+                editor.putString(kv[0], kv[1]);
+            }
+        }
+        editor.commit();
         RichInputMethodManagerTest.register(app);
         ime = Robolectric.setupService(LatinIME.class);
         field = new EditText(app);
@@ -92,14 +121,98 @@ final class Typist {
         return keyboard().getKey(c == '\n' ? 10 : Character.toLowerCase(c));
     }
 
+    /** The key with this label or name (del, shift, space, emoji, enter, symbols), or null. */
+    static Key keyNamed(final String name) {
+        final int code;
+        switch (name) {
+        case "del": code = -5; break;
+        case "shift": code = -1; break;
+        case "space": code = 32; break;
+        case "emoji": code = -11; break;
+        case "enter": code = 10; break;
+        case "symbols": code = Keyboard.CODE_SYMBOLS; break;
+        default: code = Character.toLowerCase(name.codePointAt(0));
+        }
+        return keyboard().getKey(code);
+    }
+
     /** Touches the key's centre: down, then up a moment later. */
     void tap(final Key key) {
-        final float x = key.getX() + key.getWidth() / 2f;
-        final float y = key.getY() + key.getHeight() / 2f;
+        tap(key, 0, 0);
+    }
+
+    /** Touches the key at an offset from its centre, in key widths and heights. */
+    void tap(final Key key, final float dx, final float dy) {
+        final float x = key.getX() + key.getWidth() * (0.5f + dx);
+        final float y = key.getY() + key.getHeight() * (0.5f + dy);
         final long down = mClock;
         touch(down, down, MotionEvent.ACTION_DOWN, x, y);
         touch(down, down + 60, MotionEvent.ACTION_UP, x, y);
         idle(150);
+    }
+
+    /** Holds the key's centre down for ms, then lifts. */
+    void hold(final Key key, final long ms) {
+        final float x = key.getX() + key.getWidth() / 2f;
+        final float y = key.getY() + key.getHeight() / 2f;
+        final long down = mClock;
+        touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+        idle(ms);
+        touch(down, mClock, MotionEvent.ACTION_UP, x, y);
+        idle(150);
+    }
+
+    /** Holds delete down until it has repeated n times. */
+    void holdDelete(final int n) {
+        hold(keyboard().getKey(-5), 400 + 50L * (n - 1) + 10);
+    }
+
+    /**
+     * Presses space and slides the finger sideways, as far as a cursor move of n characters takes
+     * (SlideKeys' start and step), left for a negative n.
+     */
+    void slideSpace(final int n) {
+        final Key space = keyboard().getKey(32);
+        final float w = space.getWidth();
+        final float dist = w * (SlideKeys.CURSOR_SLIDE_START_RATIO_TO_KEY_WIDTH
+                + SlideKeys.CURSOR_STEP_RATIO_TO_KEY_WIDTH * (Math.abs(n) - 1)) + 2;
+        final float x = space.getX() + w / 2f;
+        final float y = space.getY() + space.getHeight() / 2f;
+        final long down = mClock;
+        touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int s = 1; s <= 10; s++) {
+            touch(down, down + 20L * s, MotionEvent.ACTION_MOVE, x + Math.signum(n) * dist * s / 10, y);
+        }
+        touch(down, down + 220, MotionEvent.ACTION_UP, x + Math.signum(n) * dist, y);
+        idle(150);
+    }
+
+    /** The user puts the selection in the field; the editor tells the keyboard. */
+    void select(final int start, final int end) {
+        final int oldStart = field.getSelectionStart();
+        final int oldEnd = field.getSelectionEnd();
+        field.setSelection(Math.min(start, text().length()), Math.min(end, text().length()));
+        ime.onUpdateSelection(oldStart, oldEnd, field.getSelectionStart(), field.getSelectionEnd(),
+                BaseInputConnection.getComposingSpanStart(field.getText()),
+                BaseInputConnection.getComposingSpanEnd(field.getText()));
+        idle(150);
+    }
+
+    /** The system switches to the subtype of method.xml with this locale (as its picker does). */
+    boolean subtype(final String locale) {
+        final InputMethodManager imm =
+                (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodInfo info = imm.getInputMethodList().get(0);
+        for (int i = 0; i < info.getSubtypeCount(); i++) {
+            final InputMethodSubtype subtype = info.getSubtypeAt(i);
+            if (!subtype.getLocale().equals(locale)) continue;
+            shadowOf(imm).setCurrentInputMethodSubtype(subtype);
+            ime.onCurrentInputMethodSubtypeChanged(subtype);
+            layout();
+            idle(200);
+            return true;
+        }
+        return false;
     }
 
     /**
@@ -111,7 +224,13 @@ final class Typist {
         final StringBuilder missing = new StringBuilder();
         for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1)) {
             final int c = text.codePointAt(i);
-            final Key key = keyFor(c);
+            Key key = keyFor(c);
+            if (key == null && keyboard().getKey(Keyboard.CODE_SYMBOLS) != null) {
+                // The other page may have it.
+                tap(keyboard().getKey(Keyboard.CODE_SYMBOLS));
+                key = keyFor(c);
+                if (key == null) tap(keyboard().getKey(Keyboard.CODE_SYMBOLS));
+            }
             if (key == null) {
                 missing.appendCodePoint(c);
                 continue;
@@ -129,6 +248,7 @@ final class Typist {
      * False when a letter has no key.
      */
     boolean swipe(final String word) throws InterruptedException {
+        if (!keyboard().mId.isAlphabetKeyboard()) tap(keyboard().getKey(Keyboard.CODE_SYMBOLS));
         final ArrayList<float[]> points = new ArrayList<>();
         for (int i = 0; i < word.length(); i = word.offsetByCodePoints(i, 1)) {
             final Key key = keyFor(word.codePointAt(i));
@@ -144,13 +264,14 @@ final class Typist {
             }
             points.add(new float[] {x, y});
         }
-        final String before = text();
         final long down = mClock;
         for (int i = 0; i < points.size(); i++) {
             touch(down, down + 10L * i, i == 0 ? MotionEvent.ACTION_DOWN
                     : i == points.size() - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
                     points.get(i)[0], points.get(i)[1]);
         }
+        // The word before is committed as the stroke ends; the stroke's own word comes later.
+        final String before = text();
         // The stroke is decoded off the main thread; its word then comes through the looper.
         for (int waited = 0; waited < 5000 && text().equals(before); waited += 50) {
             Thread.sleep(50);
@@ -176,12 +297,20 @@ final class Typist {
         return field.getText().toString();
     }
 
-    /** The strip's slots, left to right, as shown. */
+    /** The strip's slots, left to right, as shown (a word's panel, when one shows). */
     List<TextView> stripSlots() {
-        final ViewGroup strip = (ViewGroup) ((ViewGroup) inputView).getChildAt(0);
         final ArrayList<TextView> slots = new ArrayList<>();
-        for (int i = 0; i < strip.getChildCount(); i++) slots.add((TextView) strip.getChildAt(i));
+        texts(((ViewGroup) inputView).getChildAt(0), slots);
         return slots;
+    }
+
+    /** The visible texts below the view, in order. */
+    static void texts(final View view, final List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add((TextView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 
     /** The strip's words, as shown: the ones in bold marked with asterisks. */
@@ -208,6 +337,28 @@ final class Typist {
         return false;
     }
 
+    /** Taps (or holds, for a long press) the strip's n-th slot, from 1; false when it is empty. */
+    boolean slot(final int n, final boolean hold) {
+        final List<TextView> slots = stripSlots();
+        if (n < 1 || n > slots.size() || slots.get(n - 1).getText().length() == 0) return false;
+        if (hold) slots.get(n - 1).performLongClick(); else slots.get(n - 1).performClick();
+        idle(150);
+        return true;
+    }
+
+    /** Starts the activity, lays it out on the screen and idles; its texts then show. */
+    Activity screen(final Class<? extends Activity> activity) {
+        final Activity a = Robolectric.buildActivity(activity).setup().get();
+        final View decor = a.getWindow().getDecorView();
+        final int width = app.getResources().getDisplayMetrics().widthPixels;
+        final int height = app.getResources().getDisplayMetrics().heightPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        idle(200);
+        return a;
+    }
+
     /** Closes the stand-in providers. */
     void close() {
         mUserDictionary.shutdown();
@@ -216,9 +367,14 @@ final class Typist {
     /** Saves the input view as a PNG (real pixels under @GraphicsMode(NATIVE)). */
     void png(final String path) throws IOException {
         layout();
-        final Bitmap bitmap = Bitmap.createBitmap(inputView.getWidth(), inputView.getHeight(),
+        png(inputView, path);
+    }
+
+    /** Saves the view as a PNG. */
+    static void png(final View view, final String path) throws IOException {
+        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
                 Bitmap.Config.ARGB_8888);
-        inputView.draw(new android.graphics.Canvas(bitmap));
+        view.draw(new android.graphics.Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
