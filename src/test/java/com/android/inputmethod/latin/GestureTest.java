@@ -14,14 +14,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.UserDictionary;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.android.inputmethod.keyboard.Key;
-import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.LearnedActivity;
 import com.android.inputmethod.latin.ours.OursCe;
@@ -78,25 +75,6 @@ public class GestureTest {
         assertTrue(typist.text(), typist.text().endsWith(ends));
     }
 
-    /** A stroke from the key's centre by (dx, dy) pixels, in eight steps. */
-    private static void stroke(final Typist typist, final Key from, final int dx, final int dy)
-            throws Exception {
-        final View view = KeyboardSwitcher.getInstance().getKeyboardView();
-        final float x = from.getX() + from.getWidth() / 2f, y = from.getY() + from.getHeight() / 2f;
-        final long down = android.os.SystemClock.uptimeMillis();
-        for (int i = 0; i <= 8; i++) {
-            final MotionEvent me = MotionEvent.obtain(down, down + 10L * i, i == 0
-                    ? MotionEvent.ACTION_DOWN : i == 8 ? MotionEvent.ACTION_UP
-                    : MotionEvent.ACTION_MOVE, x + dx * i / 8f, y + dy * i / 8f, 0);
-            view.dispatchTouchEvent(me);
-            me.recycle();
-        }
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            typist.idle(0);
-        }
-    }
-
     /** The first text view under v whose text holds the words. */
     private static TextView find(final View v, final String words) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(words)) {
@@ -146,7 +124,7 @@ public class GestureTest {
         typist.type(" ");
         typist.tap(Typist.keyFor(-5));
         // A slide from space that went as far as a swipe: kept as a missed stroke.
-        stroke(typist, Typist.keyFor(' '), 2 * Typist.keyFor('q').getWidth(), 0);
+        typist.stroke(Typist.keyFor(' '), 0.6f, 0);
         assertEquals(4, TorleMex.count());
         final String log = read(TorleMex.flush());
         assertTrue(log, log.contains("\"word\":\"people\",\"how\":\"kept\"}"));
@@ -187,7 +165,7 @@ public class GestureTest {
     public void aStrokeOverNoKeysTypesNothingAndLeavesNoSpace() throws Exception {
         final Typist typist = new Typist(TEXT);
         typist.type("hello");
-        stroke(typist, Typist.keyFor('q'), 0, 1000);
+        typist.stroke(Typist.keyFor('q'), 0, 20);
         assertEquals("hello", typist.text());
     }
 

@@ -158,6 +158,9 @@ public class Start {
         case "tap":
             typist.tap(Typist.keyNamed(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]));
             return "";
+        case "stroke":
+            typist.stroke(Typist.keyNamed(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]));
+            return "";
         case "swipe":
             return typist.swipe(arg) ? "" : "no keys for \"" + arg + "\"";
         default:

@@ -187,6 +187,24 @@ final class Typist {
         idle(150);
     }
 
+    /** A stroke from the key's centre to an offset from it in its widths and heights (it may
+     *  leave the keys), then a moment for what it does. */
+    void stroke(final Key from, final float dx, final float dy) throws InterruptedException {
+        final float x = from.getX() + from.getWidth() / 2f;
+        final float y = from.getY() + from.getHeight() / 2f;
+        final long down = mClock;
+        for (int s = 0; s <= 8; s++) {
+            touch(down, down + 10L * s, s == 0 ? MotionEvent.ACTION_DOWN
+                    : s == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    x + dx * from.getWidth() * s / 8, y + dy * from.getHeight() * s / 8);
+        }
+        for (int waited = 0; waited < 500; waited += 50) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        idle(150);
+    }
+
     /** The user puts the selection in the field; the editor tells the keyboard. */
     void select(final int start, final int end) {
         final int oldStart = field.getSelectionStart();
