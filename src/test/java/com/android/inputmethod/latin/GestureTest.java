@@ -124,7 +124,7 @@ public class GestureTest {
         typist.type(" ");
         typist.tap(Typist.keyFor(-5));
         // A slide from space that went as far as a swipe: kept as a missed stroke.
-        typist.stroke(Typist.keyFor(' '), 0.6f, 0);
+        typist.stroke(Typist.keyFor(' '), 0.45f, 0);
         assertEquals(4, TorleMex.count());
         final String log = read(TorleMex.flush());
         assertTrue(log, log.contains("\"word\":\"people\",\"how\":\"kept\"}"));
