@@ -193,10 +193,11 @@ final class Typist {
         final float x = from.getX() + from.getWidth() / 2f;
         final float y = from.getY() + from.getHeight() / 2f;
         final long down = mClock;
-        for (int s = 0; s <= 8; s++) {
+        for (int s = 0; s <= 9; s++) {
+            final int at = Math.min(s, 8);
             touch(down, down + 10L * s, s == 0 ? MotionEvent.ACTION_DOWN
-                    : s == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
-                    x + dx * from.getWidth() * s / 8, y + dy * from.getHeight() * s / 8);
+                    : s == 9 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    x + dx * from.getWidth() * at / 8, y + dy * from.getHeight() * at / 8);
         }
         for (int waited = 0; waited < 500; waited += 50) {
             Thread.sleep(50);

@@ -152,7 +152,10 @@ public final class InputLogic {
     private void handleBackspace(final InputTransaction tx) {
         tx.setDidAffectContents();
         if (mWordComposer.isComposingWord()) {
-            logGesture(null, false, null);
+            if (mWordComposer.isBatchMode()) {
+                logGesture(null, false, mConnection.getNgramContextFromNthPreviousWord(
+                        tx.mSettingsValues.mSpacingAndPunctuations, 2));
+            }
             mWordComposer.applyProcessedEvent(mWordComposer.processEvent(tx.mEvent));
             if (mWordComposer.isComposingWord()) {
                 mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
