@@ -37,17 +37,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Gesture typing with its English tables, the swipe log, the Why panel and finger positions. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
     private static final int TEXT = InputType.TYPE_CLASS_TEXT;
 
-    /** The logs are the process's: emptied for the tests that follow. */
+    /**
+     * The logs are the process's: emptied for the tests that follow, which also find the first
+     * unlock not handled yet, as a new process would (their stores and prefs are their own).
+     */
     @After
-    public void logsOff() {
+    public void asANewProcess() {
         TorleMex.setOn(RuntimeEnvironment.getApplication(), false);
         Why.clear(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(OursCe.class, "sReady", false);
+        ReflectionHelpers.setStaticField(OursCe.class, "sCe", null);
+        ReflectionHelpers.setStaticField(OursCe.class, "sApp", null);
     }
 
     /** Learning on, then the keyboard on a text field. */

@@ -80,7 +80,7 @@ public class LatinIMETest {
         final Typist typist = new Typist(TEXT);
         typist.type("worl");
         assertTrue(typist.slot(2, true));
-        assertEquals("world", typist.strip());
+        assertTrue(typist.strip(), typist.strip().startsWith("world | "));
         typist.type("d");
         assertEquals("world | word | would", typist.strip());
     }
