@@ -53,8 +53,11 @@ public class GestureTest {
         TorleMex.setOn(RuntimeEnvironment.getApplication(), false);
         Why.clear(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(OursCe.class, "sReady", false);
+        for (final Class<?> c : new Class<?>[] {OursCe.class, TorleMex.class}) {
+            ReflectionHelpers.setStaticField(c, "sApp", null);
+        }
         ReflectionHelpers.setStaticField(OursCe.class, "sCe", null);
-        ReflectionHelpers.setStaticField(OursCe.class, "sApp", null);
+        ReflectionHelpers.setStaticField(Why.class, "sRing", null);
     }
 
     /** Learning on, then the keyboard on a text field. */
