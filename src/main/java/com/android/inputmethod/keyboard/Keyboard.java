@@ -15,6 +15,8 @@ import java.util.List;
 public class Keyboard {
     /** The English letters: {@code new Keyboard(new KeyboardId(true), width, height, Keyboard.QWERTY)}. */
     public static final String[] QWERTY = {"qwertyuiop", "asdfghjkl", "⇧zxcvbnm⌫", "☺, .⏎"};
+    /** The letters with the keys a phonetic conversion reads: the syllable separator and ー. */
+    public static final String[] CONVERSION = {"qwertyuiop", "asdfghjkl'", "⇧zxcvbnm-⌫", "☺, .⏎"};
 
     private static final String FUNCTION_SIGNS = "⇧⌫☺⏎";
     private static final int[] FUNCTION_CODES = {-1, -5, -11, 10};

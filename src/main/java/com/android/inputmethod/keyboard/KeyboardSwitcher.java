@@ -3,6 +3,7 @@ package com.android.inputmethod.keyboard;
 import android.content.Context;
 
 import com.android.inputmethod.latin.R;
+import com.android.inputmethod.latin.ours.Conversion;
 import com.android.inputmethod.latin.ours.KeyboardOptions;
 import com.android.inputmethod.latin.settings.SettingsValues;
 
@@ -52,8 +53,10 @@ public final class KeyboardSwitcher {
      * user asked for it. Latin is the only script so far.
      */
     public void loadKeyboard(final Context context, final SettingsValues settingsValues) {
-        String[] rows = Keyboard.QWERTY;
-        final boolean numberRow = KeyboardOptions.hasNumberRow(settingsValues.mNumberRow, LAYOUT_SET);
+        String[] rows = Conversion.on() ? Keyboard.CONVERSION : Keyboard.QWERTY;
+        // The inline conversion keyboard has its digit keys (the digit mode's) on the letters.
+        final boolean numberRow = Conversion.inline()
+                || KeyboardOptions.hasNumberRow(settingsValues.mNumberRow, LAYOUT_SET);
         if (numberRow) {
             final String[] withNumbers = new String[rows.length + 1];
             withNumbers[0] = NUMBER_ROW;

@@ -16,6 +16,7 @@ import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.inputlogic.InputLogic;
 import com.android.inputmethod.latin.ours.AddOns;
+import com.android.inputmethod.latin.ours.Conversion;
 import com.android.inputmethod.latin.ours.LangData;
 import com.android.inputmethod.latin.ours.LangTap;
 import com.android.inputmethod.latin.ours.NextWord;
@@ -122,6 +123,12 @@ public class LatinIME extends InputMethodService
         final SettingsValues settingsValues = mSettings.getCurrent();
         Locale locale = RichInputMethodManager.getInstance().getCurrentSubtypeLocale();
         if (locale == null) locale = Locale.US;
+        // Before the keyboard is built: the subtype's conversion decides its keys.
+        final RichInputMethodSubtype subtype = RichInputMethodManager.getInstance().getCurrentSubtype();
+        Conversion.onStart(this, subtype == null ? null : subtype.getRawSubtype(), editorInfo);
+        if (getCurrentInputConnection() != null) {
+            Conversion.seed(getCurrentInputConnection().getTextBeforeCursor(8, 0));
+        }
         mKeyboardSwitcher.loadKeyboard(this, settingsValues);
         mDictionaryFacilitator.resetDictionaries(this, locale);
         if (settingsValues.mGestureInputEnabled) TorroLia.prepareLexicon(locale);
@@ -137,6 +144,7 @@ public class LatinIME extends InputMethodService
     @Override
     public void onFinishInput() {
         mInputLogic.finishInput();
+        Conversion.clear();
         mDictionaryFacilitator.flushUserHistory();
         super.onFinishInput();
     }

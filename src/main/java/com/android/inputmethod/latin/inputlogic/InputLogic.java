@@ -16,6 +16,7 @@ import com.android.inputmethod.latin.SuggestedWords;
 import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.WordComposer;
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.Conversion;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.EditUndo;
 import com.android.inputmethod.latin.ours.History;
@@ -62,6 +63,28 @@ public final class InputLogic {
     private final OursRecorrectGlue mOursGlue;
     /** Gestures are decoded off the main thread, one at a time. */
     private final ExecutorService mDecoder = Executors.newSingleThreadExecutor();
+    /** Phonetic conversion (zh, ja) writes through the connection and shows on the strip. */
+    private final Conversion.Io mConversionIo = new Conversion.Io() {
+        @Override
+        public void commit(final CharSequence text) {
+            mConnection.commitText(text, 1);
+        }
+
+        @Override
+        public void setComposing(final CharSequence text) {
+            mConnection.setComposingText(text, 1);
+        }
+
+        @Override
+        public void show(final List<String> candidates) {
+            final ArrayList<SuggestedWordInfo> list = new ArrayList<>(candidates.size());
+            for (int i = 0; i < candidates.size(); i++) {
+                list.add(new SuggestedWordInfo(candidates.get(i), "", candidates.size() - i, 0,
+                        null, SuggestedWordInfo.NOT_AN_INDEX, SuggestedWordInfo.NOT_A_CONFIDENCE));
+            }
+            mLatinIME.setSuggestions(new SuggestedWords(list, false, false, false));
+        }
+    };
 
     public InputLogic(final LatinIME latinIME, final DictionaryFacilitator dictionaryFacilitator) {
         mLatinIME = latinIME;
@@ -111,6 +134,8 @@ public final class InputLogic {
         final InputTransaction tx = new InputTransaction(settingsValues, event,
                 SystemClock.uptimeMillis(), mSpaceState, shiftState);
         final int code = event.isFunctionalKeyEvent() ? event.mKeyCode : event.mCodePoint;
+        // A reading being converted takes the key first; the strip is then the conversion's.
+        if (Conversion.onCode(mLatinIME, code, code == -5, mConversionIo)) return tx;
         mConnection.beginBatchEdit();
         if (code == -5) {
             handleBackspace(tx);
@@ -185,8 +210,10 @@ public final class InputLogic {
             performUpdateSuggestionStripSync(settingsValues, INPUT_STYLE_TYPING);
         }
         final SuggestedWords words = mSuggestedWords;
+        // While a conversion runs, the typed word goes as it is.
         commitChosenWord(settingsValues, words != null && words.mWillAutoCorrect
-                && words.size() > 1 ? words.getWord(1) : mWordComposer.getTypedWord());
+                && words.size() > 1 && !Conversion.on()
+                ? words.getWord(1) : mWordComposer.getTypedWord());
     }
 
     /** Commits a word in place of the one being composed, or at the cursor, and learns it. */
@@ -213,6 +240,7 @@ public final class InputLogic {
         final InputTransaction tx = new InputTransaction(settingsValues,
                 Event.createSuggestionPickedEvent(info), SystemClock.uptimeMillis(), mSpaceState,
                 shiftState);
+        if (Conversion.onPick(mLatinIME, info.mWord, mConversionIo)) return tx;
         handler.cancelUpdateSuggestionStrip();
         mConnection.beginBatchEdit();
         commitChosenWord(settingsValues, info.mWord);
@@ -288,6 +316,8 @@ public final class InputLogic {
     public void performUpdateSuggestionStripSync(final SettingsValues settingsValues,
             final int inputStyle) {
         final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
+        // The conversion's candidates or predictions stay on the strip.
+        if (Conversion.on()) return;
         if (mWordComposer.isBatchMode() || keyboard == null) {
             mLatinIME.setSuggestions(mSuggestedWords);
             return;

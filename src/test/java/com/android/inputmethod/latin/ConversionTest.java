@@ -1,0 +1,82 @@
+package com.android.inputmethod.latin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.text.InputType;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Chinese pinyin and Japanese kana conversion on the keyboard (subtypes of method.xml). */
+@RunWith(RobolectricTestRunner.class)
+public class ConversionTest {
+    /** The keyboard on a text field, with the subtype of that locale as the current one. */
+    private static Typist typist(final String locale) throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final InputMethodInfo info = RichInputMethodManagerTest.register(app);
+        for (int i = 0; i < info.getSubtypeCount(); i++) {
+            if (info.getSubtypeAt(i).getLocale().equals(locale)) {
+                shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
+                        .setCurrentInputMethodSubtype(info.getSubtypeAt(i));
+            }
+        }
+        RichInputMethodManager.init(app);
+        RichInputMethodManager.getInstance().refreshSubtypeCaches();
+        return new Typist(InputType.TYPE_CLASS_TEXT);
+    }
+
+    @Test
+    public void pinyinIsComposedConvertedAndPicked() throws Exception {
+        for (final String[] run : new String[][] {{"zh_CN", "中国", "时", "中国是，西安"},
+                {"zh_TW", "中國", "時", "中國是，西安"}}) {
+            final Typist typist = typist(run[0]);
+            typist.type("zhongguo");
+            assertEquals("zhong guo", typist.text());
+            assertTrue(typist.strip(), typist.strip().startsWith(run[1] + " | 中 | "));
+            typist.type(" shi");
+            // The second candidate picked; the apostrophe keeps xi and an apart.
+            assertEquals(run[2] + " | 是 | 事", typist.strip());
+            assertTrue(typist.pick("是"));
+            typist.type(",xi'an ");
+            assertEquals(run[3], typist.text());
+            typist.close();
+        }
+    }
+
+    @Test
+    public void kanaIsShownAsHiraganaAndConvertedToKanjiOrKatakana() throws Exception {
+        final Typist typist = typist("ja_JP");
+        typist.type("konnnichiha");
+        assertEquals("こんにちは", typist.text());
+        assertEquals("こんにちは | 今日は | 紺にちは", typist.strip());
+        assertTrue(typist.pick("今日は"));
+        // In a reading '-' is ー and '.' is 。; space takes the top candidate.
+        typist.type(",ra-men. ");
+        assertEquals("今日は、ラーメン。", typist.text());
+        typist.close();
+    }
+
+    @Test
+    public void deleteTakesAReadingLetterAndAReadingWithoutWordsIsCommittedAsTyped() throws Exception {
+        final Typist typist = typist("zh_CN");
+        typist.type("nihaox");
+        typist.tap(Typist.keyFor(-5));
+        assertEquals("ni hao", typist.text());
+        assertEquals("你好 | 你 | 呢", typist.strip());
+        typist.type(" qqq");
+        // No word here reads q...: the reading stands as its own candidate and is committed so.
+        assertEquals("你好qqq", typist.text());
+        assertEquals("qqq", typist.strip());
+        // Another key commits the top candidate first.
+        typist.type(".");
+        assertEquals("你好qqq。", typist.text());
+        typist.close();
+    }
+}
