@@ -8,6 +8,7 @@ import android.content.Context;
 import android.text.InputType;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,37 +18,45 @@ import org.robolectric.RuntimeEnvironment;
 /** Chinese pinyin and Japanese kana conversion on the keyboard (subtypes of method.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class ConversionTest {
-    /** The keyboard on a text field, with the subtype of that locale as the current one. */
-    private static Typist typist(final String locale) throws Exception {
+    /** Makes the subtype of that locale the system's current one. */
+    private static InputMethodSubtype select(final String locale) throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         final InputMethodInfo info = RichInputMethodManagerTest.register(app);
+        InputMethodSubtype subtype = null;
         for (int i = 0; i < info.getSubtypeCount(); i++) {
-            if (info.getSubtypeAt(i).getLocale().equals(locale)) {
-                shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
-                        .setCurrentInputMethodSubtype(info.getSubtypeAt(i));
-            }
+            if (info.getSubtypeAt(i).getLocale().equals(locale)) subtype = info.getSubtypeAt(i);
         }
-        RichInputMethodManager.init(app);
-        RichInputMethodManager.getInstance().refreshSubtypeCaches();
+        shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .setCurrentInputMethodSubtype(subtype);
+        return subtype;
+    }
+
+    /** The keyboard on a text field, with the subtype of that locale. */
+    private static Typist typist(final String locale) throws Exception {
+        select(locale);
         return new Typist(InputType.TYPE_CLASS_TEXT);
     }
 
     @Test
-    public void pinyinIsComposedConvertedAndPicked() throws Exception {
+    public void pinyinIsComposedConvertedAndPickedAlsoAfterASwitchToTraditional() throws Exception {
+        final Typist typist = typist("zh_CN");
         for (final String[] run : new String[][] {{"zh_CN", "中国", "时", "中国是，西安"},
                 {"zh_TW", "中國", "時", "中國是，西安"}}) {
-            final Typist typist = typist(run[0]);
+            if (run[0].equals("zh_TW")) {
+                typist.ime.onCurrentInputMethodSubtypeChanged(select("zh_TW"));
+            }
+            final int start = typist.text().length();
             typist.type("zhongguo");
-            assertEquals("zhong guo", typist.text());
+            assertEquals("zhong guo", typist.text().substring(start));
             assertTrue(typist.strip(), typist.strip().startsWith(run[1] + " | 中 | "));
             typist.type(" shi");
             // The second candidate picked; the apostrophe keeps xi and an apart.
             assertEquals(run[2] + " | 是 | 事", typist.strip());
             assertTrue(typist.pick("是"));
             typist.type(",xi'an ");
-            assertEquals(run[3], typist.text());
-            typist.close();
+            assertEquals(run[3], typist.text().substring(start));
         }
+        typist.close();
     }
 
     @Test
