@@ -2,49 +2,29 @@ package com.android.inputmethod.latin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.text.InputType;
-import android.view.inputmethod.InputMethodInfo;
-import android.view.inputmethod.InputMethodManager;
-import android.view.inputmethod.InputMethodSubtype;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Chinese pinyin and Japanese kana conversion on the keyboard (subtypes of method.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class ConversionTest {
-    /** Makes the subtype of that locale the system's current one. */
-    private static InputMethodSubtype select(final String locale) throws Exception {
-        final Context app = RuntimeEnvironment.getApplication();
-        final InputMethodInfo info = RichInputMethodManagerTest.register(app);
-        InputMethodSubtype subtype = null;
-        for (int i = 0; i < info.getSubtypeCount(); i++) {
-            if (info.getSubtypeAt(i).getLocale().equals(locale)) subtype = info.getSubtypeAt(i);
-        }
-        shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .setCurrentInputMethodSubtype(subtype);
-        return subtype;
-    }
-
-    /** The keyboard on a text field, with the subtype of that locale. */
+    /** The keyboard on a text field, switched to the subtype of that locale. */
     private static Typist typist(final String locale) throws Exception {
-        select(locale);
-        return new Typist(InputType.TYPE_CLASS_TEXT);
+        final Typist typist = new Typist(InputType.TYPE_CLASS_TEXT);
+        assertTrue(typist.subtype(locale));
+        return typist;
     }
 
     @Test
-    public void pinyinIsComposedConvertedAndPickedAlsoAfterASwitchToTraditional() throws Exception {
-        final Typist typist = typist("zh_CN");
+    public void pinyinIsComposedConvertedAndPickedInSimplifiedAndTraditional() throws Exception {
+        final Typist typist = new Typist(InputType.TYPE_CLASS_TEXT);
         for (final String[] run : new String[][] {{"zh_CN", "中国", "时", "中国是，西安"},
                 {"zh_TW", "中國", "時", "中國是，西安"}}) {
-            if (run[0].equals("zh_TW")) {
-                typist.ime.onCurrentInputMethodSubtypeChanged(select("zh_TW"));
-            }
+            assertTrue(typist.subtype(run[0]));
             final int start = typist.text().length();
             typist.type("zhongguo");
             assertEquals("zhong guo", typist.text().substring(start));
