@@ -140,7 +140,8 @@ public class LatinIME extends InputMethodService
         Locale locale = RichInputMethodManager.getInstance().getCurrentSubtypeLocale();
         if (locale == null) locale = Locale.US;
         // Before the keyboard is built: the subtype's conversion decides its keys.
-        final RichInputMethodSubtype subtype = RichInputMethodManager.getInstance().getCurrentSubtype();
+        final RichInputMethodSubtype subtype =
+                RichInputMethodManager.getInstance().getCurrentSubtype();
         Conversion.onStart(this, subtype == null ? null : subtype.getRawSubtype(),
                 getCurrentInputEditorInfo());
         if (getCurrentInputConnection() != null) {

@@ -104,6 +104,8 @@ public final class InputLogic {
 
     /** The field is left: the word being composed stays as it is. */
     public void finishInput() {
+        // So is a reading being converted.
+        if (Conversion.composing()) mConnection.finishComposingText();
         if (mWordComposer.isComposingWord()) {
             mConnection.finishComposingText();
             dropComposing();
