@@ -147,6 +147,8 @@ public class LatinIME extends InputMethodService
         if (getCurrentInputConnection() != null) {
             Conversion.seed(getCurrentInputConnection().getTextBeforeCursor(8, 0));
         }
+        // The strip is the conversion's from here: nothing of the last language stays on it.
+        if (Conversion.on()) setSuggestions(null);
         mKeyboardSwitcher.loadKeyboard(this, settingsValues);
         mDictionaryFacilitator.resetDictionaries(this, locale);
         if (settingsValues.mGestureInputEnabled) TorroLia.prepareLexicon(locale);

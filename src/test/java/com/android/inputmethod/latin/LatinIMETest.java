@@ -46,6 +46,8 @@ public class LatinIMETest {
         for (final String[] run : new String[][] {{"zh_CN", "中国", "时", "中国是，西安"},
                 {"zh_TW", "中國", "時", "中國是，西安"}}) {
             assertTrue(typist.subtype(run[0]));
+            // Nothing of English (its predictions at the start) stays on the strip.
+            assertEquals("", typist.strip());
             final int start = typist.text().length();
             typist.type("zhongguo");
             assertEquals("zhong guo", typist.text().substring(start));
