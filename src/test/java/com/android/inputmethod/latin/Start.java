@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.InputType;
 import android.widget.TextView;
 
+import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.latin.ours.TorroLia;
@@ -120,19 +121,19 @@ public class Start {
             if (a.length > 1) {
                 typist.holdDelete(Integer.parseInt(a[1]));
             } else {
-                typist.tap(Typist.keyNamed("del"));
+                typist.tap(typist.find("del"));
             }
             return "";
         case "shift":
         case "emoji":
         case "symbols":
-            typist.tap(Typist.keyNamed(a[0]));
+            typist.tap(typist.find(a[0]));
             return "";
         case "pick":
         case "hold":
             if (arg.equals("space")) {
                 final int before = PickerShadow.sShown;
-                typist.hold(Typist.keyNamed("space"), 1000);
+                typist.hold(typist.find("space"), 1000);
                 return PickerShadow.sShown > before ? "the system's input-method picker opened"
                         : "no picker opened";
             }
@@ -156,7 +157,9 @@ public class Start {
             typist.slideSpace(Integer.parseInt(a[2]));
             return "";
         case "tap":
-            typist.tap(Typist.keyNamed(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]));
+            final Key key = typist.find(a[1]);
+            if (key == null) return "no key " + a[1];
+            typist.tap(key, Float.parseFloat(a[2]), Float.parseFloat(a[3]));
             return "";
         case "swipe":
             return typist.swipe(arg) ? "" : "no keys for \"" + arg + "\"";

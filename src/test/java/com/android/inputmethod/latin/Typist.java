@@ -136,6 +136,14 @@ final class Typist {
         return keyboard().getKey(code);
     }
 
+    /** The named key, going to the other page for it when this one has none. */
+    Key find(final String name) {
+        final Key key = keyNamed(name);
+        if (key != null || keyboard().getKey(Keyboard.CODE_SYMBOLS) == null) return key;
+        tap(keyboard().getKey(Keyboard.CODE_SYMBOLS));
+        return keyNamed(name);
+    }
+
     /** Touches the key's centre: down, then up a moment later. */
     void tap(final Key key) {
         tap(key, 0, 0);
