@@ -6,9 +6,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.android.inputmethod.event.Event;
+import com.android.inputmethod.keyboard.EmojiPanel;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.KeyboardView;
 import com.android.inputmethod.keyboard.PointerTracker;
@@ -16,6 +18,8 @@ import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.inputlogic.InputLogic;
 import com.android.inputmethod.latin.ours.AddOns;
+import com.android.inputmethod.latin.ours.EmojiSearch;
+import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.LangData;
 import com.android.inputmethod.latin.ours.LangTap;
 import com.android.inputmethod.latin.ours.NextWord;
@@ -33,13 +37,14 @@ import java.util.Locale;
  * presses, gesture strokes and strip picks to {@link InputLogic}.
  */
 public class LatinIME extends InputMethodService
-        implements PointerTracker.Listener, SuggestionStripView.Listener {
+        implements PointerTracker.Listener, SuggestionStripView.Listener, EmojiPanel.Listener {
     private final Settings mSettings = Settings.getInstance();
     private final KeyboardSwitcher mKeyboardSwitcher = KeyboardSwitcher.getInstance();
     private final DictionaryFacilitator mDictionaryFacilitator = new DictionaryFacilitator();
     final UIHandler mHandler = new UIHandler(this);
     private InputLogic mInputLogic;
     private SuggestionStripView mStrip;
+    private EmojiPanel mEmojiPanel;
 
     /** Runs the strip updates on the main thread, a little after the input that asked for them. */
     public static class UIHandler extends Handler {
@@ -85,6 +90,7 @@ public class LatinIME extends InputMethodService
         LangTap.init(this);
         TorleMex.init(this);
         NextWord.init(this);
+        EmojiSuggest.init(this);
         LangData.packLanguages(this);
         mInputLogic = new InputLogic(this, mDictionaryFacilitator);
     }
@@ -95,6 +101,7 @@ public class LatinIME extends InputMethodService
         super.onDestroy();
     }
 
+    /** The strip over the keys or the emoji panel; the emoji search's strip can cover the strip. */
     @Override
     public View onCreateInputView() {
         final LinearLayout view = new LinearLayout(this);
@@ -104,7 +111,13 @@ public class LatinIME extends InputMethodService
         mKeyboardSwitcher.setKeyboardView(keyboardView);
         view.addView(mStrip);
         view.addView(keyboardView);
-        return view;
+        mEmojiPanel = new EmojiPanel(this, this);
+        mEmojiPanel.setVisibility(View.GONE);
+        view.addView(mEmojiPanel);
+        final FrameLayout frame = new FrameLayout(this);
+        frame.addView(view);
+        EmojiSearch.attach(frame, mStrip, keyboardView);
+        return frame;
     }
 
     @Override
@@ -122,6 +135,7 @@ public class LatinIME extends InputMethodService
         final SettingsValues settingsValues = mSettings.getCurrent();
         Locale locale = RichInputMethodManager.getInstance().getCurrentSubtypeLocale();
         if (locale == null) locale = Locale.US;
+        showEmojiPanel(false);
         mKeyboardSwitcher.loadKeyboard(this, settingsValues);
         mDictionaryFacilitator.resetDictionaries(this, locale);
         if (settingsValues.mGestureInputEnabled) TorroLia.prepareLexicon(locale);
@@ -136,6 +150,7 @@ public class LatinIME extends InputMethodService
 
     @Override
     public void onFinishInput() {
+        EmojiSearch.stop();
         mInputLogic.finishInput();
         mDictionaryFacilitator.flushUserHistory();
         super.onFinishInput();
@@ -158,15 +173,21 @@ public class LatinIME extends InputMethodService
     public void onCodeInput(final int code, final int x, final int y) {
         final SettingsValues settingsValues = mSettings.getCurrent();
         if (settingsValues == null) return;
-        if (code == -1) {
-            mKeyboardSwitcher.onShiftKey();
-            return;
-        }
         final int shiftState = mKeyboardSwitcher.getShiftState();
         final Event event = code < 0
                 ? Event.createSoftwareKeypressEvent(Event.NOT_A_CODE_POINT, code, x, y, false)
                 : Event.createSoftwareKeypressEvent(shiftState != KeyboardSwitcher.SHIFT_NONE
                         ? Character.toUpperCase(code) : code, 0, x, y, false);
+        // While the emoji search is open, the keys type its query.
+        if (EmojiSearch.onEvent(event)) return;
+        if (code == -1) {
+            mKeyboardSwitcher.onShiftKey();
+            return;
+        }
+        if (code == -11) {
+            showEmojiPanel(true);
+            return;
+        }
         mInputLogic.onCodeInput(settingsValues, event, shiftState, mHandler);
         if (Character.isLetter(code)) mKeyboardSwitcher.onLetter();
         updateShiftState();
@@ -188,6 +209,30 @@ public class LatinIME extends InputMethodService
         mInputLogic.onPickSuggestionManually(settingsValues, info,
                 mKeyboardSwitcher.getShiftState(), mHandler);
         updateShiftState();
+    }
+
+    /** Text from the emoji panel or its search; while the search is open, its query. */
+    @Override
+    public void onTextInput(final String text) {
+        if (EmojiSearch.onTextInput(text)) return;
+        final SettingsValues settingsValues = mSettings.getCurrent();
+        if (settingsValues == null) return;
+        mInputLogic.onTextInput(settingsValues, text, mHandler);
+        updateShiftState();
+    }
+
+    /** The emoji panel in place of the keys, or the keys again; the emoji search closes. */
+    @Override
+    public void showEmojiPanel(final boolean show) {
+        EmojiSearch.stop();
+        final KeyboardView keys = mKeyboardSwitcher.getKeyboardView();
+        if (mEmojiPanel == null || keys == null) return;
+        if (show && mKeyboardSwitcher.getKeyboard() != null) {
+            mEmojiPanel.getLayoutParams().height = mKeyboardSwitcher.getKeyboard().mOccupiedHeight;
+            mEmojiPanel.open();
+        }
+        mEmojiPanel.setVisibility(show ? View.VISIBLE : View.GONE);
+        keys.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     /** Puts the list on the strip. */

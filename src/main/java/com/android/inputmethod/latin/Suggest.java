@@ -4,6 +4,7 @@ import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.common.ComposedData;
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.LanguagesDicts;
 import com.android.inputmethod.latin.ours.NextWord;
 import com.android.inputmethod.latin.ours.Shortcuts;
@@ -45,8 +46,11 @@ public final class Suggest {
             final Callback callback) {
         final String typed = wordComposer.getTypedWord();
         if (typed.isEmpty()) {
-            callback.onGetSuggestedWords(new SuggestedWords(
-                    predictions(ngramContext, keyboard, settingsValuesForSuggestion), false, false, true));
+            final ArrayList<SuggestedWordInfo> next =
+                    predictions(ngramContext, keyboard, settingsValuesForSuggestion);
+            EmojiSuggest.place(next, ngramContext, null, mDictionaryFacilitator.getLocale(),
+                    inputStyle);
+            callback.onGetSuggestedWords(new SuggestedWords(next, false, false, true));
             return;
         }
         final ArrayList<SuggestedWordInfo> list = new ArrayList<>();
@@ -71,6 +75,7 @@ public final class Suggest {
         final boolean willAutoCorrect = isCorrectionEnabled && !typedWordValid && list.size() > 1
                 && BinaryDictionaryUtils.calcNormalizedScore(typed, list.get(1).mWord,
                         list.get(1).mScore) > LangRows.MODEST;
+        EmojiSuggest.place(list, ngramContext, typed, mDictionaryFacilitator.getLocale(), inputStyle);
         callback.onGetSuggestedWords(new SuggestedWords(list, typedWordValid, willAutoCorrect, false));
     }
 

@@ -6,12 +6,22 @@ import java.util.ArrayList;
 public final class SuggestedWords {
     public final boolean mTypedWordValid;
     public final boolean mWillAutoCorrect;
+    /** 1 typing, 3 a gesture: the strip leaves out a gesture list's typed word (index 0). */
+    public final int mInputStyle;
     private final boolean mIsPrediction;
     private final ArrayList<SuggestedWordInfo> mSuggestedWordInfoList;
 
     /** @param isPrediction the words follow the previous ones; nothing was typed */
     public SuggestedWords(final ArrayList<SuggestedWordInfo> suggestedWordInfoList,
             final boolean typedWordValid, final boolean willAutoCorrect, final boolean isPrediction) {
+        this(suggestedWordInfoList, typedWordValid, willAutoCorrect, isPrediction, 1);
+    }
+
+    /** @param inputStyle 1 typing, 3 a gesture */
+    public SuggestedWords(final ArrayList<SuggestedWordInfo> suggestedWordInfoList,
+            final boolean typedWordValid, final boolean willAutoCorrect, final boolean isPrediction,
+            final int inputStyle) {
+        mInputStyle = inputStyle;
         mSuggestedWordInfoList = suggestedWordInfoList;
         mTypedWordValid = typedWordValid;
         mWillAutoCorrect = willAutoCorrect;

@@ -21,6 +21,7 @@ import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.KeyboardView;
 import com.android.inputmethod.latin.ours.OursCe;
+import com.android.inputmethod.latin.suggestions.SuggestionStripView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -178,7 +179,8 @@ final class Typist {
 
     /** The strip's slots, left to right, as shown. */
     List<TextView> stripSlots() {
-        final ViewGroup strip = (ViewGroup) ((ViewGroup) inputView).getChildAt(0);
+        ViewGroup strip = (ViewGroup) inputView;
+        while (!(strip instanceof SuggestionStripView)) strip = (ViewGroup) strip.getChildAt(0);
         final ArrayList<TextView> slots = new ArrayList<>();
         for (int i = 0; i < strip.getChildCount(); i++) slots.add((TextView) strip.getChildAt(i));
         return slots;

@@ -18,6 +18,8 @@ import com.android.inputmethod.latin.WordComposer;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.EditUndo;
+import com.android.inputmethod.latin.ours.EmojiDial;
+import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.PrevWordRecorrect;
 import com.android.inputmethod.latin.ours.Recorrect;
@@ -32,6 +34,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import emoji.Smileys;
 import torrolia.SwipeRules;
 
 /**
@@ -130,8 +133,15 @@ public final class InputLogic {
             mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
             tx.setDidAffectContents();
         } else if (code > 0) {
-            commitTyped(settingsValues, handler);
-            mConnection.commitText(new String(Character.toChars(code)), 1);
+            final String pressed = new String(Character.toChars(code));
+            if (!EmojiSuggest.keepSmiley(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0),
+                    pressed)) {
+                commitTyped(settingsValues, handler);
+            } else if (mWordComposer.isComposingWord()) {
+                // The key completes a smiley: the word in it stays as typed.
+                commitChosenWord(settingsValues, mWordComposer.getTypedWord());
+            }
+            mConnection.commitText(pressed, 1);
             tx.setDidAffectContents();
         }
         mConnection.endBatchEdit();
@@ -194,6 +204,7 @@ public final class InputLogic {
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
         mConnection.commitText(word, 1);
+        EmojiDial.onCommit(mLatinIME.getCurrentInputEditorInfo(), word);
         performAdditionToUserHistoryDictionary(settingsValues, word, ngramContext);
         TouchOffsets.committed(word);
         mWordComposer.reset();
@@ -207,19 +218,33 @@ public final class InputLogic {
         TouchOffsets.committed(null);
     }
 
-    /** A strip pick: the word is committed with a space after it. */
+    /**
+     * A strip pick: the word is committed with a space after it. An emoji takes the place of the
+     * word or the smiley it stands for, or follows the word as typed, and no space follows it.
+     */
     public InputTransaction onPickSuggestionManually(final SettingsValues settingsValues,
             final SuggestedWordInfo info, final int shiftState, final LatinIME.UIHandler handler) {
         final InputTransaction tx = new InputTransaction(settingsValues,
                 Event.createSuggestionPickedEvent(info), SystemClock.uptimeMillis(), mSpaceState,
                 shiftState);
         handler.cancelUpdateSuggestionStrip();
+        final boolean composing = mWordComposer.isComposingWord();
+        final boolean emoji = EmojiSuggest.isEmoji(info.mWord);
+        EmojiSuggest.isRepeatPick(info, composing);
         mConnection.beginBatchEdit();
+        if (EmojiSuggest.pickNeedsWordFirst(info, composing)) {
+            commitChosenWord(settingsValues, mWordComposer.getTypedWord());
+        } else if (!composing) {
+            // (While composing, the swap pickNeedsWordFirst notes must stay for afterPick.)
+            final int delete = EmojiSuggest.smileyDeleteLength(info, mConnection, composing);
+            if (delete > 0) mConnection.deleteTextBeforeCursor(delete);
+        }
         commitChosenWord(settingsValues, info.mWord);
-        mConnection.commitText(" ", 1);
+        if (!emoji) mConnection.commitText(" ", 1);
         mConnection.endBatchEdit();
+        EmojiSuggest.afterPick(mConnection, info.mWord, mLatinIME.getCurrentInputEditorInfo());
         tx.setDidAffectContents();
-        mSpaceState = SPACE_STATE_PICKED;
+        mSpaceState = emoji ? SPACE_STATE_NONE : SPACE_STATE_PICKED;
         handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
         return tx;
     }
@@ -251,12 +276,12 @@ public final class InputLogic {
         mDecoder.execute(() -> {
             final List<SwipeRules.Cand> cands = TorroLia.decodeSwipe(stroke, keyboard, locale,
                     ngramContext);
-            handler.post(() -> onGestureDecoded(stroke, cands, shiftState));
+            handler.post(() -> onGestureDecoded(stroke, cands, shiftState, ngramContext));
         });
     }
 
     private void onGestureDecoded(final InputPointers stroke, final List<SwipeRules.Cand> cands,
-            final int shiftState) {
+            final int shiftState, final NgramContext ngramContext) {
         if (cands == null || cands.isEmpty()) {
             // The lexicon is still loading, or the language has none: the stroke types nothing.
             Diagnostics.sColdSwipeFallbacks.incrementAndGet();
@@ -277,7 +302,10 @@ public final class InputLogic {
         mWordComposer.setBatchInputPointers(stroke);
         mWordComposer.setBatchInputWord(list.get(0).mWord);
         mConnection.setComposingText(list.get(0).mWord, 1);
-        mSuggestedWords = new SuggestedWords(list, false, false, false);
+        EmojiSuggest.noteBefore(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0));
+        EmojiSuggest.place(list, ngramContext, list.get(0).mWord, mDictionaryFacilitator.getLocale(),
+                INPUT_STYLE_BATCH);
+        mSuggestedWords = new SuggestedWords(list, false, false, false, INPUT_STYLE_BATCH);
         mLatinIME.setSuggestions(mSuggestedWords);
     }
 
@@ -300,12 +328,32 @@ public final class InputLogic {
         }
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
+        EmojiSuggest.noteBefore(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0));
         mSuggest.getSuggestedWords(mWordComposer, ngramContext, keyboard,
                 new SettingsValuesForSuggestion(settingsValues.mBlockPotentiallyOffensive),
                 settingsValues.mAutoCorrectionEnabledPerUserSettings, inputStyle, -1, words -> {
                     mSuggestedWords = words;
                     mLatinIME.setSuggestions(words);
                 });
+    }
+
+    /**
+     * Text from the emoji panel: the word being composed is committed as typed, then the text.
+     */
+    public void onTextInput(final SettingsValues settingsValues, final String text,
+            final LatinIME.UIHandler handler) {
+        final EditorInfo editorInfo = mLatinIME.getCurrentInputEditorInfo();
+        handler.cancelUpdateSuggestionStrip();
+        mConnection.beginBatchEdit();
+        if (mWordComposer.isComposingWord()) {
+            commitChosenWord(settingsValues, mWordComposer.getTypedWord());
+        }
+        mConnection.commitText(text, 1);
+        mConnection.endBatchEdit();
+        EmojiDial.onCommit(editorInfo, text);
+        EmojiSuggest.afterTextInput(mConnection, text, editorInfo);
+        mSpaceState = SPACE_STATE_NONE;
+        handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
     }
 
     /** Learns a committed word into the user history, unless the field forbids learning. */

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.android.inputmethod.latin.R;
 import com.android.inputmethod.latin.SuggestedWords;
 import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
+import com.android.inputmethod.latin.settings.Settings;
+import com.android.inputmethod.latin.settings.SettingsValues;
 
 /**
  * The suggestion strip above the keys: the first words of the list in three slots, in list order
@@ -50,10 +52,15 @@ public final class SuggestionStripView extends LinearLayout {
         }
     }
 
-    /** Shows the list; null or empty clears the strip. */
+    /**
+     * Shows the list; null or empty clears the strip. A gesture's word is in the text already:
+     * with the Lxx strip its list shows from index 1.
+     */
     public void setSuggestions(final SuggestedWords words) {
+        final SettingsValues settingsValues = Settings.getInstance().getCurrent();
         int slot = 0;
-        for (int i = 0; words != null && i < words.size() && slot < SLOTS; i++) {
+        for (int i = words != null && words.mInputStyle == 3 && settingsValues != null
+                && settingsValues.mShouldShowLxxSuggestionUi ? 1 : 0; words != null && i < words.size() && slot < SLOTS; i++) {
             final SuggestedWordInfo info = words.getInfo(i);
             if (TextUtils.isEmpty(info.mWord)) continue;
             mShown[slot] = info;
