@@ -84,7 +84,9 @@ public final class EmojiPanel extends LinearLayout implements EmojiSearch.Host {
         scroll.addView(mGrid);
         addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         final LinearLayout bottom = row();
-        bottom.addView(key(LETTERS, () -> mListener.showEmojiPanel(false)), cell());
+        final LayoutParams wide = cell();
+        wide.width *= 2;
+        bottom.addView(key(LETTERS, () -> mListener.showEmojiPanel(false)), wide);
         if (EmojiSearch.SHOWN) {
             bottom.addView(key(SEARCH, () -> {
                 mListener.showEmojiPanel(false);
