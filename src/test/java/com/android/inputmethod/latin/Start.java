@@ -140,7 +140,10 @@ public class Start {
             return typist.slot(Integer.parseInt(arg), a[0].equals("hold")) ? ""
                     : "strip entry " + arg + " is empty";
         case "panel":
-            for (final TextView view : typist.stripSlots()) {
+            // The strip's panel, else the emoji panel.
+            final ArrayList<TextView> shown = new ArrayList<>();
+            Typist.texts(typist.inputView, shown);
+            for (final TextView view : shown) {
                 if (view.getText().toString().equals(arg) && view.performClick()) {
                     typist.idle(150);
                     return "";

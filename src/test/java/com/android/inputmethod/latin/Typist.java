@@ -30,6 +30,7 @@ import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.KeyboardView;
 import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.SlideKeys;
+import com.android.inputmethod.latin.suggestions.SuggestionStripView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -307,8 +308,10 @@ final class Typist {
 
     /** The strip's slots, left to right, as shown (a word's panel, when one shows). */
     List<TextView> stripSlots() {
+        View strip = inputView;
+        while (!(strip instanceof SuggestionStripView)) strip = ((ViewGroup) strip).getChildAt(0);
         final ArrayList<TextView> slots = new ArrayList<>();
-        texts(((ViewGroup) inputView).getChildAt(0), slots);
+        texts(strip, slots);
         return slots;
     }
 
