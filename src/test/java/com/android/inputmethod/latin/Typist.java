@@ -30,6 +30,7 @@ import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.KeyboardView;
 import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.SlideKeys;
+import com.android.inputmethod.latin.suggestions.SuggestionStripView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -134,6 +135,14 @@ final class Typist {
         default: code = Character.toLowerCase(name.codePointAt(0));
         }
         return keyboard().getKey(code);
+    }
+
+    /** The named key, going to the other page for it when this one has none. */
+    Key find(final String name) {
+        final Key key = keyNamed(name);
+        if (key != null || keyboard().getKey(Keyboard.CODE_SYMBOLS) == null) return key;
+        tap(keyboard().getKey(Keyboard.CODE_SYMBOLS));
+        return keyNamed(name);
     }
 
     /** Touches the key's centre: down, then up a moment later. */
@@ -299,8 +308,10 @@ final class Typist {
 
     /** The strip's slots, left to right, as shown (a word's panel, when one shows). */
     List<TextView> stripSlots() {
+        View strip = inputView;
+        while (!(strip instanceof SuggestionStripView)) strip = ((ViewGroup) strip).getChildAt(0);
         final ArrayList<TextView> slots = new ArrayList<>();
-        texts(((ViewGroup) inputView).getChildAt(0), slots);
+        texts(strip, slots);
         return slots;
     }
 
