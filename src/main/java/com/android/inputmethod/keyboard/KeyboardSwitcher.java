@@ -91,6 +91,7 @@ public final class KeyboardSwitcher {
         mKeyboard = new Keyboard(new KeyboardId(true), mWidth, height, rows);
         mAlphabet = mKeyboard;
         mShiftState = SHIFT_NONE;
+        mLastShiftTap = Long.MIN_VALUE / 2;
         if (mView != null) mView.setKeyboard(mKeyboard);
     }
 
