@@ -16,6 +16,7 @@ import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.inputlogic.InputLogic;
 import com.android.inputmethod.latin.ours.AddOns;
+import com.android.inputmethod.latin.ours.Alternatives;
 import com.android.inputmethod.latin.ours.LangData;
 import com.android.inputmethod.latin.ours.LangTap;
 import com.android.inputmethod.latin.ours.NextWord;
@@ -87,6 +88,7 @@ public class LatinIME extends InputMethodService
         NextWord.init(this);
         LangData.packLanguages(this);
         mInputLogic = new InputLogic(this, mDictionaryFacilitator);
+        Alternatives.watchScreen(this);
     }
 
     @Override

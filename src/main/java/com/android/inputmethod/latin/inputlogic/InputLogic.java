@@ -16,13 +16,24 @@ import com.android.inputmethod.latin.SuggestedWords;
 import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.WordComposer;
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.ABTests;
+import com.android.inputmethod.latin.ours.Alternatives;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.EditUndo;
+import com.android.inputmethod.latin.ours.GaDialect;
 import com.android.inputmethod.latin.ours.History;
+import com.android.inputmethod.latin.ours.LateUndo;
+import com.android.inputmethod.latin.ours.PhraseSlot;
 import com.android.inputmethod.latin.ours.PrevWordRecorrect;
+import com.android.inputmethod.latin.ours.Privacy;
 import com.android.inputmethod.latin.ours.Recorrect;
+import com.android.inputmethod.latin.ours.ReplacedWord;
+import com.android.inputmethod.latin.ours.SentenceEnd;
+import com.android.inputmethod.latin.ours.SplitTyped;
+import com.android.inputmethod.latin.ours.TapJoin;
 import com.android.inputmethod.latin.ours.TorroLia;
 import com.android.inputmethod.latin.ours.TouchOffsets;
+import com.android.inputmethod.latin.settings.Settings;
 import com.android.inputmethod.latin.settings.SettingsValues;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
 
@@ -50,6 +61,12 @@ public final class InputLogic {
     private static final int INPUT_STYLE_BATCH = 3;
     /** The kind of a gesture candidate on the strip. */
     private static final int KIND_GESTURE = 0;
+    /** Commit types (LateUndo's): typed as it is, picked on the strip, decided at a separator. */
+    static final int COMMIT_TYPED = 0;
+    static final int COMMIT_PICKED = 1;
+    static final int COMMIT_DECIDED = 2;
+    /** Characters read around the cursor for a word to resume, or for a deletion run. */
+    private static final int AROUND = 48;
 
     final LatinIME mLatinIME;
     final WordComposer mWordComposer = new WordComposer();
@@ -59,6 +76,8 @@ public final class InputLogic {
     /** The list on the strip, for the word being composed. */
     SuggestedWords mSuggestedWords;
     int mSpaceState = SPACE_STATE_NONE;
+    /** The word being composed was put back from the text (a resume), not typed. */
+    private boolean mResumed;
     private final OursRecorrectGlue mOursGlue;
     /** Gestures are decoded off the main thread, one at a time. */
     private final ExecutorService mDecoder = Executors.newSingleThreadExecutor();
@@ -77,6 +96,7 @@ public final class InputLogic {
         mWordComposer.reset();
         mSuggestedWords = null;
         mSpaceState = SPACE_STATE_NONE;
+        mResumed = false;
     }
 
     /** The field is left: the word being composed stays as it is. */
@@ -95,6 +115,7 @@ public final class InputLogic {
             dropComposing();
         }
         mSpaceState = SPACE_STATE_NONE;
+        resumeWordAtCursor();
         return true;
     }
 
@@ -112,26 +133,37 @@ public final class InputLogic {
                 SystemClock.uptimeMillis(), mSpaceState, shiftState);
         final int code = event.isFunctionalKeyEvent() ? event.mKeyCode : event.mCodePoint;
         mConnection.beginBatchEdit();
+        if (mResumed && !atComposingEnd()) {
+            // Input inside a resumed word ends the resume: the word stays as it is.
+            mConnection.finishComposingText();
+            dropComposing();
+        }
         if (code == -5) {
             handleBackspace(tx);
         } else if (code == '\n') {
-            commitTyped(settingsValues, handler);
+            TapJoin.separator(code, event.mX, event.mY, KeyboardSwitcher.getInstance().getKeyboard());
+            commitTyped(settingsValues, handler, "\n");
             handleEnter();
             tx.setDidAffectContents();
         } else if (code > 0 && !settingsValues.mSpacingAndPunctuations.isWordSeparator(code)) {
             if (mWordComposer.isBatchMode()) {
-                commitTyped(settingsValues, handler);
+                TapJoin.separator(' ', -1, -1, KeyboardSwitcher.getInstance().getKeyboard());
+                commitTyped(settingsValues, handler, " ");
                 mConnection.commitText(" ", 1);
             }
             if (!mWordComposer.isComposingWord()) {
+                // A space that took the previous word's last letter is mended first.
+                mOursGlue.oursLowSepTail(settingsValues);
                 mWordComposer.setCapitalizedModeAtStartComposingTime(shiftState);
             }
             mWordComposer.applyProcessedEvent(mWordComposer.processEvent(event));
             mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
             tx.setDidAffectContents();
         } else if (code > 0) {
-            commitTyped(settingsValues, handler);
-            mConnection.commitText(new String(Character.toChars(code)), 1);
+            final String separator = new String(Character.toChars(code));
+            TapJoin.separator(code, event.mX, event.mY, KeyboardSwitcher.getInstance().getKeyboard());
+            commitTyped(settingsValues, handler, separator);
+            mConnection.commitText(separator, 1);
             tx.setDidAffectContents();
         }
         mConnection.endBatchEdit();
@@ -142,9 +174,22 @@ public final class InputLogic {
         return tx;
     }
 
-    /** Delete: a letter of the word being composed, else the selection, else a character. */
+    /**
+     * Delete: an armed re-correction's undo, else a letter of the word being composed, else the
+     * selection, else a character; a word the deletion reaches the end of is resumed.
+     */
     private void handleBackspace(final InputTransaction tx) {
         tx.setDidAffectContents();
+        final Locale locale = mDictionaryFacilitator.getLocale();
+        if (!mWordComposer.isComposingWord()) {
+            final Recorrect.Armed2 armed = Recorrect.armed2();
+            if (mOursGlue.oursRecorrectUndo(tx.mSettingsValues)) {
+                oursUndone(armed, locale);
+                return;
+            }
+            LateUndo.beforeDelete(mConnection.getTextBeforeCursor(AROUND, 0),
+                    mConnection.getTextAfterCursor(AROUND, 0), locale, Privacy.blocked());
+        }
         if (mWordComposer.isComposingWord()) {
             mWordComposer.applyProcessedEvent(mWordComposer.processEvent(tx.mEvent));
             if (mWordComposer.isComposingWord()) {
@@ -154,13 +199,85 @@ public final class InputLogic {
                 dropComposing();
             }
         } else if (mConnection.hasSelection()) {
+            final int start = Math.min(mConnection.getExpectedSelectionStart(),
+                    mConnection.getExpectedSelectionEnd());
+            EditUndo.armSelection(mConnection.getSelectedText(0), start,
+                    Math.max(mConnection.getExpectedSelectionStart(),
+                            mConnection.getExpectedSelectionEnd()),
+                    Privacy.password(), System.currentTimeMillis());
             mConnection.commitText("", 1);
         } else {
-            final CharSequence before = mConnection.getTextBeforeCursor(2, 0);
+            final CharSequence before = mConnection.getTextBeforeCursor(EditUndo.RUN_TEXT, 0);
             if (before == null || before.length() == 0) return;
-            mConnection.deleteTextBeforeCursor(Character.charCount(
-                    Character.codePointBefore(before, before.length())));
+            final int cursor = mConnection.getExpectedSelectionStart();
+            final int count = Character.charCount(
+                    Character.codePointBefore(before, before.length()));
+            EditUndo.beforeDelete(!tx.mEvent.mIsKeyRepeat, tx.mEvent.mIsKeyRepeat, cursor, before,
+                    Privacy.password());
+            mConnection.deleteTextBeforeCursor(count);
+            EditUndo.afterDelete(mConnection.getExpectedSelectionStart(), count,
+                    Privacy.password(), System.currentTimeMillis());
+            resumeWordAtCursor();
         }
+    }
+
+    /** A re-correction was undone: the learning that it taught is taken back. */
+    private void oursUndone(final Recorrect.Armed2 armed, final Locale locale) {
+        if (armed == null) return;
+        final boolean single = armed.origPrev.isEmpty();
+        final String restored = single ? armed.origNow : armed.origPrev;
+        History.corrected(single ? armed.repNow : armed.repPrev, locale);
+        ABTests.reverted(restored);
+        TouchOffsets.reverted();
+    }
+
+    /** Whether the cursor is at the end of the word being composed. */
+    private boolean atComposingEnd() {
+        return mConnection.getExpectedComposingStart() + mWordComposer.getTypedWord().length()
+                == mConnection.getExpectedSelectionStart();
+    }
+
+    /**
+     * Puts the word the cursor ends, or stands inside, back into composing, as if its letters
+     * were tapped at their keys' centres; the strip then shows its suggestions.
+     */
+    private void resumeWordAtCursor() {
+        final SettingsValues settingsValues = Settings.getInstance().getCurrent();
+        final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
+        if (settingsValues == null || keyboard == null || mWordComposer.isComposingWord()
+                || mConnection.hasSelection() || settingsValues.mInputAttributes == null
+                || !settingsValues.mInputAttributes.mShouldShowSuggestions) return;
+        final CharSequence before = mConnection.getTextBeforeCursor(AROUND, 0);
+        final CharSequence after = mConnection.getTextAfterCursor(AROUND, 0);
+        if (before == null || after == null) return;
+        int start = before.length();
+        while (start > 0 && !settingsValues.mSpacingAndPunctuations.isWordSeparator(
+                Character.codePointBefore(before, start))) {
+            start -= Character.charCount(Character.codePointBefore(before, start));
+        }
+        int end = 0;
+        while (end < after.length() && !settingsValues.mSpacingAndPunctuations.isWordSeparator(
+                Character.codePointAt(after, end))) {
+            end += Character.charCount(Character.codePointAt(after, end));
+        }
+        // A word cut by the read, or with no letter, is left alone.
+        if (start == before.length() || start == 0 && before.length() == AROUND
+                || end == after.length() && after.length() == AROUND) return;
+        final String word = before.subSequence(start, before.length()).toString()
+                + after.subSequence(0, end);
+        if (!word.codePoints().anyMatch(Character::isLetter)) return;
+        final int cursor = mConnection.getExpectedSelectionStart();
+        final int wordStart = cursor - (before.length() - start);
+        for (int i = 0; i < word.length(); i = word.offsetByCodePoints(i, 1)) {
+            final int c = word.codePointAt(i);
+            final com.android.inputmethod.keyboard.Key key =
+                    keyboard.getKey(Character.toLowerCase(c));
+            mWordComposer.applyProcessedEvent(Event.createSoftwareKeypressEvent(c, 0,
+                    key == null ? -1 : key.getX() + key.getWidth() / 2,
+                    key == null ? -1 : key.getY() + key.getHeight() / 2, false));
+        }
+        mConnection.setComposingRegion(wordStart, cursor + end);
+        mResumed = true;
     }
 
     /** The field's action when it has one, else a new line. */
@@ -176,46 +293,121 @@ public final class InputLogic {
         }
     }
 
-    /** Commits the word being composed, as auto-corrected when the strip's list says so. */
+    /**
+     * Commits the word being composed, as auto-corrected when the strip's list says so, before
+     * the separator that ends it; at a sentence end its twin may stand in.
+     */
     private void commitTyped(final SettingsValues settingsValues,
-            final LatinIME.UIHandler handler) {
+            final LatinIME.UIHandler handler, final String separator) {
         if (!mWordComposer.isComposingWord()) return;
         if (!mWordComposer.isBatchMode() && handler.hasPendingUpdateSuggestions()) {
             handler.cancelUpdateSuggestionStrip();
             performUpdateSuggestionStripSync(settingsValues, INPUT_STYLE_TYPING);
         }
         final SuggestedWords words = mSuggestedWords;
-        commitChosenWord(settingsValues, words != null && words.mWillAutoCorrect
-                && words.size() > 1 ? words.getWord(1) : mWordComposer.getTypedWord());
+        final String chosen = words != null && words.mWillAutoCorrect
+                && words.size() > 1 ? words.getWord(1) : mWordComposer.getTypedWord();
+        final String word = SentenceEnd.tap(separator, mWordComposer.getTypedWord(), chosen,
+                mWordComposer.oursCapitalizedMode() != 0,
+                mConnection.getNgramContextFromNthPreviousWord(
+                        settingsValues.mSpacingAndPunctuations, 2),
+                mDictionaryFacilitator.getLocale());
+        commitChosenWord(settingsValues, word, words != null
+                && settingsValues.mAutoCorrectionEnabledPerUserSettings ? COMMIT_DECIDED
+                : COMMIT_TYPED, separator);
     }
 
-    /** Commits a word in place of the one being composed, or at the cursor, and learns it. */
-    private void commitChosenWord(final SettingsValues settingsValues, final String word) {
+    /**
+     * Commits a word in place of the one being composed, or at the cursor, and learns it. While
+     * the separator (or the pick's space) is still to come, the words before it are re-corrected.
+     * @param commitType {@link #COMMIT_TYPED}, {@link #COMMIT_PICKED} or {@link #COMMIT_DECIDED}
+     */
+    private void commitChosenWord(final SettingsValues settingsValues, final String word,
+            final int commitType, final String separator) {
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
+        final String typedWord = mWordComposer.getTypedWord();
+        final Locale locale = mDictionaryFacilitator.getLocale();
+        if (mWordComposer.isComposingWord() && !mWordComposer.isBatchMode()
+                && mSuggestedWords == null) {
+            // The glue reads the list shown for the word; a field without a strip had none.
+            final ArrayList<SuggestedWordInfo> typed = new ArrayList<>();
+            typed.add(new SuggestedWordInfo(typedWord, "", Integer.MAX_VALUE, 0, null,
+                    SuggestedWordInfo.NOT_AN_INDEX, SuggestedWordInfo.NOT_A_CONFIDENCE));
+            mSuggestedWords = new SuggestedWords(typed,
+                    mDictionaryFacilitator.isValidWord(typedWord), false, false);
+        }
         mConnection.commitText(word, 1);
+        Alternatives.committed(word, mConnection.getExpectedSelectionStart() - word.length(),
+                typedWord, mSuggestedWords, false);
+        ABTests.committed(word, mWordComposer.isComposingWord() ? typedWord : null, false);
+        final Recorrect.Armed2 armedBefore = Recorrect.armed2();
+        mOursGlue.oursRecorrectAfterCommit(settingsValues, word, commitType, ngramContext);
+        mOursGlue.oursSentenceEnd(settingsValues, word, commitType, separator, ngramContext,
+                mWordComposer.isBatchMode());
+        final Recorrect.Armed2 armed = Recorrect.armed2();
+        if (armed != null && armed != armedBefore) {
+            // A re-correction: the words it replaced were corrected.
+            oursRecorrected(armed.origFirst, armed.repFirst, locale);
+            oursRecorrected(armed.origPrev, armed.repPrev, locale);
+            oursRecorrected(armed.origNow, armed.repNow, locale);
+        }
+        LateUndo.onCommit(commitType, typedWord, word, locale, Privacy.blocked());
         performAdditionToUserHistoryDictionary(settingsValues, word, ngramContext);
         TouchOffsets.committed(word);
         mWordComposer.reset();
         mSuggestedWords = null;
+        mResumed = false;
+    }
+
+    /** One word of a re-correction, when it changed. */
+    private static void oursRecorrected(final String orig, final String rep, final Locale locale) {
+        if (orig == null || rep == null || orig.isEmpty() || rep.isEmpty() || orig.equals(rep)) {
+            return;
+        }
+        History.corrected(orig, locale);
+        ABTests.committed(rep, orig, true);
     }
 
     /** The word being composed ends uncommitted: it stays in the text as it is. */
     private void dropComposing() {
         mWordComposer.reset();
         mSuggestedWords = null;
+        mResumed = false;
         TouchOffsets.committed(null);
     }
 
     /** A strip pick: the word is committed with a space after it. */
     public InputTransaction onPickSuggestionManually(final SettingsValues settingsValues,
             final SuggestedWordInfo info, final int shiftState, final LatinIME.UIHandler handler) {
+        final int editUndo = EditUndo.tap(info);
+        if (editUndo != EditUndo.NONE) {
+            return mOursGlue.oursEditUndo(settingsValues, info, shiftState, handler, editUndo);
+        }
+        if (SplitTyped.isTap(info)) {
+            return mOursGlue.oursSplitTyped(settingsValues, info, shiftState, handler);
+        }
+        if (PhraseSlot.isTap(info)) {
+            return mOursGlue.oursPhrasePick(settingsValues, info, shiftState, handler);
+        }
+        if (ReplacedWord.isTap(info)) {
+            return mOursGlue.oursUndoChip(settingsValues, info, shiftState, handler);
+        }
         final InputTransaction tx = new InputTransaction(settingsValues,
                 Event.createSuggestionPickedEvent(info), SystemClock.uptimeMillis(), mSpaceState,
                 shiftState);
         handler.cancelUpdateSuggestionStrip();
+        final Locale locale = mDictionaryFacilitator.getLocale();
+        final String[] prevWords = Recorrect.prevWords(mConnection.getNgramContextFromNthPreviousWord(
+                settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1));
+        GaDialect.picked(mWordComposer.getTypedWord(), info.mWord, prevWords[1], prevWords[0]);
+        final SuggestedWords shown = mSuggestedWords;
+        if (shown != null && shown.mWillAutoCorrect && shown.size() > 1
+                && !shown.getWord(1).equals(info.mWord)) {
+            History.pickedOver(shown.getWord(1), info.mWord, locale);
+        }
         mConnection.beginBatchEdit();
-        commitChosenWord(settingsValues, info.mWord);
+        commitChosenWord(settingsValues, info.mWord, COMMIT_PICKED, " ");
         mConnection.commitText(" ", 1);
         mConnection.endBatchEdit();
         tx.setDidAffectContents();
@@ -235,12 +427,14 @@ public final class InputLogic {
         if (keyboard == null) return;
         mConnection.beginBatchEdit();
         if (mWordComposer.isComposingWord()) {
-            commitTyped(settingsValues, handler);
+            TapJoin.separator(' ', -1, -1, keyboard);
+            commitTyped(settingsValues, handler, " ");
             mConnection.commitText(" ", 1);
         } else {
             final CharSequence before = mConnection.getTextBeforeCursor(1, 0);
             if (before != null && before.length() > 0 && !settingsValues.mSpacingAndPunctuations
                     .isWordSeparator(Character.codePointBefore(before, before.length()))) {
+                TapJoin.separator(' ', -1, -1, keyboard);
                 mConnection.commitText(" ", 1);
             }
         }
@@ -303,9 +497,40 @@ public final class InputLogic {
         mSuggest.getSuggestedWords(mWordComposer, ngramContext, keyboard,
                 new SettingsValuesForSuggestion(settingsValues.mBlockPotentiallyOffensive),
                 settingsValues.mAutoCorrectionEnabledPerUserSettings, inputStyle, -1, words -> {
-                    mSuggestedWords = words;
-                    mLatinIME.setSuggestions(words);
+                    mSuggestedWords = withChips(words, inputStyle);
+                    mLatinIME.setSuggestions(mSuggestedWords);
                 });
+    }
+
+    /**
+     * The list with the re-correction chips placed: the edit Undo/Redo, the split-typed word, the
+     * phrase and, for a resumed word, what was written there before. A resumed word is not
+     * auto-corrected again.
+     */
+    private SuggestedWords withChips(final SuggestedWords words, final int inputStyle) {
+        final ArrayList<SuggestedWordInfo> list = new ArrayList<>();
+        for (int i = 0; i < words.size(); i++) list.add(words.getInfo(i));
+        final int cursor = mConnection.getExpectedSelectionStart();
+        if (mWordComposer.isComposingWord()) {
+            final int start = mConnection.getExpectedComposingStart();
+            final String typed = mWordComposer.getTypedWord();
+            SplitTyped.place(list, cursor - start, cursor,
+                    mConnection.getTextBeforeCursor(AROUND, 0));
+            if (mResumed) {
+                Alternatives.addTo(list, typed, start, 0);
+                Alternatives.wasToLeft(list, typed, start);
+                ReplacedWord.placeResumed(list, cursor);
+            } else {
+                ReplacedWord.place(list, 0);
+            }
+        } else {
+            ReplacedWord.place(list, 0);
+        }
+        PhraseSlot.place(list, inputStyle);
+        EditUndo.place(list, mWordComposer.isComposingWord() ? 2 : 0);
+        final boolean autoCorrect = words.mWillAutoCorrect && !mResumed && list.size() > 1
+                && list.get(1) == words.getInfo(1);
+        return new SuggestedWords(list, words.mTypedWordValid, autoCorrect, words.isPrediction());
     }
 
     /** Learns a committed word into the user history, unless the field forbids learning. */
