@@ -33,8 +33,11 @@ public class RecorrectJoinsTest {
     @Test
     public void explore() throws Exception {
         final Typist typist = new Typist(TEXT);
-        typist.type("an lot ");
-        del(typist);
-        System.out.println("pick " + typist.pick("lot") + " -> " + typist.text() + " / " + typist.strip());
+        for (String t : new String[] {"made in the Us. ", "i work in It. ", "the Us is big. "}) {
+            typist.type(t.substring(0, t.length() - 2));
+            System.out.println("S " + typist.strip() + " end=" + torrolia.SentenceEnd.of(java.util.Locale.US) + " " + com.android.inputmethod.latin.ours.TapRecorrect.status());
+            typist.type(t.substring(t.length() - 2));
+            System.out.println("T " + typist.text() + com.android.inputmethod.latin.ours.TapRecorrect.status());
+        }
     }
 }

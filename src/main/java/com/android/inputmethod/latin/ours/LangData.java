@@ -305,5 +305,6 @@ public final class LangData {
         LangTap.oursDrop(lang);
         NextWord.oursForgetLang(lang);
         LangFormNext.oursForgetLang(lang);
+        TorroLia.oursForgetLang(lang);
     }
 }

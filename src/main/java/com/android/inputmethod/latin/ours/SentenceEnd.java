@@ -38,7 +38,7 @@ public final class SentenceEnd {
         return locale != null && LangRules.on("tap.sentence_end", locale.getLanguage()) && Languages.englishNow();
     }
 
-    public static String tap(String seps, String rawWord, String chosen, boolean hadTrailingEnd,
+    public static String tap(String seps, String rawWord, String chosen, boolean capitalized,
             NgramContext ngram, java.util.Locale locale) {
         // Every early exit hands back the chosen word untouched; only a separator that ends a
         // sentence, both words present and the English rule enabled go on.
@@ -46,7 +46,7 @@ public final class SentenceEnd {
             return chosen;
         load();
         String prev = Recorrect.prevWords(ngram)[0];
-        String upgraded = SentenceEndRules.choose(sTwins, chosen, rawWord, hadTrailingEnd, prev);
+        String upgraded = SentenceEndRules.choose(sTwins, chosen, rawWord, capitalized, prev);
         // A blocked upgrade falls back to the chosen word and is not counted as a fire.
         if (upgraded == null || MyWords.blockedAny(upgraded, null)) return chosen;
         // The counter has its own lock because tap() itself is not synchronized.

@@ -37,6 +37,7 @@ import torrolia.CapsTwin;
 import torrolia.DoubleWiggle;
 import torrolia.LangSwipe;
 import torrolia.NameGate;
+import torrolia.PairCounts;
 import torrolia.PairTable;
 import torrolia.PhraseBonus;
 import torrolia.PhraseTable;
@@ -89,7 +90,14 @@ public final class TorroLia {
         final String lang = locale.getLanguage();
         final PairTable t = PAIRS.get(lang);
         if (t == null) later("ctx:" + lang, () -> loadPairs(lang));
+        later("end:" + lang, () -> loadEnds(lang));
         return t;
+    }
+
+    /** A language's data changed: its sentence-end table is dropped, to be read again. */
+    static void oursForgetLang(String lang) {
+        torrolia.SentenceEnd.drop(lang);
+        ASKED.remove("end:" + lang);
     }
 
     /** The open words (lower case) as a set, or null while there is no open list. */
@@ -210,6 +218,15 @@ public final class TorroLia {
         } catch (IOException e) {
             Log.w(TAG, "unreadable context table for " + lang, e);
         }
+    }
+
+    /** The language's sentence-end gains and its pair counts, when it has them. */
+    private static void loadEnds(String lang) {
+        final Context c = context();
+        final torrolia.SentenceEnd end = table(c, "end", lang, torrolia.SentenceEnd::new);
+        if (end != null) torrolia.SentenceEnd.put(lang, end);
+        final PairCounts counts = table(c, "pairlock", lang, PairCounts::new);
+        if (counts != null) PairCounts.install(counts);
     }
 
     /** The tab-separated fields of a data file's lines, '#' comments left out; none when absent. */
