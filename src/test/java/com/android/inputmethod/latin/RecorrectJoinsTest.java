@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 
+import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.latin.ours.Recorrect;
 import com.android.inputmethod.latin.ours.TapRecorrect;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Re-correction as it runs on the commit path: LatinIME on an editor field, its keys touched. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +26,12 @@ public class RecorrectJoinsTest {
     public void forgetEarlierWords() {
         Recorrect.forget();
         TapRecorrect.forget();
+    }
+
+    /** The shared keyboard keeps its last shift tap; the next test's clock starts again. */
+    @After
+    public void forgetTheShiftTap() {
+        ReflectionHelpers.setField(KeyboardSwitcher.getInstance(), "mLastShiftTap", Long.MIN_VALUE / 2);
     }
 
     private static void del(final Typist typist) {
