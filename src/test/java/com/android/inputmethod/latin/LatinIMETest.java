@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 
+import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.Personalisation;
+import com.android.inputmethod.latin.ours.Recorrect;
+import com.android.inputmethod.latin.ours.TapRecorrect;
 
 import java.util.Locale;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import history.BufferedRankStep;
 
@@ -83,5 +89,99 @@ public class LatinIMETest {
         assertEquals("world", typist.strip());
         typist.type("d");
         assertEquals("world | word | would", typist.strip());
+    }
+
+    // Re-correction on the commit path.
+
+    /** The re-correction state outlives a field; each test starts without an earlier one's. */
+    @Before
+    public void forgetEarlierWords() {
+        Recorrect.forget();
+        TapRecorrect.forget();
+    }
+
+    /** The shared keyboard keeps its last shift tap; the next test's clock starts again. */
+    @After
+    public void forgetTheShiftTap() {
+        ReflectionHelpers.setField(KeyboardSwitcher.getInstance(), "mLastShiftTap", Long.MIN_VALUE / 2);
+    }
+
+    private static void del(final Typist typist) {
+        typist.tap(Typist.keyFor(-5));
+    }
+
+    @Test
+    public void aTappedArticleIsFixedAtTheNextWordAndOneDeleteGivesItBack() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("there is an few ");
+        assertEquals("there is a few ", typist.text());
+        del(typist);
+        assertEquals("there is an few ", typist.text());
+        // Nothing is armed now: the next delete takes the space and resumes the word.
+        del(typist);
+        assertEquals("there is an few", typist.text());
+        assertTrue(typist.strip(), typist.strip().startsWith("few"));
+    }
+
+    @Test
+    public void aPickOverAResumedWordReDecidesTheWordBefore() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("an lot ");
+        assertEquals("an let ", typist.text());
+        del(typist);
+        assertTrue(typist.strip(), typist.pick("lot"));
+        assertEquals("a lot ", typist.text());
+    }
+
+    @Test
+    public void aSentenceEndRechecksTheWordAndSwapsACapitalisedTwin() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("me tio. ");
+        assertEquals("me too. ", typist.text());
+        typist.type("made in the Us. ");
+        assertEquals("me too. made in the US. ", typist.text());
+    }
+
+    @Test
+    public void aDeletedSelectionComesBackFromTheUndoChipAndGoesAgainOnRedo() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("good morning ");
+        typist.field.setSelection(0, 5);
+        typist.ime.onUpdateSelection(13, 13, 0, 5, -1, -1);
+        del(typist);
+        assertEquals("morning ", typist.text());
+        assertTrue(typist.strip(), typist.pick("Undo"));
+        assertEquals("good morning ", typist.text());
+        assertTrue(typist.strip(), typist.pick("Redo"));
+        assertEquals("morning ", typist.text());
+    }
+
+    @Test
+    public void aResumedWordOffersWhatWasTypedAndTheSplitWordComesBack() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("helo ");
+        del(typist);
+        assertEquals("hello", typist.text());
+        assertTrue(typist.strip(), typist.strip().contains("helo"));
+        typist.type(" thankyou ");
+        assertEquals("hello thank you ", typist.text());
+        del(typist);
+        assertTrue(typist.strip(), typist.pick("thankyou"));
+        assertEquals("hello thankyou", typist.text());
+    }
+
+    @Test
+    public void swipedWordsAreReDecidedByThePairAndTheSentenceEnd() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        for (final String word : new String[] {"it", "is", "too", "much"}) {
+            assertTrue(typist.swipe(word));
+            typist.type(" ");
+        }
+        assertEquals("it is too much ", typist.text());
+        assertTrue(typist.swipe("me"));
+        typist.type(" ");
+        assertTrue(typist.swipe("too"));
+        typist.type(".");
+        assertEquals("it is too much me too.", typist.text());
     }
 }
