@@ -21,6 +21,7 @@ import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.inputlogic.InputLogic;
 import com.android.inputmethod.latin.ours.AddOns;
+import com.android.inputmethod.latin.ours.Alternatives;
 import com.android.inputmethod.latin.ours.Conversion;
 import com.android.inputmethod.latin.ours.EmojiSearch;
 import com.android.inputmethod.latin.ours.EmojiSuggest;
@@ -98,6 +99,7 @@ public class LatinIME extends InputMethodService
         EmojiSuggest.init(this);
         LangData.packLanguages(this);
         mInputLogic = new InputLogic(this, mDictionaryFacilitator);
+        Alternatives.watchScreen(this);
     }
 
     @Override
