@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 
-import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.Personalisation;
 import com.android.inputmethod.latin.ours.Recorrect;
@@ -13,13 +12,11 @@ import com.android.inputmethod.latin.ours.TapRecorrect;
 
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import history.BufferedRankStep;
 
@@ -157,12 +154,6 @@ public class LatinIMETest {
     public void forgetEarlierWords() {
         Recorrect.forget();
         TapRecorrect.forget();
-    }
-
-    /** The shared keyboard keeps its last shift tap; the next test's clock starts again. */
-    @After
-    public void forgetTheShiftTap() {
-        ReflectionHelpers.setField(KeyboardSwitcher.getInstance(), "mLastShiftTap", Long.MIN_VALUE / 2);
     }
 
     private static void del(final Typist typist) {
