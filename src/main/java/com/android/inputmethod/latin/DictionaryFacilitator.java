@@ -34,6 +34,8 @@ public class DictionaryFacilitator {
     private volatile Dictionary mMain;
     private volatile ExpandableBinaryDictionary mHistory;
     private volatile ExpandableBinaryDictionary mUser;
+    /** The contacts' names, while the keyboard may read contacts. */
+    private volatile ContactsBinaryDictionary mContacts;
     /** The {@link History#version()} the history dictionary was filled at. */
     private volatile int mHistoryVersion;
 
@@ -88,6 +90,14 @@ public class DictionaryFacilitator {
                 History.oursRelevel(locale, main);
             }
         }
+        // The contacts are read once the keyboard may read them, and let go when it may not.
+        final boolean contacts = ContactsBinaryDictionary.allowed(context);
+        if (contacts && mContacts == null) {
+            mContacts = new ContactsBinaryDictionary(context, locale);
+        } else if (!contacts && mContacts != null) {
+            mContacts.close();
+            mContacts = null;
+        }
         LanguagesDicts.refresh(locale);
     }
 
@@ -112,6 +122,11 @@ public class DictionaryFacilitator {
         if (user != null) {
             user.reloadDictionaryIfRequired();
             dicts.add(user);
+        }
+        final ExpandableBinaryDictionary contacts = mContacts;
+        if (contacts != null) {
+            contacts.reloadDictionaryIfRequired();
+            dicts.add(contacts);
         }
         return dicts;
     }
@@ -197,12 +212,14 @@ public class DictionaryFacilitator {
         final Dictionary main = mMain;
         final ExpandableBinaryDictionary history = mHistory;
         final ExpandableBinaryDictionary user = mUser;
+        final ExpandableBinaryDictionary contacts = mContacts;
         mMain = null;
         mHistory = null;
         mUser = null;
+        mContacts = null;
         mLocale = null;
         History.close(history);
-        for (final Dictionary d : new Dictionary[] {main, history, user}) {
+        for (final Dictionary d : new Dictionary[] {main, history, user, contacts}) {
             if (d != null) {
                 d.close();
             }

@@ -3,6 +3,8 @@ package com.android.inputmethod.latin;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
+import com.android.inputmethod.latin.ours.FieldStrip;
+
 /** What the editor field asks of the keyboard, read from its input type. */
 public final class InputAttributes {
     public final int mInputType;
@@ -27,8 +29,10 @@ public final class InputAttributes {
                 && var != InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
                 && var != InputType.TYPE_TEXT_VARIATION_URI
                 && var != InputType.TYPE_TEXT_VARIATION_FILTER;
-        // FieldStrip.show decides where the strip still shows beyond these fields.
+        // FieldStrip.show decides where the strip still shows beyond these fields (the app's own
+        // completions never take the strip here).
         mShouldShowSuggestions = mIsGeneralTextInput && (mInputType
-                & (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE)) == 0;
+                & (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE)) == 0
+                || FieldStrip.show(mInputType, false);
     }
 }

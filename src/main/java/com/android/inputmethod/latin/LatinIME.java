@@ -1,10 +1,16 @@
 package com.android.inputmethod.latin;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.inputmethodservice.InputMethodService;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 
@@ -16,9 +22,14 @@ import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.inputlogic.InputLogic;
 import com.android.inputmethod.latin.ours.AddOns;
+import com.android.inputmethod.latin.ours.FullNameCaps;
 import com.android.inputmethod.latin.ours.LangData;
 import com.android.inputmethod.latin.ours.LangTap;
+import com.android.inputmethod.latin.ours.MyWords;
 import com.android.inputmethod.latin.ours.NextWord;
+import com.android.inputmethod.latin.ours.OursCe;
+import com.android.inputmethod.latin.ours.OursNotice;
+import com.android.inputmethod.latin.ours.Personalisation;
 import com.android.inputmethod.latin.ours.Privacy;
 import com.android.inputmethod.latin.ours.TorleMex;
 import com.android.inputmethod.latin.ours.TorroLia;
@@ -27,6 +38,7 @@ import com.android.inputmethod.latin.settings.SettingsValues;
 import com.android.inputmethod.latin.suggestions.SuggestionStripView;
 
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The input method service: shows the suggestion strip over the keyboard view, and hands key
@@ -34,12 +46,18 @@ import java.util.Locale;
  */
 public class LatinIME extends InputMethodService
         implements PointerTracker.Listener, SuggestionStripView.Listener {
+    /** Personal pref: the user said "No thanks" to the notice that offers learning. */
+    static final String PREF_NOTICE_DECLINED = "pref_ours_notice_declined";
+
     private final Settings mSettings = Settings.getInstance();
     private final KeyboardSwitcher mKeyboardSwitcher = KeyboardSwitcher.getInstance();
     private final DictionaryFacilitator mDictionaryFacilitator = new DictionaryFacilitator();
     final UIHandler mHandler = new UIHandler(this);
     private InputLogic mInputLogic;
     private SuggestionStripView mStrip;
+    private View mInputView;
+    /** The notice offering learning, while it shows. */
+    AlertDialog mNotice;
 
     /** Runs the strip updates on the main thread, a little after the input that asked for them. */
     public static class UIHandler extends Handler {
@@ -86,6 +104,7 @@ public class LatinIME extends InputMethodService
         TorleMex.init(this);
         NextWord.init(this);
         LangData.packLanguages(this);
+        FullNameCaps.init(this);
         mInputLogic = new InputLogic(this, mDictionaryFacilitator);
     }
 
@@ -104,6 +123,7 @@ public class LatinIME extends InputMethodService
         mKeyboardSwitcher.setKeyboardView(keyboardView);
         view.addView(mStrip);
         view.addView(keyboardView);
+        mInputView = view;
         return view;
     }
 
@@ -132,6 +152,31 @@ public class LatinIME extends InputMethodService
         TorleMex.init(this);
         updateShiftState();
         mHandler.postUpdateSuggestionStrip(1);
+        offerLearning();
+    }
+
+    /**
+     * At a field where learning could be on, the notice offers it once, over the keyboard; a
+     * "No thanks" is kept so that it is not offered again.
+     */
+    private void offerLearning() {
+        final SharedPreferences personal = OursCe.personalPrefs();
+        if (!Personalisation.offerOn() || personal == null || mInputView == null
+                || personal.getBoolean(PREF_NOTICE_DECLINED, false)
+                || mNotice != null && mNotice.isShowing()) {
+            return;
+        }
+        mNotice = OursNotice.dialog(this, checkSelfPermission(Manifest.permission.READ_CONTACTS)
+                        != PackageManager.PERMISSION_GRANTED, null,
+                () -> personal.edit().putBoolean(PREF_NOTICE_DECLINED, true).apply());
+        // An input method has no activity: the dialog is attached to the keyboard's window.
+        final Window window = mNotice.getWindow();
+        final WindowManager.LayoutParams lp = window.getAttributes();
+        lp.token = mInputView.getWindowToken();
+        lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+        window.setAttributes(lp);
+        window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        mNotice.show();
     }
 
     @Override
@@ -188,6 +233,18 @@ public class LatinIME extends InputMethodService
         mInputLogic.onPickSuggestionManually(settingsValues, info,
                 mKeyboardSwitcher.getShiftState(), mHandler);
         updateShiftState();
+    }
+
+    /**
+     * The entries My words gives a strip entry's long-press panel, label to action: "Don't
+     * suggest" while words can be blocked.
+     */
+    public void addStripPanelEntries(final SuggestedWordInfo info,
+            final Map<String, Runnable> entries) {
+        if (MyWords.allowed() && info != null && info.mWord != null && !info.mWord.isEmpty()) {
+            entries.put(getString(R.string.ours_dont_suggest),
+                    () -> mInputLogic.oursDontSuggest(info, mHandler));
+        }
     }
 
     /** Puts the list on the strip. */

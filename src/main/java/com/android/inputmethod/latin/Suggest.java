@@ -4,7 +4,11 @@ import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.common.ComposedData;
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.CaseForms;
+import com.android.inputmethod.latin.ours.FullNameCaps;
+import com.android.inputmethod.latin.ours.KeepOwn;
 import com.android.inputmethod.latin.ours.LanguagesDicts;
+import com.android.inputmethod.latin.ours.MyWords;
 import com.android.inputmethod.latin.ours.NextWord;
 import com.android.inputmethod.latin.ours.Shortcuts;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
@@ -12,6 +16,7 @@ import com.android.inputmethod.latin.utils.BinaryDictionaryUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 
 import dravilio.LangRows;
 
@@ -44,9 +49,13 @@ public final class Suggest {
             final boolean isCorrectionEnabled, final int inputStyle, final int sequenceNumber,
             final Callback callback) {
         final String typed = wordComposer.getTypedWord();
+        final Locale locale = mDictionaryFacilitator.getLocale();
         if (typed.isEmpty()) {
-            callback.onGetSuggestedWords(new SuggestedWords(
-                    predictions(ngramContext, keyboard, settingsValuesForSuggestion), false, false, true));
+            final ArrayList<SuggestedWordInfo> next =
+                    predictions(ngramContext, keyboard, settingsValuesForSuggestion);
+            MyWords.filter(next, null);
+            FullNameCaps.stripCase(next, ngramContext, locale);
+            callback.onGetSuggestedWords(new SuggestedWords(next, false, false, true));
             return;
         }
         final ArrayList<SuggestedWordInfo> list = new ArrayList<>();
@@ -57,7 +66,10 @@ public final class Suggest {
         for (final SuggestedWordInfo info : mDictionaryFacilitator.getSuggestionResults(
                 new ComposedData(wordComposer.getInputPointers(), wordComposer.isBatchMode(), typed),
                 ngramContext, keyboard, settingsValuesForSuggestion, 0, inputStyle)) {
-            final String word = Shortcuts.withCase(typed, info.mWord);
+            // A learned all-caps form shows in lower case until caps lock has confirmed it.
+            final String word = Shortcuts.withCase(typed, info.mSourceDict != null
+                    && "history".equals(info.mSourceDict.mDictType)
+                    ? CaseForms.mapForm(info.mWord, true) : info.mWord);
             if (seen.add(word)) {
                 list.add(word.equals(info.mWord) ? info : new SuggestedWordInfo(word,
                         info.mPrevWordsContext, info.mScore, info.mKindAndFlags, info.mSourceDict,
@@ -67,10 +79,15 @@ public final class Suggest {
         if (OursShortcutsGlue.matches(typed)) {
             OursShortcutsGlue.place(list, typed);
         }
+        MyWords.filter(list, typed);
+        FullNameCaps.stripCase(list, ngramContext, locale);
         final boolean typedWordValid = mDictionaryFacilitator.isValidWord(typed);
+        // The user's own typed word is not corrected away.
+        final boolean mayCorrect = list.size() < 2
+                || KeepOwn.guard(typed, list.subList(1, list.size()), locale);
         final boolean willAutoCorrect = isCorrectionEnabled && !typedWordValid && list.size() > 1
-                && BinaryDictionaryUtils.calcNormalizedScore(typed, list.get(1).mWord,
-                        list.get(1).mScore) > LangRows.MODEST;
+                && mayCorrect && BinaryDictionaryUtils.calcNormalizedScore(typed,
+                        list.get(1).mWord, list.get(1).mScore) > LangRows.MODEST;
         callback.onGetSuggestedWords(new SuggestedWords(list, typedWordValid, willAutoCorrect, false));
     }
 

@@ -1,5 +1,10 @@
 package com.android.inputmethod.latin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.provider.ContactsContract;
 import android.text.InputType;
 
 import com.android.inputmethod.keyboard.Keyboard;
@@ -28,8 +33,20 @@ public class Start {
         final String text = System.getProperty("text", "helo world");
         final boolean swipe = Boolean.getBoolean("swipe");
         final String png = System.getProperty("png", "");
+        // -Dcontacts="Name One,Name Two": the contacts stand-in holds them, and reading them is
+        // allowed.
+        final String contacts = System.getProperty("contacts", "");
+        if (!contacts.isEmpty()) {
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                    .grantPermissions(Manifest.permission.READ_CONTACTS);
+        }
         final Typist typist = new Typist(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        for (final String name : contacts.isEmpty() ? new String[0] : contacts.split(",")) {
+            final ContentValues row = new ContentValues();
+            row.put(ContactsContract.Contacts.DISPLAY_NAME, name.trim());
+            typist.app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, row);
+        }
         final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
         System.out.println("LatinIME is up on an editor field: keyboard "
                 + keyboard.mOccupiedWidth + "x" + keyboard.mOccupiedHeight + " px, "

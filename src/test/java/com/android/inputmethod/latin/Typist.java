@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.provider.UserDictionary;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import stubs.ContactsProvider;
 import stubs.UserDictionaryProvider;
 
 /**
@@ -46,12 +48,15 @@ final class Typist {
     final EditText field;
     final View inputView;
     private final UserDictionaryProvider mUserDictionary;
+    private final ContactsProvider mContacts;
     private long mClock = SystemClock.uptimeMillis();
 
     /** @param inputType the field's input type */
     Typist(final int inputType) throws Exception {
         mUserDictionary = Robolectric.setupContentProvider(UserDictionaryProvider.class,
                 UserDictionary.AUTHORITY);
+        mContacts = Robolectric.setupContentProvider(ContactsProvider.class,
+                ContactsContract.AUTHORITY);
         // The user is unlocked: the first unlock, which OursApp started, is handled by now.
         OursCe.ensure(app);
         RichInputMethodManagerTest.register(app);
@@ -211,6 +216,7 @@ final class Typist {
     /** Closes the stand-in providers. */
     void close() {
         mUserDictionary.shutdown();
+        mContacts.shutdown();
     }
 
     /** Saves the input view as a PNG (real pixels under @GraphicsMode(NATIVE)). */

@@ -2,6 +2,7 @@ package com.android.inputmethod.latin.inputlogic;
 
 import android.os.SystemClock;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import com.android.inputmethod.event.Event;
 import com.android.inputmethod.event.InputTransaction;
@@ -16,10 +17,19 @@ import com.android.inputmethod.latin.SuggestedWords;
 import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.WordComposer;
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.gfeat.UrlEmailGuard;
+import com.android.inputmethod.latin.ours.CaseForms;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.EditUndo;
+import com.android.inputmethod.latin.ours.FieldStrip;
+import com.android.inputmethod.latin.ours.FullNameCaps;
 import com.android.inputmethod.latin.ours.History;
+import com.android.inputmethod.latin.ours.KeepTyped;
+import com.android.inputmethod.latin.ours.MyWords;
+import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.PrevWordRecorrect;
+import com.android.inputmethod.latin.ours.Privacy;
+import com.android.inputmethod.latin.ours.PunctSpace;
 import com.android.inputmethod.latin.ours.Recorrect;
 import com.android.inputmethod.latin.ours.TorroLia;
 import com.android.inputmethod.latin.ours.TouchOffsets;
@@ -50,6 +60,14 @@ public final class InputLogic {
     private static final int INPUT_STYLE_BATCH = 3;
     /** The kind of a gesture candidate on the strip. */
     private static final int KIND_GESTURE = 0;
+    /** Commit types (LateUndo's): typed as it is, picked on the strip, decided at a separator. */
+    static final int COMMIT_TYPED = 0;
+    static final int COMMIT_PICKED = 1;
+    static final int COMMIT_DECIDED = 2;
+    /** Characters read before the cursor for the word-keeping and address checks. */
+    private static final int OURS_BEFORE = 64;
+    /** Characters read on each side of the cursor for the field's whole text. */
+    private static final int OURS_FIELD = 1000;
 
     final LatinIME mLatinIME;
     final WordComposer mWordComposer = new WordComposer();
@@ -60,6 +78,10 @@ public final class InputLogic {
     SuggestedWords mSuggestedWords;
     int mSpaceState = SPACE_STATE_NONE;
     private final OursRecorrectGlue mOursGlue;
+    /** Puts a word auto-corrected inside a web or e-mail address back as it was typed. */
+    private final UrlEmailGuard mUrlEmailGuard = new UrlEmailGuard();
+    /** The strip's "Tap again to save" entry: the word My words offers to save, or null. */
+    private SuggestedWordInfo mSaveOffer;
     /** Gestures are decoded off the main thread, one at a time. */
     private final ExecutorService mDecoder = Executors.newSingleThreadExecutor();
 
@@ -77,6 +99,8 @@ public final class InputLogic {
         mWordComposer.reset();
         mSuggestedWords = null;
         mSpaceState = SPACE_STATE_NONE;
+        mUrlEmailGuard.reset();
+        mSaveOffer = null;
     }
 
     /** The field is left: the word being composed stays as it is. */
@@ -115,12 +139,13 @@ public final class InputLogic {
         if (code == -5) {
             handleBackspace(tx);
         } else if (code == '\n') {
-            commitTyped(settingsValues, handler);
+            commitTyped(settingsValues, handler, "\n");
+            oursUrlEvidence();
             handleEnter();
             tx.setDidAffectContents();
         } else if (code > 0 && !settingsValues.mSpacingAndPunctuations.isWordSeparator(code)) {
             if (mWordComposer.isBatchMode()) {
-                commitTyped(settingsValues, handler);
+                commitTyped(settingsValues, handler, " ");
                 mConnection.commitText(" ", 1);
             }
             if (!mWordComposer.isComposingWord()) {
@@ -130,8 +155,20 @@ public final class InputLogic {
             mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
             tx.setDidAffectContents();
         } else if (code > 0) {
-            commitTyped(settingsValues, handler);
-            mConnection.commitText(new String(Character.toChars(code)), 1);
+            final boolean composing = mWordComposer.isComposingWord();
+            final String separator = new String(Character.toChars(code));
+            commitTyped(settingsValues, handler, separator);
+            oursUrlEvidence();
+            // A mark typed right after a pick's space takes the space's place, unless typed
+            // before the strip caught up with the pick.
+            final Locale locale = mDictionaryFacilitator.getLocale();
+            if (PunctSpace.strip(locale != null && "en".equals(locale.getLanguage()),
+                    handler.hasPendingUpdateSuggestions(), code,
+                    mConnection.getTextBeforeCursor(2, 0),
+                    tx.mSpaceState == SPACE_STATE_PICKED, composing)) {
+                mConnection.deleteTextBeforeCursor(1);
+            }
+            mConnection.commitText(separator, 1);
             tx.setDidAffectContents();
         }
         mConnection.endBatchEdit();
@@ -145,6 +182,12 @@ public final class InputLogic {
     /** Delete: a letter of the word being composed, else the selection, else a character. */
     private void handleBackspace(final InputTransaction tx) {
         tx.setDidAffectContents();
+        KeepTyped.beforeBackspace(mWordComposer.isComposingWord(), false,
+                mConnection.getTextBeforeCursor(OURS_BEFORE, 0));
+        if (!mWordComposer.isComposingWord()) {
+            // A delete right after a commit takes it back: its casing is not learned.
+            CaseForms.unpend();
+        }
         if (mWordComposer.isComposingWord()) {
             mWordComposer.applyProcessedEvent(mWordComposer.processEvent(tx.mEvent));
             if (mWordComposer.isComposingWord()) {
@@ -160,6 +203,12 @@ public final class InputLogic {
             if (before == null || before.length() == 0) return;
             mConnection.deleteTextBeforeCursor(Character.charCount(
                     Character.codePointBefore(before, before.length())));
+        }
+        // The word after a capitalised name is gone: the name goes back to how it was typed.
+        final CharSequence left = mConnection.getTextBeforeCursor(1, 0);
+        if (!mWordComposer.isComposingWord() && left != null && left.length() == 1
+                && left.charAt(0) == ' ') {
+            FullNameCaps.undo(mConnection);
         }
     }
 
@@ -178,23 +227,43 @@ public final class InputLogic {
 
     /** Commits the word being composed, as auto-corrected when the strip's list says so. */
     private void commitTyped(final SettingsValues settingsValues,
-            final LatinIME.UIHandler handler) {
+            final LatinIME.UIHandler handler, final String separator) {
         if (!mWordComposer.isComposingWord()) return;
         if (!mWordComposer.isBatchMode() && handler.hasPendingUpdateSuggestions()) {
             handler.cancelUpdateSuggestionStrip();
             performUpdateSuggestionStripSync(settingsValues, INPUT_STYLE_TYPING);
         }
         final SuggestedWords words = mSuggestedWords;
-        commitChosenWord(settingsValues, words != null && words.mWillAutoCorrect
-                && words.size() > 1 ? words.getWord(1) : mWordComposer.getTypedWord());
+        final String typed = mWordComposer.getTypedWord();
+        // Inside a web or e-mail address the word stays as typed.
+        final boolean keep = UrlEmailGuard.keepAtCommit(textBefore(typed), typed);
+        commitChosenWord(settingsValues, !keep && words != null && words.mWillAutoCorrect
+                && words.size() > 1 ? words.getWord(1) : typed, words != null
+                && settingsValues.mAutoCorrectionEnabledPerUserSettings ? COMMIT_DECIDED
+                : COMMIT_TYPED, separator);
     }
 
-    /** Commits a word in place of the one being composed, or at the cursor, and learns it. */
-    private void commitChosenWord(final SettingsValues settingsValues, final String word) {
+    /**
+     * Commits a word in place of the one being composed, or at the cursor, and learns it, before
+     * the separator (or the pick's space) that ends it.
+     * @param commitType {@link #COMMIT_TYPED}, {@link #COMMIT_PICKED} or {@link #COMMIT_DECIDED}
+     */
+    private void commitChosenWord(final SettingsValues settingsValues, final String word,
+            final int commitType, final String separator) {
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
+        final String typedWord = mWordComposer.getTypedWord();
+        final Locale locale = mDictionaryFacilitator.getLocale();
         mConnection.commitText(word, 1);
-        performAdditionToUserHistoryDictionary(settingsValues, word, ngramContext);
+        final CharSequence before = textBefore(word);
+        mUrlEmailGuard.onWordCommitted(before, typedWord, word, separator.codePointAt(0));
+        MyWords.committed(typedWord, word, OursCe.ready());
+        KeepTyped.onCommit(mWordComposer.isBatchMode(), typedWord, word, false, locale, false,
+                mConnection.getTextBeforeCursor(OURS_BEFORE, 0));
+        // A known full name ends the text now: its words get their capitals.
+        final String learned = FullNameCaps.afterCommit(mConnection, locale, word, true);
+        CaseForms.pend(learned, capsLocked(), commitType != COMMIT_PICKED);
+        performAdditionToUserHistoryDictionary(settingsValues, learned, ngramContext);
         TouchOffsets.committed(word);
         mWordComposer.reset();
         mSuggestedWords = null;
@@ -214,10 +283,19 @@ public final class InputLogic {
                 Event.createSuggestionPickedEvent(info), SystemClock.uptimeMillis(), mSpaceState,
                 shiftState);
         handler.cancelUpdateSuggestionStrip();
+        if (info == mSaveOffer) {
+            // The second tap on a word My words offered: it is saved, and nothing is typed.
+            mSaveOffer = null;
+            MyWords.save(info.mWord);
+            handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
+            return tx;
+        }
+        final boolean listShown = mSuggestedWords != null;
         mConnection.beginBatchEdit();
-        commitChosenWord(settingsValues, info.mWord);
+        commitChosenWord(settingsValues, info.mWord, COMMIT_PICKED, " ");
         mConnection.commitText(" ", 1);
         mConnection.endBatchEdit();
+        MyWords.afterPick(listShown, true, info.mWord);
         tx.setDidAffectContents();
         mSpaceState = SPACE_STATE_PICKED;
         handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
@@ -235,7 +313,7 @@ public final class InputLogic {
         if (keyboard == null) return;
         mConnection.beginBatchEdit();
         if (mWordComposer.isComposingWord()) {
-            commitTyped(settingsValues, handler);
+            commitTyped(settingsValues, handler, " ");
             mConnection.commitText(" ", 1);
         } else {
             final CharSequence before = mConnection.getTextBeforeCursor(1, 0);
@@ -292,8 +370,11 @@ public final class InputLogic {
             mLatinIME.setSuggestions(mSuggestedWords);
             return;
         }
+        // A web-address field that holds a search (a space, or no dot or slash) is text.
+        final boolean search = FieldStrip.spaceInAddress(mLatinIME.getCurrentInputEditorInfo(),
+                oursFullText());
         if (settingsValues.mInputAttributes == null
-                || !settingsValues.mInputAttributes.mShouldShowSuggestions) {
+                || !settingsValues.mInputAttributes.mShouldShowSuggestions && !search) {
             mSuggestedWords = null;
             mLatinIME.setSuggestions(null);
             return;
@@ -302,10 +383,75 @@ public final class InputLogic {
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
         mSuggest.getSuggestedWords(mWordComposer, ngramContext, keyboard,
                 new SettingsValuesForSuggestion(settingsValues.mBlockPotentiallyOffensive),
-                settingsValues.mAutoCorrectionEnabledPerUserSettings, inputStyle, -1, words -> {
-                    mSuggestedWords = words;
-                    mLatinIME.setSuggestions(words);
+                settingsValues.mAutoCorrectionEnabledPerUserSettings
+                        && (!Privacy.fixBlocked() || search),
+                inputStyle, -1, words -> {
+                    mSuggestedWords = withSaveOffer(words);
+                    mLatinIME.setSuggestions(mSuggestedWords);
                 });
+    }
+
+    /**
+     * After a commit, the word My words offers to save comes first on the strip ("Tap again to
+     * save"); a tap on it saves it.
+     */
+    private SuggestedWords withSaveOffer(final SuggestedWords words) {
+        mSaveOffer = null;
+        final String pending = mWordComposer.isComposingWord() ? null : MyWords.takePending();
+        if (pending == null) return words;
+        final ArrayList<SuggestedWordInfo> list = new ArrayList<>();
+        mSaveOffer = new SuggestedWordInfo(pending, "", Integer.MAX_VALUE,
+                SuggestedWordInfo.KIND_HARDCODED, null, SuggestedWordInfo.NOT_AN_INDEX,
+                SuggestedWordInfo.NOT_A_CONFIDENCE);
+        list.add(mSaveOffer);
+        for (int i = 0; i < words.size(); i++) {
+            if (!pending.equals(words.getWord(i))) list.add(words.getInfo(i));
+        }
+        return new SuggestedWords(list, words.mTypedWordValid, false, words.isPrediction());
+    }
+
+    /** The strip entry's long-press panel: "Don't suggest" blocks the word; true when blocked. */
+    public boolean oursDontSuggest(final SuggestedWordInfo info,
+            final LatinIME.UIHandler handler) {
+        if (!MyWords.block(info.mWord)) return false;
+        handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
+        return true;
+    }
+
+    /** The text before the word that ends the text before the cursor. */
+    private CharSequence textBefore(final String word) {
+        final CharSequence before = mConnection.getTextBeforeCursor(
+                OURS_BEFORE + word.length(), 0);
+        return before == null || before.length() < word.length() ? before
+                : before.subSequence(0, before.length() - word.length());
+    }
+
+    /**
+     * Once the text after a word auto-corrected inside an address shows it is a web or e-mail
+     * address, the word is put back as typed (before the separator that ends the address).
+     */
+    private void oursUrlEvidence() {
+        final UrlEmailGuard.Rewrite rewrite = mUrlEmailGuard.checkEvidence(
+                mConnection.getTextBeforeCursor(OURS_BEFORE, 0));
+        if (rewrite == null) return;
+        mConnection.deleteTextBeforeCursor(rewrite.deleteLength);
+        mConnection.commitText(rewrite.text, 1);
+    }
+
+    /** The field's whole text, as far as the editor gives it. */
+    private CharSequence oursFullText() {
+        final InputConnection ic = mLatinIME.getCurrentInputConnection();
+        if (ic == null) return null;
+        final CharSequence before = ic.getTextBeforeCursor(OURS_FIELD, 0);
+        final CharSequence selected = ic.getSelectedText(0);
+        final CharSequence after = ic.getTextAfterCursor(OURS_FIELD, 0);
+        return (before == null ? "" : before.toString()) + (selected == null ? "" : selected)
+                + (after == null ? "" : after);
+    }
+
+    /** Whether caps lock was on when the word being composed started. */
+    private boolean capsLocked() {
+        return false;
     }
 
     /** Learns a committed word into the user history, unless the field forbids learning. */
