@@ -451,7 +451,7 @@ public final class InputLogic {
 
     /** Whether caps lock was on when the word being composed started. */
     private boolean capsLocked() {
-        return false;
+        return mWordComposer.oursCapitalizedMode() == KeyboardSwitcher.SHIFT_LOCKED;
     }
 
     /** Learns a committed word into the user history, unless the field forbids learning. */
