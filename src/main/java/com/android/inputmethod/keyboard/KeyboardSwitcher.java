@@ -87,6 +87,8 @@ public final class KeyboardSwitcher {
         mKeyboard = new Keyboard(new KeyboardId(true), mWidth, height, rows);
         mAlphabet = mKeyboard;
         mShiftState = SHIFT_NONE;
+        // A shift tap before this keyboard (another field, another run) locks nothing.
+        mLastShiftTap = Long.MIN_VALUE / 2;
         if (mView != null) mView.setKeyboard(mKeyboard);
     }
 

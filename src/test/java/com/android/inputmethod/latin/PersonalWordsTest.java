@@ -1,0 +1,163 @@
+package com.android.inputmethod.latin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.provider.ContactsContract;
+import android.text.InputType;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.inputmethod.latin.ours.History;
+import com.android.inputmethod.latin.ours.OursCe;
+import com.android.inputmethod.latin.ours.Personalisation;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * My words, kept words, full-name capitals, contact names, the space before a mark, the strip
+ * in web-address fields, the address guard and the learning notice, as the keyboard runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalWordsTest {
+    private static final int TEXT = InputType.TYPE_CLASS_TEXT;
+
+    /** A text field once learning is switched on, as the settings screen does. */
+    private static Typist learning() throws Exception {
+        new Typist(TEXT);
+        assertTrue(Personalisation.turnOn());
+        return new Typist(TEXT);
+    }
+
+    private static TextView slot(final Typist typist, final int i) {
+        return typist.stripSlots().get(i);
+    }
+
+    @Test
+    public void aPickedWordIsSavedOnTheSecondTapAndThenOffered() throws Exception {
+        final Typist typist = learning();
+        typist.type("glorp");
+        assertTrue(typist.strip(), typist.pick("glorp"));
+        assertEquals("glorp", slot(typist, 0).getText().toString());
+        slot(typist, 0).performClick();
+        typist.idle(150);
+        assertEquals("glorp ", typist.text());
+        assertTrue(History.prob(Locale.US, "glorp") >= 0);
+        typist.type("glo");
+        assertTrue(typist.strip(), typist.strip().contains("glorp"));
+    }
+
+    @Test
+    public void aSavedWordIsKeptAsTypedWithItsCapitals() throws Exception {
+        final Typist typist = learning();
+        typist.type("iPhone");
+        assertTrue(typist.strip(), typist.pick("iPhone"));
+        assertTrue(typist.strip(), typist.pick("iPhone"));
+        typist.type("iPhone ");
+        assertEquals("iPhone iPhone ", typist.text());
+    }
+
+    @Test
+    public void dontSuggestOnTheStripPanelBlocksTheWord() throws Exception {
+        final Typist typist = learning();
+        typist.type("thin");
+        assertTrue(typist.strip(), typist.strip().contains("thing"));
+        for (final TextView slot : typist.stripSlots()) {
+            if (slot.getText().toString().equals("thing")) slot.performLongClick();
+        }
+        final ViewGroup strip = (ViewGroup) ((ViewGroup) typist.inputView).getChildAt(0);
+        final ViewGroup panel = (ViewGroup) strip.getChildAt(strip.getChildCount() - 1);
+        final TextView entry = (TextView) panel.getChildAt(panel.getChildCount() - 1);
+        assertEquals("Don't suggest", entry.getText().toString());
+        entry.performClick();
+        typist.idle(150);
+        assertFalse(typist.strip(), typist.strip().contains("thing"));
+        typist.type(" thin");
+        assertFalse(typist.strip(), typist.strip().contains("thing"));
+    }
+
+    @Test
+    public void aFullNameGetsItsCapitalsAndDeletingTheLastWordUndoesThem() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("john smith ");
+        assertEquals("John Smith ", typist.text());
+        for (int i = 0; i < 6; i++) typist.tap(Typist.keyFor(-5));
+        assertEquals("john ", typist.text());
+    }
+
+    @Test
+    public void contactNamesAreSuggestedAsSpelledOnlyWhenContactsMayBeRead() throws Exception {
+        for (final boolean granted : new boolean[] {false, true}) {
+            if (granted) {
+                shadowOf(RuntimeEnvironment.getApplication())
+                        .grantPermissions(Manifest.permission.READ_CONTACTS);
+            }
+            final Typist typist = new Typist(TEXT);
+            final ContentValues row = new ContentValues();
+            row.put(ContactsContract.Contacts.DISPLAY_NAME, "Zoë Brontë");
+            typist.app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, row);
+            typist.type("Zoe");
+            assertEquals(typist.strip(), granted, typist.strip().contains("Zoë"));
+            typist.close();
+        }
+    }
+
+    @Test
+    public void aMarkTakesThePlaceOfAPicksSpaceButNotOfATypedOne() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("hello");
+        assertTrue(typist.pick("hello"));
+        typist.type(",");
+        assertEquals("hello,", typist.text());
+        typist.type(" hello ,");
+        assertEquals("hello, hello ,", typist.text());
+    }
+
+    @Test
+    public void aWebAddressFieldShowsTheStripAndCorrectsOnlyASearch() throws Exception {
+        final Typist typist = new Typist(TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        typist.type("helo");
+        assertNotEquals("", typist.strip());
+        typist.type(" ");
+        assertEquals("hello ", typist.text());
+        final Typist address = new Typist(TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        address.type("example.helo.");
+        assertEquals("example.helo.", address.text());
+    }
+
+    @Test
+    public void aWordCorrectedInsideAnAddressIsPutBack() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("tezt ");
+        assertEquals("text ", typist.text());
+        typist.type("tezt.com ");
+        assertEquals("text tezt.com ", typist.text());
+    }
+
+    @Test
+    public void theNoticeOffersLearningOnceNoThanksIsKept() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        OursCe.personalPrefs().edit().putBoolean("pref_key_use_personalized_dicts", false)
+                .commit();
+        typist.idle(100);
+        new Typist(TEXT);
+        final AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(OursCe.personalPrefs().getBoolean("pref_key_use_personalized_dicts", false));
+        new Typist(TEXT);
+        assertEquals(notice, ShadowDialog.getLatestDialog());
+    }
+}
