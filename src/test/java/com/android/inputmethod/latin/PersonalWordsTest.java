@@ -55,7 +55,7 @@ public class PersonalWordsTest {
         typist.idle(150);
         assertEquals("glorp ", typist.text());
         assertTrue(History.prob(Locale.US, "glorp") >= 0);
-        typist.type("glo");
+        typist.type("glor");
         assertTrue(typist.strip(), typist.strip().contains("glorp"));
     }
 

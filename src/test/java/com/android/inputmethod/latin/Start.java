@@ -30,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dswipe=true draws each word as one stroke instead of tapping its letters; -Dprefs writes
  * settings before the start; -Dfield sets the field's input type; -Dsubtype switches to a subtype
  * of method.xml; -Dscreen starts an activity after the text; -Dpng=file.png saves a picture of the
- * keyboard (or of the screen) at the end. Not part of the test run.
+ * keyboard (or of the screen) at the end; -Dnotice answers the learning notice (then the field starts
+ * again); -Dcontacts fills the contacts stand-in. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +69,7 @@ public class Start {
                 + keyboard.mOccupiedWidth + "x" + keyboard.mOccupiedHeight + " px, "
                 + keyboard.getSortedKeys().size() + " keys; "
                 + (swipe ? "swiping" : "tapping") + " \"" + text + "\"");
+        notice(typist, System.getProperty("notice", ""));
         if (swipe || text.contains("{swipe ")) {
             // The first stroke needs the swipe lexicon, which loads in the background.
             for (int i = 0; i < 200 && TorroLia.oursLexiconStatus().contains("loading"); i++) {
@@ -207,6 +209,26 @@ public class Start {
     }
 
     @SuppressWarnings("unchecked")
+    /**
+     * The notice offering learning, when it stands over the keyboard: its title and buttons;
+     * -Dnotice="No thanks" or "Turn on" answers it, and a second field shows whether it comes back.
+     */
+    private static void notice(final Typist typist, final String answer) {
+        final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof android.app.AlertDialog) || !dialog.isShowing()) return;
+        final android.app.AlertDialog notice = (android.app.AlertDialog) dialog;
+        System.out.println("notice over the keyboard: \"" + shadowOf(notice).getTitle()
+                + "\" [Turn on] [No thanks]");
+        if (answer.isEmpty()) return;
+        notice.getButton(answer.equals("Turn on") ? android.app.AlertDialog.BUTTON_POSITIVE
+                : android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        typist.ime.onStartInputView(typist.ime.getCurrentInputEditorInfo(), true);
+        typist.idle(150);
+        System.out.println("answered \"" + answer + "\"; at the next field the notice "
+                + (org.robolectric.shadows.ShadowDialog.getLatestDialog() == notice
+                        ? "is not offered again" : "is offered again"));
+    }
+
     private static Class<? extends Activity> screenClass(final String name) throws Exception {
         try {
             return (Class<? extends Activity>) Class.forName(
