@@ -5,6 +5,7 @@ import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.common.ComposedData;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.ours.CaseForms;
+import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.FullNameCaps;
 import com.android.inputmethod.latin.ours.KeepOwn;
 import com.android.inputmethod.latin.ours.LanguagesDicts;
@@ -55,6 +56,8 @@ public final class Suggest {
                     predictions(ngramContext, keyboard, settingsValuesForSuggestion);
             MyWords.filter(next, null);
             FullNameCaps.stripCase(next, ngramContext, locale);
+            EmojiSuggest.place(next, ngramContext, null, mDictionaryFacilitator.getLocale(),
+                    inputStyle);
             callback.onGetSuggestedWords(new SuggestedWords(next, false, false, true));
             return;
         }
@@ -88,6 +91,7 @@ public final class Suggest {
         final boolean willAutoCorrect = isCorrectionEnabled && !typedWordValid && list.size() > 1
                 && mayCorrect && BinaryDictionaryUtils.calcNormalizedScore(typed,
                         list.get(1).mWord, list.get(1).mScore) > LangRows.MODEST;
+        EmojiSuggest.place(list, ngramContext, typed, mDictionaryFacilitator.getLocale(), inputStyle);
         callback.onGetSuggestedWords(new SuggestedWords(list, typedWordValid, willAutoCorrect, false));
     }
 

@@ -21,6 +21,8 @@ import com.android.inputmethod.latin.gfeat.UrlEmailGuard;
 import com.android.inputmethod.latin.ours.CaseForms;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.EditUndo;
+import com.android.inputmethod.latin.ours.EmojiDial;
+import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.FieldStrip;
 import com.android.inputmethod.latin.ours.FullNameCaps;
 import com.android.inputmethod.latin.ours.History;
@@ -42,6 +44,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import emoji.Smileys;
 import torrolia.SwipeRules;
 
 /**
@@ -157,7 +160,14 @@ public final class InputLogic {
         } else if (code > 0) {
             final boolean composing = mWordComposer.isComposingWord();
             final String separator = new String(Character.toChars(code));
-            commitTyped(settingsValues, handler, separator);
+            if (!EmojiSuggest.keepSmiley(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0),
+                    separator)) {
+                commitTyped(settingsValues, handler, separator);
+            } else if (mWordComposer.isComposingWord()) {
+                // The key completes a smiley: the word in it stays as typed.
+                commitChosenWord(settingsValues, mWordComposer.getTypedWord(), COMMIT_TYPED,
+                        separator);
+            }
             oursUrlEvidence();
             // A mark typed right after a pick's space takes the space's place, unless typed
             // before the strip caught up with the pick.
@@ -263,6 +273,7 @@ public final class InputLogic {
         // A known full name ends the text now: its words get their capitals.
         final String learned = FullNameCaps.afterCommit(mConnection, locale, word, true);
         CaseForms.pend(learned, capsLocked(), commitType != COMMIT_PICKED);
+        EmojiDial.onCommit(mLatinIME.getCurrentInputEditorInfo(), word);
         performAdditionToUserHistoryDictionary(settingsValues, learned, ngramContext);
         TouchOffsets.committed(word);
         mWordComposer.reset();
@@ -276,7 +287,10 @@ public final class InputLogic {
         TouchOffsets.committed(null);
     }
 
-    /** A strip pick: the word is committed with a space after it. */
+    /**
+     * A strip pick: the word is committed with a space after it. An emoji takes the place of the
+     * word or the smiley it stands for, or follows the word as typed, and no space follows it.
+     */
     public InputTransaction onPickSuggestionManually(final SettingsValues settingsValues,
             final SuggestedWordInfo info, final int shiftState, final LatinIME.UIHandler handler) {
         final InputTransaction tx = new InputTransaction(settingsValues,
@@ -291,13 +305,24 @@ public final class InputLogic {
             return tx;
         }
         final boolean listShown = mSuggestedWords != null;
+        final boolean composing = mWordComposer.isComposingWord();
+        final boolean emoji = EmojiSuggest.isEmoji(info.mWord);
+        EmojiSuggest.isRepeatPick(info, composing);
         mConnection.beginBatchEdit();
+        if (EmojiSuggest.pickNeedsWordFirst(info, composing)) {
+            commitChosenWord(settingsValues, mWordComposer.getTypedWord(), COMMIT_TYPED, " ");
+        } else if (!composing) {
+            // (While composing, the swap pickNeedsWordFirst notes must stay for afterPick.)
+            final int delete = EmojiSuggest.smileyDeleteLength(info, mConnection, composing);
+            if (delete > 0) mConnection.deleteTextBeforeCursor(delete);
+        }
         commitChosenWord(settingsValues, info.mWord, COMMIT_PICKED, " ");
-        mConnection.commitText(" ", 1);
+        if (!emoji) mConnection.commitText(" ", 1);
         mConnection.endBatchEdit();
         MyWords.afterPick(listShown, true, info.mWord);
+        EmojiSuggest.afterPick(mConnection, info.mWord, mLatinIME.getCurrentInputEditorInfo());
         tx.setDidAffectContents();
-        mSpaceState = SPACE_STATE_PICKED;
+        mSpaceState = emoji ? SPACE_STATE_NONE : SPACE_STATE_PICKED;
         handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
         return tx;
     }
@@ -329,12 +354,12 @@ public final class InputLogic {
         mDecoder.execute(() -> {
             final List<SwipeRules.Cand> cands = TorroLia.decodeSwipe(stroke, keyboard, locale,
                     ngramContext);
-            handler.post(() -> onGestureDecoded(stroke, cands, shiftState));
+            handler.post(() -> onGestureDecoded(stroke, cands, shiftState, ngramContext));
         });
     }
 
     private void onGestureDecoded(final InputPointers stroke, final List<SwipeRules.Cand> cands,
-            final int shiftState) {
+            final int shiftState, final NgramContext ngramContext) {
         if (cands == null || cands.isEmpty()) {
             // The lexicon is still loading, or the language has none: the stroke types nothing.
             Diagnostics.sColdSwipeFallbacks.incrementAndGet();
@@ -355,7 +380,10 @@ public final class InputLogic {
         mWordComposer.setBatchInputPointers(stroke);
         mWordComposer.setBatchInputWord(list.get(0).mWord);
         mConnection.setComposingText(list.get(0).mWord, 1);
-        mSuggestedWords = new SuggestedWords(list, false, false, false);
+        EmojiSuggest.noteBefore(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0));
+        EmojiSuggest.place(list, ngramContext, list.get(0).mWord, mDictionaryFacilitator.getLocale(),
+                INPUT_STYLE_BATCH);
+        mSuggestedWords = new SuggestedWords(list, false, false, false, INPUT_STYLE_BATCH);
         mLatinIME.setSuggestions(mSuggestedWords);
     }
 
@@ -381,6 +409,7 @@ public final class InputLogic {
         }
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
+        EmojiSuggest.noteBefore(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0));
         mSuggest.getSuggestedWords(mWordComposer, ngramContext, keyboard,
                 new SettingsValuesForSuggestion(settingsValues.mBlockPotentiallyOffensive),
                 settingsValues.mAutoCorrectionEnabledPerUserSettings
@@ -452,6 +481,25 @@ public final class InputLogic {
     /** Whether caps lock was on when the word being composed started. */
     private boolean capsLocked() {
         return mWordComposer.oursCapitalizedMode() == KeyboardSwitcher.SHIFT_LOCKED;
+    }
+
+    /**
+     * Text from the emoji panel: the word being composed is committed as typed, then the text.
+     */
+    public void onTextInput(final SettingsValues settingsValues, final String text,
+            final LatinIME.UIHandler handler) {
+        final EditorInfo editorInfo = mLatinIME.getCurrentInputEditorInfo();
+        handler.cancelUpdateSuggestionStrip();
+        mConnection.beginBatchEdit();
+        if (mWordComposer.isComposingWord()) {
+            commitChosenWord(settingsValues, mWordComposer.getTypedWord(), COMMIT_TYPED, text);
+        }
+        mConnection.commitText(text, 1);
+        mConnection.endBatchEdit();
+        EmojiDial.onCommit(editorInfo, text);
+        EmojiSuggest.afterTextInput(mConnection, text, editorInfo);
+        mSpaceState = SPACE_STATE_NONE;
+        handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
     }
 
     /** Learns a committed word into the user history, unless the field forbids learning. */
