@@ -80,7 +80,8 @@ public class LatinIMETest {
         final Typist typist = new Typist(TEXT);
         typist.type("worl");
         assertTrue(typist.slot(2, true));
-        assertEquals("world", typist.strip());
+        // The panel holds the word, then what can be done to it (My words' entry while learning).
+        assertTrue(typist.strip(), typist.strip().matches("world( \\| Don't suggest)?"));
         typist.type("d");
         assertEquals("world | word | would", typist.strip());
     }

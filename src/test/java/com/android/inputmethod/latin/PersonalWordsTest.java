@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.provider.ContactsContract;
 import android.text.InputType;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.inputmethod.latin.ours.History;
@@ -77,9 +76,7 @@ public class PersonalWordsTest {
         for (final TextView slot : typist.stripSlots()) {
             if (slot.getText().toString().equals("thing")) slot.performLongClick();
         }
-        final ViewGroup strip = (ViewGroup) ((ViewGroup) typist.inputView).getChildAt(0);
-        final ViewGroup panel = (ViewGroup) strip.getChildAt(strip.getChildCount() - 1);
-        final TextView entry = (TextView) panel.getChildAt(panel.getChildCount() - 1);
+        final TextView entry = typist.stripSlots().get(typist.stripSlots().size() - 1);
         assertEquals("Don't suggest", entry.getText().toString());
         entry.performClick();
         typist.idle(150);

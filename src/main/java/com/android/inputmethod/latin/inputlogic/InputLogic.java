@@ -421,13 +421,13 @@ public final class InputLogic {
     }
 
     /**
-     * After a commit, the word My words offers to save comes first on the strip ("Tap again to
-     * save"); a tap on it saves it.
+     * After a pick, the word My words offers to save comes first on the strip ("Tap again to
+     * save"); a tap on it saves it. An offer after a typed commit is let go.
      */
     private SuggestedWords withSaveOffer(final SuggestedWords words) {
         mSaveOffer = null;
         final String pending = mWordComposer.isComposingWord() ? null : MyWords.takePending();
-        if (pending == null) return words;
+        if (pending == null || mSpaceState != SPACE_STATE_PICKED) return words;
         final ArrayList<SuggestedWordInfo> list = new ArrayList<>();
         mSaveOffer = new SuggestedWordInfo(pending, "", Integer.MAX_VALUE,
                 SuggestedWordInfo.KIND_HARDCODED, null, SuggestedWordInfo.NOT_AN_INDEX,
