@@ -27,6 +27,7 @@ import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.inputlogic.InputLogic;
 import com.android.inputmethod.latin.ours.AddOns;
+import com.android.inputmethod.latin.ours.Conversion;
 import com.android.inputmethod.latin.ours.EmojiSearch;
 import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.FullNameCaps;
@@ -197,6 +198,16 @@ public class LatinIME extends InputMethodService
         Locale locale = RichInputMethodManager.getInstance().getCurrentSubtypeLocale();
         if (locale == null) locale = Locale.US;
         showEmojiPanel(false);
+        // Before the keyboard is built: the subtype's conversion decides its keys.
+        final RichInputMethodSubtype subtype =
+                RichInputMethodManager.getInstance().getCurrentSubtype();
+        Conversion.onStart(this, subtype == null ? null : subtype.getRawSubtype(),
+                getCurrentInputEditorInfo());
+        if (getCurrentInputConnection() != null) {
+            Conversion.seed(getCurrentInputConnection().getTextBeforeCursor(8, 0));
+        }
+        // The strip is the conversion's from here: nothing of the last language stays on it.
+        if (Conversion.on()) setSuggestions(null);
         mKeyboardSwitcher.loadKeyboard(this, settingsValues);
         mDictionaryFacilitator.resetDictionaries(this, locale);
         if (settingsValues.mGestureInputEnabled) TorroLia.prepareLexicon(locale);
@@ -219,6 +230,7 @@ public class LatinIME extends InputMethodService
     public void onFinishInput() {
         EmojiSearch.stop();
         mInputLogic.finishInput();
+        Conversion.clear();
         mDictionaryFacilitator.flushUserHistory();
         super.onFinishInput();
     }

@@ -19,6 +19,7 @@ import com.android.inputmethod.latin.WordComposer;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.gfeat.UrlEmailGuard;
 import com.android.inputmethod.latin.ours.CaseForms;
+import com.android.inputmethod.latin.ours.Conversion;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.EditUndo;
 import com.android.inputmethod.latin.ours.EmojiDial;
@@ -87,6 +88,28 @@ public final class InputLogic {
     private SuggestedWordInfo mSaveOffer;
     /** Gestures are decoded off the main thread, one at a time. */
     private final ExecutorService mDecoder = Executors.newSingleThreadExecutor();
+    /** Phonetic conversion (zh, ja) writes through the connection and shows on the strip. */
+    private final Conversion.Io mConversionIo = new Conversion.Io() {
+        @Override
+        public void commit(final CharSequence text) {
+            mConnection.commitText(text, 1);
+        }
+
+        @Override
+        public void setComposing(final CharSequence text) {
+            mConnection.setComposingText(text, 1);
+        }
+
+        @Override
+        public void show(final List<String> candidates) {
+            final ArrayList<SuggestedWordInfo> list = new ArrayList<>(candidates.size());
+            for (int i = 0; i < candidates.size(); i++) {
+                list.add(new SuggestedWordInfo(candidates.get(i), "", candidates.size() - i, 0,
+                        null, SuggestedWordInfo.NOT_AN_INDEX, SuggestedWordInfo.NOT_A_CONFIDENCE));
+            }
+            mLatinIME.setSuggestions(new SuggestedWords(list, false, false, false));
+        }
+    };
 
     public InputLogic(final LatinIME latinIME, final DictionaryFacilitator dictionaryFacilitator) {
         mLatinIME = latinIME;
@@ -108,6 +131,8 @@ public final class InputLogic {
 
     /** The field is left: the word being composed stays as it is. */
     public void finishInput() {
+        // So is a reading being converted.
+        if (Conversion.composing()) mConnection.finishComposingText();
         if (mWordComposer.isComposingWord()) {
             mConnection.finishComposingText();
             dropComposing();
@@ -138,6 +163,8 @@ public final class InputLogic {
         final InputTransaction tx = new InputTransaction(settingsValues, event,
                 SystemClock.uptimeMillis(), mSpaceState, shiftState);
         final int code = event.isFunctionalKeyEvent() ? event.mKeyCode : event.mCodePoint;
+        // A reading being converted takes the key first; the strip is then the conversion's.
+        if (Conversion.onCode(mLatinIME, code, code == -5, mConversionIo)) return tx;
         mConnection.beginBatchEdit();
         if (code == -5) {
             handleBackspace(tx);
@@ -245,10 +272,10 @@ public final class InputLogic {
         }
         final SuggestedWords words = mSuggestedWords;
         final String typed = mWordComposer.getTypedWord();
-        // Inside a web or e-mail address the word stays as typed.
+        // Inside a web or e-mail address the word stays as typed; while a conversion runs, too.
         final boolean keep = UrlEmailGuard.keepAtCommit(textBefore(typed), typed);
         commitChosenWord(settingsValues, !keep && words != null && words.mWillAutoCorrect
-                && words.size() > 1 ? words.getWord(1) : typed, words != null
+                && words.size() > 1 && !Conversion.on() ? words.getWord(1) : typed, words != null
                 && settingsValues.mAutoCorrectionEnabledPerUserSettings ? COMMIT_DECIDED
                 : COMMIT_TYPED, separator);
     }
@@ -296,6 +323,7 @@ public final class InputLogic {
         final InputTransaction tx = new InputTransaction(settingsValues,
                 Event.createSuggestionPickedEvent(info), SystemClock.uptimeMillis(), mSpaceState,
                 shiftState);
+        if (Conversion.onPick(mLatinIME, info.mWord, mConversionIo)) return tx;
         handler.cancelUpdateSuggestionStrip();
         if (info == mSaveOffer) {
             // The second tap on a word My words offered: it is saved, and nothing is typed.
@@ -394,6 +422,8 @@ public final class InputLogic {
     public void performUpdateSuggestionStripSync(final SettingsValues settingsValues,
             final int inputStyle) {
         final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
+        // The conversion's candidates or predictions stay on the strip.
+        if (Conversion.on()) return;
         if (mWordComposer.isBatchMode() || keyboard == null) {
             mLatinIME.setSuggestions(mSuggestedWords);
             return;
