@@ -1,11 +1,17 @@
 package com.android.inputmethod.latin;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.inputmethodservice.InputMethodService;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodSubtype;
 import android.widget.FrameLayout;
@@ -25,9 +31,14 @@ import com.android.inputmethod.latin.ours.Alternatives;
 import com.android.inputmethod.latin.ours.Conversion;
 import com.android.inputmethod.latin.ours.EmojiSearch;
 import com.android.inputmethod.latin.ours.EmojiSuggest;
+import com.android.inputmethod.latin.ours.FullNameCaps;
 import com.android.inputmethod.latin.ours.LangData;
 import com.android.inputmethod.latin.ours.LangTap;
+import com.android.inputmethod.latin.ours.MyWords;
 import com.android.inputmethod.latin.ours.NextWord;
+import com.android.inputmethod.latin.ours.OursCe;
+import com.android.inputmethod.latin.ours.OursNotice;
+import com.android.inputmethod.latin.ours.Personalisation;
 import com.android.inputmethod.latin.ours.Privacy;
 import com.android.inputmethod.latin.ours.TorleMex;
 import com.android.inputmethod.latin.ours.TorroLia;
@@ -38,6 +49,7 @@ import com.android.inputmethod.latin.suggestions.SuggestionStripView;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The input method service: shows the suggestion strip over the keyboard view, and hands key
@@ -45,12 +57,18 @@ import java.util.Locale;
  */
 public class LatinIME extends InputMethodService
         implements PointerTracker.Listener, SuggestionStripView.Listener, EmojiPanel.Listener {
+    /** Personal pref: the user said "No thanks" to the notice that offers learning. */
+    static final String PREF_NOTICE_DECLINED = "pref_ours_notice_declined";
+
     private final Settings mSettings = Settings.getInstance();
     private final KeyboardSwitcher mKeyboardSwitcher = KeyboardSwitcher.getInstance();
     private final DictionaryFacilitator mDictionaryFacilitator = new DictionaryFacilitator();
     final UIHandler mHandler = new UIHandler(this);
     private InputLogic mInputLogic;
     private SuggestionStripView mStrip;
+    private View mInputView;
+    /** The notice offering learning, while it shows. */
+    AlertDialog mNotice;
     private EmojiPanel mEmojiPanel;
 
     /** Runs the strip updates on the main thread, a little after the input that asked for them. */
@@ -99,6 +117,7 @@ public class LatinIME extends InputMethodService
         NextWord.init(this);
         EmojiSuggest.init(this);
         LangData.packLanguages(this);
+        FullNameCaps.init(this);
         mInputLogic = new InputLogic(this, mDictionaryFacilitator);
         Alternatives.watchScreen(this);
     }
@@ -125,6 +144,7 @@ public class LatinIME extends InputMethodService
         final FrameLayout frame = new FrameLayout(this);
         frame.addView(view);
         EmojiSearch.attach(frame, mStrip, keyboardView);
+        mInputView = frame;
         return frame;
     }
 
@@ -149,6 +169,31 @@ public class LatinIME extends InputMethodService
         TorleMex.init(this);
         updateShiftState();
         mHandler.postUpdateSuggestionStrip(1);
+        offerLearning();
+    }
+
+    /**
+     * At a field where learning could be on, the notice offers it once, over the keyboard; a
+     * "No thanks" is kept so that it is not offered again.
+     */
+    private void offerLearning() {
+        final SharedPreferences personal = OursCe.personalPrefs();
+        if (!Personalisation.offerOn() || personal == null || mInputView == null
+                || personal.getBoolean(PREF_NOTICE_DECLINED, false)
+                || mNotice != null && mNotice.isShowing()) {
+            return;
+        }
+        mNotice = OursNotice.dialog(this, checkSelfPermission(Manifest.permission.READ_CONTACTS)
+                        != PackageManager.PERMISSION_GRANTED, null,
+                () -> personal.edit().putBoolean(PREF_NOTICE_DECLINED, true).apply());
+        // An input method has no activity: the dialog is attached to the keyboard's window.
+        final Window window = mNotice.getWindow();
+        final WindowManager.LayoutParams lp = window.getAttributes();
+        lp.token = mInputView.getWindowToken();
+        lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+        window.setAttributes(lp);
+        window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        mNotice.show();
     }
 
     /** The current subtype's keyboard and dictionaries. */
@@ -298,6 +343,7 @@ public class LatinIME extends InputMethodService
     @Override
     public void onLongPressSuggestion(final SuggestedWordInfo info) {
         final LinkedHashMap<String, Runnable> entries = new LinkedHashMap<>();
+        addStripPanelEntries(info, entries);
         if (Why.available()) {
             // What ranked the word (its why-tags), and "Wrong", which keeps the miss.
             entries.put(Why.text(info.mWord), null);
@@ -307,6 +353,18 @@ public class LatinIME extends InputMethodService
             });
         }
         if (mStrip != null) mStrip.showPanel(info.mWord, entries);
+    }
+
+    /**
+     * The entries My words gives a strip entry's long-press panel, label to action: "Don't
+     * suggest" while words can be blocked.
+     */
+    private void addStripPanelEntries(final SuggestedWordInfo info,
+            final Map<String, Runnable> entries) {
+        if (MyWords.allowed() && info != null && info.mWord != null && !info.mWord.isEmpty()) {
+            entries.put(getString(R.string.ours_dont_suggest),
+                    () -> mInputLogic.oursDontSuggest(info, mHandler));
+        }
     }
 
     /** Puts the list on the strip. */
