@@ -9,6 +9,11 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.android.inputmethod.latin.RichInputMethodManager;
+import com.android.inputmethod.latin.ours.Languages;
+
+import java.util.Locale;
+
 /**
  * Draws the keyboard's keys as plain rectangles with their labels and hands each finger's
  * touches to a {@link PointerTracker}.
@@ -25,6 +30,8 @@ public class KeyboardView extends View {
     private final Paint mLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect mRect = new Rect();
     private Keyboard mKeyboard;
+    private Locale mBarLocale;
+    private String mSpaceLabelDrawn;
 
     public KeyboardView(final Context context, final PointerTracker.Listener listener) {
         super(context);
@@ -68,12 +75,32 @@ public class KeyboardView extends View {
             mKeyPaint.setColor(code == -1 && shifted ? SHIFT_ON
                     : Character.isLetterOrDigit(code) || code == ' ' ? KEY : FUNCTION_KEY);
             canvas.drawRect(mRect, mKeyPaint);
-            final String label = shifted && Character.isLetter(code)
-                    ? key.getLabel().toUpperCase() : key.getLabel();
+            final String label = code == ' ' ? (mSpaceLabelDrawn = spaceLabel())
+                    : shifted && Character.isLetter(code) ? key.getLabel().toUpperCase()
+                    : key.getLabel();
             canvas.drawText(label, mRect.exactCenterX(),
                     mRect.exactCenterY() - (mLabelPaint.ascent() + mLabelPaint.descent()) / 2,
                     mLabelPaint);
         }
+    }
+
+    /**
+     * The space bar's label: the language being typed as its code ("EN", "DE"), the bar's
+     * language while a word is typed, else the pair's label (the subtype's language alone).
+     */
+    public String spaceLabel() {
+        final Locale bar = mBarLocale;
+        return Languages.code(bar != null ? bar : Languages.labelLocale(
+                RichInputMethodManager.getInstance().getCurrentSubtypeLocale()));
+    }
+
+    /**
+     * The language the bar shows for the word being typed ({@link Languages#barLocale}), null
+     * when none is typed; the view is redrawn when the label changes, or when asked to.
+     */
+    public void setBarLocale(final Locale bar, final boolean redraw) {
+        mBarLocale = bar;
+        if (redraw || !spaceLabel().equals(mSpaceLabelDrawn)) invalidate();
     }
 
     @Override

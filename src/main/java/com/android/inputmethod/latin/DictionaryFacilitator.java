@@ -56,16 +56,7 @@ public class DictionaryFacilitator {
             closeDictionaries();
             final Context app = context.getApplicationContext() != null
                     ? context.getApplicationContext() : context;
-            Dictionary main = null;
-            for (final AssetFileAddress a : BinaryDictionaryGetter.getDictionaryFiles(locale, app, false)) {
-                final ReadOnlyBinaryDictionary d = new ReadOnlyBinaryDictionary(
-                        a.mFilename, a.mOffset, a.mLength, false, locale, "main");
-                if (d.isValidDictionary()) {
-                    main = d;
-                    break;
-                }
-                d.close();
-            }
+            final Dictionary main = openMain(app, locale);
             // The history's words are what History offers, read again whenever its version moves.
             final ExpandableBinaryDictionary history = new ExpandableBinaryDictionary(locale, "history") {
                 @Override
@@ -89,6 +80,28 @@ public class DictionaryFacilitator {
             }
         }
         LanguagesDicts.refresh(locale);
+    }
+
+    /**
+     * Opens the locale's main dictionary alone, for the spell checker: no history is kept and the
+     * keyboard's languages stay as they are.
+     */
+    public void openForSpelling(final Context context, final Locale locale) {
+        mMain = openMain(context, locale);
+        mLocale = locale;
+    }
+
+    /** The locale's main dictionary, null when it has none. */
+    private static Dictionary openMain(final Context app, final Locale locale) {
+        for (final AssetFileAddress a : BinaryDictionaryGetter.getDictionaryFiles(locale, app, false)) {
+            final ReadOnlyBinaryDictionary d = new ReadOnlyBinaryDictionary(
+                    a.mFilename, a.mOffset, a.mLength, false, locale, "main");
+            if (d.isValidDictionary()) {
+                return d;
+            }
+            d.close();
+        }
+        return null;
     }
 
     /** The open dictionaries, the history and personal ones brought up to date first. */

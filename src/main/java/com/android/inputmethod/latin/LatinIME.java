@@ -18,6 +18,8 @@ import com.android.inputmethod.latin.inputlogic.InputLogic;
 import com.android.inputmethod.latin.ours.AddOns;
 import com.android.inputmethod.latin.ours.LangData;
 import com.android.inputmethod.latin.ours.LangTap;
+import com.android.inputmethod.latin.ours.Languages;
+import com.android.inputmethod.latin.ours.LanguagesDicts;
 import com.android.inputmethod.latin.ours.NextWord;
 import com.android.inputmethod.latin.ours.Privacy;
 import com.android.inputmethod.latin.ours.TorleMex;
@@ -26,7 +28,10 @@ import com.android.inputmethod.latin.settings.Settings;
 import com.android.inputmethod.latin.settings.SettingsValues;
 import com.android.inputmethod.latin.suggestions.SuggestionStripView;
 
+import java.io.InputStream;
 import java.util.Locale;
+
+import dravilio.UkSpelling;
 
 /**
  * The input method service: shows the suggestion strip over the keyboard view, and hands key
@@ -86,6 +91,11 @@ public class LatinIME extends InputMethodService
         TorleMex.init(this);
         NextWord.init(this);
         LangData.packLanguages(this);
+        try (InputStream in = LangData.open(this, "spelling/uk-us-en.tsv")) {
+            UkSpelling.load(in);
+        } catch (Exception e) {
+            // No UK spellings: UK-first locales keep the words as they are.
+        }
         mInputLogic = new InputLogic(this, mDictionaryFacilitator);
     }
 
@@ -193,6 +203,19 @@ public class LatinIME extends InputMethodService
     /** Puts the list on the strip. */
     public void setSuggestions(final SuggestedWords words) {
         if (mStrip != null) mStrip.setSuggestions(words);
+        final KeyboardView view = mKeyboardSwitcher.getKeyboardView();
+        final boolean labelChanged = LanguagesDicts.stripShown(words);
+        if (view != null) view.setBarLocale(barLocale(words), labelChanged);
+    }
+
+    /** The language the bar shows for the word being typed (its list), null when none is. */
+    private static Locale barLocale(final SuggestedWords words) {
+        if (words == null || words.isEmpty() || words.isPrediction()) return null;
+        final SuggestedWordInfo auto = words.mWillAutoCorrect && words.size() > 1
+                ? words.getInfo(1) : null;
+        return Languages.barLocale(auto == null || auto.mSourceDict == null ? null
+                : auto.mSourceDict.mLocale, words.mTypedWordValid, Languages.typingLocale(
+                RichInputMethodManager.getInstance().getCurrentSubtypeLocale()));
     }
 
     /** Shifts at a sentence start, where the editor asks for capitals and the user wants them. */

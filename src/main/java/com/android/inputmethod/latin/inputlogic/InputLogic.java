@@ -16,9 +16,11 @@ import com.android.inputmethod.latin.SuggestedWords;
 import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.WordComposer;
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.Alternatives;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.EditUndo;
 import com.android.inputmethod.latin.ours.History;
+import com.android.inputmethod.latin.ours.Languages;
 import com.android.inputmethod.latin.ours.PrevWordRecorrect;
 import com.android.inputmethod.latin.ours.Recorrect;
 import com.android.inputmethod.latin.ours.TorroLia;
@@ -27,6 +29,7 @@ import com.android.inputmethod.latin.settings.SettingsValues;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -194,6 +197,8 @@ public final class InputLogic {
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
         mConnection.commitText(word, 1);
+        Alternatives.committed(word, mConnection.getExpectedSelectionStart() - word.length(),
+                mWordComposer.getTypedWord(), mSuggestedWords, false);
         performAdditionToUserHistoryDictionary(settingsValues, word, ngramContext);
         TouchOffsets.committed(word);
         mWordComposer.reset();
@@ -249,10 +254,39 @@ public final class InputLogic {
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, 1);
         mDecoder.execute(() -> {
-            final List<SwipeRules.Cand> cands = TorroLia.decodeSwipe(stroke, keyboard, locale,
-                    ngramContext);
+            final List<SwipeRules.Cand> cands = Languages.active()
+                    ? decodeInPair(stroke, keyboard, locale, ngramContext)
+                    : TorroLia.decodeSwipe(stroke, keyboard, locale, ngramContext);
             handler.post(() -> onGestureDecoded(stroke, cands, shiftState));
         });
+    }
+
+    /**
+     * A stroke decoded in both languages of the pair, ranked by each word's total plus
+     * {@link Languages#swipeCost} of its language (0 the primary, 1 the second); a word both
+     * lexicons give keeps its better place. Null when neither lexicon decodes it.
+     */
+    private static List<SwipeRules.Cand> decodeInPair(final InputPointers stroke,
+            final Keyboard keyboard, final Locale primary, final NgramContext ngramContext) {
+        final List<SwipeRules.Cand> first = TorroLia.decodeSwipe(stroke, keyboard, primary,
+                ngramContext);
+        final List<SwipeRules.Cand> second = TorroLia.decodeSwipe(stroke, keyboard,
+                Languages.second(), ngramContext);
+        if (first == null || second == null) return first == null ? second : first;
+        final ArrayList<SwipeRules.Cand> all = new ArrayList<>(first);
+        all.addAll(second);
+        final int firstCount = first.size();
+        final ArrayList<Integer> order = new ArrayList<>();
+        for (int i = 0; i < all.size(); i++) order.add(i);
+        order.sort((a, b) -> Double.compare(
+                all.get(a).total + Languages.swipeCost(a < firstCount ? 0 : 1),
+                all.get(b).total + Languages.swipeCost(b < firstCount ? 0 : 1)));
+        final ArrayList<SwipeRules.Cand> ranked = new ArrayList<>();
+        final HashSet<String> seen = new HashSet<>();
+        for (final int i : order) {
+            if (ranked.size() < TorroLia.TOP && seen.add(all.get(i).word)) ranked.add(all.get(i));
+        }
+        return ranked;
     }
 
     private void onGestureDecoded(final InputPointers stroke, final List<SwipeRules.Cand> cands,

@@ -21,7 +21,8 @@ public final class SubtypeLocaleUtils {
         return localeOf(subtype.getLocale());
     }
 
-    private static Locale localeOf(final String localeString) {
+    /** A locale string ("en_US") as a Locale. */
+    public static Locale localeOf(final String localeString) {
         final String[] p = localeString.split("_", 3);
         if (p.length == 1) return new Locale(p[0]);
         if (p.length == 2) return new Locale(p[0], p[1]);

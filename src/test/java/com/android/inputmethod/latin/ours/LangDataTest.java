@@ -48,7 +48,7 @@ public class LangDataTest {
     private void install(String pkg, int version, String signature) throws IOException {
         File apk = tmp.newFile();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/nextword/nwp-de.tsv"));
+            zip.putNextEntry(new ZipEntry("assets/nextword/gap-de.tsv"));
             zip.write("hallo\t1\twelt:1\n".getBytes(StandardCharsets.UTF_8));
         }
         PackageInfo info = new PackageInfo();
@@ -73,7 +73,7 @@ public class LangDataTest {
         install(DE, 4, "01");
         assertEquals(DE, LangData.packLanguages(app).get("de"));
         try (InputStream own = LangData.open(app, "nextword/nwp-en.tsv");
-             InputStream pack = LangData.open(app, "nextword/nwp-de.tsv")) {
+             InputStream pack = LangData.open(app, "nextword/gap-de.tsv")) {
             assertTrue(own.read() >= 0);
             assertEquals('h', pack.read());
         }
