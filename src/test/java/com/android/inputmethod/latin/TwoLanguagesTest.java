@@ -1,0 +1,99 @@
+package com.android.inputmethod.latin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.text.InputType;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
+import android.view.textservice.SuggestionsInfo;
+
+import com.android.inputmethod.keyboard.KeyboardSwitcher;
+import com.android.inputmethod.latin.ours.Languages;
+import com.android.inputmethod.latin.ours.TorroLia;
+import com.android.inputmethod.latin.spellcheck.SpellAsk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The keyboard's languages: the subtypes of method.xml, a pair on one keyboard, UK spelling. */
+@RunWith(RobolectricTestRunner.class)
+public class TwoLanguagesTest {
+    private static final int TEXT = InputType.TYPE_CLASS_TEXT;
+    /** Subtypes by their place in method.xml. */
+    static final int EN_US = 0, EN_US_DE = 1, DE_DE = 2, EN_GB = 5;
+
+    /** The system's current subtype, as if the user had chosen it. */
+    static InputMethodSubtype choose(final int index) throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final InputMethodInfo info = RichInputMethodManagerTest.register(app);
+        shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .setCurrentInputMethodSubtype(info.getSubtypeAt(index));
+        return info.getSubtypeAt(index);
+    }
+
+    private static String spaceBar() {
+        return KeyboardSwitcher.getInstance().getKeyboardView().spaceLabel();
+    }
+
+    @Test
+    public void germanWordsTurnTheNextWordsAndTheSpaceBarToGerman() throws Exception {
+        choose(EN_US_DE);
+        final Typist typist = new Typist(TEXT);
+        assertTrue(Languages.active());
+        assertEquals("EN", spaceBar());
+        typist.type("ich habe ");
+        assertEquals("ich habe ", typist.text());
+        assertTrue(typist.strip(), typist.strip().startsWith("einen"));
+        assertEquals("DE", spaceBar());
+    }
+
+    @Test
+    public void strokesDecodeInBothLanguages() throws Exception {
+        choose(EN_US_DE);
+        final Typist typist = new Typist(TEXT);
+        for (int i = 0; i < 100 && !TorroLia.oursLexiconStatus().matches("de \\d+ words, en \\d+ words"); i++) {
+            Thread.sleep(50);
+        }
+        for (final String word : new String[] {"the", "ich", "habe"}) {
+            assertTrue(typist.swipe(word));
+            typist.type(" ");
+        }
+        assertEquals("the ich habe ", typist.text());
+    }
+
+    @Test
+    public void theSpellCheckerAcceptsThePairedLanguagesWords() throws Exception {
+        choose(EN_US_DE);
+        new Typist(TEXT);
+        final SuggestionsInfo[] de = SpellAsk.ask("de_DE", "house", "hund", "xqzt");
+        assertEquals(SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY, de[0].getSuggestionsAttributes());
+        assertEquals(SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY, de[1].getSuggestionsAttributes());
+        assertTrue((de[2].getSuggestionsAttributes() & SuggestionsInfo.RESULT_ATTR_LOOKS_LIKE_TYPO) != 0);
+    }
+
+    @Test
+    public void theSystemSwitchesToGerman() throws Exception {
+        choose(EN_US);
+        final Typist typist = new Typist(TEXT);
+        assertEquals("EN", spaceBar());
+        typist.ime.onCurrentInputMethodSubtypeChanged(choose(DE_DE));
+        typist.idle(200);
+        assertEquals("DE", spaceBar());
+        typist.type("hnud ");
+        assertEquals("hund ", typist.text());
+    }
+
+    @Test
+    public void ukSpellingComesFirstOnEnGb() throws Exception {
+        choose(EN_GB);
+        final Typist typist = new Typist(TEXT);
+        typist.type("cent");
+        assertTrue(typist.strip(), typist.strip().startsWith("cent | centre | center"));
+    }
+}
