@@ -2,11 +2,14 @@ package com.android.inputmethod.latin;
 
 import android.app.Activity;
 import android.text.InputType;
+import android.view.textservice.SuggestionsInfo;
 import android.widget.TextView;
 
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
+import com.android.inputmethod.latin.ours.Languages;
 import com.android.inputmethod.latin.ours.TorroLia;
+import com.android.inputmethod.latin.spellcheck.SpellAsk;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (README): brings up the keyboard on an editor field and types the text of
@@ -24,8 +28,10 @@ import org.robolectric.annotation.GraphicsMode;
  * Actions in braces inside the text are done as a user would ({del 5}, {pick 2}, ...).
  * -Dswipe=true draws each word as one stroke instead of tapping its letters; -Dprefs writes
  * settings before the start; -Dfield sets the field's input type; -Dsubtype switches to a subtype
- * of method.xml; -Dscreen starts an activity after the text; -Dpng=file.png saves a picture of the
- * keyboard (or of the screen) at the end. Not part of the test run.
+ * of method.xml ("en_US:OursSecondLanguage=de" with an extra value); -Dpack installs language
+ * packs, then the keyboard starts on the next field; -Dspell asks the spell checker about words
+ * after the text; -Dscreen starts an activity after the text; -Dpng=file.png saves a picture of
+ * the keyboard (or of the screen) at the end. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +50,15 @@ public class Start {
         final Typist typist = new Typist(inputType(field), System.getProperty("prefs", ""));
         if (!subtype.isEmpty()) {
             System.out.println(typist.subtype(subtype) ? "the system switched to " + subtype
-                    : "method.xml has no subtype " + subtype);
+                    + " (space bar: " + spaceBar() + ")" : "method.xml has no subtype " + subtype);
+        }
+        for (final String pack : System.getProperty("pack", "").split(",")) {
+            if (pack.isEmpty()) continue;
+            typist.installPack(pack);
+            typist.nextField();
+            System.out.println("installed the language pack " + pack + "; at the next field "
+                    + (ShadowToast.getTextOfLatestToast() == null ? "nothing was said"
+                    : "the keyboard said \"" + ShadowToast.getTextOfLatestToast() + "\""));
         }
         final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
         System.out.println("LatinIME is up on an editor field (" + field + "): keyboard "
@@ -70,6 +84,8 @@ public class Start {
         }
         type(typist, text.substring(at), swipe);
         System.out.println("editor: \"" + shown(typist) + "\"");
+        final String spell = System.getProperty("spell", "");
+        if (!spell.isEmpty()) spell(spell.split(","));
         if (!screen.isEmpty()) {
             final Activity activity = typist.screen(screenClass(screen));
             final ArrayList<TextView> texts = new ArrayList<>();
@@ -98,13 +114,13 @@ public class Start {
             if (!word.isEmpty()) {
                 final String missing = swipe && word.length() > 1
                         ? (typist.swipe(word) ? "" : word) : typist.type(word);
-                System.out.printf("%-12s strip: %s%n", word, typist.strip());
+                System.out.printf("%-12s strip: %s%s%n", word, typist.strip(), pairLabel());
                 if (!missing.isEmpty()) System.out.println("  (no key for \"" + missing + "\")");
             }
             if (!m.group(2).isEmpty()) {
                 final String missing = typist.type(m.group(2));
-                System.out.printf("%-12s editor: \"%s\"   strip: %s%n", "", shown(typist),
-                        typist.strip());
+                System.out.printf("%-12s editor: \"%s\"   strip: %s%s%n", "", shown(typist),
+                        typist.strip(), pairLabel());
                 if (!missing.isEmpty()) System.out.println("  (no key for \"" + missing + "\")");
             }
         }
@@ -162,6 +178,35 @@ public class Start {
             return typist.swipe(arg) ? "" : "no keys for \"" + arg + "\"";
         default:
             return "unknown action";
+        }
+    }
+
+    private static String spaceBar() {
+        return KeyboardSwitcher.getInstance().getKeyboardView().spaceLabel();
+    }
+
+    /** The space bar's language while two languages share the keyboard, else nothing. */
+    private static String pairLabel() {
+        return Languages.active() ? "   space bar: " + spaceBar() : "";
+    }
+
+    /** Asks the spell checker, in the keyboard's language, as another app's text field would. */
+    private static void spell(final String[] words) throws Exception {
+        final String locale = RichInputMethodManager.getInstance().getCurrentSubtype()
+                .getRawSubtype().getLocale();
+        final SuggestionsInfo[] answers = SpellAsk.ask(locale, words);
+        System.out.println("spell checker, a session for " + locale + ":");
+        for (int i = 0; i < words.length; i++) {
+            final int attrs = answers[i].getSuggestionsAttributes();
+            final StringBuilder said = new StringBuilder();
+            for (int k = 0; k < answers[i].getSuggestionsCount(); k++) {
+                said.append(k == 0 ? ", suggests " : ", ").append(answers[i].getSuggestionAt(k));
+            }
+            System.out.println("  " + words[i] + ": "
+                    + ((attrs & SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY) != 0
+                            ? "in the dictionary" : "looks like a typo")
+                    + ((attrs & SuggestionsInfo.RESULT_ATTR_HAS_RECOMMENDED_SUGGESTIONS) != 0
+                            ? " (a recommended fix)" : "") + said);
         }
     }
 

@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,11 +36,14 @@ import com.android.inputmethod.keyboard.KeyboardView;
 import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.SlideKeys;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -205,7 +213,10 @@ final class Typist {
         final InputMethodInfo info = imm.getInputMethodList().get(0);
         for (int i = 0; i < info.getSubtypeCount(); i++) {
             final InputMethodSubtype subtype = info.getSubtypeAt(i);
-            if (!subtype.getLocale().equals(locale)) continue;
+            // "en_US:OursSecondLanguage=de" names a subtype by its locale and an extra value.
+            final String[] named = locale.split(":", 2);
+            if (!subtype.getLocale().equals(named[0]) || named.length > 1
+                    && !subtype.getExtraValue().contains(named[1])) continue;
             shadowOf(imm).setCurrentInputMethodSubtype(subtype);
             ime.onCurrentInputMethodSubtypeChanged(subtype);
             layout();
@@ -357,6 +368,41 @@ final class Typist {
         decor.layout(0, 0, width, height);
         idle(200);
         return a;
+    }
+
+    /**
+     * Installs a language pack as a store would: a package signed like the keyboard, then the
+     * system's package-added broadcast.
+     */
+    void installPack(final String pkg) throws IOException {
+        final PackageInfo own = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName());
+        if (own.signatures == null) own.signatures = new Signature[] {new Signature("01")};
+        final File apk = File.createTempFile("pack", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/langdata/pack.txt"));
+        }
+        final PackageInfo pack = new PackageInfo();
+        pack.packageName = pkg;
+        pack.versionCode = Integer.MAX_VALUE;
+        pack.signatures = own.signatures;
+        pack.applicationInfo = new ApplicationInfo();
+        pack.applicationInfo.packageName = pkg;
+        pack.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(pack);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                Uri.fromParts("package", pkg, null)));
+        idle(100);
+    }
+
+    /** The user goes to another field: the keyboard starts on it. */
+    void nextField() {
+        final EditorInfo editorInfo = new EditorInfo();
+        editorInfo.inputType = field.getInputType();
+        ime.onFinishInput();
+        ime.onStartInputView(editorInfo, false);
+        idle(200);
     }
 
     /** Closes the stand-in providers. */
