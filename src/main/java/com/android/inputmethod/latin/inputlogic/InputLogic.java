@@ -19,6 +19,8 @@ import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.ours.Alternatives;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.EditUndo;
+import com.android.inputmethod.latin.ours.EmojiDial;
+import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.Languages;
 import com.android.inputmethod.latin.ours.PrevWordRecorrect;
@@ -35,6 +37,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import emoji.Smileys;
 import torrolia.SwipeRules;
 
 /**
@@ -133,8 +136,15 @@ public final class InputLogic {
             mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
             tx.setDidAffectContents();
         } else if (code > 0) {
-            commitTyped(settingsValues, handler);
-            mConnection.commitText(new String(Character.toChars(code)), 1);
+            final String pressed = new String(Character.toChars(code));
+            if (!EmojiSuggest.keepSmiley(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0),
+                    pressed)) {
+                commitTyped(settingsValues, handler);
+            } else if (mWordComposer.isComposingWord()) {
+                // The key completes a smiley: the word in it stays as typed.
+                commitChosenWord(settingsValues, mWordComposer.getTypedWord());
+            }
+            mConnection.commitText(pressed, 1);
             tx.setDidAffectContents();
         }
         mConnection.endBatchEdit();
@@ -199,6 +209,7 @@ public final class InputLogic {
         mConnection.commitText(word, 1);
         Alternatives.committed(word, mConnection.getExpectedSelectionStart() - word.length(),
                 mWordComposer.getTypedWord(), mSuggestedWords, false);
+        EmojiDial.onCommit(mLatinIME.getCurrentInputEditorInfo(), word);
         performAdditionToUserHistoryDictionary(settingsValues, word, ngramContext);
         TouchOffsets.committed(word);
         mWordComposer.reset();
@@ -212,19 +223,33 @@ public final class InputLogic {
         TouchOffsets.committed(null);
     }
 
-    /** A strip pick: the word is committed with a space after it. */
+    /**
+     * A strip pick: the word is committed with a space after it. An emoji takes the place of the
+     * word or the smiley it stands for, or follows the word as typed, and no space follows it.
+     */
     public InputTransaction onPickSuggestionManually(final SettingsValues settingsValues,
             final SuggestedWordInfo info, final int shiftState, final LatinIME.UIHandler handler) {
         final InputTransaction tx = new InputTransaction(settingsValues,
                 Event.createSuggestionPickedEvent(info), SystemClock.uptimeMillis(), mSpaceState,
                 shiftState);
         handler.cancelUpdateSuggestionStrip();
+        final boolean composing = mWordComposer.isComposingWord();
+        final boolean emoji = EmojiSuggest.isEmoji(info.mWord);
+        EmojiSuggest.isRepeatPick(info, composing);
         mConnection.beginBatchEdit();
+        if (EmojiSuggest.pickNeedsWordFirst(info, composing)) {
+            commitChosenWord(settingsValues, mWordComposer.getTypedWord());
+        } else if (!composing) {
+            // (While composing, the swap pickNeedsWordFirst notes must stay for afterPick.)
+            final int delete = EmojiSuggest.smileyDeleteLength(info, mConnection, composing);
+            if (delete > 0) mConnection.deleteTextBeforeCursor(delete);
+        }
         commitChosenWord(settingsValues, info.mWord);
-        mConnection.commitText(" ", 1);
+        if (!emoji) mConnection.commitText(" ", 1);
         mConnection.endBatchEdit();
+        EmojiSuggest.afterPick(mConnection, info.mWord, mLatinIME.getCurrentInputEditorInfo());
         tx.setDidAffectContents();
-        mSpaceState = SPACE_STATE_PICKED;
+        mSpaceState = emoji ? SPACE_STATE_NONE : SPACE_STATE_PICKED;
         handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
         return tx;
     }
@@ -257,7 +282,7 @@ public final class InputLogic {
             final List<SwipeRules.Cand> cands = Languages.active()
                     ? decodeInPair(stroke, keyboard, locale, ngramContext)
                     : TorroLia.decodeSwipe(stroke, keyboard, locale, ngramContext);
-            handler.post(() -> onGestureDecoded(stroke, cands, shiftState));
+            handler.post(() -> onGestureDecoded(stroke, cands, shiftState, ngramContext));
         });
     }
 
@@ -290,7 +315,7 @@ public final class InputLogic {
     }
 
     private void onGestureDecoded(final InputPointers stroke, final List<SwipeRules.Cand> cands,
-            final int shiftState) {
+            final int shiftState, final NgramContext ngramContext) {
         if (cands == null || cands.isEmpty()) {
             // The lexicon is still loading, or the language has none: the stroke types nothing.
             Diagnostics.sColdSwipeFallbacks.incrementAndGet();
@@ -311,7 +336,10 @@ public final class InputLogic {
         mWordComposer.setBatchInputPointers(stroke);
         mWordComposer.setBatchInputWord(list.get(0).mWord);
         mConnection.setComposingText(list.get(0).mWord, 1);
-        mSuggestedWords = new SuggestedWords(list, false, false, false);
+        EmojiSuggest.noteBefore(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0));
+        EmojiSuggest.place(list, ngramContext, list.get(0).mWord, mDictionaryFacilitator.getLocale(),
+                INPUT_STYLE_BATCH);
+        mSuggestedWords = new SuggestedWords(list, false, false, false, INPUT_STYLE_BATCH);
         mLatinIME.setSuggestions(mSuggestedWords);
     }
 
@@ -334,12 +362,32 @@ public final class InputLogic {
         }
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
+        EmojiSuggest.noteBefore(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0));
         mSuggest.getSuggestedWords(mWordComposer, ngramContext, keyboard,
                 new SettingsValuesForSuggestion(settingsValues.mBlockPotentiallyOffensive),
                 settingsValues.mAutoCorrectionEnabledPerUserSettings, inputStyle, -1, words -> {
                     mSuggestedWords = words;
                     mLatinIME.setSuggestions(words);
                 });
+    }
+
+    /**
+     * Text from the emoji panel: the word being composed is committed as typed, then the text.
+     */
+    public void onTextInput(final SettingsValues settingsValues, final String text,
+            final LatinIME.UIHandler handler) {
+        final EditorInfo editorInfo = mLatinIME.getCurrentInputEditorInfo();
+        handler.cancelUpdateSuggestionStrip();
+        mConnection.beginBatchEdit();
+        if (mWordComposer.isComposingWord()) {
+            commitChosenWord(settingsValues, mWordComposer.getTypedWord());
+        }
+        mConnection.commitText(text, 1);
+        mConnection.endBatchEdit();
+        EmojiDial.onCommit(editorInfo, text);
+        EmojiSuggest.afterTextInput(mConnection, text, editorInfo);
+        mSpaceState = SPACE_STATE_NONE;
+        handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
     }
 
     /** Learns a committed word into the user history, unless the field forbids learning. */
