@@ -36,6 +36,10 @@ public class SettingsActivityTest {
     @Test
     public void theScreenShowsItsEntriesAndThePersonalSwitchesReachTheLearningCode() {
         // The first unlock handled on this thread (as after OursApp's start), so nothing races.
+        // A test before this one may have handled it for its own application, in this process.
+        ReflectionHelpers.setStaticField(OursCe.class, "sReady", false);
+        ReflectionHelpers.setStaticField(OursCe.class, "sApp", null);
+        ReflectionHelpers.setStaticField(OursCe.class, "sCe", null);
         OursCe.ensure(RuntimeEnvironment.getApplication());
         final SettingsActivity activity =
                 Robolectric.buildActivity(SettingsActivity.class).setup().get();
