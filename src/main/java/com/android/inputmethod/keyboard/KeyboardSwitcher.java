@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.inputmethod.latin.R;
 import com.android.inputmethod.latin.RichInputMethodManager;
 import com.android.inputmethod.latin.RichInputMethodSubtype;
+import com.android.inputmethod.latin.ours.Conversion;
 import com.android.inputmethod.latin.ours.KeyboardOptions;
 import com.android.inputmethod.latin.settings.SettingsValues;
 
@@ -72,8 +73,11 @@ public final class KeyboardSwitcher {
                 .getCurrentSubtype();
         final String layoutSet = subtype == null || !LAYOUTS.containsKey(
                 subtype.getKeyboardLayoutSetName()) ? LAYOUT_SET : subtype.getKeyboardLayoutSetName();
-        String[] rows = LAYOUTS.get(layoutSet);
-        final boolean numberRow = KeyboardOptions.hasNumberRow(settingsValues.mNumberRow, layoutSet);
+        // A phonetic conversion's letters have the keys it reads.
+        String[] rows = Conversion.on() ? Keyboard.CONVERSION : LAYOUTS.get(layoutSet);
+        // The inline conversion keyboard has its digit keys (the digit mode's) on the letters.
+        final boolean numberRow = Conversion.inline()
+                || KeyboardOptions.hasNumberRow(settingsValues.mNumberRow, layoutSet);
         if (numberRow) {
             final String[] withNumbers = new String[rows.length + 1];
             withNumbers[0] = NUMBER_ROW;

@@ -25,16 +25,26 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TwoLanguagesTest {
     private static final int TEXT = InputType.TYPE_CLASS_TEXT;
-    /** Subtypes by their place in method.xml. */
-    static final int EN_US = 0, EN_US_DE = 1, DE_DE = 2, EN_GB = 5;
+    /** Subtypes of method.xml, by locale and an extra value. */
+    static final String EN_US = "en_US", EN_US_DE = "en_US:OursSecondLanguage=de",
+            DE_DE = "de_DE", EN_GB = "en_GB";
 
     /** The system's current subtype, as if the user had chosen it. */
-    static InputMethodSubtype choose(final int index) throws Exception {
+    static InputMethodSubtype choose(final String named) throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         final InputMethodInfo info = RichInputMethodManagerTest.register(app);
-        shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .setCurrentInputMethodSubtype(info.getSubtypeAt(index));
-        return info.getSubtypeAt(index);
+        final String[] n = named.split(":");
+        for (int i = 0; i < info.getSubtypeCount(); i++) {
+            final InputMethodSubtype subtype = info.getSubtypeAt(i);
+            if (subtype.getLocale().equals(n[0]) && (n.length > 1
+                    ? subtype.getExtraValue().contains(n[1])
+                    : !subtype.getExtraValue().contains("OursSecondLanguage"))) {
+                shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
+                        .setCurrentInputMethodSubtype(subtype);
+                return subtype;
+            }
+        }
+        throw new AssertionError("method.xml has no subtype " + named);
     }
 
     private static String spaceBar() {
