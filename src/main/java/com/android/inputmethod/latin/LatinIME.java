@@ -353,7 +353,6 @@ public class LatinIME extends InputMethodService
     @Override
     public void onLongPressSuggestion(final SuggestedWordInfo info) {
         final LinkedHashMap<String, Runnable> entries = new LinkedHashMap<>();
-        addStripPanelEntries(info, entries);
         if (Why.available()) {
             // What ranked the word (its why-tags), and "Wrong", which keeps the miss.
             entries.put(Why.text(info.mWord), null);
@@ -362,6 +361,7 @@ public class LatinIME extends InputMethodService
                 if (settingsValues != null) mInputLogic.oursWhyWrong(settingsValues, info.mWord);
             });
         }
+        addStripPanelEntries(info, entries);
         if (mStrip != null) mStrip.showPanel(info.mWord, entries);
     }
 

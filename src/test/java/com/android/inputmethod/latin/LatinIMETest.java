@@ -144,7 +144,7 @@ public class LatinIMETest {
         assertTrue(typist.slot(2, true));
         // The panel holds the word, then what can be done to it (My words' entry while learning).
         assertTrue(typist.strip(), typist.strip()
-                .matches("world( \\| Don't suggest)?( \\| .*world.* \\| Wrong)?"));
+                .matches("world( \\| .*world.* \\| Wrong)?( \\| Don't suggest)?"));
         typist.type("d");
         assertEquals("world | word | would", typist.strip());
     }
