@@ -84,6 +84,7 @@ public class KeyboardView extends View {
         final int index = me.getActionIndex();
         final int id = me.getPointerId(index);
         final int time = (int) me.getEventTime();
+        PointerTracker.setPointerCount(me.getPointerCount());
         switch (action) {
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_POINTER_DOWN:

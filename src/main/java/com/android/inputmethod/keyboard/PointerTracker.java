@@ -3,7 +3,14 @@ package com.android.inputmethod.keyboard;
 import android.graphics.Rect;
 
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.EdgeStart;
+import com.android.inputmethod.latin.ours.PauseStartSwipe;
+import com.android.inputmethod.latin.ours.SlideKeys;
+import com.android.inputmethod.latin.ours.TorleMex;
 import com.android.inputmethod.latin.ours.TouchOffsets;
+import com.android.inputmethod.latin.ours.TouchTapBridge;
+
+import torlemex.MissedStroke;
 
 /**
  * One finger on the keyboard view. A touch that stays near where it went down is a tap on the
@@ -12,7 +19,7 @@ import com.android.inputmethod.latin.ours.TouchOffsets;
  */
 public final class PointerTracker {
     /** Where key presses and strokes go. */
-    public interface Listener {
+    public interface Listener extends SlideKeys.Listener {
         /** A key tapped at (x, y), keyboard pixels, where the finger touched. */
         void onCodeInput(int code, int x, int y);
 
@@ -22,6 +29,17 @@ public final class PointerTracker {
 
     /** A stroke starts once the finger is this share of a key's width from where it went down. */
     private static final float GESTURE_START_KEYS = 0.75f;
+
+    /** A press that stays still this long before it moves has paused: it becomes a stroke only
+     *  once it leaves the area around its key ({@link PauseStartSwipe}). */
+    private static final int PAUSE_MS = 300;
+    /** A stroke that starts this soon after a tap is flagged as after a tap. */
+    private static final int AFTER_TAP_MS = 200;
+
+    /** Fingers on the keyboard view now. */
+    private static int sPointerCount;
+    /** When the last tap lifted. */
+    private static int sLastTapTime = Integer.MIN_VALUE;
 
     /** Why gestures are off, or null while they are on. */
     private static volatile String sGestureOff = "no keyboard shown yet";
@@ -33,6 +51,12 @@ public final class PointerTracker {
     private int mDownY;
     private boolean mLetterDown;
     private InputPointers mStroke;
+    private int mDownTime;
+    /** Moved past the stroke's reach, or paused first and then left the area around the key. */
+    private boolean mMoved;
+    private boolean mPaused;
+    private final SlideKeys mSlide = new SlideKeys();
+    private final MissedStroke mMissed = new MissedStroke();
 
     public PointerTracker(final int pointerId, final Listener listener) {
         mPointerId = pointerId;
@@ -44,32 +68,74 @@ public final class PointerTracker {
         sGestureOff = reason;
     }
 
+    /** The fingers on the keyboard view, as the view's latest touch event counts them. */
+    public static void setPointerCount(final int count) {
+        sPointerCount = count;
+    }
+
     /** "on", or "off" and why. */
     public static String oursGestureState() {
         final String off = sGestureOff;
         return off == null ? "on" : "off (" + off + ")";
     }
 
-    public void onDown(final Keyboard keyboard, final int x, final int y, final int time) {
+    public void onDown(final Keyboard keyboard, final int rawX, final int rawY, final int time) {
         mKeyboard = keyboard;
+        mMissed.start(rawX, rawY, time, sPointerCount - 1);
+        // A touch beside every key starts on the nearest letter key.
+        final long snap = EdgeStart.snap(keyboard, rawX, rawY, 0, 0);
+        final int x = snap == EdgeStart.NONE ? rawX : rawX + (int) (snap >> 32);
+        final int y = snap == EdgeStart.NONE ? rawY : rawY + (int) snap;
         mDownX = x;
         mDownY = y;
+        mDownTime = time;
+        mMoved = false;
+        mPaused = false;
         final Key key = keyAt(keyboard, x, y);
         mLetterDown = key != null && Character.isLetter(key.getCode());
+        if (key != null) mSlide.onDown(key.getCode(), x, key.getWidth());
+        mMissed.down(x, y, key == null ? 0 : key.getCode(), time - (long) sLastTapTime,
+                AFTER_TAP_MS);
         mStroke = new InputPointers(64);
         mStroke.addPointer(x, y, mPointerId, time);
     }
 
     public void onMove(final int x, final int y, final int time) {
-        if (mKeyboard == null) return;
+        final Keyboard keyboard = mKeyboard;
+        if (keyboard == null) return;
+        final Key key = keyAt(keyboard, x, y);
+        // A slide on space moves the cursor; nothing else happens while it does.
+        if (key != null && mSlide.onMove(x, key.getCode(), false, sPointerCount > 1, mListener)
+                != SlideKeys.NOT_SLIDING) {
+            return;
+        }
+        final int kw = keyboard.mMostCommonKeyWidth;
+        final int kh = keyboard.mMostCommonKeyHeight;
+        if (!mMoved && time - mDownTime >= PAUSE_MS) mPaused = true;
+        final boolean inPanel = mPaused && !PauseStartSwipe.leftPanel(x - mDownX, y - mDownY,
+                kw, kh, kw, kh);
+        if (mPaused ? !inPanel
+                : Math.hypot(x - mDownX, y - mDownY) > GESTURE_START_KEYS * kw) {
+            mMoved = true;
+        }
         mStroke.addPointer(x, y, mPointerId, time);
+        mMissed.move(x, y, time, sGestureOff != null, inPanel, sPointerCount,
+                key != null && key.getHitBox().contains(x, y),
+                mMoved && mLetterDown && sGestureOff == null);
     }
 
     public void onUp(final int x, final int y, final int time) {
         final Keyboard keyboard = mKeyboard;
         if (keyboard == null) return;
         mKeyboard = null;
+        // A cursor slide types nothing.
+        if (mSlide.onUp(mListener)) {
+            mMissed.reset();
+            return;
+        }
         if (isGesture(keyboard)) {
+            mMissed.gesture();
+            mMissed.reset();
             mStroke.addPointer(x, y, mPointerId, time);
             TouchOffsets.touched(keyboard, keyAt(keyboard, mDownX, mDownY), mDownX, mDownY,
                     TouchOffsets.SWIPE_START);
@@ -79,19 +145,41 @@ public final class PointerTracker {
         }
         // The key under the finger, where the user's learned offset says the finger meant it.
         final int[] shift = TouchOffsets.shift(keyboard, x, y, TouchOffsets.TAP);
-        final Key key = keyAt(keyboard, x - shift[0], y - shift[1]);
+        Key key = keyAt(keyboard, x - shift[0], y - shift[1]);
+        endStroke(keyboard);
+        // Delete pressed and released elsewhere still deletes.
+        final int away = mSlide.onUpAwayFromDelete(false);
+        if (away == SlideKeys.SEND_NOTHING) return;
+        if (away == SlideKeys.SEND_DELETE) key = keyboard.getKey(-5);
         if (key == null) return;
+        sLastTapTime = time;
         TouchOffsets.touched(keyboard, key, x, y, TouchOffsets.TAP);
+        key = TouchTapBridge.record(keyboard, key, x, y);
         mListener.onCodeInput(key.getCode(), x, y);
     }
 
     public void onCancel() {
+        final Keyboard keyboard = mKeyboard;
         mKeyboard = null;
+        mSlide.onCancel(mListener);
+        mMissed.flag(MissedStroke.CANCELLED);
+        if (keyboard != null) endStroke(keyboard);
+        mMissed.reset();
+    }
+
+    /** A stroke that went far but was no gesture goes to the swipe log's misses. */
+    private void endStroke(final Keyboard keyboard) {
+        if (mMissed.missed(keyboard.mMostCommonKeyWidth)) {
+            TorleMex.missed(mMissed, keyboard, mPointerId);
+        }
+        mMissed.reset();
     }
 
     /** A stroke from a letter that went far enough, while gestures are on. */
     private boolean isGesture(final Keyboard keyboard) {
         if (!mLetterDown || sGestureOff != null) return false;
+        // After a pause, far enough is out of the area around the key.
+        if (mPaused) return mMoved;
         final float reach = GESTURE_START_KEYS * keyboard.mMostCommonKeyWidth;
         final int[] xs = mStroke.getXCoordinates();
         final int[] ys = mStroke.getYCoordinates();

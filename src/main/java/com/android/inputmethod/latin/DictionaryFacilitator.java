@@ -135,6 +135,22 @@ public class DictionaryFacilitator {
         return false;
     }
 
+    /** The first dictionary that holds the word as written or in lower case, else null. */
+    public Dictionary dictionaryOf(final String word) {
+        final Locale locale = mLocale;
+        if (locale == null || word == null || word.isEmpty()) {
+            return null;
+        }
+        final String key = HangulDict.keys(locale, word);
+        final String lower = key.toLowerCase(locale);
+        for (final Dictionary d : dictionaries()) {
+            if (d.isValidWord(key) || d.isValidWord(lower)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     /**
      * The words of every dictionary for the typed input (each through
      * {@link TapContext#suggestions}), best score first; typed input also gets the touch-score

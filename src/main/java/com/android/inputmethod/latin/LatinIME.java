@@ -4,6 +4,7 @@ import android.inputmethodservice.InputMethodService;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
@@ -21,12 +22,17 @@ import com.android.inputmethod.latin.ours.LangTap;
 import com.android.inputmethod.latin.ours.NextWord;
 import com.android.inputmethod.latin.ours.Privacy;
 import com.android.inputmethod.latin.ours.TorleMex;
+import com.android.inputmethod.latin.ours.StripDelay;
 import com.android.inputmethod.latin.ours.TorroLia;
 import com.android.inputmethod.latin.settings.Settings;
 import com.android.inputmethod.latin.settings.SettingsValues;
 import com.android.inputmethod.latin.suggestions.SuggestionStripView;
 
+import java.io.InputStream;
 import java.util.Locale;
+
+import dravilio.ChatWords;
+import dravilio.UkSpelling;
 
 /**
  * The input method service: shows the suggestion strip over the keyboard view, and hands key
@@ -44,7 +50,9 @@ public class LatinIME extends InputMethodService
     /** Runs the strip updates on the main thread, a little after the input that asked for them. */
     public static class UIHandler extends Handler {
         private static final int MSG_UPDATE_SUGGESTION_STRIP = 0;
-        private static final long DELAY_UPDATE_SUGGESTION_STRIP_MS = 100;
+        private static final int DELAY_UPDATE_SUGGESTION_STRIP_MS = 100;
+        /** The delay once recent strip updates have been fast ({@link StripDelay}). */
+        private static final int FAST_DELAY_UPDATE_SUGGESTION_STRIP_MS = 30;
 
         private final LatinIME mLatinIME;
 
@@ -57,7 +65,7 @@ public class LatinIME extends InputMethodService
         public void postUpdateSuggestionStrip(final int inputStyle) {
             removeMessages(MSG_UPDATE_SUGGESTION_STRIP);
             sendMessageDelayed(obtainMessage(MSG_UPDATE_SUGGESTION_STRIP, inputStyle, 0),
-                    DELAY_UPDATE_SUGGESTION_STRIP_MS);
+                    StripDelay.delay(DELAY_UPDATE_SUGGESTION_STRIP_MS));
         }
 
         public boolean hasPendingUpdateSuggestions() {
@@ -72,7 +80,9 @@ public class LatinIME extends InputMethodService
         public void handleMessage(final Message msg) {
             final SettingsValues settingsValues = mLatinIME.mSettings.getCurrent();
             if (msg.what == MSG_UPDATE_SUGGESTION_STRIP && settingsValues != null) {
+                final long start = SystemClock.uptimeMillis();
                 mLatinIME.mInputLogic.performUpdateSuggestionStripSync(settingsValues, msg.arg1);
+                StripDelay.took(SystemClock.uptimeMillis() - start);
             }
         }
     }
@@ -86,6 +96,17 @@ public class LatinIME extends InputMethodService
         TorleMex.init(this);
         NextWord.init(this);
         LangData.packLanguages(this);
+        StripDelay.FAST_DELAY = UIHandler.FAST_DELAY_UPDATE_SUGGESTION_STRIP_MS;
+        try (InputStream in = LangData.open(this, "spelling/chat-en.tsv")) {
+            ChatWords.load(in);
+        } catch (Exception e) {
+            // No English chat words: their lanes stay empty.
+        }
+        try (InputStream in = LangData.open(this, "spelling/uk-us-en.tsv")) {
+            UkSpelling.load(in);
+        } catch (Exception e) {
+            // No UK spellings: UK-first locales keep the words as they are.
+        }
         mInputLogic = new InputLogic(this, mDictionaryFacilitator);
     }
 
@@ -159,6 +180,8 @@ public class LatinIME extends InputMethodService
         final SettingsValues settingsValues = mSettings.getCurrent();
         if (settingsValues == null) return;
         if (code == -1) {
+            // Shift beside a letter of the word may have been meant for that letter.
+            mInputLogic.onShiftKey(x, y);
             mKeyboardSwitcher.onShiftKey();
             return;
         }
@@ -188,6 +211,18 @@ public class LatinIME extends InputMethodService
         mInputLogic.onPickSuggestionManually(settingsValues, info,
                 mKeyboardSwitcher.getShiftState(), mHandler);
         updateShiftState();
+    }
+
+    /** A slide on space moves the cursor by that many characters. */
+    @Override
+    public void onMoveCursorBySlide(final int steps) {
+        mInputLogic.onMoveCursorBySlide(steps);
+        updateShiftState();
+    }
+
+    @Override
+    public void onEndCursorSlide() {
+        mHandler.postUpdateSuggestionStrip(1);
     }
 
     /** Puts the list on the strip. */

@@ -82,6 +82,11 @@ public final class RichInputConnection {
         return mIC == null ? null : mIC.getTextBeforeCursor(n, flags);
     }
 
+    /** The text after the cursor; null without a field. */
+    public CharSequence getTextAfterCursor(final int n, final int flags) {
+        return mIC == null ? null : mIC.getTextAfterCursor(n, flags);
+    }
+
     /** Commits text in place of the composing text, or else of the selection. */
     public void commitText(final CharSequence text, final int newCursorPosition) {
         if (mIC == null) return;

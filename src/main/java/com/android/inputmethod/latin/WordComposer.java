@@ -41,7 +41,10 @@ public final class WordComposer {
                 reset();
             }
             mTypedWord.appendCodePoint(event.mCodePoint);
-            mInputPointers.addPointer(event.mX, event.mY, 0, TapGaps.now());
+            final int time = TapGaps.now();
+            mInputPointers.addPointer(event.mX, event.mY, 0, time);
+            // The pace of typing: the gap since the word's previous letter.
+            TapGaps.tap(mInputPointers.getPointerSize() - 1, time);
         }
     }
 

@@ -5,6 +5,7 @@ import android.view.inputmethod.EditorInfo;
 
 import com.android.inputmethod.event.Event;
 import com.android.inputmethod.event.InputTransaction;
+import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.latin.DictionaryFacilitator;
@@ -17,12 +18,18 @@ import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.WordComposer;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.ours.Diagnostics;
+import com.android.inputmethod.latin.ours.EdgeSlip;
 import com.android.inputmethod.latin.ours.EditUndo;
+import com.android.inputmethod.latin.ours.EmojiSlip;
 import com.android.inputmethod.latin.ours.History;
+import com.android.inputmethod.latin.ours.LangTap;
 import com.android.inputmethod.latin.ours.PrevWordRecorrect;
 import com.android.inputmethod.latin.ours.Recorrect;
+import com.android.inputmethod.latin.ours.SlideEditing;
+import com.android.inputmethod.latin.ours.StripSingle;
 import com.android.inputmethod.latin.ours.TorroLia;
 import com.android.inputmethod.latin.ours.TouchOffsets;
+import com.android.inputmethod.latin.ours.TouchScore;
 import com.android.inputmethod.latin.settings.SettingsValues;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
 
@@ -106,8 +113,16 @@ public final class InputLogic {
      * A key press: a letter (already in the case the shift gave it), a separator, enter (10) or
      * delete (-5).
      */
-    public InputTransaction onCodeInput(final SettingsValues settingsValues, final Event event,
+    public InputTransaction onCodeInput(final SettingsValues settingsValues, Event event,
             final int shiftState, final LatinIME.UIHandler handler) {
+        // A tap on the upper part of the period or emoji key may have been meant for the letter
+        // above it.
+        final Key slip = edgeSlipLetter(settingsValues, event);
+        if (slip != null) {
+            final int letter = slip.getCode();
+            event = Event.createSoftwareKeypressEvent(shiftState != KeyboardSwitcher.SHIFT_NONE
+                    ? Character.toUpperCase(letter) : letter, 0, event.mX, event.mY, false);
+        }
         final InputTransaction tx = new InputTransaction(settingsValues, event,
                 SystemClock.uptimeMillis(), mSpaceState, shiftState);
         final int code = event.isFunctionalKeyEvent() ? event.mKeyCode : event.mCodePoint;
@@ -127,6 +142,7 @@ public final class InputLogic {
                 mWordComposer.setCapitalizedModeAtStartComposingTime(shiftState);
             }
             mWordComposer.applyProcessedEvent(mWordComposer.processEvent(event));
+            composingChanged();
             mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
             tx.setDidAffectContents();
         } else if (code > 0) {
@@ -142,11 +158,76 @@ public final class InputLogic {
         return tx;
     }
 
+    /**
+     * The letter key meant by a tap on the upper part of the period key (after a word or at a
+     * word's start) or of the emoji key (in a word), else null.
+     */
+    private Key edgeSlipLetter(final SettingsValues settingsValues, final Event event) {
+        final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
+        final Locale locale = mDictionaryFacilitator.getLocale();
+        final String head = mWordComposer.getTypedWord();
+        if (event.mCodePoint == '.' && mWordComposer.isComposingWord()) {
+            return EdgeSlip.period(event.mX, event.mY, head,
+                    mConnection.getNgramContextFromNthPreviousWord(
+                            settingsValues.mSpacingAndPunctuations, 2), locale, keyboard);
+        }
+        if (event.mCodePoint == '.') {
+            return EdgeSlip.periodStart(event.mX, event.mY, locale, keyboard);
+        }
+        if (event.mKeyCode == -11 && mWordComposer.isComposingWord()) {
+            return EmojiSlip.letter(event.mX, event.mY, head, locale, keyboard);
+        }
+        return null;
+    }
+
+    /** The shift key: while composing, it may have been meant for the letter beside or above it. */
+    public void onShiftKey(final int x, final int y) {
+        if (!mWordComposer.isComposingWord()) return;
+        EdgeSlip.shift(x, y, mWordComposer.getTypedWord(), mWordComposer.getInputPointers(),
+                KeyboardSwitcher.getInstance().getKeyboard());
+    }
+
+    /** The touch positions of the word follow the composing word. */
+    private void composingChanged() {
+        final String typed = mWordComposer.getTypedWord();
+        TouchScore.setComposing(typed);
+        LangTap.setComposing(typed);
+    }
+
+    /**
+     * A slide on space: the cursor moves by that many characters (a negative count to the left),
+     * as far as the text goes; the word being composed stays as it is.
+     */
+    public void onMoveCursorBySlide(final int steps) {
+        final CharSequence before = mConnection.getTextBeforeCursor(
+                SlideEditing.MAX_CHARS_AROUND_CURSOR, 0);
+        final CharSequence after = mConnection.getTextAfterCursor(
+                SlideEditing.MAX_CHARS_AROUND_CURSOR, 0);
+        if (before == null || after == null) return;
+        if (mWordComposer.isComposingWord()) {
+            mConnection.finishComposingText();
+            dropComposing();
+        }
+        final String text = before.toString() + after;
+        final int moved = SlideEditing.moveByCharacters(text, before.length(), steps)
+                - before.length();
+        if (moved == 0) return;
+        final int cursor = mConnection.getExpectedSelectionEnd() + moved;
+        mConnection.setSelection(cursor, cursor);
+        mSpaceState = SPACE_STATE_NONE;
+    }
+
     /** Delete: a letter of the word being composed, else the selection, else a character. */
     private void handleBackspace(final InputTransaction tx) {
         tx.setDidAffectContents();
+        // A delete beside a letter key may have been meant for it; a held delete clears that.
+        EdgeSlip.backspace(tx.mEvent.mX, tx.mEvent.mY,
+                !mWordComposer.isComposingWord() || tx.mEvent.mIsKeyRepeat,
+                mWordComposer.getTypedWord(), mWordComposer.getInputPointers(),
+                KeyboardSwitcher.getInstance().getKeyboard());
         if (mWordComposer.isComposingWord()) {
             mWordComposer.applyProcessedEvent(mWordComposer.processEvent(tx.mEvent));
+            composingChanged();
             if (mWordComposer.isComposingWord()) {
                 mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
             } else {
@@ -197,12 +278,14 @@ public final class InputLogic {
         performAdditionToUserHistoryDictionary(settingsValues, word, ngramContext);
         TouchOffsets.committed(word);
         mWordComposer.reset();
+        composingChanged();
         mSuggestedWords = null;
     }
 
     /** The word being composed ends uncommitted: it stays in the text as it is. */
     private void dropComposing() {
         mWordComposer.reset();
+        composingChanged();
         mSuggestedWords = null;
         TouchOffsets.committed(null);
     }
@@ -215,7 +298,13 @@ public final class InputLogic {
                 shiftState);
         handler.cancelUpdateSuggestionStrip();
         mConnection.beginBatchEdit();
-        commitChosenWord(settingsValues, info.mWord);
+        if (EdgeSlip.isPeriodTap(info)) {
+            // The word as typed, with its period: nothing to learn.
+            mConnection.commitText(info.mWord, 1);
+            dropComposing();
+        } else {
+            commitChosenWord(settingsValues, info.mWord);
+        }
         mConnection.commitText(" ", 1);
         mConnection.endBatchEdit();
         tx.setDidAffectContents();
@@ -276,6 +365,8 @@ public final class InputLogic {
         mWordComposer.setCapitalizedModeAtStartComposingTime(shiftState);
         mWordComposer.setBatchInputPointers(stroke);
         mWordComposer.setBatchInputWord(list.get(0).mWord);
+        composingChanged();
+        StripSingle.place(list, list.get(0).mWord, true, false, mDictionaryFacilitator.getLocale());
         mConnection.setComposingText(list.get(0).mWord, 1);
         mSuggestedWords = new SuggestedWords(list, false, false, false);
         mLatinIME.setSuggestions(mSuggestedWords);
