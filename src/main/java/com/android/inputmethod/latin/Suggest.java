@@ -17,6 +17,7 @@ import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
 import com.android.inputmethod.latin.utils.BinaryDictionaryUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -63,11 +64,14 @@ public final class Suggest {
                 SuggestedWordInfo.NOT_AN_INDEX, SuggestedWordInfo.NOT_A_CONFIDENCE));
         final HashSet<String> seen = new HashSet<>();
         seen.add(typed);
+        // The words as the dictionaries gave them, before they took the typed word's case.
+        final HashMap<String, String> given = new HashMap<>();
         for (final SuggestedWordInfo info : mDictionaryFacilitator.getSuggestionResults(
                 new ComposedData(wordComposer.getInputPointers(), wordComposer.isBatchMode(), typed),
                 ngramContext, keyboard, settingsValuesForSuggestion, 0, inputStyle)) {
             final String word = Shortcuts.withCase(typed, info.mWord);
             if (seen.add(word)) {
+                given.put(word, info.mWord);
                 list.add(word.equals(info.mWord) ? info : new SuggestedWordInfo(word,
                         info.mPrevWordsContext, info.mScore, info.mKindAndFlags, info.mSourceDict,
                         info.mIndexOfTouchPointOfSecondWord, info.mAutoCommitFirstWordConfidence));
@@ -93,17 +97,19 @@ public final class Suggest {
             } else if (decided != null) {
                 willAutoCorrect = toSlotOne(list, decided.mWord);
             }
-            final int rerank = TapContext.touchRerank(typed, list.subList(1, list.size()),
-                    willAutoCorrect, ngramContext, locale, typedWordValid);
-            if (rerank >= 0) {
+            // The touch score's verdict on slot 1 decides; without one, the touches re-rank.
+            final Boolean touch = TouchScore.autoCorrect(typed,
+                    given.getOrDefault(list.get(1).mWord, list.get(1).mWord));
+            final int rerank = touch != null ? -2 : TapContext.touchRerank(typed,
+                    list.subList(1, list.size()), willAutoCorrect, ngramContext, locale,
+                    typedWordValid);
+            if (touch != null) {
+                willAutoCorrect = touch;
+            } else if (rerank >= 0) {
                 willAutoCorrect = toSlotOne(list, list.get(1 + rerank).mWord);
             } else if (rerank == -1) {
                 willAutoCorrect = false;
             }
-        }
-        if (list.size() > 1) {
-            final Boolean touch = TouchScore.autoCorrect(typed, list.get(1).mWord);
-            if (touch != null) willAutoCorrect = touch;
         }
         final String missed = TapContext.missedExtra(typed, ngramContext, locale, willAutoCorrect);
         if (missed != null) {
