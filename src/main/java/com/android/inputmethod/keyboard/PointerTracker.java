@@ -1,11 +1,14 @@
 package com.android.inputmethod.keyboard;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.ours.EdgeStart;
 import com.android.inputmethod.latin.ours.PauseStartSwipe;
 import com.android.inputmethod.latin.ours.SlideKeys;
+import com.android.inputmethod.latin.ours.SpaceLongPress;
 import com.android.inputmethod.latin.ours.TorleMex;
 import com.android.inputmethod.latin.ours.TouchOffsets;
 import com.android.inputmethod.latin.ours.TouchTapBridge;
@@ -16,6 +19,7 @@ import torlemex.MissedStroke;
  * One finger on the keyboard view. A touch that stays near where it went down is a tap on the
  * key under the finger when it lifts; one that starts on a letter and travels further than most
  * of a key's width is a gesture stroke, whose points go to the listener when the finger lifts.
+ * Delete held repeats; space held still opens the input-method picker.
  */
 public final class PointerTracker {
     /** Where key presses and strokes go. */
@@ -25,21 +29,34 @@ public final class PointerTracker {
 
         /** A gesture stroke ended. */
         void onGestureInput(InputPointers stroke);
+
+        /** A key held down repeats (delete). */
+        void onRepeatKey(int code, int x, int y);
+
+        /** Space held without moving. */
+        void onLongPressSpace();
     }
 
-    /** A stroke starts once the finger is this share of a key's width from where it went down. */
-    private static final float GESTURE_START_KEYS = 0.75f;
+    /** The key-press timer; space held twice as long is a long press. */
+    static final int KEY_PRESS_TIMER_MS = 300;
+    /** Delete held this long starts repeating, then repeats at each interval. */
+    static final int REPEAT_START_MS = 400;
+    static final int REPEAT_INTERVAL_MS = 50;
+
+    private static final Handler sTimer = new Handler(Looper.getMainLooper());
+    /** Fingers on the keyboard now. */
+    private static int sPointersDown;
 
     /** A press that stays still this long before it moves has paused: it becomes a stroke only
      *  once it leaves the area around its key ({@link PauseStartSwipe}). */
-    private static final int PAUSE_MS = 300;
+    private static final int PAUSE_MS = KEY_PRESS_TIMER_MS;
     /** A stroke that starts this soon after a tap is flagged as after a tap. */
     private static final int AFTER_TAP_MS = 200;
-
-    /** Fingers on the keyboard view now. */
-    private static int sPointerCount;
     /** When the last tap lifted. */
     private static int sLastTapTime = Integer.MIN_VALUE;
+
+    /** A stroke starts once the finger is this share of a key's width from where it went down. */
+    private static final float GESTURE_START_KEYS = 0.75f;
 
     /** Why gestures are off, or null while they are on. */
     private static volatile String sGestureOff = "no keyboard shown yet";
@@ -51,6 +68,12 @@ public final class PointerTracker {
     private int mDownY;
     private boolean mLetterDown;
     private InputPointers mStroke;
+    private Key mDownKey;
+    private boolean mDown;
+    /** The press already acted while held (a repeated delete, a space long-press). */
+    private boolean mHeldAction;
+    private final Runnable mRepeat = this::repeat;
+    private final Runnable mLongPress = this::longPress;
     private int mDownTime;
     /** Moved past the stroke's reach, or paused first and then left the area around the key. */
     private boolean mMoved;
@@ -63,14 +86,33 @@ public final class PointerTracker {
         mListener = listener;
     }
 
+    /** How many fingers are on the keyboard. */
+    public static int getPointerCount() {
+        return sPointersDown;
+    }
+
+    private void repeat() {
+        mHeldAction = true;
+        mListener.onRepeatKey(mDownKey.getCode(), mDownX, mDownY);
+        sTimer.postDelayed(mRepeat, REPEAT_INTERVAL_MS);
+    }
+
+    private void longPress() {
+        mHeldAction = true;
+        mListener.onLongPressSpace();
+    }
+
+    /** The finger lifts or the press is cancelled: its timers stop. */
+    private void release() {
+        if (mDown) sPointersDown--;
+        mDown = false;
+        sTimer.removeCallbacks(mRepeat);
+        sTimer.removeCallbacks(mLongPress);
+    }
+
     /** Gestures on, or off for the reason given (shown on the diagnostics screen). */
     public static void setGestureOff(final String reason) {
         sGestureOff = reason;
-    }
-
-    /** The fingers on the keyboard view, as the view's latest touch event counts them. */
-    public static void setPointerCount(final int count) {
-        sPointerCount = count;
     }
 
     /** "on", or "off" and why. */
@@ -81,7 +123,6 @@ public final class PointerTracker {
 
     public void onDown(final Keyboard keyboard, final int rawX, final int rawY, final int time) {
         mKeyboard = keyboard;
-        mMissed.start(rawX, rawY, time, sPointerCount - 1);
         // A touch beside every key starts on the nearest letter key.
         final long snap = EdgeStart.snap(keyboard, rawX, rawY, 0, 0);
         final int x = snap == EdgeStart.NONE ? rawX : rawX + (int) (snap >> 32);
@@ -93,19 +134,32 @@ public final class PointerTracker {
         mPaused = false;
         final Key key = keyAt(keyboard, x, y);
         mLetterDown = key != null && Character.isLetter(key.getCode());
-        if (key != null) mSlide.onDown(key.getCode(), x, key.getWidth());
-        mMissed.down(x, y, key == null ? 0 : key.getCode(), time - (long) sLastTapTime,
-                AFTER_TAP_MS);
         mStroke = new InputPointers(64);
         mStroke.addPointer(x, y, mPointerId, time);
+        release();
+        mDown = true;
+        sPointersDown++;
+        mDownKey = key;
+        mHeldAction = false;
+        if (key != null && key.getCode() == -5) sTimer.postDelayed(mRepeat, REPEAT_START_MS);
+        if (key != null && key.getCode() == ' ') {
+            sTimer.postDelayed(mLongPress, SpaceLongPress.timeout(KEY_PRESS_TIMER_MS));
+        }
+        if (key != null) mSlide.onDown(key.getCode(), x, key.getWidth());
+        mMissed.start(rawX, rawY, time, sPointersDown - 1);
+        mMissed.down(x, y, key == null ? 0 : key.getCode(), time - (long) sLastTapTime,
+                AFTER_TAP_MS);
     }
 
     public void onMove(final int x, final int y, final int time) {
         final Keyboard keyboard = mKeyboard;
         if (keyboard == null) return;
+        if (mDownKey != null && SpaceLongPress.movedPastStill(mDownX, x, mDownKey.getWidth())) {
+            sTimer.removeCallbacks(mLongPress);
+        }
         final Key key = keyAt(keyboard, x, y);
         // A slide on space moves the cursor; nothing else happens while it does.
-        if (key != null && mSlide.onMove(x, key.getCode(), false, sPointerCount > 1, mListener)
+        if (key != null && mSlide.onMove(x, key.getCode(), false, sPointersDown > 1, mListener)
                 != SlideKeys.NOT_SLIDING) {
             return;
         }
@@ -119,17 +173,18 @@ public final class PointerTracker {
             mMoved = true;
         }
         mStroke.addPointer(x, y, mPointerId, time);
-        mMissed.move(x, y, time, sGestureOff != null, inPanel, sPointerCount,
+        mMissed.move(x, y, time, sGestureOff != null, inPanel, sPointersDown,
                 key != null && key.getHitBox().contains(x, y),
                 mMoved && mLetterDown && sGestureOff == null);
     }
 
     public void onUp(final int x, final int y, final int time) {
+        release();
         final Keyboard keyboard = mKeyboard;
         if (keyboard == null) return;
         mKeyboard = null;
         // A cursor slide types nothing.
-        if (mSlide.onUp(mListener)) {
+        if (mSlide.onUp(mListener) || mHeldAction) {
             mMissed.reset();
             return;
         }
@@ -159,6 +214,7 @@ public final class PointerTracker {
     }
 
     public void onCancel() {
+        release();
         final Keyboard keyboard = mKeyboard;
         mKeyboard = null;
         mSlide.onCancel(mListener);
