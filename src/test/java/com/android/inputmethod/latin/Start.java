@@ -153,12 +153,19 @@ public class Start {
             typist.select(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
             return "";
         case "slide":
+            if (!a[1].equals("space")) {
+                typist.press(Typist.keyNamed(a[1]), Typist.keyNamed(a[2]));
+                return "";
+            }
             typist.slideSpace(Integer.parseInt(a[2]));
             return "";
         case "tap":
             typist.tap(Typist.keyNamed(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]));
             return "";
         case "swipe":
+            if (a.length == 3) {
+                return typist.swipe(a[1], Float.parseFloat(a[2])) ? "" : "no keys for \"" + a[1] + "\"";
+            }
             return typist.swipe(arg) ? "" : "no keys for \"" + arg + "\"";
         default:
             return "unknown action";

@@ -162,6 +162,21 @@ final class Typist {
         idle(150);
     }
 
+    /** Presses one key's centre, slides to another's and lifts there. */
+    void press(final Key from, final Key to) {
+        final float x = from.getX() + from.getWidth() / 2f;
+        final float y = from.getY() + from.getHeight() / 2f;
+        final float dx = to.getX() + to.getWidth() / 2f - x;
+        final float dy = to.getY() + to.getHeight() / 2f - y;
+        final long down = mClock;
+        touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int s = 1; s <= 5; s++) {
+            touch(down, down + 20L * s, MotionEvent.ACTION_MOVE, x + dx * s / 5, y + dy * s / 5);
+        }
+        touch(down, down + 120, MotionEvent.ACTION_UP, x + dx, y + dy);
+        idle(150);
+    }
+
     /** Holds delete down until it has repeated n times. */
     void holdDelete(final int n) {
         hold(keyboard().getKey(-5), 400 + 50L * (n - 1) + 10);
@@ -169,21 +184,29 @@ final class Typist {
 
     /**
      * Presses space and slides the finger sideways, as far as a cursor move of n characters takes
-     * (SlideKeys' start and step), left for a negative n.
+     * (SlideKeys' start and step), left for a negative n. The finger starts at the far end of the
+     * bar, so that it is still on space when the slide starts.
      */
     void slideSpace(final int n) {
         final Key space = keyboard().getKey(32);
-        final float w = space.getWidth();
-        final float dist = w * (SlideKeys.CURSOR_SLIDE_START_RATIO_TO_KEY_WIDTH
-                + SlideKeys.CURSOR_STEP_RATIO_TO_KEY_WIDTH * (Math.abs(n) - 1)) + 2;
-        final float x = space.getX() + w / 2f;
-        final float y = space.getY() + space.getHeight() / 2f;
+        final int w = space.getWidth();
+        final int sign = n < 0 ? -1 : 1;
+        final int x = space.getX() + (n < 0 ? w - 2 : 1);
+        final int y = space.getY() + space.getHeight() / 2;
+        // The slide starts (one character) at the start distance; each step after is one more,
+        // counted from there, so the finger stops a pixel to the right of the last step's mark.
+        final int start = x + sign * (int) Math.ceil(w * SlideKeys.CURSOR_SLIDE_START_RATIO_TO_KEY_WIDTH);
+        final int end = start + sign * Math.round(w * SlideKeys.CURSOR_STEP_RATIO_TO_KEY_WIDTH
+                * (Math.abs(n) - 1)) + 1;
         final long down = mClock;
         touch(down, down, MotionEvent.ACTION_DOWN, x, y);
-        for (int s = 1; s <= 10; s++) {
-            touch(down, down + 20L * s, MotionEvent.ACTION_MOVE, x + Math.signum(n) * dist * s / 10, y);
+        for (int s = 1; s <= 5; s++) {
+            touch(down, down + 20L * s, MotionEvent.ACTION_MOVE, x + (start - x) * s / 5f, y);
         }
-        touch(down, down + 220, MotionEvent.ACTION_UP, x + Math.signum(n) * dist, y);
+        for (int s = 1; s <= 5; s++) {
+            touch(down, down + 100 + 20L * s, MotionEvent.ACTION_MOVE, start + (end - start) * s / 5f, y);
+        }
+        touch(down, down + 220, MotionEvent.ACTION_UP, end, y);
         idle(150);
     }
 
@@ -248,12 +271,17 @@ final class Typist {
      * False when a letter has no key.
      */
     boolean swipe(final String word) throws InterruptedException {
+        return swipe(word, 0);
+    }
+
+    /** The same, the stroke starting startDx key widths beside the first letter's centre. */
+    boolean swipe(final String word, final float startDx) throws InterruptedException {
         if (!keyboard().mId.isAlphabetKeyboard()) tap(keyboard().getKey(Keyboard.CODE_SYMBOLS));
         final ArrayList<float[]> points = new ArrayList<>();
         for (int i = 0; i < word.length(); i = word.offsetByCodePoints(i, 1)) {
             final Key key = keyFor(word.codePointAt(i));
             if (key == null || !Character.isLetter(key.getCode())) return false;
-            final float x = key.getX() + key.getWidth() / 2f;
+            final float x = key.getX() + key.getWidth() * (points.isEmpty() ? 0.5f + startDx : 0.5f);
             final float y = key.getY() + key.getHeight() / 2f;
             if (!points.isEmpty()) {
                 final float[] from = points.get(points.size() - 1);
