@@ -20,6 +20,8 @@ public class Keyboard {
     public static final String[] SYMBOLS = {"1234567890", "@-()/:;'\"", "!?⌫", "⌨☺, .⏎"};
     /** The symbols page's key, which goes to the symbols page and back. */
     public static final int CODE_SYMBOLS = -3;
+    /** The letters with the keys a phonetic conversion reads: the syllable separator and ー. */
+    public static final String[] CONVERSION = {"qwertyuiop", "asdfghjkl'", "⇧zxcvbnm-⌫", "⌨☺, .⏎"};
 
     private static final String FUNCTION_SIGNS = "⇧⌫☺⏎⌨";
     private static final int[] FUNCTION_CODES = {-1, -5, -11, 10, CODE_SYMBOLS};

@@ -6,6 +6,7 @@ import com.android.inputmethod.latin.common.ComposedData;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.gfeat.SplitGuard;
 import com.android.inputmethod.latin.ours.EdgeSlip;
+import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.LangTap;
 import com.android.inputmethod.latin.ours.LanguagesDicts;
 import com.android.inputmethod.latin.ours.NextWord;
@@ -55,8 +56,11 @@ public final class Suggest {
             final Callback callback) {
         final String typed = wordComposer.getTypedWord();
         if (typed.isEmpty()) {
-            callback.onGetSuggestedWords(new SuggestedWords(
-                    predictions(ngramContext, keyboard, settingsValuesForSuggestion), false, false, true));
+            final ArrayList<SuggestedWordInfo> next =
+                    predictions(ngramContext, keyboard, settingsValuesForSuggestion);
+            EmojiSuggest.place(next, ngramContext, null, mDictionaryFacilitator.getLocale(),
+                    inputStyle);
+            callback.onGetSuggestedWords(new SuggestedWords(next, false, false, true));
             return;
         }
         final ArrayList<SuggestedWordInfo> list = new ArrayList<>();
@@ -125,6 +129,7 @@ public final class Suggest {
                 && SplitGuard.allowAutoCorrect(typed, list.get(1).mWord);
         EdgeSlip.placePeriod(list, typed, willAutoCorrect);
         StripSingle.place(list, typed, false, willAutoCorrect, locale);
+        EmojiSuggest.place(list, ngramContext, typed, locale, inputStyle);
         callback.onGetSuggestedWords(new SuggestedWords(list, typedWordValid, willAutoCorrect, false));
     }
 

@@ -17,10 +17,13 @@ import com.android.inputmethod.latin.SuggestedWords;
 import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.WordComposer;
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.Conversion;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.EdgeSlip;
 import com.android.inputmethod.latin.ours.EditUndo;
+import com.android.inputmethod.latin.ours.EmojiDial;
 import com.android.inputmethod.latin.ours.EmojiSlip;
+import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.LangTap;
 import com.android.inputmethod.latin.ours.PrevWordRecorrect;
@@ -39,6 +42,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import emoji.Smileys;
 import torrolia.SwipeRules;
 
 /**
@@ -69,6 +73,28 @@ public final class InputLogic {
     private final OursRecorrectGlue mOursGlue;
     /** Gestures are decoded off the main thread, one at a time. */
     private final ExecutorService mDecoder = Executors.newSingleThreadExecutor();
+    /** Phonetic conversion (zh, ja) writes through the connection and shows on the strip. */
+    private final Conversion.Io mConversionIo = new Conversion.Io() {
+        @Override
+        public void commit(final CharSequence text) {
+            mConnection.commitText(text, 1);
+        }
+
+        @Override
+        public void setComposing(final CharSequence text) {
+            mConnection.setComposingText(text, 1);
+        }
+
+        @Override
+        public void show(final List<String> candidates) {
+            final ArrayList<SuggestedWordInfo> list = new ArrayList<>(candidates.size());
+            for (int i = 0; i < candidates.size(); i++) {
+                list.add(new SuggestedWordInfo(candidates.get(i), "", candidates.size() - i, 0,
+                        null, SuggestedWordInfo.NOT_AN_INDEX, SuggestedWordInfo.NOT_A_CONFIDENCE));
+            }
+            mLatinIME.setSuggestions(new SuggestedWords(list, false, false, false));
+        }
+    };
 
     public InputLogic(final LatinIME latinIME, final DictionaryFacilitator dictionaryFacilitator) {
         mLatinIME = latinIME;
@@ -88,6 +114,8 @@ public final class InputLogic {
 
     /** The field is left: the word being composed stays as it is. */
     public void finishInput() {
+        // So is a reading being converted.
+        if (Conversion.composing()) mConnection.finishComposingText();
         if (mWordComposer.isComposingWord()) {
             mConnection.finishComposingText();
             dropComposing();
@@ -115,8 +143,7 @@ public final class InputLogic {
      */
     public InputTransaction onCodeInput(final SettingsValues settingsValues, Event event,
             final int shiftState, final LatinIME.UIHandler handler) {
-        // A tap on the upper part of the period or emoji key may have been meant for the letter
-        // above it.
+        // A tap on the upper part of the period key may have been meant for the letter above it.
         final Key slip = edgeSlipLetter(settingsValues, event);
         if (slip != null) {
             final int letter = slip.getCode();
@@ -126,6 +153,8 @@ public final class InputLogic {
         final InputTransaction tx = new InputTransaction(settingsValues, event,
                 SystemClock.uptimeMillis(), mSpaceState, shiftState);
         final int code = event.isFunctionalKeyEvent() ? event.mKeyCode : event.mCodePoint;
+        // A reading being converted takes the key first; the strip is then the conversion's.
+        if (Conversion.onCode(mLatinIME, code, code == -5, mConversionIo)) return tx;
         mConnection.beginBatchEdit();
         if (code == -5) {
             handleBackspace(tx);
@@ -146,8 +175,15 @@ public final class InputLogic {
             mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
             tx.setDidAffectContents();
         } else if (code > 0) {
-            commitTyped(settingsValues, handler);
-            mConnection.commitText(new String(Character.toChars(code)), 1);
+            final String pressed = new String(Character.toChars(code));
+            if (!EmojiSuggest.keepSmiley(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0),
+                    pressed)) {
+                commitTyped(settingsValues, handler);
+            } else if (mWordComposer.isComposingWord()) {
+                // The key completes a smiley: the word in it stays as typed.
+                commitChosenWord(settingsValues, mWordComposer.getTypedWord());
+            }
+            mConnection.commitText(pressed, 1);
             tx.setDidAffectContents();
         }
         mConnection.endBatchEdit();
@@ -160,7 +196,7 @@ public final class InputLogic {
 
     /**
      * The letter key meant by a tap on the upper part of the period key (after a word or at a
-     * word's start) or of the emoji key (in a word), else null.
+     * word's start), else null.
      */
     private Key edgeSlipLetter(final SettingsValues settingsValues, final Event event) {
         final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
@@ -174,10 +210,14 @@ public final class InputLogic {
         if (event.mCodePoint == '.') {
             return EdgeSlip.periodStart(event.mX, event.mY, locale, keyboard);
         }
-        if (event.mKeyCode == -11 && mWordComposer.isComposingWord()) {
-            return EmojiSlip.letter(event.mX, event.mY, head, locale, keyboard);
-        }
         return null;
+    }
+
+    /** In a word, the letter key meant by a tap on the emoji key's upper part, else null. */
+    public Key emojiSlip(final int x, final int y) {
+        if (!mWordComposer.isComposingWord()) return null;
+        return EmojiSlip.letter(x, y, mWordComposer.getTypedWord(),
+                mDictionaryFacilitator.getLocale(), KeyboardSwitcher.getInstance().getKeyboard());
     }
 
     /** The shift key: while composing, it may have been meant for the letter beside or above it. */
@@ -266,8 +306,10 @@ public final class InputLogic {
             performUpdateSuggestionStripSync(settingsValues, INPUT_STYLE_TYPING);
         }
         final SuggestedWords words = mSuggestedWords;
+        // While a conversion runs, the typed word goes as it is.
         commitChosenWord(settingsValues, words != null && words.mWillAutoCorrect
-                && words.size() > 1 ? words.getWord(1) : mWordComposer.getTypedWord());
+                && words.size() > 1 && !Conversion.on()
+                ? words.getWord(1) : mWordComposer.getTypedWord());
     }
 
     /** Commits a word in place of the one being composed, or at the cursor, and learns it. */
@@ -275,6 +317,7 @@ public final class InputLogic {
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
         mConnection.commitText(word, 1);
+        EmojiDial.onCommit(mLatinIME.getCurrentInputEditorInfo(), word);
         performAdditionToUserHistoryDictionary(settingsValues, word, ngramContext);
         TouchOffsets.committed(word);
         mWordComposer.reset();
@@ -290,25 +333,41 @@ public final class InputLogic {
         TouchOffsets.committed(null);
     }
 
-    /** A strip pick: the word is committed with a space after it. */
+    /**
+     * A strip pick: the word is committed with a space after it. An emoji takes the place of the
+     * word or the smiley it stands for, or follows the word as typed, and no space follows it.
+     */
     public InputTransaction onPickSuggestionManually(final SettingsValues settingsValues,
             final SuggestedWordInfo info, final int shiftState, final LatinIME.UIHandler handler) {
         final InputTransaction tx = new InputTransaction(settingsValues,
                 Event.createSuggestionPickedEvent(info), SystemClock.uptimeMillis(), mSpaceState,
                 shiftState);
+        if (Conversion.onPick(mLatinIME, info.mWord, mConversionIo)) return tx;
         handler.cancelUpdateSuggestionStrip();
+        final boolean composing = mWordComposer.isComposingWord();
+        final boolean emoji = EmojiSuggest.isEmoji(info.mWord);
+        EmojiSuggest.isRepeatPick(info, composing);
         mConnection.beginBatchEdit();
         if (EdgeSlip.isPeriodTap(info)) {
             // The word as typed, with its period: nothing to learn.
             mConnection.commitText(info.mWord, 1);
             dropComposing();
+        } else if (EmojiSuggest.pickNeedsWordFirst(info, composing)) {
+            commitChosenWord(settingsValues, mWordComposer.getTypedWord());
+            commitChosenWord(settingsValues, info.mWord);
         } else {
+            if (!composing) {
+                // (While composing, the swap pickNeedsWordFirst notes must stay for afterPick.)
+                final int delete = EmojiSuggest.smileyDeleteLength(info, mConnection, composing);
+                if (delete > 0) mConnection.deleteTextBeforeCursor(delete);
+            }
             commitChosenWord(settingsValues, info.mWord);
         }
-        mConnection.commitText(" ", 1);
+        if (!emoji) mConnection.commitText(" ", 1);
         mConnection.endBatchEdit();
+        EmojiSuggest.afterPick(mConnection, info.mWord, mLatinIME.getCurrentInputEditorInfo());
         tx.setDidAffectContents();
-        mSpaceState = SPACE_STATE_PICKED;
+        mSpaceState = emoji ? SPACE_STATE_NONE : SPACE_STATE_PICKED;
         handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
         return tx;
     }
@@ -340,12 +399,12 @@ public final class InputLogic {
         mDecoder.execute(() -> {
             final List<SwipeRules.Cand> cands = TorroLia.decodeSwipe(stroke, keyboard, locale,
                     ngramContext);
-            handler.post(() -> onGestureDecoded(stroke, cands, shiftState));
+            handler.post(() -> onGestureDecoded(stroke, cands, shiftState, ngramContext));
         });
     }
 
     private void onGestureDecoded(final InputPointers stroke, final List<SwipeRules.Cand> cands,
-            final int shiftState) {
+            final int shiftState, final NgramContext ngramContext) {
         if (cands == null || cands.isEmpty()) {
             // The lexicon is still loading, or the language has none: the stroke types nothing.
             Diagnostics.sColdSwipeFallbacks.incrementAndGet();
@@ -368,7 +427,10 @@ public final class InputLogic {
         composingChanged();
         StripSingle.place(list, list.get(0).mWord, true, false, mDictionaryFacilitator.getLocale());
         mConnection.setComposingText(list.get(0).mWord, 1);
-        mSuggestedWords = new SuggestedWords(list, false, false, false);
+        EmojiSuggest.noteBefore(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0));
+        EmojiSuggest.place(list, ngramContext, list.get(0).mWord, mDictionaryFacilitator.getLocale(),
+                INPUT_STYLE_BATCH);
+        mSuggestedWords = new SuggestedWords(list, false, false, false, INPUT_STYLE_BATCH);
         mLatinIME.setSuggestions(mSuggestedWords);
     }
 
@@ -379,6 +441,8 @@ public final class InputLogic {
     public void performUpdateSuggestionStripSync(final SettingsValues settingsValues,
             final int inputStyle) {
         final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
+        // The conversion's candidates or predictions stay on the strip.
+        if (Conversion.on()) return;
         if (mWordComposer.isBatchMode() || keyboard == null) {
             mLatinIME.setSuggestions(mSuggestedWords);
             return;
@@ -391,12 +455,32 @@ public final class InputLogic {
         }
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1);
+        EmojiSuggest.noteBefore(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0));
         mSuggest.getSuggestedWords(mWordComposer, ngramContext, keyboard,
                 new SettingsValuesForSuggestion(settingsValues.mBlockPotentiallyOffensive),
                 settingsValues.mAutoCorrectionEnabledPerUserSettings, inputStyle, -1, words -> {
                     mSuggestedWords = words;
                     mLatinIME.setSuggestions(words);
                 });
+    }
+
+    /**
+     * Text from the emoji panel: the word being composed is committed as typed, then the text.
+     */
+    public void onTextInput(final SettingsValues settingsValues, final String text,
+            final LatinIME.UIHandler handler) {
+        final EditorInfo editorInfo = mLatinIME.getCurrentInputEditorInfo();
+        handler.cancelUpdateSuggestionStrip();
+        mConnection.beginBatchEdit();
+        if (mWordComposer.isComposingWord()) {
+            commitChosenWord(settingsValues, mWordComposer.getTypedWord());
+        }
+        mConnection.commitText(text, 1);
+        mConnection.endBatchEdit();
+        EmojiDial.onCommit(editorInfo, text);
+        EmojiSuggest.afterTextInput(mConnection, text, editorInfo);
+        mSpaceState = SPACE_STATE_NONE;
+        handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
     }
 
     /** Learns a committed word into the user history, unless the field forbids learning. */
