@@ -46,27 +46,27 @@ public class TouchPathTest {
     @Test
     public void tapsThatSlipOntoEdgeKeysTypeTheLetterMeant() throws Exception {
         final Typist typist = new Typist(TEXT);
-        // Delete at its wall beside m took the m: the word is mended at the space.
-        typist.type("fro");
-        typist.tap(Typist.keyNamed("del"), -0.4f, 0);
-        assertEquals("fr", typist.text());
-        typist.type(" ");
         // Shift's upper band, under a: its capital is the a meant.
         typist.type("th");
         typist.tap(Typist.keyNamed("shift"), 0.1f, -0.4f);
         typist.type("t ");
-        assertEquals("from that ", typist.text());
+        // Delete at its wall beside m took the m: the word is mended at the space.
+        typist.type("fro");
+        typist.tap(Typist.keyNamed("del"), -0.4f, 0);
+        assertEquals("that fr", typist.text());
+        typist.type(" ");
+        assertEquals("that from ", typist.text());
         // The period's upper band, under m, types m; the word with its period goes on the strip.
         typist.type("fro");
         typist.tap(Typist.keyNamed("."), 0, -0.35f);
-        assertEquals("from that from", typist.text());
+        assertEquals("that from from", typist.text());
         assertTrue(typist.strip(), typist.pick("fro."));
-        assertEquals("from that fro. ", typist.text());
+        assertEquals("that from fro. ", typist.text());
         // The emoji key's upper band, under x.
         typist.type("ne");
         typist.tap(Typist.keyNamed("emoji"), 0.3f, -0.4f);
         typist.type("t ");
-        assertEquals("from that fro. next ", typist.text());
+        assertEquals("that from fro. next ", typist.text());
     }
 
     @Test
