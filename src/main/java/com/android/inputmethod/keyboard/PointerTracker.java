@@ -5,8 +5,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.EdgeStart;
+import com.android.inputmethod.latin.ours.PauseStartSwipe;
+import com.android.inputmethod.latin.ours.SlideKeys;
 import com.android.inputmethod.latin.ours.SpaceLongPress;
+import com.android.inputmethod.latin.ours.TorleMex;
 import com.android.inputmethod.latin.ours.TouchOffsets;
+import com.android.inputmethod.latin.ours.TouchTapBridge;
+
+import torlemex.MissedStroke;
 
 /**
  * One finger on the keyboard view. A touch that stays near where it went down is a tap on the
@@ -16,7 +23,7 @@ import com.android.inputmethod.latin.ours.TouchOffsets;
  */
 public final class PointerTracker {
     /** Where key presses and strokes go. */
-    public interface Listener {
+    public interface Listener extends SlideKeys.Listener {
         /** A key tapped at (x, y), keyboard pixels, where the finger touched. */
         void onCodeInput(int code, int x, int y);
 
@@ -40,6 +47,14 @@ public final class PointerTracker {
     /** Fingers on the keyboard now. */
     private static int sPointersDown;
 
+    /** A press that stays still this long before it moves has paused: it becomes a stroke only
+     *  once it leaves the area around its key ({@link PauseStartSwipe}). */
+    private static final int PAUSE_MS = KEY_PRESS_TIMER_MS;
+    /** A stroke that starts this soon after a tap is flagged as after a tap. */
+    private static final int AFTER_TAP_MS = 200;
+    /** When the last tap lifted. */
+    private static int sLastTapTime = Integer.MIN_VALUE;
+
     /** A stroke starts once the finger is this share of a key's width from where it went down. */
     private static final float GESTURE_START_KEYS = 0.75f;
 
@@ -59,6 +74,12 @@ public final class PointerTracker {
     private boolean mHeldAction;
     private final Runnable mRepeat = this::repeat;
     private final Runnable mLongPress = this::longPress;
+    private int mDownTime;
+    /** Moved past the stroke's reach, or paused first and then left the area around the key. */
+    private boolean mMoved;
+    private boolean mPaused;
+    private final SlideKeys mSlide = new SlideKeys();
+    private final MissedStroke mMissed = new MissedStroke();
 
     public PointerTracker(final int pointerId, final Listener listener) {
         mPointerId = pointerId;
@@ -100,10 +121,17 @@ public final class PointerTracker {
         return off == null ? "on" : "off (" + off + ")";
     }
 
-    public void onDown(final Keyboard keyboard, final int x, final int y, final int time) {
+    public void onDown(final Keyboard keyboard, final int rawX, final int rawY, final int time) {
         mKeyboard = keyboard;
+        // A touch beside every key starts on the nearest letter key.
+        final long snap = EdgeStart.snap(keyboard, rawX, rawY, 0, 0);
+        final int x = snap == EdgeStart.NONE ? rawX : rawX + (int) (snap >> 32);
+        final int y = snap == EdgeStart.NONE ? rawY : rawY + (int) snap;
         mDownX = x;
         mDownY = y;
+        mDownTime = time;
+        mMoved = false;
+        mPaused = false;
         final Key key = keyAt(keyboard, x, y);
         mLetterDown = key != null && Character.isLetter(key.getCode());
         mStroke = new InputPointers(64);
@@ -117,14 +145,37 @@ public final class PointerTracker {
         if (key != null && key.getCode() == ' ') {
             sTimer.postDelayed(mLongPress, SpaceLongPress.timeout(KEY_PRESS_TIMER_MS));
         }
+        if (key != null) mSlide.onDown(key.getCode(), x, key.getWidth());
+        mMissed.start(rawX, rawY, time, sPointersDown - 1);
+        mMissed.down(x, y, key == null ? 0 : key.getCode(), time - (long) sLastTapTime,
+                AFTER_TAP_MS);
     }
 
     public void onMove(final int x, final int y, final int time) {
-        if (mKeyboard == null) return;
-        mStroke.addPointer(x, y, mPointerId, time);
+        final Keyboard keyboard = mKeyboard;
+        if (keyboard == null) return;
         if (mDownKey != null && SpaceLongPress.movedPastStill(mDownX, x, mDownKey.getWidth())) {
             sTimer.removeCallbacks(mLongPress);
         }
+        final Key key = keyAt(keyboard, x, y);
+        // A slide on space moves the cursor; nothing else happens while it does.
+        if (key != null && mSlide.onMove(x, key.getCode(), false, sPointersDown > 1, mListener)
+                != SlideKeys.NOT_SLIDING) {
+            return;
+        }
+        final int kw = keyboard.mMostCommonKeyWidth;
+        final int kh = keyboard.mMostCommonKeyHeight;
+        if (!mMoved && time - mDownTime >= PAUSE_MS) mPaused = true;
+        final boolean inPanel = mPaused && !PauseStartSwipe.leftPanel(x - mDownX, y - mDownY,
+                kw, kh, kw, kh);
+        if (mPaused ? !inPanel
+                : Math.hypot(x - mDownX, y - mDownY) > GESTURE_START_KEYS * kw) {
+            mMoved = true;
+        }
+        mStroke.addPointer(x, y, mPointerId, time);
+        mMissed.move(x, y, time, sGestureOff != null, inPanel, sPointersDown,
+                key != null && key.getHitBox().contains(x, y),
+                mMoved && mLetterDown && sGestureOff == null);
     }
 
     public void onUp(final int x, final int y, final int time) {
@@ -132,8 +183,14 @@ public final class PointerTracker {
         final Keyboard keyboard = mKeyboard;
         if (keyboard == null) return;
         mKeyboard = null;
-        if (mHeldAction) return;
+        // A cursor slide types nothing.
+        if (mSlide.onUp(mListener) || mHeldAction) {
+            mMissed.reset();
+            return;
+        }
         if (isGesture(keyboard)) {
+            mMissed.gesture();
+            mMissed.reset();
             mStroke.addPointer(x, y, mPointerId, time);
             TouchOffsets.touched(keyboard, keyAt(keyboard, mDownX, mDownY), mDownX, mDownY,
                     TouchOffsets.SWIPE_START);
@@ -143,20 +200,42 @@ public final class PointerTracker {
         }
         // The key under the finger, where the user's learned offset says the finger meant it.
         final int[] shift = TouchOffsets.shift(keyboard, x, y, TouchOffsets.TAP);
-        final Key key = keyAt(keyboard, x - shift[0], y - shift[1]);
+        Key key = keyAt(keyboard, x - shift[0], y - shift[1]);
+        endStroke(keyboard);
+        // Delete pressed and released elsewhere still deletes.
+        final int away = mSlide.onUpAwayFromDelete(false);
+        if (away == SlideKeys.SEND_NOTHING) return;
+        if (away == SlideKeys.SEND_DELETE) key = keyboard.getKey(-5);
         if (key == null) return;
+        sLastTapTime = time;
         TouchOffsets.touched(keyboard, key, x, y, TouchOffsets.TAP);
+        key = TouchTapBridge.record(keyboard, key, x, y);
         mListener.onCodeInput(key.getCode(), x, y);
     }
 
     public void onCancel() {
         release();
+        final Keyboard keyboard = mKeyboard;
         mKeyboard = null;
+        mSlide.onCancel(mListener);
+        mMissed.flag(MissedStroke.CANCELLED);
+        if (keyboard != null) endStroke(keyboard);
+        mMissed.reset();
+    }
+
+    /** A stroke that went far but was no gesture goes to the swipe log's misses. */
+    private void endStroke(final Keyboard keyboard) {
+        if (mMissed.missed(keyboard.mMostCommonKeyWidth)) {
+            TorleMex.missed(mMissed, keyboard, mPointerId);
+        }
+        mMissed.reset();
     }
 
     /** A stroke from a letter that went far enough, while gestures are on. */
     private boolean isGesture(final Keyboard keyboard) {
         if (!mLetterDown || sGestureOff != null) return false;
+        // After a pause, far enough is out of the area around the key.
+        if (mPaused) return mMoved;
         final float reach = GESTURE_START_KEYS * keyboard.mMostCommonKeyWidth;
         final int[] xs = mStroke.getXCoordinates();
         final int[] ys = mStroke.getYCoordinates();
