@@ -16,6 +16,14 @@ import java.util.List;
 public class Keyboard {
     /** The English letters: {@code new Keyboard(new KeyboardId(true), width, height, Keyboard.QWERTY)}. */
     public static final String[] QWERTY = {"qwertyuiop", "asdfghjkl", "⇧zxcvbnm⌫", "⌨☺, .⏎"};
+    /** The Russian letters, ЙЦУКЕН with ё and ъ. */
+    public static final String[] CYRILLIC = {"йцукенгшщзхё", "фывапролджэ", "⇧ячсмитьъбю⌫", "⌨☺, .⏎"};
+    /** The Thai letters and marks, Kedmanee order, with the shifted ones used most on a row of
+     *  their own. */
+    public static final String[] THAI = {"ภถุึคตจขชู", "ๆไำพะัีรนยบล", "ฟหกดเ้่าสวง",
+            "⇧ผปแอิืทมใฝ⌫", "็์โซฉธณญ", "⌨☺, .⏎"};
+    /** The Korean 2-set (dubeolsik) layout; its keys send compatibility jamo. */
+    public static final String[] KOREAN = {"ㅂㅈㄷㄱㅅㅛㅕㅑㅐㅔ", "ㅁㄴㅇㄹㅎㅗㅓㅏㅣ", "⇧ㅋㅌㅊㅍㅠㅜㅡ⌫", "⌨☺, .⏎"};
     /** The symbols page: {@code new Keyboard(new KeyboardId(false), width, height, SYMBOLS)}. */
     public static final String[] SYMBOLS = {"1234567890", "@-()/:;'\"", "!?⌫", "⌨☺, .⏎"};
     /** The symbols page's key, which goes to the symbols page and back. */

@@ -30,6 +30,9 @@ public final class KeyboardSwitcher {
     private static final java.util.HashMap<String, String[]> LAYOUTS = new java.util.HashMap<>();
     static {
         LAYOUTS.put(LAYOUT_SET, Keyboard.QWERTY);
+        LAYOUTS.put("cyrillic", Keyboard.CYRILLIC);
+        LAYOUTS.put("thai", Keyboard.THAI);
+        LAYOUTS.put("korean", Keyboard.KOREAN);
     }
 
     private static final KeyboardSwitcher sInstance = new KeyboardSwitcher();

@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 
+import dravilio.LangRules;
+import dravilio.YoRules;
+
 import hangul.HangulDict;
 
 /**
@@ -82,6 +85,7 @@ public class DictionaryFacilitator {
             mHistory = history;
             mMain = main;
             mLocale = locale;
+            YoRules.ENABLED = LangRules.on("spelling.yo_plain", locale.getLanguage());
             Diagnostics.sMainDictAvailable = main != null;
             if (main != null) {
                 History.oursMainReady(locale, main);
@@ -125,7 +129,7 @@ public class DictionaryFacilitator {
         if (Languages.secondHas(word)) {
             return true;
         }
-        final String key = HangulDict.keys(locale, word);
+        final String key = YoRules.plain(HangulDict.keys(locale, word));
         final String lower = key.toLowerCase(locale);
         for (final Dictionary d : dictionaries()) {
             if (d.isValidWord(key) || d.isValidWord(lower)) {
@@ -133,6 +137,22 @@ public class DictionaryFacilitator {
             }
         }
         return false;
+    }
+
+    /** The first dictionary that holds the word as written or in lower case, else null. */
+    public Dictionary dictionaryOf(final String word) {
+        final Locale locale = mLocale;
+        if (locale == null || word == null || word.isEmpty()) {
+            return null;
+        }
+        final String key = YoRules.plain(HangulDict.keys(locale, word));
+        final String lower = key.toLowerCase(locale);
+        for (final Dictionary d : dictionaries()) {
+            if (d.isValidWord(key) || d.isValidWord(lower)) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /**
@@ -146,7 +166,9 @@ public class DictionaryFacilitator {
             final int inputStyle) {
         final Locale locale = mLocale;
         final Dictionary main = mMain;
-        final ComposedData composed = HangulDict.keys(locale, composedData);
+        final ComposedData hangul = HangulDict.keys(locale, composedData);
+        final ComposedData composed = YoRules.hasYo(hangul.mTypedWord) ? new ComposedData(
+                hangul.mInputPointers, hangul.mIsBatchMode, YoRules.plain(hangul.mTypedWord)) : hangul;
         final NgramContext context = HangulDict.keys(locale, ngramContext);
         final long proximity = keyboard.getProximityInfo().getNativeProximityInfo();
         final SuggestionResults results = new SuggestionResults(MAX_SUGGESTIONS,

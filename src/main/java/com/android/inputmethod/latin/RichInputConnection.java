@@ -5,6 +5,7 @@ import android.view.inputmethod.CorrectionInfo;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import com.android.inputmethod.latin.ours.ThaiInput;
 import com.android.inputmethod.latin.settings.SpacingAndPunctuations;
 
 import java.util.ArrayList;
@@ -169,6 +170,13 @@ public final class RichInputConnection {
                 start -= Character.charCount(Character.codePointBefore(text, start));
             }
             if (start == end) break;
+            // Thai runs words together: the word is the run's last one, once the word list knows
+            // where it starts (0 until then, which keeps the whole run).
+            if (Character.UnicodeScript.of(Character.codePointBefore(text, end))
+                    == Character.UnicodeScript.THAI) {
+                start += ThaiInput.startOfLastWord(RichInputMethodManager.getInstance()
+                        .getCurrentSubtypeLocale(), text.subSequence(start, end));
+            }
             if (back >= n) prev.add(new NgramContext.WordInfo(text.subSequence(start, end).toString()));
             end = start;
         }

@@ -4,14 +4,17 @@ import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.common.ComposedData;
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.LangTap;
 import com.android.inputmethod.latin.ours.LanguagesDicts;
 import com.android.inputmethod.latin.ours.NextWord;
 import com.android.inputmethod.latin.ours.Shortcuts;
+import com.android.inputmethod.latin.ours.TapContextOther;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
 import com.android.inputmethod.latin.utils.BinaryDictionaryUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 
 import dravilio.LangRows;
 
@@ -24,6 +27,8 @@ public final class Suggest {
 
     /** The kind of the typed word in slot 0. */
     private static final int KIND_TYPED = 0;
+    /** The kind of a fix a rule puts first. */
+    private static final int KIND_CORRECTION = 3;
 
     private final DictionaryFacilitator mDictionaryFacilitator;
 
@@ -68,10 +73,53 @@ public final class Suggest {
             OursShortcutsGlue.place(list, typed);
         }
         final boolean typedWordValid = mDictionaryFacilitator.isValidWord(typed);
-        final boolean willAutoCorrect = isCorrectionEnabled && !typedWordValid && list.size() > 1
+        final Locale locale = mDictionaryFacilitator.getLocale();
+        final float threshold = LangTap.threshold(locale, LangRows.MODEST, typed);
+        boolean willAutoCorrect = !typedWordValid && list.size() > 1
                 && BinaryDictionaryUtils.calcNormalizedScore(typed, list.get(1).mWord,
-                        list.get(1).mScore) > LangRows.MODEST;
+                        list.get(1).mScore) > threshold;
+        if (list.size() > 1) {
+            // The language's tap rules, then the touch positions, may overrule the bar.
+            final SuggestedWordInfo decided = LangTap.decide(typed,
+                    mDictionaryFacilitator.dictionaryOf(typed), typedScore(list, typed),
+                    list.subList(1, list.size()), ngramContext, locale, threshold,
+                    c -> BinaryDictionaryUtils.calcNormalizedScore(typed, c.mWord, c.mScore));
+            if (decided == LangTap.KEEP) {
+                willAutoCorrect = false;
+            } else if (decided != null) {
+                willAutoCorrect = toSlotOne(list, decided.mWord);
+            }
+            // Irish: a word the words before make far likelier than the typed one.
+            final SuggestedWordInfo other = TapContextOther.pick(typed,
+                    mDictionaryFacilitator.getMainDictionary(), wordComposer.oursCapitalizedMode(),
+                    list.subList(1, list.size()), ngramContext, locale);
+            if (other != null) {
+                willAutoCorrect = toSlotOne(list, other.mWord);
+            }
+        }
+        willAutoCorrect &= isCorrectionEnabled && list.size() > 1;
         callback.onGetSuggestedWords(new SuggestedWords(list, typedWordValid, willAutoCorrect, false));
+    }
+
+    /** The engine's score of the typed word among the words, 0 when none gave it. */
+    private static int typedScore(final ArrayList<SuggestedWordInfo> list, final String typed) {
+        for (int i = 1; i < list.size(); i++) {
+            if (list.get(i).mWord.equalsIgnoreCase(typed)) return list.get(i).mScore;
+        }
+        return 0;
+    }
+
+    /** Puts the word in slot 1, after the typed word, taking it from further down if it is there. */
+    private static boolean toSlotOne(final ArrayList<SuggestedWordInfo> list, final String word) {
+        for (int i = 1; i < list.size(); i++) {
+            if (list.get(i).mWord.equals(word)) {
+                list.add(1, list.remove(i));
+                return true;
+            }
+        }
+        list.add(1, new SuggestedWordInfo(word, "", Integer.MAX_VALUE, KIND_CORRECTION, null,
+                SuggestedWordInfo.NOT_AN_INDEX, SuggestedWordInfo.NOT_A_CONFIDENCE));
+        return true;
     }
 
     /**

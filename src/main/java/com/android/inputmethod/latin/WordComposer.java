@@ -4,6 +4,8 @@ import com.android.inputmethod.event.Event;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.ours.TapGaps;
 
+import hangul.Hangul;
+
 /**
  * The word being composed: its letters, and where they were touched (one point per tapped
  * letter, in keyboard pixels, timed by {@link TapGaps#now()}) or the points of a gesture.
@@ -67,8 +69,9 @@ public final class WordComposer {
         return mCapitalizedMode;
     }
 
+    /** The word as shown: Korean jamo put together into syllables ({@link Hangul#compose}). */
     public String getTypedWord() {
-        return mTypedWord.toString();
+        return Hangul.compose(mTypedWord.toString());
     }
 
     public InputPointers getInputPointers() {

@@ -6,9 +6,12 @@ public final class SpacingAndPunctuations {
     private static final String CONNECTORS = "'\u2019-";
     private static final String SENTENCE_TERMINATORS = ".?!";
 
-    /** Anything but a letter, a digit or a connector ends a word. */
+    /** Anything but a letter, a mark on a letter (Thai vowels and tones), a digit or a
+     *  connector ends a word. */
     public boolean isWordSeparator(final int codePoint) {
-        return !Character.isLetterOrDigit(codePoint) && CONNECTORS.indexOf(codePoint) < 0;
+        final int type = Character.getType(codePoint);
+        return !Character.isLetterOrDigit(codePoint) && CONNECTORS.indexOf(codePoint) < 0
+                && type != Character.NON_SPACING_MARK && type != Character.COMBINING_SPACING_MARK;
     }
 
     public boolean isSentenceTerminator(final int codePoint) {
