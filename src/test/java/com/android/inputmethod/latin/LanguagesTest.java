@@ -64,4 +64,20 @@ public class LanguagesTest {
         assertEquals("ฉันรักคุณ ", typist.text());
         assertTrue(typist.strip(), typist.strip().startsWith("มาก"));
     }
+
+    @Test
+    public void portugueseTapsAreDecidedOnTheWordsAround() throws Exception {
+        // The dictionary ranks "esta" first; the open list and "ela está" make "está" win.
+        final Typist typist = on("pt_PT");
+        typist.type("ela esra ");
+        assertEquals("ela está ", typist.text());
+    }
+
+    @Test
+    public void anIrishWordGivesWayToOneFarLikelier() throws Exception {
+        // "mas" is a word, but "más" is far likelier (once the pair table has loaded).
+        final Typist typist = on("ga_IE");
+        typist.type("agus mas ");
+        assertEquals("agus más ", typist.text());
+    }
 }
