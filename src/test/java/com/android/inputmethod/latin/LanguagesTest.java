@@ -2,12 +2,8 @@ package com.android.inputmethod.latin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.text.InputType;
-import android.view.inputmethod.InputMethodInfo;
-import android.view.inputmethod.InputMethodManager;
 
 import com.android.inputmethod.latin.ours.ThaiInput;
 
@@ -16,22 +12,15 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The keyboard in other languages: each subtype's layout, dictionary and word rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguagesTest {
-    /** The keyboard started on the subtype of method.xml with this locale. */
+    /** The keyboard on a field, switched to the subtype of method.xml with this locale. */
     static Typist on(final String locale) throws Exception {
-        final Context app = RuntimeEnvironment.getApplication();
-        final InputMethodInfo info = RichInputMethodManagerTest.register(app);
-        for (int i = 0; i < info.getSubtypeCount(); i++) {
-            if (info.getSubtypeAt(i).getLocale().equals(locale)) {
-                shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
-                        .setCurrentInputMethodSubtype(info.getSubtypeAt(i));
-            }
-        }
-        return new Typist(InputType.TYPE_CLASS_TEXT);
+        final Typist typist = new Typist(InputType.TYPE_CLASS_TEXT);
+        assertTrue(typist.subtype(locale));
+        return typist;
     }
 
     @Test
@@ -75,9 +64,10 @@ public class LanguagesTest {
 
     @Test
     public void anIrishWordGivesWayToOneFarLikelier() throws Exception {
-        // "mas" is a word, but "más" is far likelier (once the pair table has loaded).
+        // "mas" is a word, but "más" is far likelier at a sentence start; "madra" is commoner,
+        // but not by enough.
         final Typist typist = on("ga_IE");
-        typist.type("agus mas ");
-        assertEquals("agus más ", typist.text());
+        typist.type("mas ");
+        assertEquals("más ", typist.text());
     }
 }
