@@ -4,6 +4,7 @@ import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.common.ComposedData;
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.LangTap;
 import com.android.inputmethod.latin.ours.LanguagesDicts;
 import com.android.inputmethod.latin.ours.NextWord;
@@ -50,8 +51,11 @@ public final class Suggest {
             final Callback callback) {
         final String typed = wordComposer.getTypedWord();
         if (typed.isEmpty()) {
-            callback.onGetSuggestedWords(new SuggestedWords(
-                    predictions(ngramContext, keyboard, settingsValuesForSuggestion), false, false, true));
+            final ArrayList<SuggestedWordInfo> next =
+                    predictions(ngramContext, keyboard, settingsValuesForSuggestion);
+            EmojiSuggest.place(next, ngramContext, null, mDictionaryFacilitator.getLocale(),
+                    inputStyle);
+            callback.onGetSuggestedWords(new SuggestedWords(next, false, false, true));
             return;
         }
         final ArrayList<SuggestedWordInfo> list = new ArrayList<>();
@@ -98,6 +102,7 @@ public final class Suggest {
             }
         }
         willAutoCorrect &= isCorrectionEnabled && list.size() > 1;
+        EmojiSuggest.place(list, ngramContext, typed, mDictionaryFacilitator.getLocale(), inputStyle);
         callback.onGetSuggestedWords(new SuggestedWords(list, typedWordValid, willAutoCorrect, false));
     }
 
