@@ -18,6 +18,6 @@ public class DictionaryInfoUtilsTest {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         assertEquals("main_en", res.getResourceEntryName(
                 DictionaryInfoUtils.getMainDictionaryResourceIdIfAvailableForLocale(res, Locale.UK)));
-        assertEquals(0, DictionaryInfoUtils.getMainDictionaryResourceIdIfAvailableForLocale(res, Locale.FRENCH));
+        assertEquals(0, DictionaryInfoUtils.getMainDictionaryResourceIdIfAvailableForLocale(res, new Locale("sv")));
     }
 }
