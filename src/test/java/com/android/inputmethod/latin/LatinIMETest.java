@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 
+import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.Personalisation;
+import com.android.inputmethod.latin.ours.Recorrect;
+import com.android.inputmethod.latin.ours.TapRecorrect;
 
 import java.util.Locale;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import history.BufferedRankStep;
 
@@ -31,6 +37,65 @@ public class LatinIMETest {
         typist.type("worl");
         assertTrue(typist.strip(), typist.pick("world"));
         assertEquals("hello world ", typist.text());
+    }
+
+    /** The keyboard on a text field, switched to the subtype of that locale. */
+    private static Typist typist(final String locale) throws Exception {
+        final Typist typist = new Typist(TEXT);
+        assertTrue(typist.subtype(locale));
+        return typist;
+    }
+
+    @Test
+    public void pinyinIsComposedConvertedAndPickedInSimplifiedAndTraditional() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        for (final String[] run : new String[][] {{"zh_CN", "中国", "时", "中国是，西安"},
+                {"zh_TW", "中國", "時", "中國是，西安"}}) {
+            assertTrue(typist.subtype(run[0]));
+            // Nothing of English (its predictions at the start) stays on the strip.
+            assertEquals("", typist.strip());
+            final int start = typist.text().length();
+            typist.type("zhongguo");
+            assertEquals("zhong guo", typist.text().substring(start));
+            assertTrue(typist.strip(), typist.strip().startsWith(run[1] + " | 中 | "));
+            typist.type(" shi");
+            // The second candidate picked; the apostrophe keeps xi and an apart.
+            assertEquals(run[2] + " | 是 | 事", typist.strip());
+            assertTrue(typist.pick("是"));
+            typist.type(",xi'an ");
+            assertEquals(run[3], typist.text().substring(start));
+        }
+        typist.close();
+    }
+
+    @Test
+    public void kanaIsShownAsHiraganaAndConvertedToKanjiOrKatakana() throws Exception {
+        final Typist typist = typist("ja_JP");
+        typist.type("konnnichiha");
+        assertEquals("こんにちは", typist.text());
+        assertEquals("こんにちは | 今日は | 紺にちは", typist.strip());
+        assertTrue(typist.pick("今日は"));
+        // In a reading '-' is ー and '.' is 。; space takes the top candidate.
+        typist.type(",ra-men. ");
+        assertEquals("今日は、ラーメン。", typist.text());
+        typist.close();
+    }
+
+    @Test
+    public void deleteTakesAReadingLetterAndAWordlessReadingGoesAsTyped() throws Exception {
+        final Typist typist = typist("zh_CN");
+        typist.type("nihaox");
+        typist.tap(Typist.keyFor(-5));
+        assertEquals("ni hao", typist.text());
+        assertEquals("你好 | 你 | 呢", typist.strip());
+        typist.type(" qqq");
+        // No word here reads q...: the reading stands as its own candidate and is committed so.
+        assertEquals("你好qqq", typist.text());
+        assertEquals("qqq", typist.strip());
+        // Another key commits the top candidate first.
+        typist.type(".");
+        assertEquals("你好qqq。", typist.text());
+        typist.close();
     }
 
     @Test
@@ -83,5 +148,99 @@ public class LatinIMETest {
         assertEquals("world", typist.strip());
         typist.type("d");
         assertEquals("world | word | would", typist.strip());
+    }
+
+    // Re-correction on the commit path.
+
+    /** The re-correction state outlives a field; each test starts without an earlier one's. */
+    @Before
+    public void forgetEarlierWords() {
+        Recorrect.forget();
+        TapRecorrect.forget();
+    }
+
+    /** The shared keyboard keeps its last shift tap; the next test's clock starts again. */
+    @After
+    public void forgetTheShiftTap() {
+        ReflectionHelpers.setField(KeyboardSwitcher.getInstance(), "mLastShiftTap", Long.MIN_VALUE / 2);
+    }
+
+    private static void del(final Typist typist) {
+        typist.tap(Typist.keyFor(-5));
+    }
+
+    @Test
+    public void aTappedArticleIsFixedAtTheNextWordAndOneDeleteGivesItBack() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("there is an few ");
+        assertEquals("there is a few ", typist.text());
+        del(typist);
+        assertEquals("there is an few ", typist.text());
+        // Nothing is armed now: the next delete takes the space and resumes the word.
+        del(typist);
+        assertEquals("there is an few", typist.text());
+        assertTrue(typist.strip(), typist.strip().startsWith("few"));
+    }
+
+    @Test
+    public void aPickOverAResumedWordReDecidesTheWordBefore() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("an lot ");
+        assertEquals("an let ", typist.text());
+        del(typist);
+        assertTrue(typist.strip(), typist.pick("lot"));
+        assertEquals("a lot ", typist.text());
+    }
+
+    @Test
+    public void aSentenceEndRechecksTheWordAndSwapsACapitalisedTwin() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("me tio. ");
+        assertEquals("me too. ", typist.text());
+        typist.type("made in the Us. ");
+        assertEquals("me too. made in the US. ", typist.text());
+    }
+
+    @Test
+    public void aDeletedSelectionComesBackFromTheUndoChipAndGoesAgainOnRedo() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("good morning ");
+        typist.field.setSelection(0, 5);
+        typist.ime.onUpdateSelection(13, 13, 0, 5, -1, -1);
+        del(typist);
+        assertEquals("morning ", typist.text());
+        assertTrue(typist.strip(), typist.pick("Undo"));
+        assertEquals("good morning ", typist.text());
+        assertTrue(typist.strip(), typist.pick("Redo"));
+        assertEquals("morning ", typist.text());
+    }
+
+    @Test
+    public void aResumedWordOffersWhatWasTypedAndTheSplitWordComesBack() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("helo ");
+        del(typist);
+        assertEquals("hello", typist.text());
+        assertTrue(typist.strip(), typist.strip().contains("helo"));
+        typist.type(" thankyou ");
+        assertEquals("hello thank you ", typist.text());
+        del(typist);
+        assertTrue(typist.strip(), typist.pick("thankyou"));
+        assertEquals("hello thankyou", typist.text());
+    }
+
+    @Test
+    public void swipedWordsAreReDecidedByThePairAndTheSentenceEnd() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        for (final String word : new String[] {"it", "is", "too", "much"}) {
+            assertTrue(typist.swipe(word));
+            typist.type(" ");
+        }
+        assertEquals("it is too much ", typist.text());
+        assertTrue(typist.swipe("me"));
+        typist.type(" ");
+        assertTrue(typist.swipe("too"));
+        typist.type(".");
+        assertEquals("it is too much me too.", typist.text());
     }
 }
