@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.text.InputType;
 
 import com.android.inputmethod.latin.ours.ThaiInput;
+import com.android.inputmethod.latin.ours.TorroLia;
 
 import java.util.Locale;
 
@@ -69,5 +70,43 @@ public class LanguagesTest {
         final Typist typist = on("ga_IE");
         typist.type("mas ");
         assertEquals("más ", typist.text());
+    }
+
+    // The word rules change a word once the word after it is typed.
+
+    @Test
+    public void irishWordsTakeTheMutationOrElisionOfTheWordBefore() throws Exception {
+        final Typist typist = on("ga_IE");
+        // Ulster reads "ar an" eclipsis as lenition; "fear" after "an" takes none.
+        typist.type("ar an bord agus mo athair agus an fear agus ");
+        assertEquals("ar an bhord agus m'athair agus an fear agus ", typist.text());
+    }
+
+    @Test
+    public void aFrenchWordIsRespelledFromTheNextWord() throws Exception {
+        final Typist typist = on("fr_FR");
+        // A sound-alike, then a form with an accent.
+        typist.type("il et grand je suis sur que ");
+        assertEquals("il est grand je suis sûr que ", typist.text());
+    }
+
+    @Test
+    public void anItalianAccentIsRestoredFromTheWordsAround() throws Exception {
+        final Typist typist = on("it_IT");
+        typist.type("lui e bello ");
+        assertEquals("lui è bello ", typist.text());
+    }
+
+    @Test
+    public void aDutchStrokeGetsTheDoubleTheNextWordAsksFor() throws Exception {
+        final Typist typist = on("nl_NL");
+        for (int i = 0; i < 100 && TorroLia.oursLexiconStatus().contains("loading"); i++) {
+            Thread.sleep(50);
+        }
+        for (final String word : new String[] {"twee", "kopen", "koffie"}) {
+            assertTrue(typist.swipe(word));
+        }
+        typist.type(" ");
+        assertEquals("twee koppen koffie ", typist.text());
     }
 }
