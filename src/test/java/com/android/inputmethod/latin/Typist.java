@@ -11,6 +11,7 @@ import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.UserDictionary;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import stubs.ContactsProvider;
 import stubs.UserDictionaryProvider;
 
 /**
@@ -56,6 +58,7 @@ final class Typist {
     final EditText field;
     final View inputView;
     private final UserDictionaryProvider mUserDictionary;
+    private final ContactsProvider mContacts;
     private long mClock = SystemClock.uptimeMillis();
 
     /** @param inputType the field's input type */
@@ -70,6 +73,8 @@ final class Typist {
     Typist(final int inputType, final String prefs) throws Exception {
         mUserDictionary = Robolectric.setupContentProvider(UserDictionaryProvider.class,
                 UserDictionary.AUTHORITY);
+        mContacts = Robolectric.setupContentProvider(ContactsProvider.class,
+                ContactsContract.AUTHORITY);
         // The user is unlocked: the first unlock, which OursApp started, is handled by now.
         OursCe.ensure(app);
         final SharedPreferences.Editor editor =
@@ -373,6 +378,7 @@ final class Typist {
     /** Closes the stand-in providers. */
     void close() {
         mUserDictionary.shutdown();
+        mContacts.shutdown();
     }
 
     /** Saves the input view as a PNG (real pixels under @GraphicsMode(NATIVE)). */

@@ -2,6 +2,7 @@ package com.android.inputmethod.latin.inputlogic;
 
 import android.os.SystemClock;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import com.android.inputmethod.event.Event;
 import com.android.inputmethod.event.InputTransaction;
@@ -16,19 +17,27 @@ import com.android.inputmethod.latin.SuggestedWords;
 import com.android.inputmethod.latin.SuggestedWords.SuggestedWordInfo;
 import com.android.inputmethod.latin.WordComposer;
 import com.android.inputmethod.latin.common.InputPointers;
+import com.android.inputmethod.latin.gfeat.UrlEmailGuard;
 import com.android.inputmethod.latin.ours.ABTests;
 import com.android.inputmethod.latin.ours.Alternatives;
+import com.android.inputmethod.latin.ours.CaseForms;
 import com.android.inputmethod.latin.ours.Conversion;
 import com.android.inputmethod.latin.ours.Diagnostics;
 import com.android.inputmethod.latin.ours.EditUndo;
 import com.android.inputmethod.latin.ours.GaDialect;
 import com.android.inputmethod.latin.ours.EmojiDial;
 import com.android.inputmethod.latin.ours.EmojiSuggest;
+import com.android.inputmethod.latin.ours.FieldStrip;
+import com.android.inputmethod.latin.ours.FullNameCaps;
 import com.android.inputmethod.latin.ours.History;
+import com.android.inputmethod.latin.ours.KeepTyped;
 import com.android.inputmethod.latin.ours.LateUndo;
+import com.android.inputmethod.latin.ours.MyWords;
+import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.PhraseSlot;
 import com.android.inputmethod.latin.ours.PrevWordRecorrect;
 import com.android.inputmethod.latin.ours.Privacy;
+import com.android.inputmethod.latin.ours.PunctSpace;
 import com.android.inputmethod.latin.ours.Recorrect;
 import com.android.inputmethod.latin.ours.ReplacedWord;
 import com.android.inputmethod.latin.ours.SentenceEnd;
@@ -71,6 +80,10 @@ public final class InputLogic {
     static final int COMMIT_DECIDED = 2;
     /** Characters read around the cursor for a word to resume, or for a deletion run. */
     private static final int AROUND = 48;
+    /** Characters read before the cursor for the word-keeping and address checks. */
+    private static final int OURS_BEFORE = 64;
+    /** Characters read on each side of the cursor for the field's whole text. */
+    private static final int OURS_FIELD = 1000;
 
     final LatinIME mLatinIME;
     final WordComposer mWordComposer = new WordComposer();
@@ -83,6 +96,10 @@ public final class InputLogic {
     /** The word being composed was put back from the text (a resume), not typed. */
     private boolean mResumed;
     private final OursRecorrectGlue mOursGlue;
+    /** Puts a word auto-corrected inside a web or e-mail address back as it was typed. */
+    private final UrlEmailGuard mUrlEmailGuard = new UrlEmailGuard();
+    /** The strip's "Tap again to save" entry: the word My words offers to save, or null. */
+    private SuggestedWordInfo mSaveOffer;
     /** Gestures are decoded off the main thread, one at a time. */
     private final ExecutorService mDecoder = Executors.newSingleThreadExecutor();
     /** Phonetic conversion (zh, ja) writes through the connection and shows on the strip. */
@@ -123,6 +140,8 @@ public final class InputLogic {
         mSuggestedWords = null;
         mSpaceState = SPACE_STATE_NONE;
         mResumed = false;
+        mUrlEmailGuard.reset();
+        mSaveOffer = null;
     }
 
     /** The field is left: the word being composed stays as it is. */
@@ -173,6 +192,7 @@ public final class InputLogic {
         } else if (code == '\n') {
             TapJoin.separator(code, event.mX, event.mY, KeyboardSwitcher.getInstance().getKeyboard());
             commitTyped(settingsValues, handler, "\n");
+            oursUrlEvidence();
             handleEnter();
             tx.setDidAffectContents();
         } else if (code > 0 && !settingsValues.mSpacingAndPunctuations.isWordSeparator(code)) {
@@ -190,6 +210,7 @@ public final class InputLogic {
             mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
             tx.setDidAffectContents();
         } else if (code > 0) {
+            final boolean composing = mWordComposer.isComposingWord();
             final String separator = new String(Character.toChars(code));
             TapJoin.separator(code, event.mX, event.mY, KeyboardSwitcher.getInstance().getKeyboard());
             if (!EmojiSuggest.keepSmiley(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0),
@@ -199,6 +220,16 @@ public final class InputLogic {
                 // The key completes a smiley: the word in it stays as typed.
                 commitChosenWord(settingsValues, mWordComposer.getTypedWord(), COMMIT_TYPED,
                         separator);
+            }
+            oursUrlEvidence();
+            // A mark typed right after a pick's space takes the space's place, unless typed
+            // before the strip caught up with the pick.
+            final Locale locale = mDictionaryFacilitator.getLocale();
+            if (PunctSpace.strip(locale != null && "en".equals(locale.getLanguage()),
+                    handler.hasPendingUpdateSuggestions(), code,
+                    mConnection.getTextBeforeCursor(2, 0),
+                    tx.mSpaceState == SPACE_STATE_PICKED, composing)) {
+                mConnection.deleteTextBeforeCursor(1);
             }
             mConnection.commitText(separator, 1);
             tx.setDidAffectContents();
@@ -218,7 +249,11 @@ public final class InputLogic {
     private void handleBackspace(final InputTransaction tx) {
         tx.setDidAffectContents();
         final Locale locale = mDictionaryFacilitator.getLocale();
+        KeepTyped.beforeBackspace(mWordComposer.isComposingWord(), false,
+                mConnection.getTextBeforeCursor(OURS_BEFORE, 0));
         if (!mWordComposer.isComposingWord()) {
+            // A delete right after a commit takes it back: its casing is not learned.
+            CaseForms.unpend();
             final Recorrect.Armed2 armed = Recorrect.armed2();
             if (mOursGlue.oursRecorrectUndo(tx.mSettingsValues)) {
                 oursUndone(armed, locale);
@@ -255,6 +290,12 @@ public final class InputLogic {
             EditUndo.afterDelete(mConnection.getExpectedSelectionStart(), count,
                     Privacy.password(), System.currentTimeMillis());
             resumeWordAtCursor();
+        }
+        // The word after a capitalised name is gone: the name goes back to how it was typed.
+        final CharSequence left = mConnection.getTextBeforeCursor(1, 0);
+        if (!mWordComposer.isComposingWord() && left != null && left.length() == 1
+                && left.charAt(0) == ' ') {
+            FullNameCaps.undo(mConnection);
         }
     }
 
@@ -342,11 +383,12 @@ public final class InputLogic {
             performUpdateSuggestionStripSync(settingsValues, INPUT_STYLE_TYPING);
         }
         final SuggestedWords words = mSuggestedWords;
-        // While a conversion runs, the typed word goes as it is.
-        final String chosen = words != null && words.mWillAutoCorrect
-                && words.size() > 1 && !Conversion.on()
-                ? words.getWord(1) : mWordComposer.getTypedWord();
-        final String word = SentenceEnd.tap(separator, mWordComposer.getTypedWord(), chosen,
+        final String typed = mWordComposer.getTypedWord();
+        // Inside a web or e-mail address the word stays as typed; while a conversion runs, too.
+        final boolean keep = UrlEmailGuard.keepAtCommit(textBefore(typed), typed);
+        final String chosen = !keep && words != null && words.mWillAutoCorrect
+                && words.size() > 1 && !Conversion.on() ? words.getWord(1) : typed;
+        final String word = SentenceEnd.tap(separator, typed, chosen,
                 mWordComposer.oursCapitalizedMode() != 0,
                 mConnection.getNgramContextFromNthPreviousWord(
                         settingsValues.mSpacingAndPunctuations, 2),
@@ -392,8 +434,16 @@ public final class InputLogic {
             oursRecorrected(armed.origNow, armed.repNow, locale);
         }
         LateUndo.onCommit(commitType, typedWord, word, locale, Privacy.blocked());
+        final CharSequence before = textBefore(word);
+        mUrlEmailGuard.onWordCommitted(before, typedWord, word, separator.isEmpty() ? -1 : separator.codePointAt(0));
+        MyWords.committed(typedWord, word, OursCe.ready());
+        KeepTyped.onCommit(mWordComposer.isBatchMode(), typedWord, word, false, locale, false,
+                mConnection.getTextBeforeCursor(OURS_BEFORE, 0));
+        // A known full name ends the text now: its words get their capitals.
+        final String learned = FullNameCaps.afterCommit(mConnection, locale, word, true);
+        CaseForms.pend(learned, capsLocked(), commitType != COMMIT_PICKED);
         EmojiDial.onCommit(mLatinIME.getCurrentInputEditorInfo(), word);
-        performAdditionToUserHistoryDictionary(settingsValues, word, ngramContext);
+        performAdditionToUserHistoryDictionary(settingsValues, learned, ngramContext);
         TouchOffsets.committed(word);
         mWordComposer.reset();
         mSuggestedWords = null;
@@ -441,6 +491,14 @@ public final class InputLogic {
                 shiftState);
         if (Conversion.onPick(mLatinIME, info.mWord, mConversionIo)) return tx;
         handler.cancelUpdateSuggestionStrip();
+        if (info == mSaveOffer) {
+            // The second tap on a word My words offered: it is saved, and nothing is typed.
+            mSaveOffer = null;
+            MyWords.save(info.mWord);
+            handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
+            return tx;
+        }
+        final boolean listShown = mSuggestedWords != null;
         final Locale locale = mDictionaryFacilitator.getLocale();
         final String[] prevWords = Recorrect.prevWords(mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, mWordComposer.isComposingWord() ? 2 : 1));
@@ -464,6 +522,7 @@ public final class InputLogic {
         commitChosenWord(settingsValues, info.mWord, COMMIT_PICKED, emoji ? "" : " ");
         if (!emoji) mConnection.commitText(" ", 1);
         mConnection.endBatchEdit();
+        MyWords.afterPick(listShown, true, info.mWord);
         EmojiSuggest.afterPick(mConnection, info.mWord, mLatinIME.getCurrentInputEditorInfo());
         tx.setDidAffectContents();
         mSpaceState = emoji ? SPACE_STATE_NONE : SPACE_STATE_PICKED;
@@ -546,8 +605,11 @@ public final class InputLogic {
             mLatinIME.setSuggestions(mSuggestedWords);
             return;
         }
+        // A web-address field that holds a search (a space, or no dot or slash) is text.
+        final boolean search = FieldStrip.spaceInAddress(mLatinIME.getCurrentInputEditorInfo(),
+                oursFullText());
         if (settingsValues.mInputAttributes == null
-                || !settingsValues.mInputAttributes.mShouldShowSuggestions) {
+                || !settingsValues.mInputAttributes.mShouldShowSuggestions && !search) {
             mSuggestedWords = null;
             mLatinIME.setSuggestions(null);
             return;
@@ -557,8 +619,10 @@ public final class InputLogic {
         EmojiSuggest.noteBefore(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0));
         mSuggest.getSuggestedWords(mWordComposer, ngramContext, keyboard,
                 new SettingsValuesForSuggestion(settingsValues.mBlockPotentiallyOffensive),
-                settingsValues.mAutoCorrectionEnabledPerUserSettings, inputStyle, -1, words -> {
-                    mSuggestedWords = withChips(words, inputStyle);
+                settingsValues.mAutoCorrectionEnabledPerUserSettings
+                        && (!Privacy.fixBlocked() || search),
+                inputStyle, -1, words -> {
+                    mSuggestedWords = withSaveOffer(withChips(words, inputStyle));
                     mLatinIME.setSuggestions(mSuggestedWords);
                 });
     }
@@ -592,6 +656,69 @@ public final class InputLogic {
         final boolean autoCorrect = words.mWillAutoCorrect && !mResumed && list.size() > 1
                 && list.get(1) == words.getInfo(1);
         return new SuggestedWords(list, words.mTypedWordValid, autoCorrect, words.isPrediction());
+    }
+
+    /**
+     * After a pick, the word My words offers to save comes first on the strip ("Tap again to
+     * save"); a tap on it saves it. An offer after a typed commit is let go.
+     */
+    private SuggestedWords withSaveOffer(final SuggestedWords words) {
+        mSaveOffer = null;
+        final String pending = mWordComposer.isComposingWord() ? null : MyWords.takePending();
+        if (pending == null || mSpaceState != SPACE_STATE_PICKED) return words;
+        final ArrayList<SuggestedWordInfo> list = new ArrayList<>();
+        mSaveOffer = new SuggestedWordInfo(pending, "", Integer.MAX_VALUE,
+                SuggestedWordInfo.KIND_HARDCODED, null, SuggestedWordInfo.NOT_AN_INDEX,
+                SuggestedWordInfo.NOT_A_CONFIDENCE);
+        list.add(mSaveOffer);
+        for (int i = 0; i < words.size(); i++) {
+            if (!pending.equals(words.getWord(i))) list.add(words.getInfo(i));
+        }
+        return new SuggestedWords(list, words.mTypedWordValid, false, words.isPrediction());
+    }
+
+    /** The strip entry's long-press panel: "Don't suggest" blocks the word; true when blocked. */
+    public boolean oursDontSuggest(final SuggestedWordInfo info,
+            final LatinIME.UIHandler handler) {
+        if (!MyWords.block(info.mWord)) return false;
+        handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);
+        return true;
+    }
+
+    /** The text before the word that ends the text before the cursor. */
+    private CharSequence textBefore(final String word) {
+        final CharSequence before = mConnection.getTextBeforeCursor(
+                OURS_BEFORE + word.length(), 0);
+        return before == null || before.length() < word.length() ? before
+                : before.subSequence(0, before.length() - word.length());
+    }
+
+    /**
+     * Once the text after a word auto-corrected inside an address shows it is a web or e-mail
+     * address, the word is put back as typed (before the separator that ends the address).
+     */
+    private void oursUrlEvidence() {
+        final UrlEmailGuard.Rewrite rewrite = mUrlEmailGuard.checkEvidence(
+                mConnection.getTextBeforeCursor(OURS_BEFORE, 0));
+        if (rewrite == null) return;
+        mConnection.deleteTextBeforeCursor(rewrite.deleteLength);
+        mConnection.commitText(rewrite.text, 1);
+    }
+
+    /** The field's whole text, as far as the editor gives it. */
+    private CharSequence oursFullText() {
+        final InputConnection ic = mLatinIME.getCurrentInputConnection();
+        if (ic == null) return null;
+        final CharSequence before = ic.getTextBeforeCursor(OURS_FIELD, 0);
+        final CharSequence selected = ic.getSelectedText(0);
+        final CharSequence after = ic.getTextAfterCursor(OURS_FIELD, 0);
+        return (before == null ? "" : before.toString()) + (selected == null ? "" : selected)
+                + (after == null ? "" : after);
+    }
+
+    /** Whether caps lock was on when the word being composed started. */
+    private boolean capsLocked() {
+        return mWordComposer.oursCapitalizedMode() == KeyboardSwitcher.SHIFT_LOCKED;
     }
 
     /**
