@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 
+import dravilio.LangRules;
+import dravilio.YoRules;
+
 import hangul.HangulDict;
 
 /**
@@ -75,6 +78,7 @@ public class DictionaryFacilitator {
             mHistory = history;
             mMain = main;
             mLocale = locale;
+            YoRules.ENABLED = LangRules.on("spelling.yo_plain", locale.getLanguage());
             Diagnostics.sMainDictAvailable = main != null;
             if (main != null) {
                 History.oursMainReady(locale, main);
@@ -153,7 +157,7 @@ public class DictionaryFacilitator {
         if (Languages.secondHas(word)) {
             return true;
         }
-        final String key = HangulDict.keys(locale, word);
+        final String key = YoRules.plain(HangulDict.keys(locale, word));
         final String lower = key.toLowerCase(locale);
         for (final Dictionary d : dictionaries()) {
             if (d.isValidWord(key) || d.isValidWord(lower)) {
@@ -169,7 +173,7 @@ public class DictionaryFacilitator {
         if (locale == null || word == null || word.isEmpty()) {
             return null;
         }
-        final String key = HangulDict.keys(locale, word);
+        final String key = YoRules.plain(HangulDict.keys(locale, word));
         final String lower = key.toLowerCase(locale);
         for (final Dictionary d : dictionaries()) {
             if (d.isValidWord(key) || d.isValidWord(lower)) {
@@ -190,7 +194,9 @@ public class DictionaryFacilitator {
             final int inputStyle) {
         final Locale locale = mLocale;
         final Dictionary main = mMain;
-        final ComposedData composed = HangulDict.keys(locale, composedData);
+        final ComposedData hangul = HangulDict.keys(locale, composedData);
+        final ComposedData composed = YoRules.hasYo(hangul.mTypedWord) ? new ComposedData(
+                hangul.mInputPointers, hangul.mIsBatchMode, YoRules.plain(hangul.mTypedWord)) : hangul;
         final NgramContext context = HangulDict.keys(locale, ngramContext);
         final long proximity = keyboard.getProximityInfo().getNativeProximityInfo();
         final SuggestionResults results = new SuggestionResults(MAX_SUGGESTIONS,

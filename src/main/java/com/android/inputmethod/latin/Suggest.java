@@ -19,6 +19,7 @@ import com.android.inputmethod.latin.ours.Shortcuts;
 import com.android.inputmethod.latin.ours.StripSingle;
 import com.android.inputmethod.latin.ours.TapContext;
 import com.android.inputmethod.latin.ours.TouchScore;
+import com.android.inputmethod.latin.ours.TapContextOther;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
 import com.android.inputmethod.latin.utils.BinaryDictionaryUtils;
 
@@ -112,6 +113,13 @@ public final class Suggest {
                 willAutoCorrect = false;
             } else if (decided != null) {
                 willAutoCorrect = toSlotOne(list, decided.mWord);
+            }
+            // Irish: a word the words before make far likelier than the typed one.
+            final SuggestedWordInfo other = TapContextOther.pick(typed,
+                    mDictionaryFacilitator.getMainDictionary(), wordComposer.oursCapitalizedMode(),
+                    list.subList(1, list.size()), ngramContext, locale);
+            if (other != null) {
+                willAutoCorrect = toSlotOne(list, other.mWord);
             }
             // The touch score's verdict on slot 1 decides; without one, the touches re-rank.
             final Boolean touch = TouchScore.autoCorrect(typed,

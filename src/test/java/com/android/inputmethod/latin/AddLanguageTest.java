@@ -92,10 +92,11 @@ public class AddLanguageTest {
                 .setup().get();
         final List<Button> buttons = new ArrayList<>();
         final List<String> lines = rows(screen, buttons);
-        assertEquals(lines.toString(), 4, lines.size());
-        assertEquals("Português (Portugal) · Portuguese (Portugal) / From Google Play / Add (15 MB)",
-                lines.get(3));
-        buttons.get(3).performClick();
+        // Portuguese (Portugal) has its dictionary built in; Brazil's comes with the pack.
+        final int row = lines.indexOf(
+                "Português (Brasil) · Portuguese (Brazil) / From Google Play / Add (15 MB)");
+        assertTrue(lines.toString(), row >= 0);
+        buttons.get(row).performClick();
         assertEquals("market://details?id=" + PT,
                 shadowOf(screen).getNextStartedActivity().getData().toString());
 
@@ -116,10 +117,11 @@ public class AddLanguageTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         new Typist(InputType.TYPE_CLASS_TEXT);
-        assertEquals("Languages turned on: Portuguese (Portugal)",
+        assertEquals("Languages turned on: Portuguese (Brazil)",
                 ShadowToast.getTextOfLatestToast());
         screen = Robolectric.buildActivity(AddLanguageActivity.class, open).setup().get();
-        assertTrue(rows(screen, new ArrayList<>()).contains(
-                "Português (Portugal) · Portuguese (Portugal) / Language pack installed / Turn on"));
+        final List<String> after = rows(screen, new ArrayList<>());
+        assertTrue(after.toString(), after.contains(
+                "Português (Brasil) · Portuguese (Brazil) / Language pack installed / Turn on"));
     }
 }
