@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 
 import com.android.inputmethod.event.Event;
 import com.android.inputmethod.keyboard.EmojiPanel;
+import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.KeyboardView;
@@ -43,6 +44,7 @@ import com.android.inputmethod.latin.ours.OursNotice;
 import com.android.inputmethod.latin.ours.Personalisation;
 import com.android.inputmethod.latin.ours.Privacy;
 import com.android.inputmethod.latin.ours.TorleMex;
+import com.android.inputmethod.latin.ours.StripDelay;
 import com.android.inputmethod.latin.ours.TorroLia;
 import com.android.inputmethod.latin.ours.Why;
 import com.android.inputmethod.latin.settings.Settings;
@@ -54,6 +56,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import dravilio.ChatWords;
 import dravilio.UkSpelling;
 
 /**
@@ -79,7 +82,9 @@ public class LatinIME extends InputMethodService
     /** Runs the strip updates on the main thread, a little after the input that asked for them. */
     public static class UIHandler extends Handler {
         private static final int MSG_UPDATE_SUGGESTION_STRIP = 0;
-        private static final long DELAY_UPDATE_SUGGESTION_STRIP_MS = 100;
+        private static final int DELAY_UPDATE_SUGGESTION_STRIP_MS = 100;
+        /** The delay once recent strip updates have been fast ({@link StripDelay}). */
+        private static final int FAST_DELAY_UPDATE_SUGGESTION_STRIP_MS = 30;
 
         private final LatinIME mLatinIME;
 
@@ -92,7 +97,7 @@ public class LatinIME extends InputMethodService
         public void postUpdateSuggestionStrip(final int inputStyle) {
             removeMessages(MSG_UPDATE_SUGGESTION_STRIP);
             sendMessageDelayed(obtainMessage(MSG_UPDATE_SUGGESTION_STRIP, inputStyle, 0),
-                    DELAY_UPDATE_SUGGESTION_STRIP_MS);
+                    StripDelay.delay(DELAY_UPDATE_SUGGESTION_STRIP_MS));
         }
 
         public boolean hasPendingUpdateSuggestions() {
@@ -107,7 +112,9 @@ public class LatinIME extends InputMethodService
         public void handleMessage(final Message msg) {
             final SettingsValues settingsValues = mLatinIME.mSettings.getCurrent();
             if (msg.what == MSG_UPDATE_SUGGESTION_STRIP && settingsValues != null) {
+                final long start = SystemClock.uptimeMillis();
                 mLatinIME.mInputLogic.performUpdateSuggestionStripSync(settingsValues, msg.arg1);
+                StripDelay.took(SystemClock.uptimeMillis() - start);
             }
         }
     }
@@ -123,6 +130,12 @@ public class LatinIME extends InputMethodService
         EmojiSuggest.init(this);
         LangData.packLanguages(this);
         FullNameCaps.init(this);
+        StripDelay.FAST_DELAY = UIHandler.FAST_DELAY_UPDATE_SUGGESTION_STRIP_MS;
+        try (InputStream in = LangData.open(this, "spelling/chat-en.tsv")) {
+            ChatWords.load(in);
+        } catch (Exception e) {
+            // No English chat words: their lanes stay empty.
+        }
         try (InputStream in = LangData.open(this, "spelling/uk-us-en.tsv")) {
             UkSpelling.load(in);
         } catch (Exception e) {
@@ -285,6 +298,8 @@ public class LatinIME extends InputMethodService
         // While the emoji search is open, the keys type its query.
         if (EmojiSearch.onEvent(event)) return;
         if (code == -1) {
+            // Shift beside a letter of the word may have been meant for that letter.
+            mInputLogic.onShiftKey(x, y);
             mKeyboardSwitcher.onShiftKey(SystemClock.uptimeMillis());
             return;
         }
@@ -293,6 +308,12 @@ public class LatinIME extends InputMethodService
             return;
         }
         if (code == -11) {
+            // In a word, the emoji key's upper part may have been meant for the letter above it.
+            final Key letter = mInputLogic.emojiSlip(x, y);
+            if (letter != null) {
+                onCodeInput(letter.getCode(), x, y, repeat);
+                return;
+            }
             showEmojiPanel(true);
             return;
         }
@@ -317,6 +338,18 @@ public class LatinIME extends InputMethodService
         mInputLogic.onPickSuggestionManually(settingsValues, info,
                 mKeyboardSwitcher.getShiftState(), mHandler);
         updateShiftState();
+    }
+
+    /** A slide on space moves the cursor by that many characters. */
+    @Override
+    public void onMoveCursorBySlide(final int steps) {
+        mInputLogic.onMoveCursorBySlide(steps);
+        updateShiftState();
+    }
+
+    @Override
+    public void onEndCursorSlide() {
+        mHandler.postUpdateSuggestionStrip(1);
     }
 
     /** Text from the emoji panel or its search; while the search is open, its query. */

@@ -4,6 +4,8 @@ import com.android.inputmethod.event.Event;
 import com.android.inputmethod.latin.common.InputPointers;
 import com.android.inputmethod.latin.ours.TapGaps;
 
+import hangul.Hangul;
+
 /**
  * The word being composed: its letters, and where they were touched (one point per tapped
  * letter, in keyboard pixels, timed by {@link TapGaps#now()}) or the points of a gesture.
@@ -41,7 +43,10 @@ public final class WordComposer {
                 reset();
             }
             mTypedWord.appendCodePoint(event.mCodePoint);
-            mInputPointers.addPointer(event.mX, event.mY, 0, TapGaps.now());
+            final int time = TapGaps.now();
+            mInputPointers.addPointer(event.mX, event.mY, 0, time);
+            // The pace of typing: the gap since the word's previous letter.
+            TapGaps.tap(mInputPointers.getPointerSize() - 1, time);
         }
     }
 
@@ -67,8 +72,9 @@ public final class WordComposer {
         return mCapitalizedMode;
     }
 
+    /** The word as shown: Korean jamo put together into syllables ({@link Hangul#compose}). */
     public String getTypedWord() {
-        return mTypedWord.toString();
+        return Hangul.compose(mTypedWord.toString());
     }
 
     public InputPointers getInputPointers() {

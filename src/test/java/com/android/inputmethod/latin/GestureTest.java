@@ -123,8 +123,8 @@ public class GestureTest {
         swipe(typist, "world", "people world");
         typist.type(" ");
         typist.tap(Typist.keyFor(-5));
-        // A slide from space that went as far as a swipe: kept as a missed stroke.
-        typist.stroke(Typist.keyFor(' '), 0.45f, 0);
+        // A stroke from the full stop that went as far as a swipe: kept as a missed stroke.
+        typist.stroke(Typist.keyFor('.'), -2, 0);
         assertEquals(4, TorleMex.count());
         final String log = read(TorleMex.flush());
         assertTrue(log, log.contains("\"word\":\"people\",\"how\":\"kept\"}"));
@@ -132,7 +132,7 @@ public class GestureTest {
         assertTrue(log, log.contains("\"word\":null,\"how\":\"deleted\"}"));
         assertTrue(log, log.contains("\"word\":\"world\",\"how\":\"kept\","
                 + "\"later\":{\"word\":null,\"how\":\"backspace\"}}"));
-        assertTrue(log, log.contains("\"word\":null,\"how\":\"missed down_key=32"));
+        assertTrue(log, log.contains("\"word\":null,\"how\":\"missed down_key=46"));
 
         final Activity page = Robolectric.buildActivity(LearnedActivity.class).setup().get();
         final View content = page.findViewById(android.R.id.content);

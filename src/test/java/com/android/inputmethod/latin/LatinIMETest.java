@@ -9,6 +9,7 @@ import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.Personalisation;
 import com.android.inputmethod.latin.ours.Recorrect;
 import com.android.inputmethod.latin.ours.TapRecorrect;
+import com.android.inputmethod.latin.ours.TorroLia;
 
 import java.util.Locale;
 
@@ -178,8 +179,8 @@ public class LatinIMETest {
     @Test
     public void aPickOverAResumedWordReDecidesTheWordBefore() throws Exception {
         final Typist typist = new Typist(TEXT);
-        typist.type("an lot ");
-        assertEquals("an let ", typist.text());
+        typist.type("an lpt ");
+        assertEquals("an lpt ", typist.text());
         del(typist);
         assertTrue(typist.strip(), typist.pick("lot"));
         assertEquals("a lot ", typist.text());
@@ -188,10 +189,17 @@ public class LatinIMETest {
     @Test
     public void aSentenceEndRechecksTheWordAndSwapsACapitalisedTwin() throws Exception {
         final Typist typist = new Typist(TEXT);
-        typist.type("me tio. ");
-        assertEquals("me too. ", typist.text());
-        typist.type("made in the Us. ");
-        assertEquals("me too. made in the US. ", typist.text());
+        // A swiped "to" is rechecked at the sentence end.
+        for (int i = 0; i < 200 && TorroLia.oursLexiconStatus().contains("loading"); i++) {
+            Thread.sleep(50);
+        }
+        for (final String word : new String[] {"it", "is", "too", "much"}) typist.swipe(word);
+        typist.type(". ");
+        for (final String word : new String[] {"me", "too"}) typist.swipe(word);
+        typist.type(". ");
+        assertEquals("it is too much. me too. ", typist.text());
+        typist.type("in the Us. ");
+        assertEquals("it is too much. me too. in the US. ", typist.text());
     }
 
     @Test

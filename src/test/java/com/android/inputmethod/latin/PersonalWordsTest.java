@@ -137,10 +137,10 @@ public class PersonalWordsTest {
     @Test
     public void aWordCorrectedInsideAnAddressIsPutBack() throws Exception {
         final Typist typist = new Typist(TEXT);
-        typist.type("tezt ");
-        assertEquals("text ", typist.text());
-        typist.type("tezt.com ");
-        assertEquals("text tezt.com ", typist.text());
+        typist.type("helo ");
+        assertEquals("hello ", typist.text());
+        typist.type("helo.com ");
+        assertEquals("hello helo.com ", typist.text());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.inputmethod.InputConnection;
 
 import com.android.inputmethod.event.Event;
 import com.android.inputmethod.event.InputTransaction;
+import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.latin.DictionaryFacilitator;
@@ -23,15 +24,18 @@ import com.android.inputmethod.latin.ours.Alternatives;
 import com.android.inputmethod.latin.ours.CaseForms;
 import com.android.inputmethod.latin.ours.Conversion;
 import com.android.inputmethod.latin.ours.Diagnostics;
+import com.android.inputmethod.latin.ours.EdgeSlip;
 import com.android.inputmethod.latin.ours.EditUndo;
 import com.android.inputmethod.latin.ours.GaDialect;
 import com.android.inputmethod.latin.ours.EmojiDial;
+import com.android.inputmethod.latin.ours.EmojiSlip;
 import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.FieldStrip;
 import com.android.inputmethod.latin.ours.FullNameCaps;
 import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.KeepTyped;
 import com.android.inputmethod.latin.ours.Languages;
+import com.android.inputmethod.latin.ours.LangTap;
 import com.android.inputmethod.latin.ours.LateUndo;
 import com.android.inputmethod.latin.ours.MyWords;
 import com.android.inputmethod.latin.ours.OursCe;
@@ -42,11 +46,14 @@ import com.android.inputmethod.latin.ours.PunctSpace;
 import com.android.inputmethod.latin.ours.Recorrect;
 import com.android.inputmethod.latin.ours.ReplacedWord;
 import com.android.inputmethod.latin.ours.SentenceEnd;
+import com.android.inputmethod.latin.ours.SlideEditing;
 import com.android.inputmethod.latin.ours.SplitTyped;
+import com.android.inputmethod.latin.ours.StripSingle;
 import com.android.inputmethod.latin.ours.TapJoin;
 import com.android.inputmethod.latin.ours.TorleMex;
 import com.android.inputmethod.latin.ours.TorroLia;
 import com.android.inputmethod.latin.ours.TouchOffsets;
+import com.android.inputmethod.latin.ours.TouchScore;
 import com.android.inputmethod.latin.ours.Why;
 import com.android.inputmethod.latin.settings.Settings;
 import com.android.inputmethod.latin.settings.SettingsValues;
@@ -182,8 +189,15 @@ public final class InputLogic {
      * A key press: a letter (already in the case the shift gave it), a separator, enter (10) or
      * delete (-5).
      */
-    public InputTransaction onCodeInput(final SettingsValues settingsValues, final Event event,
+    public InputTransaction onCodeInput(final SettingsValues settingsValues, Event event,
             final int shiftState, final LatinIME.UIHandler handler) {
+        // A tap on the upper part of the period key may have been meant for the letter above it.
+        final Key slip = edgeSlipLetter(settingsValues, event);
+        if (slip != null) {
+            final int letter = slip.getCode();
+            event = Event.createSoftwareKeypressEvent(shiftState != KeyboardSwitcher.SHIFT_NONE
+                    ? Character.toUpperCase(letter) : letter, 0, event.mX, event.mY, false);
+        }
         final InputTransaction tx = new InputTransaction(settingsValues, event,
                 SystemClock.uptimeMillis(), mSpaceState, shiftState);
         final int code = event.isFunctionalKeyEvent() ? event.mKeyCode : event.mCodePoint;
@@ -215,6 +229,7 @@ public final class InputLogic {
                 mWordComposer.setCapitalizedModeAtStartComposingTime(shiftState);
             }
             mWordComposer.applyProcessedEvent(mWordComposer.processEvent(event));
+            composingChanged();
             mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
             tx.setDidAffectContents();
         } else if (code > 0) {
@@ -251,11 +266,79 @@ public final class InputLogic {
     }
 
     /**
+     * The letter key meant by a tap on the upper part of the period key (after a word or at a
+     * word's start), else null.
+     */
+    private Key edgeSlipLetter(final SettingsValues settingsValues, final Event event) {
+        final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
+        final Locale locale = mDictionaryFacilitator.getLocale();
+        final String head = mWordComposer.getTypedWord();
+        if (event.mCodePoint == '.' && mWordComposer.isComposingWord()) {
+            return EdgeSlip.period(event.mX, event.mY, head,
+                    mConnection.getNgramContextFromNthPreviousWord(
+                            settingsValues.mSpacingAndPunctuations, 2), locale, keyboard);
+        }
+        if (event.mCodePoint == '.') {
+            return EdgeSlip.periodStart(event.mX, event.mY, locale, keyboard);
+        }
+        return null;
+    }
+
+    /** In a word, the letter key meant by a tap on the emoji key's upper part, else null. */
+    public Key emojiSlip(final int x, final int y) {
+        if (!mWordComposer.isComposingWord()) return null;
+        return EmojiSlip.letter(x, y, mWordComposer.getTypedWord(),
+                mDictionaryFacilitator.getLocale(), KeyboardSwitcher.getInstance().getKeyboard());
+    }
+
+    /** The shift key: while composing, it may have been meant for the letter beside or above it. */
+    public void onShiftKey(final int x, final int y) {
+        if (!mWordComposer.isComposingWord()) return;
+        EdgeSlip.shift(x, y, mWordComposer.getTypedWord(), mWordComposer.getInputPointers(),
+                KeyboardSwitcher.getInstance().getKeyboard());
+    }
+
+    /** The touch positions of the word follow the composing word. */
+    private void composingChanged() {
+        final String typed = mWordComposer.getTypedWord();
+        TouchScore.setComposing(typed);
+        LangTap.setComposing(typed);
+    }
+
+    /**
+     * A slide on space: the cursor moves by that many characters (a negative count to the left),
+     * as far as the text goes; the word being composed stays as it is.
+     */
+    public void onMoveCursorBySlide(final int steps) {
+        final CharSequence before = mConnection.getTextBeforeCursor(
+                SlideEditing.MAX_CHARS_AROUND_CURSOR, 0);
+        final CharSequence after = mConnection.getTextAfterCursor(
+                SlideEditing.MAX_CHARS_AROUND_CURSOR, 0);
+        if (before == null || after == null) return;
+        if (mWordComposer.isComposingWord()) {
+            mConnection.finishComposingText();
+            dropComposing();
+        }
+        final String text = before.toString() + after;
+        final int moved = SlideEditing.moveByCharacters(text, before.length(), steps)
+                - before.length();
+        if (moved == 0) return;
+        final int cursor = mConnection.getExpectedSelectionEnd() + moved;
+        mConnection.setSelection(cursor, cursor);
+        mSpaceState = SPACE_STATE_NONE;
+    }
+
+    /**
      * Delete: an armed re-correction's undo, else a letter of the word being composed, else the
      * selection, else a character; a word the deletion reaches the end of is resumed.
      */
     private void handleBackspace(final InputTransaction tx) {
         tx.setDidAffectContents();
+        // A delete beside a letter key may have been meant for it; a held delete clears that.
+        EdgeSlip.backspace(tx.mEvent.mX, tx.mEvent.mY,
+                !mWordComposer.isComposingWord() || tx.mEvent.mIsKeyRepeat,
+                mWordComposer.getTypedWord(), mWordComposer.getInputPointers(),
+                KeyboardSwitcher.getInstance().getKeyboard());
         final Locale locale = mDictionaryFacilitator.getLocale();
         KeepTyped.beforeBackspace(mWordComposer.isComposingWord(), false,
                 mConnection.getTextBeforeCursor(OURS_BEFORE, 0));
@@ -276,6 +359,7 @@ public final class InputLogic {
                         tx.mSettingsValues.mSpacingAndPunctuations, 2));
             }
             mWordComposer.applyProcessedEvent(mWordComposer.processEvent(tx.mEvent));
+            composingChanged();
             if (mWordComposer.isComposingWord()) {
                 mConnection.setComposingText(mWordComposer.getTypedWord(), 1);
             } else {
@@ -370,6 +454,7 @@ public final class InputLogic {
         }
         mConnection.setComposingRegion(wordStart, cursor + end);
         mResumed = true;
+        composingChanged();
     }
 
     /** The field's action when it has one, else a new line. */
@@ -462,6 +547,7 @@ public final class InputLogic {
         performAdditionToUserHistoryDictionary(settingsValues, learned, ngramContext);
         TouchOffsets.committed(word);
         mWordComposer.reset();
+        composingChanged();
         mSuggestedWords = null;
         mResumed = false;
     }
@@ -479,6 +565,7 @@ public final class InputLogic {
     private void dropComposing() {
         logGesture(mWordComposer.getTypedWord(), false, null);
         mWordComposer.reset();
+        composingChanged();
         mSuggestedWords = null;
         mResumed = false;
         TouchOffsets.committed(null);
@@ -529,14 +616,20 @@ public final class InputLogic {
         final boolean emoji = EmojiSuggest.isEmoji(info.mWord);
         EmojiSuggest.isRepeatPick(info, composing);
         mConnection.beginBatchEdit();
-        if (EmojiSuggest.pickNeedsWordFirst(info, composing)) {
-            commitChosenWord(settingsValues, mWordComposer.getTypedWord(), COMMIT_TYPED, "");
-        } else if (!composing) {
-            // (While composing, the swap pickNeedsWordFirst notes must stay for afterPick.)
-            final int delete = EmojiSuggest.smileyDeleteLength(info, mConnection, composing);
-            if (delete > 0) mConnection.deleteTextBeforeCursor(delete);
+        if (EdgeSlip.isPeriodTap(info)) {
+            // The word as typed, with its period: nothing to learn.
+            mConnection.commitText(info.mWord, 1);
+            dropComposing();
+        } else {
+            if (EmojiSuggest.pickNeedsWordFirst(info, composing)) {
+                commitChosenWord(settingsValues, mWordComposer.getTypedWord(), COMMIT_TYPED, "");
+            } else if (!composing) {
+                // (While composing, the swap pickNeedsWordFirst notes must stay for afterPick.)
+                final int delete = EmojiSuggest.smileyDeleteLength(info, mConnection, composing);
+                if (delete > 0) mConnection.deleteTextBeforeCursor(delete);
+            }
+            commitChosenWord(settingsValues, info.mWord, COMMIT_PICKED, emoji ? "" : " ");
         }
-        commitChosenWord(settingsValues, info.mWord, COMMIT_PICKED, emoji ? "" : " ");
         if (!emoji) mConnection.commitText(" ", 1);
         mConnection.endBatchEdit();
         MyWords.afterPick(listShown, true, info.mWord);
@@ -640,6 +733,8 @@ public final class InputLogic {
         mWordComposer.setCapitalizedModeAtStartComposingTime(shiftState);
         mWordComposer.setBatchInputPointers(stroke);
         mWordComposer.setBatchInputWord(list.get(0).mWord);
+        composingChanged();
+        StripSingle.place(list, list.get(0).mWord, true, false, mDictionaryFacilitator.getLocale());
         mConnection.setComposingText(list.get(0).mWord, 1);
         EmojiSuggest.noteBefore(mConnection.getTextBeforeCursor(Smileys.LOOKBACK, 0));
         EmojiSuggest.place(list, ngramContext, list.get(0).mWord, mDictionaryFacilitator.getLocale(),
