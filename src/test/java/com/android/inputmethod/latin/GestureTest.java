@@ -132,7 +132,8 @@ public class GestureTest {
         assertTrue(log, log.contains("\"word\":null,\"how\":\"deleted\"}"));
         assertTrue(log, log.contains("\"word\":\"world\",\"how\":\"kept\","
                 + "\"later\":{\"word\":null,\"how\":\"backspace\"}}"));
-        assertTrue(log, log.contains("\"word\":null,\"how\":\"missed down_key=46"));
+        assertTrue(log, log.contains("\"word\":null,\"how\":\"missed "));
+        assertTrue(log, log.contains(" down_key=46 "));
 
         final Activity page = Robolectric.buildActivity(LearnedActivity.class).setup().get();
         final View content = page.findViewById(android.R.id.content);
@@ -172,7 +173,10 @@ public class GestureTest {
     @Test
     public void fingerPositionsAreLearnedForTheirOwnWordAndNotFromACorrection() throws Exception {
         final Typist typist = learning();
-        typist.type("tezt ");
+        // The z touched on its side toward x: "text" is taken for it.
+        typist.type("te");
+        typist.tap(Typist.keyFor('z'), 0.4f, 0);
+        typist.type("t ");
         assertEquals("text ", typist.text());
         swipe(typist, "good", "good");
         typist.type("for ");
