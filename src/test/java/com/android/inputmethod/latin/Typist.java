@@ -90,11 +90,17 @@ final class Typist {
         for (final String pref : prefs.split(",")) {
             final String[] kv = pref.split("=", 2);
             if (kv.length < 2) continue;
+            // "file/key": a key of that prefs file (e.g. a screen's own state).
+            final int slash = kv[0].indexOf('/');
+            final SharedPreferences.Editor to = slash < 0 ? editor : app.getSharedPreferences(
+                    kv[0].substring(0, slash), Context.MODE_PRIVATE).edit();
+            final String key = kv[0].substring(slash + 1);
             if (kv[1].equals("true") || kv[1].equals("false")) {
-                editor.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+                to.putBoolean(key, Boolean.parseBoolean(kv[1]));
             } else {
-                editor.putString(kv[0], kv[1]);
+                to.putString(key, kv[1]);
             }
+            if (to != editor) to.commit();
         }
         editor.commit();
         RichInputMethodManagerTest.register(app);
