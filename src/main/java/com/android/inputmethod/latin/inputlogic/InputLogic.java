@@ -2,7 +2,6 @@ package com.android.inputmethod.latin.inputlogic;
 
 import android.os.SystemClock;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 
 import com.android.inputmethod.event.Event;
 import com.android.inputmethod.event.InputTransaction;
@@ -891,11 +890,10 @@ public final class InputLogic {
 
     /** The field's whole text, as far as the editor gives it. */
     private CharSequence oursFullText() {
-        final InputConnection ic = mLatinIME.getCurrentInputConnection();
-        if (ic == null) return null;
-        final CharSequence before = ic.getTextBeforeCursor(OURS_FIELD, 0);
-        final CharSequence selected = ic.getSelectedText(0);
-        final CharSequence after = ic.getTextAfterCursor(OURS_FIELD, 0);
+        if (!mConnection.isConnected()) return null;
+        final CharSequence before = mConnection.getTextBeforeCursor(OURS_FIELD, 0);
+        final CharSequence selected = mConnection.getSelectedText(0);
+        final CharSequence after = mConnection.getTextAfterCursor(OURS_FIELD, 0);
         return (before == null ? "" : before.toString()) + (selected == null ? "" : selected)
                 + (after == null ? "" : after);
     }
