@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.provider.ContactsContract;
+import android.provider.UserDictionary;
 import android.text.InputType;
 import android.view.textservice.SuggestionsInfo;
 import android.widget.TextView;
@@ -35,10 +37,12 @@ import org.robolectric.shadows.ShadowToast;
  * -Dswipe=true draws each word as one stroke instead of tapping its letters; -Dprefs writes
  * settings before the start; -Dfield sets the field's input type; -Dsubtype switches to a subtype
  * of method.xml ("en_US:OursSecondLanguage=de" with an extra value); -Dpack installs language
- * packs, then the keyboard starts on the next field; -Dspell asks the spell checker about words
- * after the text; -Dscreen starts an activity after the text; -Dpng=file.png saves a picture of
- * the keyboard (or of the screen) at the end; -Dnotice answers the learning notice (then the field
- * starts again); -Dcontacts fills the contacts stand-in. Not part of the test run.
+ * packs, then the keyboard starts on the next field; -Dbroadcast sends a dictionary-pack action
+ * to this app; -Dspell asks the spell checker about words after the text; -Dscreen starts an
+ * activity after the text; -Dpng=file.png saves a picture of the keyboard (or of the screen) at
+ * the end; -Dnotice answers the learning notice (then the field starts again); -Dcontacts fills
+ * the contacts stand-in; -Duserdict adds rows with shortcuts to the user dictionary's. Not part of
+ * the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,13 +75,30 @@ public class Start {
             System.out.println(typist.subtype(subtype) ? "the system switched to " + subtype
                     + " (space bar: " + spaceBar() + ")" : "method.xml has no subtype " + subtype);
         }
+        // -Duserdict="on my way=omw,...": rows of the personal dictionary in the keyboard's
+        // locale, as its screen adds them.
+        for (final String row : System.getProperty("userdict", "").split(",")) {
+            final String[] kv = row.split("=", 2);
+            if (kv.length < 2) continue;
+            UserDictionary.Words.addWord(typist.app, kv[0].trim(), 250, kv[1].trim(),
+                    RichInputMethodManager.getInstance().getCurrentSubtypeLocale());
+        }
+        // -Dbroadcast=UPDATE_NOW: a pack's data changes in place (no package broadcast), then
+        // another program sends the dictionary-pack action to this app.
+        final String broadcast = System.getProperty("broadcast", "");
         for (final String pack : System.getProperty("pack", "").split(",")) {
             if (pack.isEmpty()) continue;
-            typist.installPack(pack);
+            typist.installPack(pack, broadcast.isEmpty());
             typist.nextField();
             System.out.println("installed the language pack " + pack + "; at the next field "
-                    + (ShadowToast.getTextOfLatestToast() == null ? "nothing was said"
-                    : "the keyboard said \"" + ShadowToast.getTextOfLatestToast() + "\""));
+                    + said());
+        }
+        if (!broadcast.isEmpty()) {
+            typist.app.sendBroadcast(new Intent(typist.app.getPackageName() + ".dictionarypack."
+                    + broadcast).setPackage(typist.app.getPackageName()));
+            typist.idle(100);
+            typist.nextField();
+            System.out.println("sent " + broadcast + "; at the next field " + said());
         }
         final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
         System.out.println("LatinIME is up on an editor field (" + field + "): keyboard "
@@ -214,6 +235,12 @@ public class Start {
         default:
             return "unknown action";
         }
+    }
+
+    /** What the keyboard said last (its latest toast). */
+    private static String said() {
+        return ShadowToast.getTextOfLatestToast() == null ? "nothing was said"
+                : "the keyboard said \"" + ShadowToast.getTextOfLatestToast() + "\"";
     }
 
     private static String spaceBar() {

@@ -440,10 +440,10 @@ final class Typist {
     }
 
     /**
-     * Installs a language pack as a store would: a package signed like the keyboard, then the
-     * system's package-added broadcast.
+     * Installs a language pack as a store would: a package signed like the keyboard, then (when
+     * announced) the system's package-added broadcast.
      */
-    void installPack(final String pkg) throws IOException {
+    void installPack(final String pkg, final boolean announced) throws IOException {
         final PackageInfo own = shadowOf(app.getPackageManager())
                 .getInternalMutablePackageInfo(app.getPackageName());
         if (own.signatures == null) own.signatures = new Signature[] {new Signature("01")};
@@ -460,8 +460,10 @@ final class Typist {
         pack.applicationInfo.packageName = pkg;
         pack.applicationInfo.sourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(pack);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
-                Uri.fromParts("package", pkg, null)));
+        if (announced) {
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                    Uri.fromParts("package", pkg, null)));
+        }
         idle(100);
     }
 
