@@ -22,6 +22,7 @@ import com.android.inputmethod.latin.ours.TouchScore;
 import com.android.inputmethod.latin.ours.TapContextOther;
 import com.android.inputmethod.latin.settings.SettingsValuesForSuggestion;
 import com.android.inputmethod.latin.utils.BinaryDictionaryUtils;
+import com.android.inputmethod.latin.utils.SuggestionResults;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +30,8 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import dravilio.LangRows;
+import dravilio.UkSpelling;
+import hangul.HangulDict;
 
 /** Makes the suggestion strip's list from the word being composed, or from the words before it. */
 public final class Suggest {
@@ -147,6 +150,13 @@ public final class Suggest {
         if (slip != null && !slip.equals(typed)) {
             willAutoCorrect = toSlotOne(list, slip);
         }
+        // On UK-first locales the UK twin of the word in slot 1 takes its place (UkSpelling).
+        for (int i = 2; i < list.size(); i++) {
+            if (list.get(1).mWord.equals(UkSpelling.usTwin(locale, list.get(i).mWord))) {
+                toSlotOne(list, list.get(i).mWord);
+                break;
+            }
+        }
         // The user's own typed word is not corrected away.
         final boolean mayCorrect = list.size() < 2
                 || KeepOwn.guard(typed, list.subList(1, list.size()), locale);
@@ -194,9 +204,16 @@ public final class Suggest {
             return next;
         }
         final ArrayList<SuggestedWordInfo> words = main.getSuggestions(
-                new ComposedData(new InputPointers(1), false, ""), ngramContext,
+                new ComposedData(new InputPointers(1), false, ""),
+                HangulDict.keys(main.mLocale, ngramContext),
                 keyboard == null ? 0 : keyboard.getProximityInfo().getNativeProximityInfo(),
                 settingsValuesForSuggestion, 0, 1f, null);
-        return words == null ? new ArrayList<>() : words;
+        if (words == null || !HangulDict.on(main.mLocale)) {
+            return words == null ? new ArrayList<>() : words;
+        }
+        // Korean: the words come keyed by jamo and show as syllables.
+        final SuggestionResults results = new SuggestionResults(words.size(), false, false);
+        results.addAll(words);
+        return new ArrayList<>(HangulDict.text(main.mLocale, results, words.size()));
     }
 }

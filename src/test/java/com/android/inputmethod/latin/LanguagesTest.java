@@ -41,6 +41,7 @@ public class LanguagesTest {
         assertTrue(typist.strip(), typist.strip().contains("한국어"));
         typist.type(" ");
         assertEquals("한국 ", typist.text());
+        assertTrue(typist.strip(), typist.strip().startsWith("사람"));
     }
 
     @Test
@@ -70,6 +71,9 @@ public class LanguagesTest {
         final Typist typist = on("ga_IE");
         typist.type("mas ");
         assertEquals("más ", typist.text());
+        // "an áit" outweighs "ar", the commoner word.
+        typist.type("chuig an ait ");
+        assertEquals("más chuig an áit ", typist.text());
     }
 
     // The word rules change a word once the word after it is typed.

@@ -92,6 +92,9 @@ public class PersonalWordsTest {
         assertEquals("John Smith ", typist.text());
         for (int i = 0; i < 6; i++) typist.tap(Typist.keyFor(-5));
         assertEquals("john ", typist.text());
+        // After a given name as typed, the word that completes a full name comes first.
+        typist.type("said John ");
+        assertTrue(typist.strip(), typist.strip().startsWith("Smith"));
     }
 
     @Test

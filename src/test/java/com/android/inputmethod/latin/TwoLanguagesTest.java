@@ -97,6 +97,8 @@ public class TwoLanguagesTest {
         assertEquals("DE", spaceBar());
         typist.type("hnud ");
         assertEquals("hund ", typist.text());
+        typist.type("schoen ");
+        assertEquals("hund schön ", typist.text());
     }
 
     @Test
@@ -105,5 +107,7 @@ public class TwoLanguagesTest {
         final Typist typist = new Typist(TEXT);
         typist.type("cent");
         assertTrue(typist.strip(), typist.strip().startsWith("cent | centre | center"));
+        typist.type("r ");
+        assertEquals("centre ", typist.text());
     }
 }

@@ -438,6 +438,11 @@ public final class LangTap {
                     chatWord(word, dict, good, locale, lang);
             if (chatFix != null) return chatFix;
             if (!on(locale)) return null;
+            // The typed word with ae/oe/ue for its umlauts ("schoen") is the top word as the
+            // dictionary reads it (REQUIRES_GERMAN_UMLAUT_PROCESSING), not a tap to re-spell.
+            final String top = good.get(0).mWord.toLowerCase(locale);
+            if (!top.equalsIgnoreCase(word) && word.equalsIgnoreCase(
+                    top.replace("ä", "ae").replace("ö", "oe").replace("ü", "ue"))) return null;
             final LangRows.Row row = LangRows.row(lang);
             final float effMin = LangRows.threshold(
                     lang, minFreq, word.codePointCount(0, word.length()));

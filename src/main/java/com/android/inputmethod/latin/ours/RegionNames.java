@@ -55,11 +55,12 @@ public final class RegionNames {
 
     public static void load(Context c) { data(c); }
 
-    /** Whether the word is a known given name; false until the data is loaded. */
+    /** Whether the word, in any case, is a known given name; false until the data is loaded. */
     public static boolean isGivenName(String word) {
         // One read of the volatile field, so the null check and the lookup see the same table.
+        // The data holds names in lower case.
         final LocaleNames.Data d = sData;
-        return d != null && d.has(word);
+        return d != null && d.has(word.toLowerCase(Locale.ROOT));
     }
 
     /** Whether the word is in the data's world list; false until the data is loaded. */
