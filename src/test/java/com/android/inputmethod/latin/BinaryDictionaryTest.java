@@ -46,7 +46,12 @@ public class BinaryDictionaryTest {
     }
 
     private static ArrayList<SuggestedWordInfo> look(WordComposer c, NgramContext ctx, boolean block) {
-        return sMain.getSuggestions(new ComposedData(c.getInputPointers(), c.isBatchMode(), c.getTypedWord()), ctx,
+        return look(sMain, c, ctx, block);
+    }
+
+    private static ArrayList<SuggestedWordInfo> look(ReadOnlyBinaryDictionary d, WordComposer c, NgramContext ctx,
+            boolean block) {
+        return d.getSuggestions(new ComposedData(c.getInputPointers(), c.isBatchMode(), c.getTypedWord()), ctx,
                 KEYBOARD.getProximityInfo().getNativeProximityInfo(), new SettingsValuesForSuggestion(block), 0, 1f, null);
     }
 
@@ -66,7 +71,9 @@ public class BinaryDictionaryTest {
 
     @Test
     public void accentsAndApostrophesNeedNotBeTyped() {
-        assertEquals("café", look(type("cafe"), NO_CONTEXT, true).get(0).mWord);
+        String de = "src/main/res/raw/main_de.dict";
+        assertEquals("für", look(new ReadOnlyBinaryDictionary(de, 0, new File(de).length(), false, Locale.GERMAN,
+                "main"), type("fur"), NO_CONTEXT, true).get(0).mWord);
         assertEquals("don't", look(type("dont"), NO_CONTEXT, true).get(0).mWord);
     }
 

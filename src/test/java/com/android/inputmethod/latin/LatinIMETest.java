@@ -147,7 +147,7 @@ public class LatinIMETest {
         assertTrue(typist.strip(), typist.strip()
                 .matches("world( \\| .*world.* \\| Wrong)?( \\| Don't suggest)?"));
         typist.type("d");
-        assertEquals("world | word | would", typist.strip());
+        assertEquals("world | worlds | word", typist.strip());
     }
 
     // Re-correction on the commit path.

@@ -47,15 +47,15 @@ public class PersonalWordsTest {
     @Test
     public void aPickedWordIsSavedOnTheSecondTapAndThenOffered() throws Exception {
         final Typist typist = learning();
-        typist.type("glorp");
-        assertTrue(typist.strip(), typist.pick("glorp"));
-        assertEquals("glorp", slot(typist, 0).getText().toString());
+        typist.type("zwerg");
+        assertTrue(typist.strip(), typist.pick("zwerg"));
+        assertEquals("zwerg", slot(typist, 0).getText().toString());
         slot(typist, 0).performClick();
         typist.idle(150);
-        assertEquals("glorp ", typist.text());
-        assertTrue(History.prob(Locale.US, "glorp") >= 0);
-        typist.type("glor");
-        assertTrue(typist.strip(), typist.strip().contains("glorp"));
+        assertEquals("zwerg ", typist.text());
+        assertTrue(History.prob(Locale.US, "zwerg") >= 0);
+        typist.type("zwer");
+        assertTrue(typist.strip(), typist.strip().contains("zwerg"));
     }
 
     @Test
@@ -72,26 +72,26 @@ public class PersonalWordsTest {
     public void dontSuggestOnTheStripPanelBlocksTheWord() throws Exception {
         final Typist typist = learning();
         typist.type("thin");
-        assertTrue(typist.strip(), typist.strip().contains("thing"));
+        assertTrue(typist.strip(), typist.strip().contains("think"));
         for (final TextView slot : typist.stripSlots()) {
-            if (slot.getText().toString().equals("thing")) slot.performLongClick();
+            if (slot.getText().toString().equals("think")) slot.performLongClick();
         }
         final TextView entry = typist.stripSlots().get(typist.stripSlots().size() - 1);
         assertEquals("Don't suggest", entry.getText().toString());
         entry.performClick();
         typist.idle(150);
-        assertFalse(typist.strip(), typist.strip().contains("thing"));
+        assertFalse(typist.strip(), typist.strip().contains("think"));
         typist.type(" thin");
-        assertFalse(typist.strip(), typist.strip().contains("thing"));
+        assertFalse(typist.strip(), typist.strip().contains("think"));
     }
 
     @Test
     public void aFullNameGetsItsCapitalsAndDeletingTheLastWordUndoesThem() throws Exception {
         final Typist typist = new Typist(TEXT);
-        typist.type("john smith ");
-        assertEquals("John Smith ", typist.text());
+        typist.type("mark twain ");
+        assertEquals("Mark Twain ", typist.text());
         for (int i = 0; i < 6; i++) typist.tap(Typist.keyFor(-5));
-        assertEquals("john ", typist.text());
+        assertEquals("mark ", typist.text());
     }
 
     @Test

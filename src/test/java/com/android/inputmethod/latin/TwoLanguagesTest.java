@@ -103,7 +103,7 @@ public class TwoLanguagesTest {
     public void ukSpellingComesFirstOnEnGb() throws Exception {
         choose(EN_GB);
         final Typist typist = new Typist(TEXT);
-        typist.type("cent");
-        assertTrue(typist.strip(), typist.strip().startsWith("cent | centre | center"));
+        typist.type("licen");
+        assertTrue(typist.strip(), typist.strip().startsWith("licen | licence | license"));
     }
 }

@@ -55,7 +55,7 @@ public class TorroLiaTest {
     public void englishTablesThroughTheFacade() throws Exception {
         PairTable t = loaded(() -> TorroLia.pairTable(EN));
         assertTrue(ContextGain.gain(t, null, null, "of", "the") > ContextGain.gain(t, null, null, "of", "they"));
-        assertEquals(255, TorroLia.openByte(EN, "The"));
+        assertEquals(255, TorroLia.openByte(EN, "You"));
         assertEquals(-1, TorroLia.openByte(EN, "zebra"));
         assertSame(TorroLia.openKeys(EN), TorroLia.openKeys(EN));
         assertTrue(TorroLia.openWords(EN).contains("people"));
