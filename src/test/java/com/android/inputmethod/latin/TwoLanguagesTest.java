@@ -105,9 +105,9 @@ public class TwoLanguagesTest {
     public void ukSpellingComesFirstOnEnGb() throws Exception {
         choose(EN_GB);
         final Typist typist = new Typist(TEXT);
-        typist.type("cent");
-        assertTrue(typist.strip(), typist.strip().startsWith("cent | centre | center"));
-        typist.type("r ");
-        assertEquals("centre ", typist.text());
+        typist.type("licen");
+        assertTrue(typist.strip(), typist.strip().startsWith("licen | licence | license"));
+        typist.type("ce the centr ");
+        assertEquals("licence the centre ", typist.text());
     }
 }
