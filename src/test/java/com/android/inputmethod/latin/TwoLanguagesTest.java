@@ -97,13 +97,17 @@ public class TwoLanguagesTest {
         assertEquals("DE", spaceBar());
         typist.type("hnud ");
         assertEquals("hund ", typist.text());
+        typist.type("schoen ");
+        assertEquals("hund schön ", typist.text());
     }
 
     @Test
     public void ukSpellingComesFirstOnEnGb() throws Exception {
         choose(EN_GB);
         final Typist typist = new Typist(TEXT);
-        typist.type("cent");
-        assertTrue(typist.strip(), typist.strip().startsWith("cent | centre | center"));
+        typist.type("licen");
+        assertTrue(typist.strip(), typist.strip().startsWith("licen | licence | license"));
+        typist.type("ce the centr ");
+        assertEquals("licence the centre ", typist.text());
     }
 }
