@@ -54,6 +54,14 @@ public final class UkSpelling {
         return m.get(word);
     }
 
+    /** The UK twin of a US word, for UK-first locales only. */
+    public static String ukTwin(Locale locale, String word) {
+        Map<String, String> m = sUkToUs;
+        if (m == null || word == null || !ukFirst(locale)) return null;
+        for (Map.Entry<String, String> e : m.entrySet()) if (e.getValue().equals(word)) return e.getKey();
+        return null;
+    }
+
     /** Case-insensitive, in either direction. */
     public static boolean twins(String a, String b) {
         Map<String, String> m = sUkToUs;

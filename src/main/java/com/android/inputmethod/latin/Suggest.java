@@ -151,11 +151,9 @@ public final class Suggest {
             willAutoCorrect = toSlotOne(list, slip);
         }
         // On UK-first locales the UK twin of the word in slot 1 takes its place (UkSpelling).
-        for (int i = 2; i < list.size(); i++) {
-            if (list.get(1).mWord.equals(UkSpelling.usTwin(locale, list.get(i).mWord))) {
-                toSlotOne(list, list.get(i).mWord);
-                break;
-            }
+        final String uk = list.size() < 2 ? null : UkSpelling.ukTwin(locale, list.get(1).mWord);
+        if (uk != null && mDictionaryFacilitator.isValidWord(uk)) {
+            toSlotOne(list, uk);
         }
         // The user's own typed word is not corrected away.
         final boolean mayCorrect = list.size() < 2

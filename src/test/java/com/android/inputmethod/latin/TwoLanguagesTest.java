@@ -107,7 +107,7 @@ public class TwoLanguagesTest {
         final Typist typist = new Typist(TEXT);
         typist.type("licen");
         assertTrue(typist.strip(), typist.strip().startsWith("licen | licence | license"));
-        typist.type("ce the centr ");
-        assertEquals("licence the centre ", typist.text());
+        typist.type("ce the centr my favorit colr ");
+        assertEquals("licence the centre my favourite colour ", typist.text());
     }
 }
