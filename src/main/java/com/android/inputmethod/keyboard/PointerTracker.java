@@ -92,8 +92,10 @@ public final class PointerTracker {
     }
 
     private void repeat() {
+        // The hold's first deletion is a plain one, the later ones repeats.
+        if (mHeldAction) mListener.onRepeatKey(mDownKey.getCode(), mDownX, mDownY);
+        else mListener.onCodeInput(mDownKey.getCode(), mDownX, mDownY);
         mHeldAction = true;
-        mListener.onRepeatKey(mDownKey.getCode(), mDownX, mDownY);
         sTimer.postDelayed(mRepeat, REPEAT_INTERVAL_MS);
     }
 

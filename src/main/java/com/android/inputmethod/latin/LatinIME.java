@@ -2,6 +2,7 @@ package com.android.inputmethod.latin;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.inputmethodservice.InputMethodService;
 import android.content.SharedPreferences;
@@ -48,6 +49,7 @@ import com.android.inputmethod.latin.ours.StripDelay;
 import com.android.inputmethod.latin.ours.TorroLia;
 import com.android.inputmethod.latin.ours.Why;
 import com.android.inputmethod.latin.settings.Settings;
+import com.android.inputmethod.latin.settings.SettingsActivity;
 import com.android.inputmethod.latin.settings.SettingsValues;
 import com.android.inputmethod.latin.suggestions.SuggestionStripView;
 
@@ -206,8 +208,13 @@ public class LatinIME extends InputMethodService
                 || mNotice != null && mNotice.isShowing()) {
             return;
         }
-        mNotice = OursNotice.dialog(this, checkSelfPermission(Manifest.permission.READ_CONTACTS)
-                        != PackageManager.PERMISSION_GRANTED, null,
+        final boolean contacts = checkSelfPermission(Manifest.permission.READ_CONTACTS)
+                != PackageManager.PERMISSION_GRANTED;
+        // "Turn on" asks for the contacts through the settings screen: a keyboard has no activity.
+        mNotice = OursNotice.dialog(this, contacts, !contacts ? null
+                : () -> startActivity(new Intent(this, SettingsActivity.class)
+                        .putExtra(SettingsActivity.ASK_CONTACTS, true)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)),
                 () -> personal.edit().putBoolean(PREF_NOTICE_DECLINED, true).apply());
         // An input method has no activity: the dialog is attached to the keyboard's window.
         final Window window = mNotice.getWindow();

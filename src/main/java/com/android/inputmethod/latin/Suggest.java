@@ -121,17 +121,16 @@ public final class Suggest {
             if (other != null) {
                 willAutoCorrect = toSlotOne(list, other.mWord);
             }
-            // The touch score's verdict on slot 1 decides; without one, the touches re-rank.
+            // The touch score's verdict on slot 1 decides; then the touches re-rank that decision.
             final Boolean touch = TouchScore.autoCorrect(typed,
                     given.getOrDefault(list.get(1).mWord, list.get(1).mWord));
+            if (touch != null) willAutoCorrect = touch;
             // (A word only the second language has is not re-ranked by the first one's words.)
-            final int rerank = touch != null || Languages.onlySecondHas(typed) ? -2
+            final int rerank = Languages.onlySecondHas(typed) ? -2
                     : TapContext.touchRerank(typed,
                     list.subList(1, list.size()), willAutoCorrect, ngramContext, locale,
                     typedWordValid);
-            if (touch != null) {
-                willAutoCorrect = touch;
-            } else if (rerank >= 0) {
+            if (rerank >= 0) {
                 willAutoCorrect = toSlotOne(list, list.get(1 + rerank).mWord);
             } else if (rerank == -1) {
                 willAutoCorrect = false;

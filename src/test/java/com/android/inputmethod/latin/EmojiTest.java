@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.inputmethod.keyboard.EmojiPanel;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
+import com.android.inputmethod.latin.ours.EmojiDial;
 import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.Personalisation;
 import com.android.inputmethod.latin.ours.TorroLia;
@@ -93,9 +94,12 @@ public class EmojiTest {
             typist.tap(Typist.keyFor(-11));
             assertEquals(View.GONE, KeyboardSwitcher.getInstance().getKeyboardView().getVisibility());
             find(typist.inputView, HEART).performClick();
+            final double dial = EmojiDial.value();
             find(typist.inputView, FIRE).performClick();
             typist.idle(150);
             assertEquals("haha" + FIRE, typist.text());
+            // The pick counts once on the emoji dial, which reads 1.0 while learning is off.
+            assertEquals(learning ? 1 : 0, EmojiDial.value() - dial, 0.25);
             find(typist.inputView, EmojiPanel.LETTERS).performClick();
             assertEquals(View.VISIBLE, KeyboardSwitcher.getInstance().getKeyboardView().getVisibility());
             // A new keyboard opens its panel on the recents page, which the pick is on.

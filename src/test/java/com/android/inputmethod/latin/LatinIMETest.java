@@ -203,7 +203,7 @@ public class LatinIMETest {
     }
 
     @Test
-    public void aDeletedSelectionComesBackFromTheUndoChipAndGoesAgainOnRedo() throws Exception {
+    public void deletedTextComesBackFromTheUndoChipAndGoesAgainOnRedo() throws Exception {
         final Typist typist = new Typist(TEXT);
         typist.type("good morning ");
         typist.field.setSelection(0, 5);
@@ -214,6 +214,13 @@ public class LatinIMETest {
         assertEquals("good morning ", typist.text());
         assertTrue(typist.strip(), typist.pick("Redo"));
         assertEquals("morning ", typist.text());
+        // A held delete over two words, into the word before them.
+        typist.select(8, 8);
+        typist.type("to you ");
+        typist.holdDelete(9);
+        assertEquals("mornin", typist.text());
+        assertTrue(typist.strip(), typist.pick("Undo"));
+        assertEquals("morning to you ", typist.text());
     }
 
     @Test

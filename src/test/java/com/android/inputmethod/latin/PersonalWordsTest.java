@@ -1,5 +1,6 @@
 package com.android.inputmethod.latin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,20 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.provider.ContactsContract;
 import android.text.InputType;
 import android.widget.TextView;
 
+import com.android.inputmethod.latin.ours.ABTests;
 import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.Personalisation;
+import com.android.inputmethod.latin.settings.SettingsActivity;
 
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,5 +161,31 @@ public class PersonalWordsTest {
         assertFalse(OursCe.personalPrefs().getBoolean("pref_key_use_personalized_dicts", false));
         new Typist(TEXT);
         assertEquals(notice, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void turnOnAsksForTheContactsThroughTheSettingsScreen() throws Exception {
+        final Typist typist = new Typist(TEXT);
+        OursCe.personalPrefs().edit().putBoolean("pref_key_use_personalized_dicts", false)
+                .commit();
+        typist.idle(100);
+        new Typist(TEXT);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        typist.idle(100);
+        final Activity screen = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(typist.app).getNextStartedActivity()).setup().get();
+        assertArrayEquals(new String[] {Manifest.permission.READ_CONTACTS},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void theTypedWordPickedBackOverItsCorrectionVotesForAHigherBar() throws Exception {
+        final Typist typist = learning();
+        typist.type("so it and wirld ");
+        typist.tap(Typist.keyFor(-5));
+        assertTrue(typist.strip(), typist.pick("wirld"));
+        typist.type("now ");
+        assertTrue(ABTests.describe(), ABTests.describe().contains("vs 2.5: 1 for, 0 against"));
     }
 }

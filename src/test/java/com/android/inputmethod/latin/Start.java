@@ -15,6 +15,7 @@ import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.latin.ours.Languages;
 import com.android.inputmethod.latin.ours.TorroLia;
+import com.android.inputmethod.latin.settings.SettingsActivity;
 import com.android.inputmethod.latin.spellcheck.SpellAsk;
 
 import java.util.ArrayList;
@@ -52,9 +53,9 @@ public class Start {
         final boolean swipe = Boolean.getBoolean("swipe");
         final String png = System.getProperty("png", "");
         // -Dcontacts="Name One,Name Two": the contacts stand-in holds them, and reading them is
-        // allowed.
+        // allowed (with -Dnotice="Turn on", once the keyboard asks).
         final String contacts = System.getProperty("contacts", "");
-        if (!contacts.isEmpty()) {
+        if (!contacts.isEmpty() && !System.getProperty("notice", "").equals("Turn on")) {
             shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                     .grantPermissions(Manifest.permission.READ_CONTACTS);
         }
@@ -283,6 +284,17 @@ public class Start {
         if (answer.isEmpty()) return;
         notice.getButton(answer.equals("Turn on") ? android.app.AlertDialog.BUTTON_POSITIVE
                 : android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        typist.idle(150);
+        final android.content.Intent started = shadowOf(typist.app).getNextStartedActivity();
+        if (started != null) {
+            final Activity screen = org.robolectric.Robolectric.buildActivity(
+                    SettingsActivity.class, started).setup().get();
+            final String[] asked = shadowOf(screen).getLastRequestedPermission() == null
+                    ? new String[0] : shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+            System.out.println("the keyboard started " + screen.getClass().getSimpleName()
+                    + ", which asked for " + String.join(", ", asked) + "; the user allows it");
+            shadowOf(typist.app).grantPermissions(asked);
+        }
         typist.ime.onStartInputView(typist.ime.getCurrentInputEditorInfo(), true);
         typist.idle(150);
         System.out.println("answered \"" + answer + "\"; at the next field the notice "

@@ -105,6 +105,8 @@ public final class InputLogic {
     int mSpaceState = SPACE_STATE_NONE;
     /** The word being composed was put back from the text (a resume), not typed. */
     private boolean mResumed;
+    /** Where the cursor stood before the last plain deletion: a held delete removes from there. */
+    private int mDeleteFrom;
     private final OursRecorrectGlue mOursGlue;
     /** Puts a word auto-corrected inside a web or e-mail address back as it was typed. */
     private final UrlEmailGuard mUrlEmailGuard = new UrlEmailGuard();
@@ -352,6 +354,14 @@ public final class InputLogic {
             LateUndo.beforeDelete(mConnection.getTextBeforeCursor(AROUND, 0),
                     mConnection.getTextAfterCursor(AROUND, 0), locale, Privacy.blocked());
         }
+        // Characters deleted, in a word or before the cursor, make the edit undo's deletion run.
+        final boolean run = mWordComposer.isComposingWord() || !mConnection.hasSelection();
+        final int cursor = mConnection.getExpectedSelectionStart();
+        if (!tx.mEvent.mIsKeyRepeat) mDeleteFrom = cursor;
+        if (run) {
+            EditUndo.beforeDelete(!tx.mEvent.mIsKeyRepeat, tx.mEvent.mIsKeyRepeat, cursor,
+                    mConnection.getTextBeforeCursor(EditUndo.RUN_TEXT, 0), Privacy.password());
+        }
         if (mWordComposer.isComposingWord()) {
             if (mWordComposer.isBatchMode()) {
                 logGesture(null, false, mConnection.getNgramContextFromNthPreviousWord(
@@ -378,15 +388,15 @@ public final class InputLogic {
             if (before == null || before.length() == 0) return;
             TorleMex.later(mLastGestureWord, 1);
             mLastGestureWord = null;
-            final int cursor = mConnection.getExpectedSelectionStart();
             final int count = Character.charCount(
                     Character.codePointBefore(before, before.length()));
-            EditUndo.beforeDelete(!tx.mEvent.mIsKeyRepeat, tx.mEvent.mIsKeyRepeat, cursor, before,
-                    Privacy.password());
             mConnection.deleteTextBeforeCursor(count);
-            EditUndo.afterDelete(mConnection.getExpectedSelectionStart(), count,
-                    Privacy.password(), System.currentTimeMillis());
             resumeWordAtCursor();
+        }
+        if (run) {
+            EditUndo.afterDelete(mConnection.getExpectedSelectionStart(),
+                    mDeleteFrom - mConnection.getExpectedSelectionStart(),
+                    Privacy.password(), System.currentTimeMillis());
         }
         // The word after a capitalised name is gone: the name goes back to how it was typed.
         final CharSequence left = mConnection.getTextBeforeCursor(1, 0);
@@ -521,7 +531,7 @@ public final class InputLogic {
         mConnection.commitText(word, 1);
         Alternatives.committed(word, mConnection.getExpectedSelectionStart() - word.length(),
                 typedWord, mSuggestedWords, false);
-        ABTests.committed(word, mWordComposer.isComposingWord() ? typedWord : null, false);
+        ABTests.committed(word, mWordComposer.isComposingWord() ? typedWord : null, mResumed);
         final Recorrect.Armed2 armedBefore = Recorrect.armed2();
         mOursGlue.oursRecorrectAfterCommit(settingsValues, word, commitType, ngramContext);
         mOursGlue.oursSentenceEnd(settingsValues, word, commitType, separator, ngramContext,
@@ -916,7 +926,6 @@ public final class InputLogic {
         }
         mConnection.commitText(text, 1);
         mConnection.endBatchEdit();
-        EmojiDial.onCommit(editorInfo, text);
         EmojiSuggest.afterTextInput(mConnection, text, editorInfo);
         mSpaceState = SPACE_STATE_NONE;
         handler.postUpdateSuggestionStrip(INPUT_STYLE_TYPING);

@@ -146,9 +146,10 @@ public final class TorroLia {
         return new int[] {0, 0};
     }
 
-    /** Starts loading the language's swipe lexicon, so its first swipe decodes. */
+    /** Starts loading the language's swipe lexicon and pair table, so its first swipe decodes and its first pair is checked. */
     public static void prepareLexicon(Locale locale) {
         if (locale == null) return;
+        pairTable(locale);
         later("lex:" + locale.getLanguage(), () -> loadLexicon(locale));
     }
 

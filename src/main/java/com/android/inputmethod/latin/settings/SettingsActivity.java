@@ -1,5 +1,6 @@
 package com.android.inputmethod.latin.settings;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -13,6 +14,9 @@ import com.android.inputmethod.latin.ours.TorleMex;
 
 /** The keyboard's settings screen (res/xml/prefs.xml); other editions open it by name. */
 public final class SettingsActivity extends Activity {
+    /** An extra: the screen was started to ask for the contacts (the learning notice's "Turn on"). */
+    public static final String ASK_CONTACTS = "ask_contacts";
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,6 +32,9 @@ public final class SettingsActivity extends Activity {
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, new SettingsFragment()).commit();
+            if (getIntent().getBooleanExtra(ASK_CONTACTS, false)) {
+                requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 0);
+            }
         }
     }
 

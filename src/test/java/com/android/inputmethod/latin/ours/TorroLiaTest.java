@@ -53,7 +53,10 @@ public class TorroLiaTest {
 
     @Test
     public void englishTablesThroughTheFacade() throws Exception {
-        PairTable t = loaded(() -> TorroLia.pairTable(EN));
+        // Prepared with the lexicon, the pair table is there at its first call.
+        TorroLia.prepareLexicon(EN);
+        loaded(() -> TorroLia.oursLexiconStatus().contains("words") ? "" : null);
+        PairTable t = TorroLia.pairTable(EN);
         assertTrue(ContextGain.gain(t, null, null, "of", "the") > ContextGain.gain(t, null, null, "of", "they"));
         assertEquals(255, TorroLia.openByte(EN, "The"));
         assertEquals(-1, TorroLia.openByte(EN, "zebra"));
