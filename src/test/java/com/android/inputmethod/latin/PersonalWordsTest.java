@@ -148,14 +148,18 @@ public class PersonalWordsTest {
         assertEquals("hello helo.com ", typist.text());
     }
 
-    @Test
-    public void theNoticeOffersLearningOnceNoThanksIsKept() throws Exception {
-        final Typist typist = new Typist(TEXT);
+    /** Learning switched off, the notice offered over the keyboard at the next field. */
+    private static AlertDialog notice(final Typist typist) throws Exception {
         OursCe.personalPrefs().edit().putBoolean("pref_key_use_personalized_dicts", false)
                 .commit();
         typist.idle(100);
         new Typist(TEXT);
-        final AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theNoticeOffersLearningOnceNoThanksIsKept() throws Exception {
+        final AlertDialog notice = notice(new Typist(TEXT));
         assertTrue(notice.isShowing());
         notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertFalse(OursCe.personalPrefs().getBoolean("pref_key_use_personalized_dicts", false));
@@ -166,12 +170,7 @@ public class PersonalWordsTest {
     @Test
     public void turnOnAsksForTheContactsThroughTheSettingsScreen() throws Exception {
         final Typist typist = new Typist(TEXT);
-        OursCe.personalPrefs().edit().putBoolean("pref_key_use_personalized_dicts", false)
-                .commit();
-        typist.idle(100);
-        new Typist(TEXT);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
-                .performClick();
+        notice(typist).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         typist.idle(100);
         final Activity screen = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(typist.app).getNextStartedActivity()).setup().get();
