@@ -148,10 +148,10 @@ public class PersonalWordsTest {
         assertEquals("hello helo.com ", typist.text());
     }
 
-    /** Learning switched off, the notice offered over the keyboard at the next field. */
+    /** Learning switched off and never declined, the notice offered at the next field. */
     private static AlertDialog notice(final Typist typist) throws Exception {
         OursCe.personalPrefs().edit().putBoolean("pref_key_use_personalized_dicts", false)
-                .commit();
+                .remove(LatinIME.PREF_NOTICE_DECLINED).commit();
         typist.idle(100);
         new Typist(TEXT);
         return (AlertDialog) ShadowDialog.getLatestDialog();
