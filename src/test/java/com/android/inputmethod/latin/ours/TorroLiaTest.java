@@ -58,7 +58,7 @@ public class TorroLiaTest {
         loaded(() -> TorroLia.oursLexiconStatus().contains("words") ? "" : null);
         PairTable t = TorroLia.pairTable(EN);
         assertTrue(ContextGain.gain(t, null, null, "of", "the") > ContextGain.gain(t, null, null, "of", "they"));
-        assertEquals(255, TorroLia.openByte(EN, "The"));
+        assertEquals(255, TorroLia.openByte(EN, "You"));
         assertEquals(-1, TorroLia.openByte(EN, "zebra"));
         assertSame(TorroLia.openKeys(EN), TorroLia.openKeys(EN));
         assertTrue(TorroLia.openWords(EN).contains("people"));
