@@ -121,12 +121,12 @@ public final class Suggest {
             if (other != null) {
                 willAutoCorrect = toSlotOne(list, other.mWord);
             }
-            // The touch score's verdict on slot 1 decides; then the touches re-rank that decision.
+            // The touch score's verdict on slot 1 decides; without one, the touches re-rank.
             final Boolean touch = TouchScore.autoCorrect(typed,
                     given.getOrDefault(list.get(1).mWord, list.get(1).mWord));
             if (touch != null) willAutoCorrect = touch;
             // (A word only the second language has is not re-ranked by the first one's words.)
-            final int rerank = Languages.onlySecondHas(typed) ? -2
+            final int rerank = Boolean.TRUE.equals(touch) || Languages.onlySecondHas(typed) ? -2
                     : TapContext.touchRerank(typed,
                     list.subList(1, list.size()), willAutoCorrect, ngramContext, locale,
                     typedWordValid);

@@ -181,9 +181,9 @@ public class PersonalWordsTest {
     @Test
     public void theTypedWordPickedBackOverItsCorrectionVotesForAHigherBar() throws Exception {
         final Typist typist = learning();
-        typist.type("so it and wirld ");
+        typist.type("so it and nicw ");
         typist.tap(Typist.keyFor(-5));
-        assertTrue(typist.strip(), typist.pick("wirld"));
+        assertTrue(typist.strip(), typist.pick("nicw"));
         typist.type("now ");
         assertTrue(ABTests.describe(), ABTests.describe().contains("vs 2.5: 1 for, 0 against"));
     }

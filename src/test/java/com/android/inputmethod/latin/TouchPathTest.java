@@ -37,6 +37,14 @@ public class TouchPathTest {
     }
 
     @Test
+    public void theTouchReRankTakesAChatWordOneKeyAwayWhereTheTouchScoreKeepsTheTyped()
+            throws Exception {
+        final Typist typist = new Typist(TEXT);
+        typist.type("so hry ");
+        assertEquals("so hey ", typist.text());
+    }
+
+    @Test
     public void aMissingSpaceIsSplitOnlyWhereTheTouchesAndPairsAllowIt() throws Exception {
         final Typist typist = new Typist(TEXT);
         typist.type("ofnthe pizza, i am goin ");
