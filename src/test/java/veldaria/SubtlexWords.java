@@ -108,10 +108,12 @@ public final class SubtlexWords {
             String mark = marks.getOrDefault(key, "");
             if (OFFENSIVE.contains(key) && !mark.contains("offensive")) mark = "\toffensive" + mark;
             main.add(form.get(key) + "\t" + b + mark);
-            // the swipe lexicon takes its given names from localenames, in their capitals
-            if ((n < 10000 || kept) && !isName(key)) {
-                n++;
-                lex.add(key + "\t" + b);
+            if (n < 10000 || kept) {
+                // the swipe lexicon takes its given names from localenames, in their capitals
+                if (!isName(key)) {
+                    n++;
+                    lex.add(key + "\t" + b);
+                }
                 open.add(key + "\t" + b);
             }
         }

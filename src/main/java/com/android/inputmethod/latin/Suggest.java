@@ -124,7 +124,7 @@ public final class Suggest {
             if (other != null) {
                 willAutoCorrect = toSlotOne(list, other.mWord);
             }
-            // The touch score's verdict on slot 1 decides; without one, the touches re-rank.
+            // The touch score's verdict on slot 1 decides; unless it takes slot 1, the touches re-rank.
             final Boolean touch = TouchScore.autoCorrect(typed,
                     given.getOrDefault(list.get(1).mWord, list.get(1).mWord));
             if (touch != null) willAutoCorrect = touch;
