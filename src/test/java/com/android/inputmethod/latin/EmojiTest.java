@@ -15,7 +15,6 @@ import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.latin.ours.EmojiDial;
 import com.android.inputmethod.latin.ours.EmojiSuggest;
 import com.android.inputmethod.latin.ours.Personalisation;
-import com.android.inputmethod.latin.ours.TorroLia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,9 +114,7 @@ public class EmojiTest {
     @Test
     public void aGestureWordStaysOffTheStripWhereItsEmojiShows() throws Exception {
         final Typist typist = typist();
-        for (int i = 0; i < 200 && TorroLia.oursLexiconStatus().contains("loading"); i++) {
-            Thread.sleep(50);
-        }
+        Typist.awaitLexicon();
         typist.type("I ");
         assertTrue(typist.swipe("love"));
         assertEquals("I love", typist.text());

@@ -24,7 +24,6 @@ import com.android.inputmethod.latin.ours.LearnedActivity;
 import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.Personalisation;
 import com.android.inputmethod.latin.ours.TorleMex;
-import com.android.inputmethod.latin.ours.TorroLia;
 import com.android.inputmethod.latin.ours.TouchOffsets;
 import com.android.inputmethod.latin.ours.Why;
 
@@ -62,9 +61,7 @@ public class GestureTest {
     private static Typist withLog() throws Exception {
         final Typist typist = learning();
         TorleMex.setOn(typist.app, true);
-        for (int i = 0; i < 200 && TorroLia.oursLexiconStatus().contains("loading"); i++) {
-            Thread.sleep(50);
-        }
+        Typist.awaitLexicon();
         return typist;
     }
 

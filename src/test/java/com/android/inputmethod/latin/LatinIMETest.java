@@ -9,7 +9,6 @@ import com.android.inputmethod.latin.ours.History;
 import com.android.inputmethod.latin.ours.Personalisation;
 import com.android.inputmethod.latin.ours.Recorrect;
 import com.android.inputmethod.latin.ours.TapRecorrect;
-import com.android.inputmethod.latin.ours.TorroLia;
 
 import java.util.Locale;
 
@@ -190,9 +189,7 @@ public class LatinIMETest {
     public void aSentenceEndRechecksTheWordAndSwapsACapitalisedTwin() throws Exception {
         final Typist typist = new Typist(TEXT);
         // A swiped "to" is rechecked at the sentence end.
-        for (int i = 0; i < 200 && TorroLia.oursLexiconStatus().contains("loading"); i++) {
-            Thread.sleep(50);
-        }
+        Typist.awaitLexicon();
         for (final String word : new String[] {"it", "is", "too", "much"}) typist.swipe(word);
         typist.type(". ");
         for (final String word : new String[] {"me", "too"}) typist.swipe(word);

@@ -109,9 +109,7 @@ public class Start {
         notice(typist, System.getProperty("notice", ""));
         if (swipe || text.contains("{swipe ")) {
             // The first stroke needs the swipe lexicon, which loads in the background.
-            for (int i = 0; i < 200 && TorroLia.oursLexiconStatus().contains("loading"); i++) {
-                Thread.sleep(50);
-            }
+            Typist.awaitLexicon();
             System.out.println("swipe lexicon: " + TorroLia.oursLexiconStatus());
         }
         final Matcher actions = Pattern.compile("\\{([^}]*)\\}").matcher(text);

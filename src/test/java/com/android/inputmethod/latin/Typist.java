@@ -36,6 +36,7 @@ import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.KeyboardView;
 import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.SlideKeys;
+import com.android.inputmethod.latin.ours.TorroLia;
 import com.android.inputmethod.latin.suggestions.SuggestionStripView;
 
 import java.io.File;
@@ -364,6 +365,13 @@ final class Typist {
         final MotionEvent me = MotionEvent.obtain(down, at, action, x, y, 0);
         keyboardView().dispatchTouchEvent(me);
         me.recycle();
+    }
+
+    /** Waits (up to ten seconds) while the swipe lexicon loads in the background. */
+    static void awaitLexicon() throws InterruptedException {
+        for (int i = 0; i < 200 && TorroLia.oursLexiconStatus().contains("loading"); i++) {
+            Thread.sleep(50);
+        }
     }
 
     void idle(final long ms) {
