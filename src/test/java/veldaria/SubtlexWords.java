@@ -7,10 +7,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -20,7 +23,11 @@ import java.util.stream.Stream;
  * by npm pack): src/main/dict/main_en.txt (the 20,000 most frequent words) and torrolia/lex-en.tsv and
  * torrolia/freq-en-open.tsv (the 10,000 most frequent, in lower case), each byte 255 + 12.39 ln(count / top
  * count), at least 1. Tokens that are not words are left out; main_en.txt keeps its header and the marks and
- * bigrams its lines carry, and all three keep the contractions main_en.txt has. After mvn -B test-compile:
+ * bigrams its lines carry, and all three keep the contractions main_en.txt has. A word the package writes with a
+ * capital takes its casing from Debian's word list wamerican (apt-get install wamerican): lower case where the
+ * list holds the lower-case word, the list's casing where it holds the word only in another, the package's form
+ * where it lacks the word (save the guesses below); given names of localenames keep their capital. After
+ * mvn -B test-compile:
  * java -cp target/classes:target/test-classes veldaria.SubtlexWords package/index.json
  */
 public final class SubtlexWords {
@@ -31,17 +38,11 @@ public final class SubtlexWords {
     private static final List<String> OFFENSIVE = Arrays.asList("fuck", "fucking", "fucked", "fucker", "shit",
             "bitch", "bitches", "damn", "dammit", "goddamn", "ass", "asshole", "bastard", "bullshit", "crap", "dick",
             "piss", "pissed", "cunt", "motherfucker", "whore", "slut", "pussy", "cock");
-    /** Words the package writes with a capital as they start sentences more often than not; no names. */
-    private static final List<String> SENTENCE_WORDS = Arrays.asList(
-            "perhaps", "besides", "alright", "however", "although", "otherwise", "meanwhile", "apparently",
-            "unfortunately", "fortunately", "hopefully", "previously", "luckily", "evidently", "incidentally",
-            "nevertheless", "moreover", "furthermore", "likewise", "hence", "firstly", "secondly", "namely",
-            "consequently", "theoretically", "preferably", "ordinarily", "supposing", "nobody", "congratulations",
-            "congrats", "goodnight", "greetings", "cheers", "beware", "twelve", "thirteen", "seventeen", "eighteen",
-            "nineteen", "um", "umm", "hmm", "hm", "mm", "whoa", "yep", "yup", "nope", "nah", "shh", "ugh", "jeez",
-            "oops", "whoops", "ouch", "gotcha", "hooray", "phew", "whew", "yikes", "aha", "ahem", "yay", "duh",
-            "alas", "yuck");
+    /** Words the package writes with a capital as they start sentences more often than not, that wamerican lacks. */
+    private static final List<String> SENTENCE_WORDS = Arrays.asList("congrats", "umm", "hmm", "hm", "nah", "shh",
+            "phew", "yikes", "yay");
 
+    private static final String WORD_LIST = "/usr/share/dict/american-english";
     private static List<String> names;
 
     public static void main(String[] args) throws IOException {
@@ -66,17 +67,27 @@ public final class SubtlexWords {
                 continue;
             }
             String key = t[0].toLowerCase(Locale.ROOT);
-            // a sentence-start capital of the package gives way to the list's lower case; names keep theirs
-            if (t[0].equals(key) && form.containsKey(key) && !isName(key)) form.put(key, key);
             marks.put(key, t.length > 2 ? "\t" + t[2] : "");
             if (t[0].contains("'")) contractions.add(t[0]);
         }
+        // Debian's wamerican writes proper nouns with a capital and ordinary words in lower case
+        List<String> listed = Files.readAllLines(Paths.get(WORD_LIST), StandardCharsets.UTF_8);
+        Map<String, String> cased = new HashMap<>();
+        for (String w : listed) cased.putIfAbsent(w.toLowerCase(Locale.ROOT), w);
+        Set<String> list = new HashSet<>(listed);
         for (Map.Entry<String, String> e : form.entrySet()) {
             String key = e.getKey();
-            boolean inflected = Stream.of("s", "es", "ed", "d", "ing", "er", "ly")
-                    .anyMatch(x -> key.concat(x).equals(given.get(key.concat(x))));
-            // a sentence-start capital gives way to lower case where the package has its lower-case forms
-            if (inflected && key.length() > 1 && !isName(key) || SENTENCE_WORDS.contains(key)) e.setValue(key);
+            if (e.getValue().equals(key) || key.length() < 2 || isName(key)) continue;
+            if (list.contains(key)) {
+                e.setValue(key);
+            } else if (cased.containsKey(key)) {
+                if (!list.contains(e.getValue())) e.setValue(cased.get(key));
+            } else if (SENTENCE_WORDS.contains(key) || Stream.of("s", "es", "ed", "d", "ing", "er", "ly")
+                    .anyMatch(x -> key.concat(x).equals(given.get(key.concat(x))))) {
+                // where the list lacks the word, a sentence-start capital gives way to lower case for the words
+                // above, or where the package has its lower-case forms
+                e.setValue(key);
+            }
         }
         for (String c : contractions) {
             form.put(c.toLowerCase(Locale.ROOT), c);

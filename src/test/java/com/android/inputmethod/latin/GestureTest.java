@@ -103,6 +103,9 @@ public class GestureTest {
         swipe(typist, "the", "the");
         swipe(typist, "us", "the US");
         swipe(typist, "games", "US games");
+        // A given name wins over a more frequent word beside it on the keys.
+        swipe(typist, "saw", "games saw");
+        swipe(typist, "kate", "saw Kate");
         // No name straight after a subject pronoun: the name is offered, not typed.
         swipe(typist, "she", "she");
         assertTrue(typist.swipe("emma"));

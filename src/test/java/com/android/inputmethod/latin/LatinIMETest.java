@@ -34,6 +34,9 @@ public class LatinIMETest {
         typist.type("worl");
         assertTrue(typist.strip(), typist.pick("world"));
         assertEquals("hello world ", typist.text());
+        // A word takes the casing the dictionary gives it: ordinary words keep their lower case.
+        typist.type("daddy went west to paris ");
+        assertEquals("hello world daddy went west to Paris ", typist.text());
     }
 
     /** The keyboard on a text field, switched to the subtype of that locale. */

@@ -149,6 +149,9 @@ public class PersonalWordsTest {
         assertEquals("hello ", typist.text());
         typist.type("helo.com ");
         assertEquals("hello helo.com ", typist.text());
+        // The guard sees the word as the sentence-end recheck left it ("teh", "the", then "then").
+        typist.type("see teh.org/x ");
+        assertEquals("hello helo.com see teh.org/x ", typist.text());
     }
 
     /** Learning switched off and never declined, the notice offered at the next field. */

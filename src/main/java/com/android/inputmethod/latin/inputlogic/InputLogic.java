@@ -544,8 +544,10 @@ public final class InputLogic {
             oursRecorrected(armed.origNow, armed.repNow, locale);
         }
         LateUndo.onCommit(commitType, typedWord, word, locale, Privacy.blocked());
-        final CharSequence before = textBefore(word);
-        mUrlEmailGuard.onWordCommitted(before, typedWord, word, separator.isEmpty() ? -1 : separator.codePointAt(0));
+        // The guard sees the word as it stands after a re-correction (a sentence-end fix among them).
+        final String now = armed != null && armed != armedBefore ? armed.repNow : word;
+        mUrlEmailGuard.onWordCommitted(textBefore(now), typedWord, now,
+                separator.isEmpty() ? -1 : separator.codePointAt(0));
         MyWords.committed(typedWord, word, OursCe.ready());
         KeepTyped.onCommit(mWordComposer.isBatchMode(), typedWord, word, false, locale, false,
                 mConnection.getTextBeforeCursor(OURS_BEFORE, 0));

@@ -57,8 +57,10 @@ public final class TorroLia {
 
     /** Most candidates one swipe decodes to. */
     public static final int TOP = 18;
-    /** The frequency byte of the region names added to a swipe lexicon. */
-    static final int NAME_BYTE = 100;
+    /** The frequency byte of the region names added to a swipe lexicon: the median byte that the
+     *  English open list (freq-en-open, on the lexicon's scale) gives the localenames names it holds
+     *  (143 to 191), so a name competes with the words its stroke also fits (lexicon bytes 135 to 255). */
+    static final int NAME_BYTE = 169;
 
     /** One daemon thread loads the tables, one at a time. */
     private static final ExecutorService sLoader = Executors.newSingleThreadExecutor(r -> {
