@@ -130,6 +130,7 @@ public final class KeyboardSwitcher {
 
     /** After a letter the shift is spent, unless the caps are locked. */
     public void onLetter() {
+        mLastShiftTap = Long.MIN_VALUE / 2;
         if (mShiftState != SHIFT_LOCKED) setShiftState(SHIFT_NONE);
     }
 

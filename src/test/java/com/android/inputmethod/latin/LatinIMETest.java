@@ -108,6 +108,13 @@ public class LatinIMETest {
         typist.tap(Typist.keyFor(-1));
         typist.type("ok");
         assertEquals("hello Ok", typist.text());
+        // Shift again soon after a shifted letter is a new one-letter shift, not caps lock.
+        typist.type(" ");
+        typist.tap(Typist.keyFor(-1));
+        typist.type("c");
+        typist.tap(Typist.keyFor(-1));
+        typist.type("d so");
+        assertEquals("hello OK CD so", typist.text());
     }
 
     @Test
