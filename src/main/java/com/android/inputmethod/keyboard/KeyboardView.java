@@ -78,7 +78,7 @@ public class KeyboardView extends View {
                     : Character.isLetterOrDigit(code) || code == ' ' ? KEY : FUNCTION_KEY);
             canvas.drawRect(mRect, mKeyPaint);
             final String label = code == ' ' ? (mSpaceLabelDrawn = spaceLabel())
-                    : shifted && Character.isLetter(code) ? key.getLabel().toUpperCase()
+                    : shifted && Character.isLetter(code) ? key.getLabel().toUpperCase(Locale.ROOT)
                     : key.getLabel();
             canvas.drawText(label, mRect.exactCenterX(),
                     mRect.exactCenterY() - (mLabelPaint.ascent() + mLabelPaint.descent()) / 2,
