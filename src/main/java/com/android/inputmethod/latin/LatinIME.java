@@ -208,6 +208,10 @@ public class LatinIME extends InputMethodService
                 || mNotice != null && mNotice.isShowing()) {
             return;
         }
+        if (mInputView.getWindowToken() == null) {
+            mInputView.post(this::offerLearning);
+            return;
+        }
         final boolean contacts = checkSelfPermission(Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED;
         // "Turn on" asks for the contacts through the settings screen: a keyboard has no activity.

@@ -117,6 +117,11 @@ final class Typist {
         inputView = ime.onCreateInputView();
         ime.setInputView(inputView);
         ime.onStartInputView(editorInfo, false);
+        // The system shows the keyboard's window after the view has started.
+        final android.view.Window window = ime.getWindow().getWindow();
+        window.getAttributes().token = new android.os.Binder();
+        app.getSystemService(android.view.WindowManager.class).addView(window.getDecorView(),
+                window.getAttributes());
         layout();
         idle(200);
     }
