@@ -82,6 +82,8 @@ public final class Suggest {
         seen.add(typed);
         // The words as the dictionaries gave them, before they took the typed word's case.
         final HashMap<String, String> given = new HashMap<>();
+        // The dictionaries' score of the typed word itself, whose entry slot 0 stands for.
+        Integer typedGiven = null;
         for (final SuggestedWordInfo info : mDictionaryFacilitator.getSuggestionResults(
                 new ComposedData(wordComposer.getInputPointers(), wordComposer.isBatchMode(), typed),
                 ngramContext, keyboard, settingsValuesForSuggestion, 0, inputStyle)) {
@@ -94,6 +96,8 @@ public final class Suggest {
                 list.add(word.equals(info.mWord) ? info : new SuggestedWordInfo(word,
                         info.mPrevWordsContext, info.mScore, info.mKindAndFlags, info.mSourceDict,
                         info.mIndexOfTouchPointOfSecondWord, info.mAutoCommitFirstWordConfidence));
+            } else if (typedGiven == null && word.equals(typed)) {
+                typedGiven = info.mScore;
             }
         }
         if (OursShortcutsGlue.matches(typed)) {
@@ -109,7 +113,8 @@ public final class Suggest {
         if (list.size() > 1) {
             // The language's tap rules, then the touch positions, may overrule the bar.
             final SuggestedWordInfo decided = LangTap.decide(typed,
-                    mDictionaryFacilitator.dictionaryOf(typed), typedScore(list, typed),
+                    mDictionaryFacilitator.dictionaryOf(typed),
+                    typedGiven != null ? typedGiven : typedScore(list, typed),
                     list.subList(1, list.size()), ngramContext, locale, threshold,
                     c -> BinaryDictionaryUtils.calcNormalizedScore(typed, c.mWord, c.mScore));
             if (decided == LangTap.KEEP) {
