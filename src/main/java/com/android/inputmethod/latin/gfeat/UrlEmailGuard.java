@@ -121,9 +121,11 @@ public final class UrlEmailGuard {
         String s = before.toString();
         // Nothing typed after the correction yet; keep waiting.
         if (s.endsWith(mPendCommitted)) return null;
-        // The latest occurrence is used; when none exists start is -1 and the pending correction
-        // is dropped below.
+        // The latest occurrence that opens a token is used; when none exists start is -1 and the
+        // pending correction is dropped below.
         int start = s.lastIndexOf(mPendCommitted);
+        while (start > 0 && !Character.isWhitespace(s.charAt(start - 1)))
+            start = s.lastIndexOf(mPendCommitted, start - 1);
         int end = start + mPendCommitted.length();
         // the correction must open a token and be followed by glue
         boolean inToken = start >= 0 && end < s.length() && GLUE.indexOf(s.charAt(end)) >= 0
