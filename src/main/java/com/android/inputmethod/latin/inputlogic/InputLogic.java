@@ -116,6 +116,8 @@ public final class InputLogic {
     private final ExecutorService mDecoder = Executors.newSingleThreadExecutor();
     /** The space the last stroke put before its word, until the word comes or does not. */
     private boolean mSpaceBeforeStroke;
+    /** Counts strokes and later input; a decoded stroke is used only while still the latest. */
+    private int mStrokeSeq;
     /** The gesture word committed last, until a later delete or another word. */
     private String mLastGestureWord;
     /** Phonetic conversion (zh, ja) writes through the connection and shows on the strip. */
@@ -158,10 +160,12 @@ public final class InputLogic {
         mResumed = false;
         mUrlEmailGuard.reset();
         mSaveOffer = null;
+        mStrokeSeq++;
     }
 
     /** The field is left: the word being composed stays as it is. */
     public void finishInput() {
+        mStrokeSeq++;
         // So is a reading being converted.
         if (Conversion.composing()) mConnection.finishComposingText();
         if (mWordComposer.isComposingWord()) {
@@ -173,6 +177,7 @@ public final class InputLogic {
     /** The editor's selection moved; true when the user moved it, which ends the word. */
     public boolean onUpdateSelection(final int newSelStart, final int newSelEnd) {
         if (!mConnection.onUpdateSelection(newSelStart, newSelEnd)) return false;
+        mStrokeSeq++;
         if (mWordComposer.isComposingWord()) {
             mConnection.finishComposingText();
             dropComposing();
@@ -192,6 +197,7 @@ public final class InputLogic {
      */
     public InputTransaction onCodeInput(final SettingsValues settingsValues, Event event,
             final int shiftState, final LatinIME.UIHandler handler) {
+        mStrokeSeq++;
         // A tap on the upper part of the period key may have been meant for the letter above it.
         final Key slip = edgeSlipLetter(settingsValues, event);
         if (slip != null) {
@@ -311,6 +317,7 @@ public final class InputLogic {
      * as far as the text goes; the word being composed stays as it is.
      */
     public void onMoveCursorBySlide(final int steps) {
+        mStrokeSeq++;
         final CharSequence before = mConnection.getTextBeforeCursor(
                 SlideEditing.MAX_CHARS_AROUND_CURSOR, 0);
         final CharSequence after = mConnection.getTextAfterCursor(
@@ -588,6 +595,7 @@ public final class InputLogic {
      */
     public InputTransaction onPickSuggestionManually(final SettingsValues settingsValues,
             final SuggestedWordInfo info, final int shiftState, final LatinIME.UIHandler handler) {
+        mStrokeSeq++;
         final int editUndo = EditUndo.tap(info);
         if (editUndo != EditUndo.NONE) {
             return mOursGlue.oursEditUndo(settingsValues, info, shiftState, handler, editUndo);
@@ -680,11 +688,14 @@ public final class InputLogic {
         mSpaceState = SPACE_STATE_NONE;
         final NgramContext ngramContext = mConnection.getNgramContextFromNthPreviousWord(
                 settingsValues.mSpacingAndPunctuations, 1);
+        final int seq = ++mStrokeSeq;
         mDecoder.execute(() -> {
             final List<SwipeRules.Cand> cands = Languages.active()
                     ? decodeInPair(stroke, keyboard, locale, ngramContext)
                     : TorroLia.decodeSwipe(stroke, keyboard, locale, ngramContext);
-            handler.post(() -> onGestureDecoded(stroke, cands, shiftState, ngramContext));
+            handler.post(() -> {
+                if (seq == mStrokeSeq) onGestureDecoded(stroke, cands, shiftState, ngramContext);
+            });
         });
     }
 
@@ -921,6 +932,7 @@ public final class InputLogic {
     public void onTextInput(final SettingsValues settingsValues, final String text,
             final LatinIME.UIHandler handler) {
         final EditorInfo editorInfo = mLatinIME.getCurrentInputEditorInfo();
+        mStrokeSeq++;
         handler.cancelUpdateSuggestionStrip();
         mConnection.beginBatchEdit();
         if (mWordComposer.isComposingWord()) {
