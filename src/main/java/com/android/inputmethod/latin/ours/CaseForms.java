@@ -229,6 +229,7 @@ public final class CaseForms {
   /** The learned forms of {@code typed} other than the winner. */
   public static synchronized List<String> losers(final String typed) {
     final List<String> out = new ArrayList<>();
+    load();
     final Stat pack = typed != null ? sStats.get(key(typed)) : null;
     if (pack == null) {
       return out;
