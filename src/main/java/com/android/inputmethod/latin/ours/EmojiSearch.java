@@ -289,7 +289,7 @@ public final class EmojiSearch {
             default:
                 // Other negative codes and keys past the cap are dropped but still consumed, so
                 // they never reach the editor.
-                if (c > 0 && sQuery.length() < 40) {
+                if (c > 0 && sQuery.length() + Character.charCount(c) <= 40) {
                     sQuery.appendCodePoint(c);
                     refresh();
                 }
