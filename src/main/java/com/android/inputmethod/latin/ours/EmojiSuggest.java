@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
@@ -108,7 +109,8 @@ public final class EmojiSuggest {
         // This is read after the lock is released. A bump in between makes this loader stale from
         // the outset.
         final int gen = sOursGen;
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.execute(() -> {
             Context appContext = sContext;
             try (InputStream is = open(appContext, "emoji/smileys.tsv")) {
                 sSmileys = new Smileys(is);
@@ -131,6 +133,8 @@ public final class EmojiSuggest {
                 if (f != null && f.exists()) {
                     try (InputStream ls = new FileInputStream(f)) {
                         rules.load(ls);
+                    } catch (IOException e) {
+                        Log.w(TAG, "learned emoji not loaded", e);
                     }
                 }
                 synchronized (EmojiSuggest.class) {
@@ -146,6 +150,7 @@ public final class EmojiSuggest {
                 Log.e(TAG, "no emoji table", e);
             }
         });
+        loader.shutdown();
     }
 
     /** Opens `[base].gz`, else the bare file, and unzips it if it starts with the gzip magic. */
@@ -446,7 +451,7 @@ public final class EmojiSuggest {
     private static boolean oursRepeat(ArrayList<SuggestedWordInfo> out) {
         final List<String> rp = sRepeat;
         // Returning false lets place() fall through to the smiley and word offers.
-        if (rp == null || rp.isEmpty() || !fieldOk()) return false;
+        if (rp == null || rp.isEmpty() || !enabled() || !fieldOk()) return false;
         for (int i = out.size() - 1; i >= 0; --i) {
             if (rp.contains(out.get(i).mWord)) out.remove(i);
         }
