@@ -142,7 +142,8 @@ public final class History {
             // no-argument constructor.
             store = newStore(locale);
             File f = file(key);
-            if (f != null && f.exists()) {
+            // A file whose deletion by clear() is still queued is not read.
+            if (f != null && f.exists() && sOursClearsPending == 0) {
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8))) {
                     store.read(r);
                 } catch (IOException e) {
@@ -361,8 +362,15 @@ public final class History {
         }
         Locale storeLocale = wordLocale(locale, word);
         HistoryStore store = store(storeLocale);
-        if (dict != null && store instanceof BufferedRankStep) {
-            apply(dict, ((BufferedRankStep) store).plainForget(word));
+        if (store instanceof BufferedRankStep) {
+            HistoryStore.Changes forgotten = ((BufferedRankStep) store).plainForget(word);
+            if (dict != null) {
+                apply(dict, forgotten);
+            } else if (!forgotten.isEmpty()) {
+                CaseForms.followStore(forgotten, History::oursHeldKeys);
+                sVersion.incrementAndGet();
+                save(storeLocale);
+            }
         }
         UserDictWords.removeStrip(storeLocale, word);
         // When the word was stored under another language, it is removed from the user
@@ -597,9 +605,13 @@ public final class History {
         sVersion.incrementAndGet();
     }
 
+    /** How many clear() file deletions are queued and not yet run. */
+    private static int sOursClearsPending;
+
     /** Forget everything, in memory and on disk. */
     public static void clear() {
         synchronized (History.class) {
+            sOursClearsPending++;
             for (HistoryStore store : sStores.values()) {
                 store.clear();
             }
@@ -629,6 +641,14 @@ public final class History {
                     if (f.getName().startsWith("history-")) {
                         f.delete();
                     }
+                }
+            }
+        });
+        sIo.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (History.class) {
+                    sOursClearsPending--;
                 }
             }
         });
