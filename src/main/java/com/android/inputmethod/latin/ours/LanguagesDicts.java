@@ -64,6 +64,13 @@ public final class LanguagesDicts {
     public static synchronized void forHost(final Locale first, final Locale second,
                                             final Dictionary secondMain) {
         sHostForced = true;
+        if (sSecondMain != secondMain) {
+            close(first);
+        } else if (sSecondUser != null) {
+            final Dictionary user = sSecondUser;
+            sSecondUser = null;
+            user.close();
+        }
         sPrimary = first;
         sSecond = second;
         sSecondMain = secondMain;
