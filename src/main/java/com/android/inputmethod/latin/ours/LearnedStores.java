@@ -69,6 +69,7 @@ public final class LearnedStores {
     static void flushAll(Context context) {
         History.oursSaveAll();
         CaseForms.save();
+        EmojiSuggest.save();
         EmojiDial.save();
     }
 
@@ -216,7 +217,9 @@ public final class LearnedStores {
                     try {
                         // A line is removed when its fields, rejoined by tabs, equal this row's
                         // line; identical lines all go.
-                        emoji.load(new ByteArrayInputStream(without(body,
+                        ByteArrayOutputStream current = new ByteArrayOutputStream();
+                        emoji.save(current);
+                        emoji.load(new ByteArrayInputStream(without(new String(current.toByteArray(), StandardCharsets.UTF_8),
                                 q -> String.join("\t", q).equals(line)).getBytes(StandardCharsets.UTF_8)));
                     } catch (Exception e) {
                         return;
