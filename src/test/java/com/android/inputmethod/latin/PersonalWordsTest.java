@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,10 +18,13 @@ import android.widget.TextView;
 
 import com.android.inputmethod.latin.ours.ABTests;
 import com.android.inputmethod.latin.ours.History;
+import com.android.inputmethod.latin.ours.MyWords;
 import com.android.inputmethod.latin.ours.OursCe;
 import com.android.inputmethod.latin.ours.Personalisation;
 import com.android.inputmethod.latin.settings.SettingsActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -61,6 +65,16 @@ public class PersonalWordsTest {
         assertTrue(History.prob(Locale.US, "zwerg") >= 0);
         typist.type("zwer");
         assertTrue(typist.strip(), typist.strip().contains("zwerg"));
+    }
+
+    @Test
+    public void savedWordsAreReadBackFromTheirFile() throws Exception {
+        learning();
+        final File dir = new File(OursCe.filesDir(RuntimeEnvironment.getApplication()), "restart");
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, MyWords.FILE_MINE).toPath(), "zwerg\n".getBytes(UTF_8));
+        MyWords.setDir(dir);
+        assertTrue(MyWords.isMine("zwerg"));
     }
 
     @Test

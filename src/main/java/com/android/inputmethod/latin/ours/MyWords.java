@@ -65,8 +65,8 @@ public final class MyWords {
         return sDir;
     }
     // the files are read once when first needed, and again only after
-    // clear() or a new directory resets sLoaded; only the blocked set is
-    // read back from disk.
+    // clear() or a new directory resets sLoaded; both sets are read back
+    // from disk.
     private static synchronized void load() {
         if (sLoaded || !kept()) return;
         final File dir = dir();
@@ -74,6 +74,7 @@ public final class MyWords {
         // Marked loaded before reading, so a failed read (which leaves the set empty) is not
         // retried on every call.
         sLoaded = true;
+        read(new File(dir, FILE_MINE), sMine);
         read(new File(dir, FILE_BLOCKED), sBlocked);
     }
     
