@@ -111,8 +111,9 @@ public final class Personalisation {
         }
         if (rank(s) < 2) EmojiRecents.clear();
         if (rank(s) < 2) TorleMex.clear();
-        // Learned next words are cleared on every level change, including turning learning on.
-        NextWord.clearLearned();
+        // Learned next words are cleared on every level change after a level was applied, including
+        // turning learning on.
+        if (prev != null) NextWord.clearLearned();
     }
 
     public static String level() { return sLevel; }
