@@ -231,9 +231,9 @@ public final class TapContext {
         }
         ArrayList<SuggestedWords.SuggestedWordInfo> suggestions = dictionary.getSuggestions(composedData, ngramContext, proximityInfoHandle, settingsValuesForSuggestion, sessionId, inputStyle, languageModelParams);
         sRawTop = oursTop(suggestions);
-        // When the tap.context rule is on, rescore does the slating, so each path slates at most
+        // When ready, rescore does the slating, so each path slates at most
         // once.
-        if (!composedData.mIsBatchMode && "main".equals(dictTypeForLogging) && primaryLocale != null && !LangRules.on("tap.context", primaryLocale.getLanguage())) {
+        if (!composedData.mIsBatchMode && "main".equals(dictTypeForLogging) && primaryLocale != null && !ready(primaryLocale)) {
             TapRecorrect.slate(composedData.mTypedWord, suggestions);
         }
         return suggestions;
