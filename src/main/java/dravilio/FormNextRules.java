@@ -320,6 +320,8 @@ public final class FormNextRules {
                 if (!foldFor(language, c).equals(foldFor(language, t))) {
                     continue;
                 }
+            } else if (!key(language, c).equals(key(language, t))) {
+                continue;
             }
             // A mark the user typed is never overridden.
             if (dropsTypedMark(nfcTyped, t, c)) {
