@@ -163,7 +163,7 @@ public final class FullNameRules {
                 if (key.length() > 0) {
                     key.append(' ');
                 }
-                key.append(stem(tail.subSequence(ws[i], we[i]).toString()).toLowerCase(Locale.ROOT));
+                key.append(stem(tail.subSequence(ws[i], we[i]).toString().toLowerCase(Locale.ROOT)));
             }
             if (!mKeys.contains(key.toString())) {
                 continue;
