@@ -66,9 +66,11 @@ public final class JaKanaEngine implements ConversionEngine {
     int moved = 0;
     // The loop never reaches index 0, so the best whole decoding keeps first place even if it has
     // digits.
-    for (int k = whole.size() - 1; k >= moved + 1; k--) {
+    for (int k = whole.size() - 1; k >= 1; k--) {
       if (hasDigit(whole.get(k).text)) {
-        whole.add(whole.remove(k));
+        // Before those moved already, so the digit candidates keep their order.
+        Candidate digits = whole.remove(k);
+        whole.add(whole.size() - moved, digits);
         moved++;
       }
     }
