@@ -1,6 +1,7 @@
 package org.selrira.ja;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -148,7 +149,7 @@ public final class Romaji {
     public static String convert(String romaji, int[] offsets) {
         // Lowercasing lets capitals match the table. Unmatched characters are copied in their
         // lowercased form.
-        String input = romaji.toLowerCase();
+        String input = romaji.toLowerCase(Locale.ROOT);
         StringBuilder out = new StringBuilder();
         int i = 0;
         while (i < input.length()) {
