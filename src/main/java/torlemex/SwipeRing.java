@@ -219,7 +219,7 @@ public final class SwipeRing {
         boolean multi = false;
         // Pointer ids are written only when some id among the first n differs from the first; a
         // single-pointer track leaves them out.
-        for (int i = 1; i < n && i < s.ids.length; i++) {
+        for (int i = 1; i < n && s.ids.length >= n; i++) {
             if (s.ids[i] != s.ids[0]) multi = true;
         }
         int m = Math.min(n, MAX_POINTS);
