@@ -305,7 +305,15 @@ public final class SwipeRules {
         int[] idx = index(l.keys);
         // Entries with empty key strings or characters off the layout are dropped before
         // numbering, so result numbers count kept entries only.
+        List<Object[]> src = lex;
         lex = kept(lex, l);
+        if (lexNums != null) {
+            // Keep only the lexicon numbers of entries that survived, so positions still match.
+            int[] kn = new int[lexNums.length]; int m = 0;
+            for (int i = 0, j = 0; i < lexNums.length; i++)
+                if (j < lex.size() && lex.get(j) == src.get(i)) { kn[m++] = lexNums[i]; j++; }
+            lexNums = Arrays.copyOf(kn, m);
+        }
         ArrayList<String> wl = new ArrayList<String>(), kl = new ArrayList<String>();
         ArrayList<Integer> fl = new ArrayList<Integer>();
         for (Object[] e : lex) { wl.add((String) e[0]); kl.add((String) e[1]); fl.add((Integer) e[2]); }
@@ -994,8 +1002,9 @@ public final class SwipeRules {
             int HK = 16; double hs = 0; double A[] = tr.s; double atot = A[A.length - 1];
             for (int t = 0, s = 0; t < HK; t++) {
                 double tgt = atot * t / (HK - 1.0); while (s < A.length - 2 && A[s+1] < tgt) s++;
-                double span = A[s+1] - A[s], tt2 = span > 0 ? Math.min(1, Math.max(0, (tgt - A[s]) / span)) : 0;
-                double ppx = P[s][0] + (P[s+1][0] - P[s][0]) * tt2, ppy = P[s][1] + (P[s+1][1] - P[s][1]) * tt2;
+                int s1 = Math.min(s + 1, A.length - 1);
+                double span = A[s1] - A[s], tt2 = span > 0 ? Math.min(1, Math.max(0, (tgt - A[s]) / span)) : 0;
+                double ppx = P[s][0] + (P[s1][0] - P[s][0]) * tt2, ppy = P[s][1] + (P[s1][1] - P[s][1]) * tt2;
                 double hd = dPoly(ppx, ppy, ref); double exc = Math.max(0, hd - p.hausTol);
                 hs = hs + exc * exc;
             }
