@@ -42,7 +42,7 @@ public final class AltRing {
 
     /**
      * Record a committed word and its alternates. When {@code storeWasAsAlt} is true, {@code was}
-     * is not kept as the original and is skipped among the alternates.
+     * is not kept as the original and is stored as the first alternate instead.
      */
     public synchronized void committed(String word, int start, String was, List<String> alts, boolean storeWasAsAlt) {
         if (word == null || word.isEmpty()) return;
@@ -51,9 +51,10 @@ public final class AltRing {
         e.start = start;
         // Counts as changed only when was is non-empty and differs from word.
         boolean changed = was != null && !was.isEmpty() && !was.equals(word);
-        // With storeWasAsAlt, the original is dropped entirely: it is not kept here and is skipped
-        // among the alternates below.
+        // With storeWasAsAlt, the original is not kept here; it goes first among the alternates
+        // and is skipped when it appears again below.
         e.was = changed && !storeWasAsAlt ? was : null;
+        if (storeWasAsAlt && changed) add(e, was);
         if (alts != null) for (String a : alts) {
             if (storeWasAsAlt && changed && a != null && a.equals(was)) continue;
             // e.was is set before this, so add also keeps the original out of the alternates.
