@@ -86,8 +86,9 @@ public final class WordSet {
     public synchronized void read(BufferedReader in) throws IOException {
         mWords.clear();
         for (String line; (line = in.readLine()) != null; ) {
-            // Lines starting with "#" are comments, which skips the header that write emits.
-            if (line.isEmpty() || line.startsWith("#")) continue;
+            // Lines starting with "# " are comments, which skips the header that write emits.
+            // A word holds no whitespace, so a saved word such as "#tag" is never taken for one.
+            if (line.isEmpty() || line.startsWith("# ")) continue;
             // Past CAP, further lines are ignored. A later line with the same folded key replaces
             // the earlier spelling.
             if (acceptable(line) && mWords.size() < CAP) mWords.put(key(line), line);
