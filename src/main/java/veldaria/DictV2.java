@@ -625,7 +625,7 @@ public final class DictV2 {
         }
         if (hasDigraph(digraphCodePoint(cp, child[3]))) {
             child[3] = advanceDigraph(child[3]);
-            if (digraphCodePoint(cp, child[3]) == base) {
+            if (digraphCodePoint(cp, child[3]) == baseLower) {
                 child[3] = advanceDigraph(child[3]);
                 arrayHeap.add(child.clone());
             }
