@@ -109,7 +109,7 @@ public final class WhyRules
             // A learned floor, when present, raises the baseline to at least that floor.
             final double featureBase = floors[i] >= 0 ? Math.max(base[i], floors[i]) : base[i];
             cNat[i] = cost.of(i, featureBase, weights[i]);
-            cLearn[i] = noLearn[i] ? Double.POSITIVE_INFINITY
+            cLearn[i] = noLearn[i] ? cNat[i]
                     : cost.of(i, base[i], weights[i]);
             // A weight of 0 removes the context lift.
             cCtx[i] = cost.of(i, featureBase, 0.0);
