@@ -1,5 +1,7 @@
 package com.android.inputmethod.latin.utils;
 
+import java.util.Locale;
+
 public final class BinaryDictionaryUtils {
     private BinaryDictionaryUtils() {}
 
@@ -16,7 +18,8 @@ public final class BinaryDictionaryUtils {
         if (length == 0 || score <= 0) {
             return 0f;
         }
-        final float similarity = 1f - (float) editDistance(before.toLowerCase(), after.toLowerCase()) / length;
+        final float similarity = 1f - (float) editDistance(before.toLowerCase(Locale.ROOT),
+                after.toLowerCase(Locale.ROOT)) / length;
         return similarity * Math.min(1f, (float) score / FULL_SCORE);
     }
 
