@@ -209,11 +209,11 @@ public final class TapContext {
                 }
             }
         }
-        int túrelem = top == null ? -1 : theirProb.applyAsInt(top.mWord);
+        int rivalProb = top == null ? -1 : theirProb.applyAsInt(top.mWord);
         // The typed word survives when the rival has no single-word alternative, when that
         // alternative's probability is negative, or when it is beaten by OTHER_MARGIN. Example:
         // best 150, rival 120, margin 20 gives 150 >= 140, so it is served.
-        boolean serve = túrelem < 0 || best >= túrelem + Languages.OTHER_MARGIN;
+        boolean serve = rivalProb < 0 || best >= rivalProb + Languages.OTHER_MARGIN;
         // Everything except the typed word is dropped. When serve is false the list ends up empty.
         mine.removeIf(x -> {
             return !(x.mWord.equalsIgnoreCase(typed) && serve);
@@ -349,11 +349,11 @@ public final class TapContext {
         }
         // This is the best single-word score other than the typed word itself. Integer.MIN_VALUE
         // means there is none, and then splits are left unclamped.
-        int korlát = Integer.MIN_VALUE;
+        int bestSingleScore = Integer.MIN_VALUE;
         SuggestedWords.SuggestedWordInfo best = null;
         for (SuggestedWords.SuggestedWordInfo x2 : out) {
-            if (x2.mWord.indexOf(32) < 0 && !x2.mWord.equals(typedWord) && x2.mScore > korlát) {
-                korlát = x2.mScore;
+            if (x2.mWord.indexOf(32) < 0 && !x2.mWord.equals(typedWord) && x2.mScore > bestSingleScore) {
+                bestSingleScore = x2.mScore;
                 best = x2;
             }
         }
@@ -361,7 +361,7 @@ public final class TapContext {
         // SplitGuard.allowAutoCorrect, so the evidence hook registered in the static block sees
         // this typed word's splits and not the previous word's.
         markContextSplits(out, typedWord, best, dictionary, words, g, r2, r1);
-        if (korlát != Integer.MIN_VALUE) {
+        if (bestSingleScore != Integer.MIN_VALUE) {
             // Splits SplitGuard does not allow may not climb above the best single word.
             for (int i = 0; i < out.size(); i++) {
                 SuggestedWords.SuggestedWordInfo x3 = out.get(i);
@@ -373,7 +373,7 @@ public final class TapContext {
                     // and is never pushed below its original score. Example: was 500, now 900,
                     // best single 700 gives min(900, max(500, 699)) = 699; with was 800 it stays
                     // 800.
-                    int keyBonus3 = Math.min(x3.mScore, Math.max(was.mScore, korlát - 1));
+                    int keyBonus3 = Math.min(x3.mScore, Math.max(was.mScore, bestSingleScore - 1));
                     if (keyBonus3 != x3.mScore) {
                         out.set(i, new SuggestedWords.SuggestedWordInfo(x3.mWord, x3.mPrevWordsContext, keyBonus3, x3.mKindAndFlags, x3.mSourceDict, x3.mIndexOfTouchPointOfSecondWord, x3.mAutoCommitFirstWordConfidence));
                     }
@@ -507,18 +507,18 @@ public final class TapContext {
     // Returns the most frequent of the word's lower, capitalised and upper forms; its byte goes to freqOut[0].
     private static String bestCasing(Dictionary dictionary, String word, int[] freqOut) {
         String[] forms = {word, word.isEmpty() ? word : word.substring(0, 1).toUpperCase(Locale.ENGLISH) + word.substring(1), word.toUpperCase(Locale.ENGLISH)};
-        int à = -1;
+        int bestFreq = -1;
         String best = null;
         for (String f : forms) {
             int v = dictionary.getFrequency(f);
-            if (v > à) {
-                à = v;
+            if (v > bestFreq) {
+                bestFreq = v;
                 best = f;
             }
         }
         // -1 means no casing is in the dictionary. Otherwise the frequency is capped at 255.
-        freqOut[0] = à >= 0 ? Math.min(à, 255) : -1;
-        return à < 0 ? null : best;
+        freqOut[0] = bestFreq >= 0 ? Math.min(bestFreq, 255) : -1;
+        return bestFreq < 0 ? null : best;
     }
 
     private static TouchScoreRules.Table sTouchTable;
@@ -547,18 +547,18 @@ public final class TapContext {
         // earlier stage.
         TouchScore.noVerdict();
         sLastBail = 1;
-        boolean sêcund = Languages.englishSecondNow();
-        Dictionary main = sêcund ? LanguagesDicts.secondMain() : dictionary;
-        Locale locale = sêcund ? Languages.second() : primaryLocale;
+        boolean englishSecond = Languages.englishSecondNow();
+        Dictionary main = englishSecond ? LanguagesDicts.secondMain() : dictionary;
+        Locale locale = englishSecond ? Languages.second() : primaryLocale;
         if (composedData.mIsBatchMode || main == null || !ready(locale) || touchTable() == null) {
             return;
         }
         sLastBail = 2;
-        if (sêcund && Languages.primaryHas(composedData.mTypedWord)) {
+        if (englishSecond && Languages.primaryHas(composedData.mTypedWord)) {
             return;
         }
         sLastBail = 3;
-        if (!sêcund && Languages.otherWordNow(composedData.mTypedWord)) {
+        if (!englishSecond && Languages.otherWordNow(composedData.mTypedWord)) {
             return;
         }
         sLastBail = 4;
@@ -735,31 +735,31 @@ public final class TapContext {
             ABTests.t2Verdict(null, null, Double.NaN);
         }
         best = nameOrSplit(best, words0, lms, bs, pick, taps, main, ABTests.t2Bar());
-        String gic = best < 0 ? null : refs0.get(best).mWord;
+        String replacement = best < 0 ? null : refs0.get(best).mWord;
         if (nearIsTypo && best < 0) {
-            gic = exact.mWord;
+            replacement = exact.mWord;
         }
         // A typed word known only in another casing is replaced by that casing, for example a
         // dictionary holding only "Paris" turns "paris" into "Paris".
-        if (gic == null && !Double.isNaN(typedScore) && main.getFrequency(typed) < 0) {
-            gic = bestCasing(main, T, base);
+        if (replacement == null && !Double.isNaN(typedScore) && main.getFrequency(typed) < 0) {
+            replacement = bestCasing(main, T, base);
         }
         // An apostrophe form that was not picked is re-added as kind 1 at the best other score, so
         // it no longer sits above the candidates.
-        if (exact != null && !exact.mWord.equals(gic)) {
+        if (exact != null && !exact.mWord.equals(replacement)) {
             out.remove(exact);
             out.add(new SuggestedWords.SuggestedWordInfo(exact.mWord, "", top, 1, main, -1, -1));
-            if (gic == null) {
-                gic = typed;
+            if (replacement == null) {
+                replacement = typed;
             }
         }
-        if (gic != null && !gic.equals(typed)) {
-            TouchScore.verdict(typed, gic);
+        if (replacement != null && !replacement.equals(typed)) {
+            TouchScore.verdict(typed, replacement);
             if (best >= 0) {
-                Why.ruleAdded(typed, "touch score", gic);
+                Why.ruleAdded(typed, "touch score", replacement);
             }
             // The replacement is added at Integer.MAX_VALUE, so it sorts first.
-            out.add(new SuggestedWords.SuggestedWordInfo(gic, "", Integer.MAX_VALUE, 268435459, main, -1, -1));
+            out.add(new SuggestedWords.SuggestedWordInfo(replacement, "", Integer.MAX_VALUE, 268435459, main, -1, -1));
             return;
         }
         TouchScore.verdict(typed, null);
@@ -774,32 +774,32 @@ public final class TapContext {
         if (choice < 0 || Double.isNaN(NS1_MARGIN) || Double.isNaN(trace[1])) {
             return choice;
         }
-        String typed = words.get(choice);
-        if (typed.indexOf(32) >= 0 || typed.indexOf(39) >= 0 || main.getFrequency(typed) >= 0) {
+        String picked = words.get(choice);
+        if (picked.indexOf(32) >= 0 || picked.indexOf(39) >= 0 || main.getFrequency(picked) >= 0) {
             return choice;
         }
-        String capitalised = typed.substring(0, 1).toUpperCase(Locale.ENGLISH) + typed.substring(1);
+        String capitalised = picked.substring(0, 1).toUpperCase(Locale.ENGLISH) + picked.substring(1);
         if (main.getFrequency(capitalised) < 0) {
             return choice;
         }
         TouchScoreRules.Table table = touchTable();
-        double uneven = -TouchScoreRules.touch(table, taps[0], taps[1], typed) + lms[choice] * 0.5;
-        double vice = uneven - trace[1];
+        double pickScore = -TouchScoreRules.touch(table, taps[0], taps[1], picked) + lms[choice] * 0.5;
+        double vice = pickScore - trace[1];
         int best = -1;
-        double reach = Double.NEGATIVE_INFINITY;
+        double bestSplitScore = Double.NEGATIVE_INFINITY;
         for (int k = 0; k < words.size(); k++) {
             if (words.get(k).indexOf(32) >= 0 && bs[k] >= NS1_GAIN) {
-                double walked = -TouchScoreRules.touch(table, taps[0], taps[1], words.get(k)) + lms[k] * 0.5;
-                if (walked > reach) {
+                double splitScore = -TouchScoreRules.touch(table, taps[0], taps[1], words.get(k)) + lms[k] * 0.5;
+                if (splitScore > bestSplitScore) {
                     best = k;
-                    reach = walked;
+                    bestSplitScore = splitScore;
                 }
             }
         }
         // The split must come within NS1_MARGIN of the pick's touch-plus-half-LM score and clear
-        // the margin over vice. Example: uneven -10, trace[1] 4 gives vice -14; a split at -12 is
+        // the margin over vice. Example: pickScore -10, trace[1] 4 gives vice -14; a split at -12 is
         // 2 below the pick and 2 above vice.
-        if (best >= 0 && uneven - reach < NS1_MARGIN && reach - vice > margin) {
+        if (best >= 0 && pickScore - bestSplitScore < NS1_MARGIN && bestSplitScore - vice > margin) {
             return best;
         }
         return choice;
@@ -820,10 +820,10 @@ public final class TapContext {
         if (dictionary != null && !composedData.mIsBatchMode) {
             sJoinMain = dictionary;
         }
-        boolean sêcund = Languages.englishSecondNow();
-        Dictionary main = sêcund ? LanguagesDicts.secondMain() : dictionary;
-        Locale locale = sêcund ? Languages.second() : primaryLocale;
-        if (!sêcund && Languages.otherWordNow(composedData.mTypedWord)) {
+        boolean englishSecond = Languages.englishSecondNow();
+        Dictionary main = englishSecond ? LanguagesDicts.secondMain() : dictionary;
+        Locale locale = englishSecond ? Languages.second() : primaryLocale;
+        if (!englishSecond && Languages.otherWordNow(composedData.mTypedWord)) {
             return;
         }
         if (!SPACE_SLIP_ENABLED || composedData.mIsBatchMode || tvSeeTouched || main == null || !ready(locale)) {
@@ -1078,11 +1078,11 @@ public final class TapContext {
         // The first code point is capitalised, which keeps surrogate pairs intact.
         int head = Character.charCount(w.codePointAt(0));
         String[] forms = {w, w.substring(0, head).toUpperCase(locale) + w.substring(head), w.toUpperCase(locale)};
-        int à = -1;
+        int bestFreq = -1;
         for (String f : forms) {
-            à = Math.max(à, dictionary.getFrequency(f));
+            bestFreq = Math.max(bestFreq, dictionary.getFrequency(f));
         }
-        return à < 0 ? -1 : Math.min(à, 255);
+        return bestFreq < 0 ? -1 : Math.min(bestFreq, 255);
     }
 
     public static LowSepRules.Words lowSepWords(Locale locale) {
