@@ -3,7 +3,8 @@ package dravilio;
 import java.util.List;
 
 /**
- * Hooks 14 and 16 as one generic layer: the mechanism lives here, the
+ * The spelling-reading, floor and outweigh rules as one generic layer: the mechanism lives
+ * here, the
  * per-language values (margin, floor, ratio, topN) live in the
  * {@link LangRows} Row, and the scores come in through the Lm/Sp ports.
  */
@@ -63,92 +64,92 @@ public final class LangTapRules {
     public static final int STOCK = -2;
 
     /**
-     * Hook 14, spelling reading. With {@code rivetX} the typed word is
+     * Spelling reading. With {@code typedInDict} the typed word is
      * scored and a candidate must beat it by more than the row's margin;
      * otherwise the best near candidate is taken. The result is then
      * moved to the best-LM word sharing its folded reading.
      *
      * @return index into cands, {@link #KEEP} or {@link #STOCK}
      */
-    public static int row14(String a, boolean rivetX, List<Cand> cands,
+    public static int row14(String typed, boolean typedInDict, List<Cand> cands,
                             LangRows.Row row, float nearCut,
                             Lm lm, Sp sp, Fold fold) {
         // KEEP and STOCK are negative, so a non-negative result is always an index into cands.
-        if (a == null || a.isEmpty() || cands == null || cands.isEmpty()) {
+        if (typed == null || typed.isEmpty() || cands == null || cands.isEmpty()) {
             return STOCK;
         }
-        String aFold = fold.fold(a);
+        String typedFold = fold.fold(typed);
         // Only the first topN candidates compete as alternatives. The accent scan and spelling()
         // look at the whole list.
         int N = Math.min(row.topN, cands.size());
         // The typed reading's LM value; accent twins of it may raise it.
-        double alm = rivetX ? lm.lm(a) : Double.NEGATIVE_INFINITY;
+        double typedLm = typedInDict ? lm.lm(typed) : Double.NEGATIVE_INFINITY;
         if (LangRules.on("tap.accent_reading", row.lang)) {
             for (Cand e : cands) {
                 // Case-only variants and multi-word entries never raise the typed word's LM value.
                 if (e.main && e.word.indexOf(' ') < 0
-                        && !e.word.equalsIgnoreCase(a)
-                        && fold.fold(e.word).equals(aFold)) {
-                    alm = Math.max(alm, lm.lm(e.word));
+                        && !e.word.equalsIgnoreCase(typed)
+                        && fold.fold(e.word).equals(typedFold)) {
+                    typedLm = Math.max(typedLm, lm.lm(e.word));
                 }
             }
         }
-        if (rivetX) {
-            double aSpell = sp.sp(a);
-            if (Double.isNaN(aSpell)) {
+        if (typedInDict) {
+            double typedSpell = sp.sp(typed);
+            if (Double.isNaN(typedSpell)) {
                 return STOCK;
             }
-            double ba = aSpell + alm;
-            double bic = row.margin;
+            double typedScore = typedSpell + typedLm;
+            double bestGain = row.margin;
             int idx = -1;
             for (int i = 0; i < N; i++) {
                 Cand e = cands.get(i);
                 // Candidates that share the typed word's folded reading do not compete here;
                 // spelling() handles them afterwards.
                 if (!e.main || e.word.indexOf(' ') >= 0
-                        || fold.fold(e.word).equals(aFold)) {
+                        || fold.fold(e.word).equals(typedFold)) {
                     continue;
                 }
-                double asp = sp.sp(e.word);
-                if (Double.isNaN(asp)) {
+                double spell = sp.sp(e.word);
+                if (Double.isNaN(spell)) {
                     continue;
                 }
                 // This is the candidate's gain over the typed word, and it must strictly exceed
-                // the margin and every earlier gain. For example, spell -3 and LM -5 give ba = -8.
-                // A candidate with spell -2 and LM -4 gains 2, which passes a margin of 1.5 but
-                // not a margin of 2.
-                double kbic = asp + lm.lm(e.word) - ba;
-                if (kbic > bic) {
+                // the margin and every earlier gain. For example, spell -3 and LM -5 give
+                // typedScore = -8. A candidate with spell -2 and LM -4 gains 2, which passes a
+                // margin of 1.5 but not a margin of 2.
+                double gain = spell + lm.lm(e.word) - typedScore;
+                if (gain > bestGain) {
                     idx = i;
-                    bic = kbic;
+                    bestGain = gain;
                 }
             }
             // Nothing beat the margin, so the typed word is the start point. If spelling() finds
             // no better reading it returns -1, which equals KEEP.
             if (idx == -1) {
-                return spelling(a, -1, cands, lm, fold);
+                return spelling(typed, -1, cands, lm, fold);
             }
-            return spelling(a, idx, cands, lm, fold);
+            return spelling(typed, idx, cands, lm, fold);
         }
         // If the top candidate is below the near cut, the hook defers to the stock pick.
         if (cands.get(0).ns < nearCut) {
             return STOCK;
         }
         int c = -1;
-        double besiq = Double.NEGATIVE_INFINITY;
+        double bestScore = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < N; i++) {
             Cand e = cands.get(i);
             if (e.ns < nearCut || e.word.indexOf(' ') >= 0) {
                 continue;
             }
-            double spiv = sp.sp(e.word);
-            if (Double.isNaN(spiv)) {
+            double spell = sp.sp(e.word);
+            if (Double.isNaN(spell)) {
                 continue;
             }
-            double iq = spiv + lm.lm(e.word);
-            if (iq > besiq) {
+            double score = spell + lm.lm(e.word);
+            if (score > bestScore) {
                 c = i;
-                besiq = iq;
+                bestScore = score;
             }
         }
         // The top candidate stays unless another one outscores it.
@@ -156,79 +157,79 @@ public final class LangTapRules {
         // Index 0 can only be displaced by another candidate. If index 0 has no spell opinion, any
         // scored candidate replaces it.
         if (c > 0) {
-            double spiv0 = sp.sp(cands.get(0).word);
-            if (Double.isNaN(spiv0)
-                    || besiq > spiv0 + lm.lm(cands.get(0).word)) {
+            double topSpell = sp.sp(cands.get(0).word);
+            if (Double.isNaN(topSpell)
+                    || bestScore > topSpell + lm.lm(cands.get(0).word)) {
                 pick = c;
             }
         }
-        return spelling(a, pick, cands, lm, fold);
+        return spelling(typed, pick, cands, lm, fold);
     }
 
     /**
      * Moves the pick to the main-dictionary word with the same folded
      * reading and the highest LM score; case-only variants are skipped.
      */
-    static int spelling(String a, int c, List<Cand> cands,
+    static int spelling(String typed, int c, List<Cand> cands,
                         Lm lm, Fold fold) {
         // c == -1 starts from the typed word itself.
-        String tlenk = c == -1 ? a : cands.get(c).word;
-        String aFold = fold.fold(tlenk);
-        double tlenkiq = lm.lm(tlenk);
+        String start = c == -1 ? typed : cands.get(c).word;
+        String startFold = fold.fold(start);
+        double bestLm = lm.lm(start);
         int best = c;
         for (int i = 0; i < cands.size(); i++) {
             if (i == c) {
                 continue;
             }
             Cand e = cands.get(i);
-            if (!e.main || !fold.fold(e.word).equals(aFold)) {
+            if (!e.main || !fold.fold(e.word).equals(startFold)) {
                 continue;
             }
             // Case-only variants of the start word are skipped. For example, "Rome" is skipped
             // when starting from "rome".
-            if (e.word.equalsIgnoreCase(tlenk) && !e.word.equals(tlenk)) {
+            if (e.word.equalsIgnoreCase(start) && !e.word.equals(start)) {
                 continue;
             }
-            double iq2 = lm.lm(e.word);
+            double candLm = lm.lm(e.word);
             // A strictly higher LM is required, so ties keep the current pick.
-            if (iq2 > tlenkiq) {
+            if (candLm > bestLm) {
                 best = i;
-                tlenkiq = iq2;
+                bestLm = candLm;
             }
         }
         return best;
     }
 
     /**
-     * Hook 16, floor: at or above the row's floor, the first main word
-     * whose dictByte exceeds chosen by at least the floor gap replaces
+     * Floor: at or above the row's floor, the first main word
+     * whose dictByte exceeds typedByte by at least the floor gap replaces
      * it; below the floor, the first near word other than the typed one.
      *
      * @return index into cands, {@link #KEEP} or {@link #STOCK}
      */
-    public static int floor(String a, int chosen, List<Cand> cands,
+    public static int floor(String typed, int typedByte, List<Cand> cands,
                             LangRows.Row row, float nearCut) {
-        if (a == null || a.isEmpty() || cands == null || cands.isEmpty()) {
+        if (typed == null || typed.isEmpty() || cands == null || cands.isEmpty()) {
             return STOCK;
         }
-        if (chosen < 0) {
+        if (typedByte < 0) {
             return STOCK;
         }
-        // chosen is compared with the floor and subtracted from dictByte, so it acts as a byte
+        // typedByte is compared with the floor and subtracted from dictByte, so it acts as a byte
         // value here.
-        if (chosen >= row.floor) {
+        if (typedByte >= row.floor) {
             double gap = floorGap(row);
             // A gap of zero or less, including a forced one, disables replacement and yields KEEP.
             if (gap > 0.0) {
                 for (int i = 0; i < cands.size(); i++) {
                     Cand e = cands.get(i);
-                    if (!e.main || e.word.equalsIgnoreCase(a)
+                    if (!e.main || e.word.equalsIgnoreCase(typed)
                             || e.word.indexOf(' ') >= 0) {
                         continue;
                     }
-                    // For example, with chosen 120 and gap 30, a dictByte of 150 qualifies and 149
-                    // does not.
-                    if (e.dictByte - chosen >= gap
+                    // For example, with typedByte 120 and gap 30, a dictByte of 150 qualifies and
+                    // 149 does not.
+                    if (e.dictByte - typedByte >= gap
                             && e.ns >= nearCut) {
                         return i;
                     }
@@ -240,7 +241,7 @@ public final class LangTapRules {
         // the loop stops with KEEP.
         for (int i = 0; i < cands.size(); i++) {
             Cand e = cands.get(i);
-            if (e.word.equalsIgnoreCase(a)) {
+            if (e.word.equalsIgnoreCase(typed)) {
                 continue;
             }
             if (e.ns >= nearCut) {
@@ -270,24 +271,24 @@ public final class LangTapRules {
     }
 
     /**
-     * Hook 16, outweigh: the first candidate that is not the typed word
+     * Outweigh: the first candidate that is not the typed word
      * replaces the stock pick when its dictByte, score and near score
      * clear the row's floor, ratio and the near cut.
      *
      * @return index into cands, {@link #KEEP} or {@link #STOCK}
      */
-    public static int outweigh(String a, int stockPick, double stockScore,
+    public static int outweigh(String typed, int typedByte, double typedScore,
                                List<Cand> cands, LangRows.Row row,
                                float nearCut) {
-        if (a == null || a.isEmpty() || cands == null || cands.isEmpty()) {
+        if (typed == null || typed.isEmpty() || cands == null || cands.isEmpty()) {
             return STOCK;
         }
-        if (stockPick < 0) {
+        if (typedByte < 0) {
             return STOCK;
         }
         int alt = -1;
         for (int i = 0; i < cands.size(); i++) {
-            if (!cands.get(i).word.equalsIgnoreCase(a)) {
+            if (!cands.get(i).word.equalsIgnoreCase(typed)) {
                 alt = i;
                 break;
             }
@@ -296,10 +297,11 @@ public final class LangTapRules {
             return KEEP;
         }
         Cand e = cands.get(alt);
-        // stockPick is used as a byte value here. For example, with stockPick 80, floor 40, ratio
-        // 1.2 and stockScore 10, the candidate needs dictByte ≥ 120, score ≥ 12 and ns ≥ nearCut.
-        if (e.dictByte - stockPick >= row.floor
-                && e.score >= row.ratio * stockScore
+        // typedByte is used as a byte value here. For example, with typedByte 80, floor 40,
+        // ratio 1.2 and typedScore 10, the candidate needs dictByte ≥ 120, score ≥ 12 and
+        // ns ≥ nearCut.
+        if (e.dictByte - typedByte >= row.floor
+                && e.score >= row.ratio * typedScore
                 && e.ns >= nearCut) {
             return alt;
         }
