@@ -62,7 +62,7 @@ final class OursRecorrectGlue {
     /** Called after a word was committed: settles a pending final, then re-corrects the previous word(s)
      * on screen when the typed or gestured input suggests it. */
     void oursRecorrectAfterCommit(final SettingsValues settingsValues, final String text,
-                                  final int lastEvent, final NgramContext ngramContext) {
+                                  final int commitType, final NgramContext ngramContext) {
         // A held re-correction skips every step for this commit, and only the armed state is
         // cleared.
         if (Recorrect.held()) {
@@ -71,7 +71,7 @@ final class OursRecorrectGlue {
         }
         // ap is read before any branch because both the late path and the gesture path depend on
         // it.
-        final boolean ap = Recorrect.takeFinal(lastEvent == 1);
+        final boolean ap = Recorrect.takeFinal(commitType == InputLogic.COMMIT_PICKED);
         if (ap && !Privacy.fixBlocked() && Recorrect.enabled(inputLogic.mLatinIME)) {
             Recorrect.disarm();
             // a late re-correction of the previous word takes this commit over
@@ -96,7 +96,7 @@ final class OursRecorrectGlue {
             // The previous-word correction runs first, so the tap re-correction and the language
             // re-check read the screen after it.
             if (pr != null) oursRecorrectFinal(settingsValues, pr.prev, text, pr.k);
-            oursTapRecorrect(settingsValues, text, lastEvent, ngramContext);
+            oursTapRecorrect(settingsValues, text, commitType, ngramContext);
             oursLangRecheck(settingsValues, text);
             // Typed commits never reach the gesture steps below.
             return;
@@ -120,7 +120,7 @@ final class OursRecorrectGlue {
         // pn is at least 2 here, so ts[0] and ts[pn - 1] are in range.
         final int[] ts = glide.getTimes();
         final int selPost = inputLogic.mConnection.getExpectedSelectionStart();
-        final Recorrect.Word last = Recorrect.record(text, lastEvent != 1, ts[0], ts[pn - 1], ngramContext, selPost, inputLogic.mDictionaryFacilitator.getLocale());
+        final Recorrect.Word last = Recorrect.record(text, commitType != InputLogic.COMMIT_PICKED, ts[0], ts[pn - 1], ngramContext, selPost, inputLogic.mDictionaryFacilitator.getLocale());
         // After a final commit only the previous word is reconsidered. Triple and pair rewrites
         // are skipped.
         if (ap) {
@@ -211,14 +211,13 @@ final class OursRecorrectGlue {
 
     // -------- tap re-correction --------
 
-    private void oursTapRecorrect(final SettingsValues settingsValues, final String text, final int lastEvent,
+    private void oursTapRecorrect(final SettingsValues settingsValues, final String text, final int commitType,
             final NgramContext ngramContext) {
         if (!TextUtils.isEmpty(text) && inputLogic.mWordComposer.isComposingWord()) {
             final int cursorPos = inputLogic.mConnection.getExpectedSelectionStart();
             final String typedWord = inputLogic.mWordComposer.getTypedWord();
             final boolean typedWordValid = inputLogic.mSuggestedWords.mTypedWordValid;
-            final boolean lastEventIsTwo = lastEvent == 2;
-            final TapRecorrect.Word word = TapRecorrect.record(text, typedWord, typedWordValid, lastEventIsTwo,
+            final TapRecorrect.Word word = TapRecorrect.record(text, typedWord, typedWordValid, commitType == InputLogic.COMMIT_DECIDED,
                     ngramContext, cursorPos, inputLogic.mDictionaryFacilitator.getLocale());
             // Attempts run in this order: separator move, pending join with the following word,
             // elision, single-word replacement, then a plain join. The first that applies wins.
@@ -417,14 +416,14 @@ final class OursRecorrectGlue {
     }
 
     /** At a sentence-ending separator, re-corrects the word just before it. */
-    void oursSentenceEnd(final SettingsValues settingsValues, final String text, final int lastEvent,
+    void oursSentenceEnd(final SettingsValues settingsValues, final String text, final int commitType,
             final String separator, final NgramContext ngramContext, final boolean wasGesture) {
         // Only a single-character . ! or ? counts as a sentence end.
         if (!TextUtils.isEmpty(text) && separator != null && separator.length() == 1
                 && ".!?".indexOf(separator.charAt(0)) >= 0) {
             // Called at every sentence end, even when re-correction is off or blocked.
             Languages.sentenceEnd();
-            if (lastEvent != 1 && !Privacy.fixBlocked() && Recorrect.enabled(inputLogic.mLatinIME)
+            if (commitType != InputLogic.COMMIT_PICKED && !Privacy.fixBlocked() && Recorrect.enabled(inputLogic.mLatinIME)
                     && Recorrect.armed2() == null) {
                 final int cursorPos = inputLogic.mConnection.getExpectedSelectionStart();
                 final String k;

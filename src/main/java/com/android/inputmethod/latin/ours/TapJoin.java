@@ -75,15 +75,15 @@ public final class TapJoin {
 
     /** Takes the stashed join; keyed by cursor so a stale one is dropped. */
     public static synchronized Pending takePending(TapRecorrect.Word w,
-            String sep, int cursor) {
+            String nextWord, int cursor) {
         // Cleared before the checks, so a stashed join is handed out at most once, even when
         // rejected.
         Pending p = sPending; sPending = null;
-        if (!ENABLED || p == null || w == null || sep == null) return null;
+        if (!ENABLED || p == null || w == null || nextWord == null) return null;
         if (w.cursor != p.cursorB || !p.shownB.equals(w.text)) return null;
-        // The cursor must sit after B, one space and the separator: cursorB 20 with sep "," needs
-        // 22.
-        if (cursor != p.cursorB + 1 + sep.length()) return null;
+        // The cursor must sit after B, one space and the next word: cursorB 20 with nextWord "is"
+        // needs 23.
+        if (cursor != p.cursorB + 1 + nextWord.length()) return null;
         return p;
     }
 
@@ -100,19 +100,19 @@ public final class TapJoin {
      * stash a Pending and return null.
      */
     public static String decide(TapRecorrect.Word w, String nextTyped,
-            String sep, int cursor) {
+            String nextWord, int cursor) {
         if (!ENABLED || w == null || !w.auto || TapRecorrect.isKept(w)
-                || nextTyped == null || sep == null) return null;
-        if (cursor != w.cursor + 1 + sep.length()) return null;
+                || nextTyped == null || nextWord == null) return null;
+        if (cursor != w.cursor + 1 + nextWord.length()) return null;
         // Read under the class lock because decide() itself is not synchronized.
         String lost; synchronized (TapJoin.class) { lost = sPrev; }
         if (JoinRules.needsNext(w.typed, nextTyped)) {
             synchronized (TapJoin.class) {
-                sPending = new Pending(w, nextTyped, sep, lost, cursor);
+                sPending = new Pending(w, nextTyped, nextWord, lost, cursor);
             }
             return null;
         }
         return TapContext.join(w.locale, w.typed, nextTyped, w.text,
-                sep, lost, w.ctx);
+                nextWord, lost, w.ctx);
     }
 }

@@ -189,11 +189,11 @@ public final class TapRecorrect {
         return sBefore;
     }
 
-    public static synchronized Recheck decide(String sep, int cursor,
+    public static synchronized Recheck decide(String nextWord, int cursor,
             double confidence) {
         Word w = sPrev;
-        if (w == null || sep == null) return null;
-        String fix = decide(w, sep, cursor, confidence);
+        if (w == null || nextWord == null) return null;
+        String fix = decide(w, nextWord, cursor, confidence);
         return fix != null ? new Recheck(w, fix) : null;
     }
 
@@ -232,8 +232,8 @@ public final class TapRecorrect {
         return new Recheck(w, Recorrect.caseLike(fix, w.text));
     }
 
-    public static synchronized String decide(Word w, String nextSep, int cursorNow) {
-        return decide(w, nextSep, cursorNow, 1.0);
+    public static synchronized String decide(Word w, String nextWord, int cursorNow) {
+        return decide(w, nextWord, cursorNow, 1.0);
     }
 
     /**
@@ -241,7 +241,7 @@ public final class TapRecorrect {
      * article before it, or {@code w} itself. Return the
      * replacement string, or null to say nothing.
      */
-    public static synchronized String decide(Word w, String nextSep,
+    public static synchronized String decide(Word w, String nextWord,
             int cursorNow, double eaBoost) {
         Word p = sPrev;
         // Checked before the null test; oursKept returns false for null.
@@ -252,20 +252,20 @@ public final class TapRecorrect {
                 && LangTap.chatKept(w.locale, w.text)) return null;
         // Article fixes go first, then word forms, both ahead of the auto and candidate checks
         // below.
-        String art = article(w, p, nextSep, cursorNow);
+        String art = article(w, p, nextWord, cursorNow);
         if (art != null) { sFires++; return art; }
-        String form = LangFormNext.decide(w, nextSep, cursorNow);
+        String form = LangFormNext.decide(w, nextWord, cursorNow);
         if (form != null) { sFires++; return form; }
         if (w == null || p == null || !w.auto) return null;
         boolean multi = w.cands != null && w.cands.size() >= 2;
-        if (cursorNow != w.cursor + 1 + nextSep.length()) return null;
+        if (cursorNow != w.cursor + 1 + nextWord.length()) return null;
         PairTable t = TorroLia.pairTable(w.locale);
         if (t == null || !recheckOn(w.locale)) return null;
         sChecks++;
         String[] pw = Recorrect.prevWords(w.ctx);
         if (!multi) {
             // no second candidate: only the surrounding words can say it was wrong
-            return island(w, pw, nextSep, t);
+            return island(w, pw, nextWord, t);
         }
         final NextWordRules nw = NextWord.loadedRules(w.locale);
         TapRecorrectRules.PairFacts facts = new TapRecorrectRules.PairFacts() {
@@ -289,18 +289,18 @@ public final class TapRecorrect {
             }
         };
         String fix = TapRecorrectRules.choose(w.text, w.typed, w.typedValid,
-            w.cands, pw[0], nextSep,
+            w.cands, pw[0], nextWord,
             (pv, h, nx) -> ContextGain.gain(t, nw, pv, h, nx),
             eaBoost, facts);
         // When the candidates decide nothing, fall back to the island check.
-        if (fix == null) return island(w, pw, nextSep, t);
+        if (fix == null) return island(w, pw, nextWord, t);
         sFires++;
         return Recorrect.caseLike(fix, w.text);
     }
 
     /** One wrong word inside an attested island. */
-    private static String island(Word w, String[] pw, String nextSep, PairTable t) {
-        String fix = TapRecorrectRules.island(w.text, pw[1], pw[0], nextSep,
+    private static String island(Word w, String[] pw, String nextWord, PairTable t) {
+        String fix = TapRecorrectRules.island(w.text, pw[1], pw[0], nextWord,
             new TapRecorrectRules.Attest() {
                 @Override
                 public Integer pair(String a, String b) { return t.pairOrNull(a, b); }
@@ -318,19 +318,19 @@ public final class TapRecorrect {
     }
 
     /**
-     * Fix a short article {@code w} from the word {@code nextSep} that
+     * Fix a short article {@code w} from the word {@code nextWord} that
      * follows it.
      */
-    static String article(Word w, Word p, String nextSep, int cursorNow) {
+    static String article(Word w, Word p, String nextWord, int cursorNow) {
         if (w == null || p == null || !w.auto || w.text == null
-                || w.text.length() > 2 || nextSep == null) return null;
-        if (cursorNow != w.cursor + 1 + nextSep.length()) return null;
+                || w.text.length() > 2 || nextWord == null) return null;
+        if (cursorNow != w.cursor + 1 + nextWord.length()) return null;
         if (w.locale == null
                 || !LangRules.on("grammar.article", w.locale.getLanguage())
                 || !Languages.englishNow()) return null;
         PairTable t = TorroLia.pairTable(w.locale);
         if (t == null) return null;
-        return ArticleRules.fix(t::pairOrNull, w.text, nextSep);
+        return ArticleRules.fix(t::pairOrNull, w.text, nextWord);
     }
 
     /** Whether the previous-word recheck runs for this locale. */
