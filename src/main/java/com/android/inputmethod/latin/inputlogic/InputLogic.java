@@ -353,7 +353,7 @@ public final class InputLogic {
         if (!mWordComposer.isComposingWord()) {
             // A delete right after a commit takes it back: its casing is not learned.
             CaseForms.unpend();
-            final Recorrect.Armed2 armed = Recorrect.armed2();
+            final Recorrect.Armed armed = Recorrect.armed();
             if (mOursGlue.oursRecorrectUndo(tx.mSettingsValues)) {
                 oursUndone(armed, locale);
                 return;
@@ -414,7 +414,7 @@ public final class InputLogic {
     }
 
     /** A re-correction was undone: the learning that it taught is taken back. */
-    private void oursUndone(final Recorrect.Armed2 armed, final Locale locale) {
+    private void oursUndone(final Recorrect.Armed armed, final Locale locale) {
         if (armed == null) return;
         final boolean single = armed.origPrev.isEmpty();
         final String restored = single ? armed.origNow : armed.origPrev;
@@ -539,11 +539,11 @@ public final class InputLogic {
         Alternatives.committed(word, mConnection.getExpectedSelectionStart() - word.length(),
                 typedWord, mSuggestedWords, false);
         ABTests.committed(word, mWordComposer.isComposingWord() ? typedWord : null, mResumed);
-        final Recorrect.Armed2 armedBefore = Recorrect.armed2();
+        final Recorrect.Armed armedBefore = Recorrect.armed();
         mOursGlue.oursRecorrectAfterCommit(settingsValues, word, commitType, ngramContext);
         mOursGlue.oursSentenceEnd(settingsValues, word, commitType, separator, ngramContext,
                 mWordComposer.isBatchMode());
-        final Recorrect.Armed2 armed = Recorrect.armed2();
+        final Recorrect.Armed armed = Recorrect.armed();
         if (armed != null && armed != armedBefore) {
             // A re-correction: the words it replaced were corrected.
             oursRecorrected(armed.origFirst, armed.repFirst, locale);

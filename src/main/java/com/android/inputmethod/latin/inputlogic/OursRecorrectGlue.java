@@ -158,7 +158,7 @@ final class OursRecorrectGlue {
                                     settingsValues.mSpacingAndPunctuations, 2));
                 }
                 // re-arm as a pair so the undo reverts it
-                Recorrect.arm2(new Recorrect.Armed2(last.text(), text, joint[0], joint[1], last.ctx(),
+                Recorrect.arm(new Recorrect.Armed(last.text(), text, joint[0], joint[1], last.ctx(),
                     inputLogic.mConnection.getExpectedSelectionStart()));
                 Recorrect.fixed(last, joint[0], joint[1]);
                 return;
@@ -183,11 +183,11 @@ final class OursRecorrectGlue {
         // unlearn each replaced word in-context; learn each corrected word back in-context
         oursRelearn(settingsValues, t.origFirst, t.first, t.origMid, t.mid, t.origNow, t.now, t.ctxFirst, 0);
         // This is a triple arm, and the undo recognises it by a non-null origFirst.
-        final Recorrect.Armed2 tri = new Recorrect.Armed2(t.origFirst, t.first, t.ctxFirst,
+        final Recorrect.Armed tri = new Recorrect.Armed(t.origFirst, t.first, t.ctxFirst,
                 t.origMid, t.origNow, t.mid, t.now,
                 inputLogic.mConnection.getNgramContextFromNthPreviousWord(settingsValues.mSpacingAndPunctuations, 3),
                 inputLogic.mConnection.getExpectedSelectionStart());
-        Recorrect.arm2(tri);
+        Recorrect.arm(tri);
     }
 
     /** For each of the three words that changed, unlearns the old one and learns the new one in its
@@ -243,7 +243,7 @@ final class OursRecorrectGlue {
                     inputLogic.mDictionaryFacilitator.unlearnFromUserHistory(word.text(), word.ctx(), nowS, 3);
                     inputLogic.performAdditionToUserHistoryDictionary(settingsValues, replacement, word.ctx());
                     // Armed with text on both sides, so the undo only puts back the previous word.
-                    Recorrect.arm2(new Recorrect.Armed2(word.text(), text, replacement, text, word.ctx(),
+                    Recorrect.arm(new Recorrect.Armed(word.text(), text, replacement, text, word.ctx(),
                             inputLogic.mConnection.getExpectedSelectionStart()));
                     TapRecorrect.fixed(word, replacement);
                 }
@@ -271,7 +271,7 @@ final class OursRecorrectGlue {
                     Alternatives.committed(joined, inputLogic.mConnection.getExpectedSelectionStart() - joined.length(),
                             revW, null, false);
                     // repNow is empty, so the undo expects only the joined form before the cursor.
-                    Recorrect.arm2(new Recorrect.Armed2(word.text(), text, joined, "", word.ctx(),
+                    Recorrect.arm(new Recorrect.Armed(word.text(), text, joined, "", word.ctx(),
                             inputLogic.mConnection.getExpectedSelectionStart()));
                     TapRecorrect.forget();
                     return true;
@@ -296,7 +296,7 @@ final class OursRecorrectGlue {
                     inputLogic.mDictionaryFacilitator.unlearnFromUserHistory(word.text(), word.ctx(), nowS, 3);
                     inputLogic.mDictionaryFacilitator.unlearnFromUserHistory(text, ngramContext, nowS, 3);
                     inputLogic.performAdditionToUserHistoryDictionary(settingsValues, joined, word.ctx());
-                    Recorrect.arm2(new Recorrect.Armed2(word.text(), text, joined, "", word.ctx(),
+                    Recorrect.arm(new Recorrect.Armed(word.text(), text, joined, "", word.ctx(),
                             inputLogic.mConnection.getExpectedSelectionStart()));
                     TapRecorrect.forget();
                 }
@@ -335,13 +335,13 @@ final class OursRecorrectGlue {
                 } else {
                     inputLogic.performAdditionToUserHistoryDictionary(settingsValues, fix.repB, ngramContext);
                 }
-                final Recorrect.Armed2 armed = new Recorrect.Armed2(fix.origA, fix.origB, fix.repA, fix.repB,
+                final Recorrect.Armed armed = new Recorrect.Armed(fix.origA, fix.origB, fix.repA, fix.repB,
                         word.ctx(), inputLogic.mConnection.getExpectedSelectionStart());
                 // The undo rebuilds the shown and original text with these separators, so they
                 // must match what was committed.
                 armed.oursOrigSep = fix.origSep;
                 armed.oursRepSep = fix.repSep;
-                Recorrect.arm2(armed);
+                Recorrect.arm(armed);
                 TapRecorrect.forget();
                 return true;
             }
@@ -405,7 +405,7 @@ final class OursRecorrectGlue {
                                     settingsValues.mSpacingAndPunctuations, 2));
                     // The pair goes in as origPrev with its inner space. The undo restores it but
                     // does not learn it as one word.
-                    Recorrect.arm2(new Recorrect.Armed2(pair, text, joined, text, pending.a.ctx(),
+                    Recorrect.arm(new Recorrect.Armed(pair, text, joined, text, pending.a.ctx(),
                             inputLogic.mConnection.getExpectedSelectionStart()));
                     TapRecorrect.forget();
                     return true;
@@ -424,7 +424,7 @@ final class OursRecorrectGlue {
             // Called at every sentence end, even when re-correction is off or blocked.
             Languages.sentenceEnd();
             if (commitType != InputLogic.COMMIT_PICKED && !Privacy.fixBlocked() && Recorrect.enabled(inputLogic.mLatinIME)
-                    && Recorrect.armed2() == null) {
+                    && Recorrect.armed() == null) {
                 final int cursorPos = inputLogic.mConnection.getExpectedSelectionStart();
                 final String k;
                 if (wasGesture) {
@@ -446,7 +446,7 @@ final class OursRecorrectGlue {
                         inputLogic.mDictionaryFacilitator.unlearnFromUserHistory(text, ngramContext, nowS, 3);
                         inputLogic.performAdditionToUserHistoryDictionary(settingsValues, k, ngramContext);
                         // Empty origPrev and repPrev mark a single-word arm for the undo.
-                        Recorrect.arm2(new Recorrect.Armed2("", text, "", k, ngramContext,
+                        Recorrect.arm(new Recorrect.Armed("", text, "", k, ngramContext,
                                 inputLogic.mConnection.getExpectedSelectionStart()));
                     }
                 }
@@ -477,7 +477,7 @@ final class OursRecorrectGlue {
                 final long nowS = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
                 inputLogic.mDictionaryFacilitator.unlearnFromUserHistory(prev, ctx, nowS, 3);
                 inputLogic.performAdditionToUserHistoryDictionary(settingsValues, k, ctx);
-                Recorrect.arm2(new Recorrect.Armed2(prev, text, k, text, ctx,
+                Recorrect.arm(new Recorrect.Armed(prev, text, k, text, ctx,
                         inputLogic.mConnection.getExpectedSelectionStart()));
             }
         }
@@ -578,7 +578,7 @@ final class OursRecorrectGlue {
                         settingsValues.mSpacingAndPunctuations, 2) : null,
                 inputLogic.mConnection.getExpectedSelectionStart(), inputLogic.mWordComposer.oursCapitalizedMode());
         // Skipped while a correction is armed, so that correction's undo is not replaced.
-        if (pointersMatch && Recorrect.armed2() == null) {
+        if (pointersMatch && Recorrect.armed() == null) {
             final List<LangRecheck.Typed> list = LangRecheck.toRecheck();
             final Keyboard keyboard = KeyboardSwitcher.getInstance().getKeyboard();
             if (!list.isEmpty() && keyboard != null) {
@@ -639,7 +639,7 @@ final class OursRecorrectGlue {
                         }
                         // The whole typed line becomes origPrev, and only the first entry's
                         // context is kept for the undo.
-                        Recorrect.arm2(new Recorrect.Armed2(typedLine.toString(), text, fixedLine.toString(), text,
+                        Recorrect.arm(new Recorrect.Armed(typedLine.toString(), text, fixedLine.toString(), text,
                                 list.get(0).ctx, inputLogic.mConnection.getExpectedSelectionStart()));
                         TapRecorrect.forget();
                     }
@@ -665,7 +665,7 @@ final class OursRecorrectGlue {
             settingsValues, Event.createSuggestionPickedEvent(info),
             SystemClock.uptimeMillis(), inputLogic.mSpaceState, shiftState);
         tx.setDidAffectContents();
-        final Recorrect.Armed2 armed = Recorrect.armed2();
+        final Recorrect.Armed armed = Recorrect.armed();
         final boolean composingWord = inputLogic.mWordComposer.isComposingWord();
         // The cursor sits exactly at the armed end while composing. The composing text is finished
         // and the composer reset, and the undo then sees gap 0.
@@ -877,7 +877,7 @@ final class OursRecorrectGlue {
     /** Reverts the armed correction when it is still right before the cursor (optionally followed by one
      * space or sentence-end mark) and relearns the original words. */
     boolean oursRecorrectUndo(final SettingsValues settingsValues) {
-        final Recorrect.Armed2 armed = Recorrect.armed2();
+        final Recorrect.Armed armed = Recorrect.armed();
         if (armed == null) {
             return false;
         }
@@ -963,7 +963,7 @@ final class OursRecorrectGlue {
     }
 
     /** An undone mutation change in the matching slot tells the dialect learner which form the user wants. */
-    private static void oursUlsterUndo(final Recorrect.Armed2 armed, final boolean single) {
+    private static void oursUlsterUndo(final Recorrect.Armed armed, final boolean single) {
         // A single arm changed its only word, and a pair arm is judged by its previous word.
         final String orig = single ? armed.origNow : armed.origPrev;
         final String rep = single ? armed.repNow : armed.repPrev;
@@ -989,7 +989,7 @@ final class OursRecorrectGlue {
         }
     }
 
-    private boolean oursTripleUndo(final SettingsValues settingsValues, final Recorrect.Armed2 armed, final int gap) {
+    private boolean oursTripleUndo(final SettingsValues settingsValues, final Recorrect.Armed armed, final int gap) {
         // Only a single space is accepted as trailer here. The pair undo also accepts a sentence
         // mark.
         final String trailer = gap == 1 ? " " : "";

@@ -91,7 +91,7 @@ public final class Recorrect {
      * The undoable rewrite. An empty origPrev marks a single word, an empty repNow a join; a
      * non-null origFirst marks three words. {@code cursor} is where the rewrite ended.
      */
-    public static final class Armed2 {
+    public static final class Armed {
         public final String origFirst, repFirst;
         public final NgramContext ctxFirst;
         public final String origPrev, origNow, repPrev, repNow;
@@ -100,12 +100,12 @@ public final class Recorrect {
         /** The separators between the two words before and after the rewrite. */
         public String oursOrigSep = " ", oursRepSep = " ";
 
-        public Armed2(String origPrev, String origNow, String repPrev, String repNow,
+        public Armed(String origPrev, String origNow, String repPrev, String repNow,
                 NgramContext ctx, int cursor) {
             this(null, null, null, origPrev, origNow, repPrev, repNow, ctx, cursor);
         }
 
-        public Armed2(String origFirst, String repFirst, NgramContext ctxFirst,
+        public Armed(String origFirst, String repFirst, NgramContext ctxFirst,
                 String origPrev, String origNow, String repPrev, String repNow,
                 NgramContext ctx, int cursor) {
             this.origFirst = origFirst; this.repFirst = repFirst; this.ctxFirst = ctxFirst;
@@ -132,7 +132,7 @@ public final class Recorrect {
     private static Word sFirst, sBefore, sPrev, sKeptA, sKeptB, sKeptC;
     private static Fix sFix;
     private static Phrase sPhrase;
-    private static Armed2 sArmed;
+    private static Armed sArmed;
     private static boolean sFinal, sHold;
     private static int sChecks, sFires, sUndone, sReverts;
 
@@ -175,9 +175,9 @@ public final class Recorrect {
 
     public static synchronized void disarm() { sArmed = null; sHold = false; }
 
-    public static synchronized void arm2(Armed2 a) { sArmed = a; }
+    public static synchronized void arm(Armed a) { sArmed = a; }
 
-    public static synchronized Armed2 armed2() { return sArmed; }
+    public static synchronized Armed armed() { return sArmed; }
 
     /** Called first at every commit: whether it is a manual pick; kept for {@link #wasFinal}. */
     public static synchronized boolean takeFinal(boolean manualPick) {

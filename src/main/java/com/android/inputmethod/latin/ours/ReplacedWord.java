@@ -29,7 +29,7 @@ public final class ReplacedWord {
      * Places the chip when a recorrect is armed at the same cursor position; otherwise disarms it.
      */
     public static synchronized void placeResumed(List<SuggestedWords.SuggestedWordInfo> suggestions, int cursor) {
-        Recorrect.Armed2 a = Recorrect.armed2();
+        Recorrect.Armed a = Recorrect.armed();
         // Only a recorrect armed at this very cursor keeps a chip; slot 1 is asked for when there
         // is more than one suggestion, else slot 0.
         if (a != null && a.cursor == cursor) place(suggestions, -1, (suggestions != null && suggestions.size() > 1) ? 1 : 0);

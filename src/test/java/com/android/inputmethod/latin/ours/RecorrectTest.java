@@ -84,8 +84,8 @@ public class RecorrectTest {
 
     @Test
     public void armedUndoCarriesTheOriginalsAndHoldsTheNextCommit() {
-        Recorrect.arm2(new Recorrect.Armed2("hood", "morning", "good", "morning", NONE, 12));
-        final Recorrect.Armed2 a = Recorrect.armed2();
+        Recorrect.arm(new Recorrect.Armed("hood", "morning", "good", "morning", NONE, 12));
+        final Recorrect.Armed a = Recorrect.armed();
         assertEquals("hood morning", a.origPrev + a.oursOrigSep + a.origNow);
         assertNull(a.origFirst);
         Recorrect.disarm();
@@ -93,6 +93,6 @@ public class RecorrectTest {
         assertTrue(Recorrect.held());
         Recorrect.disarm();
         assertFalse(Recorrect.held());
-        assertNull(Recorrect.armed2());
+        assertNull(Recorrect.armed());
     }
 }
