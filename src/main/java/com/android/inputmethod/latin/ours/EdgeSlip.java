@@ -431,10 +431,10 @@ public final class EdgeSlip {
                 sPeriodWas,
                 "",
                 score,
-                9,
+                SuggestedWords.SuggestedWordInfo.KIND_RESUMED,
                 Dictionary.DICTIONARY_RESUMED,
-                -1,
-                -1
+                SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX,
+                SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE
         );
         sugs.add(pos, d);
         sPeriodShown = d;

@@ -197,10 +197,10 @@ public final class EditUndo {
         final SuggestedWords.SuggestedWordInfo chip =
                 new SuggestedWords.SuggestedWordInfo(sRedo ? REDO : UNDO, "",
                         list.isEmpty() ? 0 : list.get(list.size() - 1).mScore,
-                        9, // resumed kind
+                        SuggestedWords.SuggestedWordInfo.KIND_RESUMED,
                         Dictionary.DICTIONARY_RESUMED,
-                        -1,
-                        -1);
+                        SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX,
+                        SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE);
         list.add(Math.min(at, list.size()), chip);
         sChip = chip;
     }

@@ -46,7 +46,8 @@ public final class LangTap {
     private static final int MAX = 48;
     /** Sentinel returned by {@link #decide} to keep the typed word itself. */
     public static final SuggestedWords.SuggestedWordInfo KEEP = new SuggestedWords
-            .SuggestedWordInfo("", "", 0, 0, null, -1, -1);
+            .SuggestedWordInfo("", "", 0, 0, null, SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX,
+            SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE);
     private static final String TAG = "LangTap";
     private static volatile Context sContext;
 

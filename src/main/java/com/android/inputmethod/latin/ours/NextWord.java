@@ -354,7 +354,8 @@ public final class NextWord {
                 w = w.substring(0, 1).toUpperCase(lang) + w.substring(1);
             }
             out.add(new SuggestedWords.SuggestedWordInfo(
-                    w, "", SCORE_TOP - i, 8, dict, -1, -1));
+                    w, "", SCORE_TOP - i, 8, dict, SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX,
+                    SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE));
         }
         return out;
     }

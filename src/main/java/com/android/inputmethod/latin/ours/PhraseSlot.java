@@ -36,7 +36,7 @@ public final class PhraseSlot {
         final SuggestedWords.SuggestedWordInfo slot =
                 new SuggestedWords.SuggestedWordInfo(glyph, "",
                         top.isEmpty() ? 0 : top.get(top.size() - 1).mScore,
-                        9, Dictionary.DICTIONARY_RESUMED,
+                        SuggestedWords.SuggestedWordInfo.KIND_RESUMED, Dictionary.DICTIONARY_RESUMED,
                         SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX,
                         SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE);
         top.add(at, slot);

@@ -39,9 +39,9 @@ public final class SplitTyped {
         // score 18, kind 9, no index, no confidence
         sChip = new SuggestedWords.SuggestedWordInfo(typed, "",
                 18,
-                9,
-                Dictionary.DICTIONARY_RESUMED, -1,
-                -1);
+                SuggestedWords.SuggestedWordInfo.KIND_RESUMED,
+                Dictionary.DICTIONARY_RESUMED, SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX,
+                SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE);
         sStart = start;
         sCommitted = committed;
         sTyped = typed;

@@ -285,7 +285,8 @@ public final class StripSingle {
         }
         out.set(slot, new SuggestedWords.SuggestedWordInfo(
                 single, "", phraseInfo.mScore, 1,
-                phraseInfo.mSourceDict, -1, -1));
+                phraseInfo.mSourceDict, SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX,
+                SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE));
         // The replaced phrase goes back in at the fourth position.
         out.add(Math.min(out.size(), 3), phraseInfo);
     }

@@ -607,7 +607,7 @@ public final class TapContext {
             TouchScore.verdict(typed, own);
             // A learned form that differs only in case is added at Integer.MAX_VALUE, so it sorts
             // first.
-            out.add(new SuggestedWords.SuggestedWordInfo(own, "", Integer.MAX_VALUE, 268435459, main, -1, -1));
+            out.add(new SuggestedWords.SuggestedWordInfo(own, "", Integer.MAX_VALUE, 268435459, main, SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX, SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE));
             return;
         }
         // An accent form is only offered when the lower-case word is not in the dictionary.
@@ -615,7 +615,7 @@ public final class TapContext {
             String accent = ContactLinks.accentForm(T);
             if (accent != null) {
                 TouchScore.verdict(typed, accent);
-                out.add(new SuggestedWords.SuggestedWordInfo(accent, "", Integer.MAX_VALUE, 268435459, main, -1, -1));
+                out.add(new SuggestedWords.SuggestedWordInfo(accent, "", Integer.MAX_VALUE, 268435459, main, SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX, SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE));
                 return;
             }
         }
@@ -748,7 +748,7 @@ public final class TapContext {
         // it no longer sits above the candidates.
         if (exact != null && !exact.mWord.equals(replacement)) {
             out.remove(exact);
-            out.add(new SuggestedWords.SuggestedWordInfo(exact.mWord, "", top, 1, main, -1, -1));
+            out.add(new SuggestedWords.SuggestedWordInfo(exact.mWord, "", top, 1, main, SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX, SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE));
             if (replacement == null) {
                 replacement = typed;
             }
@@ -759,7 +759,7 @@ public final class TapContext {
                 Why.ruleAdded(typed, "touch score", replacement);
             }
             // The replacement is added at Integer.MAX_VALUE, so it sorts first.
-            out.add(new SuggestedWords.SuggestedWordInfo(replacement, "", Integer.MAX_VALUE, 268435459, main, -1, -1));
+            out.add(new SuggestedWords.SuggestedWordInfo(replacement, "", Integer.MAX_VALUE, 268435459, main, SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX, SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE));
             return;
         }
         TouchScore.verdict(typed, null);
@@ -908,7 +908,7 @@ public final class TapContext {
             sb.append(casing.containsKey(w2) ? casing.get(w2) : w2);
         }
         Why.ruleAdded(typed, "space slip", sb.toString());
-        out.add(new SuggestedWords.SuggestedWordInfo(sb.toString(), "", Integer.MAX_VALUE, 268435459, main, -1, -1));
+        out.add(new SuggestedWords.SuggestedWordInfo(sb.toString(), "", Integer.MAX_VALUE, 268435459, main, SuggestedWords.SuggestedWordInfo.NOT_AN_INDEX, SuggestedWords.SuggestedWordInfo.NOT_A_CONFIDENCE));
     }
 
     public static boolean oursHeld(CharSequence word) {
