@@ -118,7 +118,7 @@ public final class TapRecorrectRules {
             int dN = gains.gain(prevRaw, w, next);
             // Gains count 12 per efold, so a candidate at 60 against the typed word's 24 trends
             // 3.0 efolds to the right.
-            double dRight = (dN - dTyped) / 12.0;   // right-context trend in efolds
+            double dRight = (dN - dTyped) / GAIN_PER_EFOLD;   // right-context trend in efolds
             if (twin && !listed && !TapContextRules.oneKeySlip(cur, w)) {
                 // Apostrophe twin: it must out-attest its bare form by TWIN_EFOLDS.
                 double rN = pairs != null ? pairs.twinGain(prevRaw, w, next) : Double.NaN;
@@ -126,7 +126,7 @@ public final class TapRecorrectRules {
                 // If either twin count is missing, rN takes the candidate's context gain and
                 // dRight stays the context trend.
                 if (Double.isNaN(rN) || Double.isNaN(rT)) { rN = dN; } // no twin counts: use the context gain
-                else dRight = (rN - rT) / 12.0;
+                else dRight = (rN - rT) / GAIN_PER_EFOLD;
                 if (dRight <= 0 || rN <= 0) continue;
                 if (dRight < TWIN_EFOLDS) continue;      // the bare word stands
                 // Adding the margin means any twin past the threshold beats the starting
@@ -194,7 +194,7 @@ public final class TapRecorrectRules {
             if (maxScore - c.score > NONWORD_BEHIND) continue; // implausible as the writer's intent
             // Example: dN 72 against dT 24 is 4 efolds. Being 0.5 behind the best view score
             // leaves 3.5, which clears NONWORD_MARGIN.
-            double m = (dN - dT) / 12.0 - (maxScore - c.score);
+            double m = (dN - dT) / GAIN_PER_EFOLD - (maxScore - c.score);
             if (m > best) { best = m; pick = c.word; }
         }
         return pick;

@@ -38,7 +38,7 @@ public final class TripleRecheck {
 		double tri1 = (prev == null) ? 0 : g.gain(pp, prev, a.word);
 		double tri2 = g.gain(prev, a.word, b.word);
 		double tri3 = g.gain(a.word, b.word, c.word);
-		return (a.freqByte + tri1 + b.freqByte + tri2 + c.freqByte + tri3) / 12.0;
+		return (a.freqByte + tri1 + b.freqByte + tri2 + c.freqByte + tri3) / PrevWordRecorrect.BYTES_PER_NAT;
 	}
 
 	/**
@@ -46,7 +46,7 @@ public final class TripleRecheck {
 	 * input, scaled by 1/12.
 	 */
 	static double links(String a, String b, String c, String pp, PrevWordRecorrect.Gains g) {
-		return (g.gain(pp, a, b) + g.gain(a, b, c)) / 12.0;
+		return (g.gain(pp, a, b) + g.gain(a, b, c)) / PrevWordRecorrect.BYTES_PER_NAT;
 	}
 
 	/**
@@ -62,7 +62,7 @@ public final class TripleRecheck {
             List<PrevWordRecorrect.Cand> c,
 			String pp, String prev, PrevWordRecorrect.Gains g,
 			double baseTripleCost, double baseB, double bestSub, double[] outSubDelta) {
-        return choose(a, b, c, pp, prev, g, baseTripleCost, baseB, bestSub, outSubDelta, (double) MARGIN_X);
+        return choose(a, b, c, pp, prev, g, baseTripleCost, baseB, bestSub, outSubDelta, MARGIN_X);
     }
 
     /** As above, with an explicit margin scale. */
@@ -84,7 +84,7 @@ public final class TripleRecheck {
 
         String[] best = null;
         double bestScore = typedBonus;
-		double lambda = 0.87;
+		double lambda = PrevWordRecorrect.JOINT_WEIGHT;
         for (int ai = 1; ai < Math.min(a.size(), FIRST_N); ai++) {
             PrevWordRecorrect.Cand ca = a.get(ai);
             if (ca.word.equalsIgnoreCase(a0.word) || UkSpelling.twins(ca.word, a0.word)) {
@@ -100,7 +100,7 @@ public final class TripleRecheck {
                     if (ci > 0 && (cc.word.equalsIgnoreCase(c0.word) || UkSpelling.twins(cc.word, c0.word))) {
                         continue;
                     }
-                    double subCostDelta = 1.0 * (ca.cost - a0.cost
+                    double subCostDelta = PrevWordRecorrect.SHAPE_WEIGHT * (ca.cost - a0.cost
                                                  + (cb.cost - b0.cost)
                                                  + (cc.cost - c0.cost));
                     if (subCostDelta > 0 && lambda * (links(ca.word, cb.word, cc.word, prev, g) - origLink) <= subCostDelta + typedBonus) {
@@ -135,8 +135,8 @@ public final class TripleRecheck {
 		}
 		if (cand2 == null || cand3 == null) return 0;
         double orig = ctx3(origA, origB, origC, pp, prev, g);
-        double cande = ctx3(origA, cand2, cand3, pp, prev, g);
-        return 0.87 * (cande - orig) - 1.0 * (
+        double candScore = ctx3(origA, cand2, cand3, pp, prev, g);
+        return PrevWordRecorrect.JOINT_WEIGHT * (candScore - orig) - PrevWordRecorrect.SHAPE_WEIGHT * (
                 (cand2.cost - origB.cost) + (cand3.cost - origC.cost));
 	}
 }
