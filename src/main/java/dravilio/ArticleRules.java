@@ -38,9 +38,8 @@ public final class ArticleRules {
             Integer andpair = im.pair("and", w);
             if (andpair != null && andpair >= bestPair) return null;
         }
-        String c = other;
         // Keeps the typed article's leading capital, so "An" becomes "A".
         return Character.isUpperCase(article.charAt(0))
-                ? Character.toUpperCase(c.charAt(0)) + c.substring(1) : c;
+                ? Character.toUpperCase(other.charAt(0)) + other.substring(1) : other;
     }
 }

@@ -31,8 +31,7 @@ public final class ContextGain {
         Integer best = null;
         if (table != null) {
             // The triple is only consulted when prev is known.
-            Integer psi = prev != null ? table.tripleOrNull(prev, id, nextId) : null;
-            Integer fill = psi;
+            Integer fill = prev != null ? table.tripleOrNull(prev, id, nextId) : null;
             if (fill == null) fill = table.pairOrNull(id, nextId);
             if (fill == null) fill = table.fillOrNull(id, nextId);
             // Once a table is given, a context with no entry scores UNSEEN_PAIR rather than 0.

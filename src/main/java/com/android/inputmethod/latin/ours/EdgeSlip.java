@@ -252,8 +252,7 @@ public final class EdgeSlip {
             Keyboard kbd
     ) {
         // The pending slip is cleared first, so every false return leaves none behind.
-        final Slip slip = null;;
-        sSlip = slip;
+        sSlip = null;
         if (!ENABLED
                 || Privacy.password()
                 || Privacy.fixBlocked()

@@ -54,8 +54,7 @@ public final class Personalisation {
         try { value = p.getBoolean(AOSP_SWITCH, false); } catch (ClassCastException ignore) {}
         if (!p.contains(AOSP_SWITCH)) sOursDefaulted = "off";
         // The result is the switch value itself, so false also means learning was applied as off.
-        final boolean applied = fromPrefs(p, value);
-        return applied;
+        return fromPrefs(p, value);
     }
     public static boolean offerOn() {
         // Offered only after a level has been applied, while it is off and Privacy does not block
