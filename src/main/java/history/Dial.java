@@ -69,7 +69,7 @@ public final class Dial {
 
     /** The weight, batch included. */
     public double liveWeight() {
-        return weight + (double) bn;
+        return weight + bn;
     }
 
     /** The average so far, or {@code fallback} when there is no weight yet. */

@@ -1022,8 +1022,8 @@ public final class SwipeRules {
             F[2] = D[nc-1][nl-1] - F[0] - endCostEnd
                     - p.missLand * lmSkips - p.missCorner * corSkips;
             F[3] = lmSkips; F[4] = corSkips; F[5] = passTerm; F[6] = offTerm;
-            F[7] = hausAvg; F[8] = lnr * lnr; F[11] = (double)nc; F[12] = (double)kn;
-            F[13] = slvS; F[14] = angS; F[15] = (double)nSamp; F[16] = lnr;
+            F[7] = hausAvg; F[8] = lnr * lnr; F[11] = nc; F[12] = kn;
+            F[13] = slvS; F[14] = angS; F[15] = nSamp; F[16] = lnr;
             extra(tr, ref, corn, hit, asp);
         }
         return D[nc-1][nl-1] + term;

@@ -214,9 +214,9 @@ public final class ZhPinyinEngine implements ConversionEngine {
             float[] row = new float[fb.size()];
             for (Map.Entry<String, Double> t : e.getValue().entrySet()) {
                 Integer tc = fb.get(t.getKey());
-                if (tc != null) row[(int) tc] = (float) (double)t.getValue();
+                if (tc != null) row[tc] = (float) (double)t.getValue();
             }
-            nextClass[(int) ctx] = row;
+            nextClass[ctx] = row;
         }
         classMix = mixW;
     }

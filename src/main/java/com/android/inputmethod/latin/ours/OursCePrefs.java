@@ -38,12 +38,11 @@ public final class OursCePrefs implements SharedPreferences {
         return mKeys.contains(key) ? mCe : mDe;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public Map<String, ?> getAll() {
         // Start from a copy of the device-encrypted map and drop the listed keys, so a leftover
         // device copy of a listed key never shows.
-        final Map<String, Object> m = new HashMap<>((Map<String, ?>) mDe.getAll());
+        final Map<String, Object> m = new HashMap<>(mDe.getAll());
         m.keySet().removeAll(mKeys);
         // Only listed keys are taken from the credential-encrypted store; other keys found there
         // are left out of the result.
