@@ -98,7 +98,7 @@ public final class ChatWords {
      */
     public static int gainFor(String tok, int real) {
         // Only a gain of exactly -12 is lifted, and only for words in the English table.
-        return (chatByte(tok) >= 0 && real == -12) ? 0 : real;
+        return (chatByte(tok) >= 0 && real == TapContextRules.UNSEEN_PAIR) ? 0 : real;
     }
 
     /*** Keep set for {@code lang}. A null stream records an empty set. */

@@ -257,7 +257,7 @@ public final class JoinRules {
             // 12.0 = 6.0, which beats NEXT_MARGIN 4.0.
             double m = r.sJ - r.sAlt
                     + (TapContextRules.gain(gains, prev, r.word, next)
-                    - TapContextRules.gain(gains, lostC, lostD, next)) / 12.0;
+                    - TapContextRules.gain(gains, lostC, lostD, next)) / TapRecorrectRules.GAIN_PER_EFOLD;
             if (m > NEXT_MARGIN && (best == null || m > bestMargin)) {
                 best = r;
                 bestMargin = m;

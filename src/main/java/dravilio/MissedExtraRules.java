@@ -155,7 +155,7 @@ public final class MissedExtraRules {
         // Worked numbers: leaf 255 adds 23.33 and weight 12 adds 1.01; any negative leaf takes a
         // further 1.74 off.
         return -al[0] + leaf * 23.33 / 255.0 - (leaf < 0 ? 1.74 : 0.0)
-                + weight * 1.01 / 12.0
+                + weight * 1.01 / TapRecorrectRules.GAIN_PER_EFOLD
                 - al[1] * 1.48 - al[2] * 4.26 - al[3] * 5.07
                 + (kept ? 4.65 : 0.0);
     }

@@ -97,7 +97,8 @@ public final class TapContextRules {
     double score = 0.0;
     for (int k = 0; k < pointsPerKey.length; ++k) {
       // contextGains must be at least as long as pointsPerKey.
-      score += (pointsPerKey[k] - 255) / 12.39 + contextGains[k] / 12.0;
+      score += (pointsPerKey[k] - 255) / TouchScoreRules.BYTE_PER_EFOLD
+          + contextGains[k] / TapRecorrectRules.GAIN_PER_EFOLD;
     }
     return score;
   }

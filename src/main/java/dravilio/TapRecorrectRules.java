@@ -279,7 +279,7 @@ public final class TapRecorrectRules {
 
     public static double eFolds(int raw, int level) {
         // The factor is computed in float before widening. Raw 80000 at level 0 gives about 1.12.
-        return (double) raw * (level * 0.1F + 1.1214F) / 80000.0;
+        return (double) raw * (level * TapContextRules.PER_INPUT + TapContextRules.LANG_WEIGHT) / 80000.0;
     }
 
     public interface Attest {

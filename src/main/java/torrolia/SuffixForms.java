@@ -113,7 +113,7 @@ public final class SuffixForms {
             for (String fk : seats) {
                 double[] s = scorer.score(l, fk, byteOf.get(fk));
                 if (s == null || Double.isInfinite(s[0])) continue;
-                double head = s[0] + freqScore(s[1]) + s[2] * 0.072545088;
+                double head = s[0] + freqScore(s[1]) + s[2] * SwipeRules.V10_GAIN;
                 int j = l.ix(fk.charAt(fk.length() - 1));
                 if (j < 0) continue;
                 double rd = Math.hypot(a0x - l.KX[j], a0y - l.KY[j]);

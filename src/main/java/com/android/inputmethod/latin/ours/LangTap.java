@@ -172,7 +172,7 @@ public final class LangTap {
     private static int unseen(String lang) {
         Integer hit = UNSEEN.get(lang);
         if (hit != null) return hit;
-        int v = -12;
+        int v = torrolia.ContextGain.UNSEEN_PAIR;
         Context c = sContext;
         if (c != null) {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(
@@ -539,7 +539,7 @@ public final class LangTap {
             // Example: byte 124 gives 124 / 12.39 ≈ 10.0. With a context pair byte of 60 it adds
             // 60 / 12 = 5.0. With no pair and no triple it adds the unseen value, which is -12 /
             // 12 = -1.0 by default.
-            double lp = b / 12.39;
+            double lp = b / dravilio.TouchScoreRules.BYTE_PER_EFOLD;
             if (!bos && pairs != null) {
                 // The triple is tried first, then the pair, then the unseen floor. The previous
                 // words are looked up as given and only the candidate is lowercased.
@@ -547,7 +547,7 @@ public final class LangTap {
                         : pairs.tripleOrNull(last2m, last, w.toLowerCase(locale));
                 final Integer cp2 = tri != null ? tri
                         : pairs.pairOrNull(last, w.toLowerCase(locale));
-                lp += (cp2 != null ? cp2 : unseen) / 12.0;
+                lp += (cp2 != null ? cp2 : unseen) / dravilio.TapRecorrectRules.GAIN_PER_EFOLD;
             }
             return lp;
         };

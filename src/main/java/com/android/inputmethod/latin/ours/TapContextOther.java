@@ -13,6 +13,7 @@ import torrolia.ContextGain;
 import torrolia.PairTable;
 
 import dravilio.LangRules;
+import dravilio.TapRecorrectRules;
 
 /**
  * Tap: picks a main-dictionary suggestion over the typed word when its
@@ -77,7 +78,7 @@ public final class TapContextOther {
         // suggestion needs about 70 more byte steps to lead by MIN_NATS: 170 against 100 gives
         // 6.08.
         double typedSc = tb * NATS_PER_BYTE
-                + ContextGain.gain(tab, nw, w2, w1, typed) / 12.0;
+                + ContextGain.gain(tab, nw, w2, w1, typed) / TapRecorrectRules.GAIN_PER_EFOLD;
         double best = 0.0;
         // capitalizeType 0, 1 or 2 looks at only the top two suggestions; negative values or 3 and
         // above look at three.
@@ -93,7 +94,7 @@ public final class TapContextOther {
             int cb = byteOf(si.mSourceDict, si.mWord, loc);
             if (cb < 0) continue;
             double sc = cb * NATS_PER_BYTE
-                    + ContextGain.gain(tab, nw, w2, w1, si.mWord) / 12.0;
+                    + ContextGain.gain(tab, nw, w2, w1, si.mWord) / TapRecorrectRules.GAIN_PER_EFOLD;
             if (sc - typedSc < MIN_NATS) continue;
             // A strict > keeps the earlier, higher-ranked suggestion on a tie. The null check lets
             // the first passing candidate win even when its score is not above 0.
