@@ -146,16 +146,16 @@ public final class MissedExtraRules {
         return new double[]{dp[n][t], skip, stray, swap};
     }
 
-    /** Score one candidate: leaf and weight inputs minus the alignment cost,
+    /** Score one candidate: openByte and gain inputs minus the alignment cost,
      *  with a price on every skip, stray and swap; the kept reading gets a
      *  bonus. */
     public static double score(String text, double[] x, double[] y,
-                               int leaf, int weight, boolean kept) {
+                               int openByte, int gain, boolean kept) {
         double[] al = align(TouchRerankRules.letters(text), x, y);
-        // Worked numbers: leaf 255 adds 23.33 and weight 12 adds 1.01; any negative leaf takes a
-        // further 1.74 off.
-        return -al[0] + leaf * 23.33 / 255.0 - (leaf < 0 ? 1.74 : 0.0)
-                + weight * 1.01 / TapRecorrectRules.GAIN_PER_EFOLD
+        // Worked numbers: openByte 255 adds 23.33 and gain 12 adds 1.01; any negative openByte
+        // takes a further 1.74 off.
+        return -al[0] + openByte * 23.33 / 255.0 - (openByte < 0 ? 1.74 : 0.0)
+                + gain * 1.01 / TapRecorrectRules.GAIN_PER_EFOLD
                 - al[1] * 1.48 - al[2] * 4.26 - al[3] * 5.07
                 + (kept ? 4.65 : 0.0);
     }
@@ -177,14 +177,14 @@ public final class MissedExtraRules {
     }
 
     /** Index of the candidate that beats the typed word, or -1. A candidate
-     *  needs at least two letters, a non-negative leaf, must not extend the
+     *  needs at least two letters, a non-negative openByte, must not extend the
      *  typed word and must need a skip or stray to align; the typed word
      *  scores as kept plus a margin. */
-    public static int choose(String typed, int leaf, int weight, boolean disabled,
-                             String[] cands, int[] leafs, int[] weights,
+    public static int choose(String typed, int openByte, int gain, boolean disabled,
+                             String[] cands, int[] openBytes, int[] gains,
                              double[] x, double[] y, boolean odd) {
         if (disabled) return -1;
-        double keep = score(typed, x, y, leaf, weight, true);
+        double keep = score(typed, x, y, openByte, gain, true);
         if (!disabled)
             keep += typed.length() <= 3 ? SHORT_NEW_WORD_KEEP : odd ? ODD_KEEP : NEW_WORD_KEEP;
         int best = -1;
@@ -193,12 +193,12 @@ public final class MissedExtraRules {
         for (int k = 0; k < cands.length; k++) {
             // startsWith also rejects the typed word itself, as well as any word that only extends
             // it.
-            if (cands[k].length() < MIN_LETTERS || leafs[k] < 0 || cands[k].startsWith(typed)) continue;
+            if (cands[k].length() < MIN_LETTERS || openBytes[k] < 0 || cands[k].startsWith(typed)) continue;
             double[] al = align(TouchRerankRules.letters(cands[k]), x, y);
             // A candidate that aligns with matches and swaps alone has no missed letter or extra
             // tap, so it is left out.
             if (al[1] + al[2] == 0.0) continue;
-            double s = score(cands[k], x, y, leafs[k], weights[k], false);
+            double s = score(cands[k], x, y, openBytes[k], gains[k], false);
             if (best < 0 || s > bestScore) { best = k; bestScore = s; }
         }
         // The comparison is strict: on a tie the typed word stays.

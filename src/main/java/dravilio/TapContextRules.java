@@ -93,11 +93,11 @@ public final class TapContextRules {
   }
 
   /** Sum of each word's byte and context gain, scaled as in {@link SpaceSlipRules}. */
-  public static double ctxScore(int[] pointsPerKey, int[] contextGains) {
+  public static double ctxScore(int[] bytes, int[] contextGains) {
     double score = 0.0;
-    for (int k = 0; k < pointsPerKey.length; ++k) {
-      // contextGains must be at least as long as pointsPerKey.
-      score += (pointsPerKey[k] - 255) / TouchScoreRules.BYTE_PER_EFOLD
+    for (int k = 0; k < bytes.length; ++k) {
+      // contextGains must be at least as long as bytes.
+      score += (bytes[k] - 255) / TouchScoreRules.BYTE_PER_EFOLD
           + contextGains[k] / TapRecorrectRules.GAIN_PER_EFOLD;
     }
     return score;
@@ -117,13 +117,13 @@ public final class TapContextRules {
   }
 
   /** A unigram byte as a cost at the language weight. */
-  public static float aospCost(int key) { return (255 - key)*LANG_WEIGHT/255; }
+  public static float aospCost(int byte_) { return (255 - byte_)*LANG_WEIGHT/255; }
 
   /** A byte lowered by its context @gain, as a cost. */
-  public static float ourCost(int key, int gain) {
+  public static float ourCost(int byte_, int gain) {
     // Example: byte 255 with gain 0 gives OFFSET -1.0, and byte 0 gives about 1.6465 - 1 = 0.6465;
     // a positive gain lowers the cost.
-    return (255 - key - gain * GAIN_TO_BYTE) * SLOPE + OFFSET;
+    return (255 - byte_ - gain * GAIN_TO_BYTE) * SLOPE + OFFSET;
   }
 
   /**

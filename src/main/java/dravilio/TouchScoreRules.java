@@ -189,49 +189,49 @@ public final class TouchScoreRules {
     }
 
     /** Sum of each member's LM plus the split cost per join. */
-    public static double splitLm(int[] gains, int[] counts) {
-        // gains[i] goes in as lm's raw byte and counts[i] as its gain; counts must be at least as
-        // long as gains.
-        double s = SPLIT_COST * (gains.length - 1);
-        for (int i = 0; i < gains.length; i++) s += lm(gains[i], counts[i]);
+    public static double splitLm(int[] bytes, int[] gains) {
+        // bytes[i] goes in as lm's raw byte and gains[i] as its gain; gains must be at least as
+        // long as bytes.
+        double s = SPLIT_COST * (bytes.length - 1);
+        for (int i = 0; i < bytes.length; i++) s += lm(bytes[i], gains[i]);
         return s;
     }
 
     /** -1 keeps the typed word. */
     public static int choose(Table t, double[] txs, double[] tys, String word,
-                             double wordCount, String[] cands, double[] candLm) {
-        // Without id counts, the typed word and every candidate are treated as having zero.
-        return choose(t, txs, tys, word, wordCount, 0, cands, candLm, new int[cands.length]);
+                             double wordLm, String[] cands, double[] candLm) {
+        // Without gains, the typed word and every candidate are treated as having zero.
+        return choose(t, txs, tys, word, wordLm, 0, cands, candLm, new int[cands.length]);
     }
 
     public static int choose(Table t, double[] txs, double[] tys, String word,
-                             double wordCount, int wordIdCount, String[] cands, double[] candLm, int[] candIdCount) {
-        return choose(t, txs, tys, word, wordCount, wordIdCount, cands, candLm, candIdCount, CORRECT_BAR, null);
+                             double wordLm, int wordGain, String[] cands, double[] candLm, int[] candGains) {
+        return choose(t, txs, tys, word, wordLm, wordGain, cands, candLm, candGains, CORRECT_BAR, null);
     }
 
     public static int choose(Table t, double[] txs, double[] tys, String word,
-                             double wordCount, int wordIdCount, String[] cands, double[] candLm,
-                             int[] candIdCount, double correctBar, double[] outWithBest) {
-        return choose(t, txs, tys, word, wordCount, wordIdCount, cands, candLm, candIdCount, correctBar, outWithBest, null);
+                             double wordLm, int wordGain, String[] cands, double[] candLm,
+                             int[] candGains, double correctBar, double[] outWithBest) {
+        return choose(t, txs, tys, word, wordLm, wordGain, cands, candLm, candGains, correctBar, outWithBest, null);
     }
 
-    /** A NaN wordCount marks a non-word. outWithBest, if given, receives the
+    /** A NaN wordLm marks a non-word. outWithBest, if given, receives the
      *  best index and its margin over the typed word. */
     public static int choose(Table t, double[] txs, double[] tys, String word,
-                             double wordCount, int wordIdCount, String[] cands, double[] candLm,
-                             int[] candIdCount, double correctBar, double[] outWithBest, char[] prevChars) {
-        boolean known = !Double.isNaN(wordCount);
+                             double wordLm, int wordGain, String[] cands, double[] candLm,
+                             int[] candGains, double correctBar, double[] outWithBest, char[] prevChars) {
+        boolean known = !Double.isNaN(wordLm);
         // A non-word's LM falls with length: five letters give -23, weighted to -11.5.
         double lmShift = !known ? (word.length() * NONWORD_KEEP_PER_LETTER + NONWORD_KEEP)
-                : wordCount;
+                : wordLm;
         // The typed word is scored with free apostrophes and no careful cost.
         double base = -touch(t, txs, tys, word) + LM_WEIGHT * lmShift;
         double best = 0;
         int pick = -1;
         for (int k = 0; k < cands.length; k++) {
             // a candidate whose LM alone clears the bar gets free apostrophes
-            boolean cand = known && ((candLm[k] - candIdCount[k] * GAIN_TO_BYTE / BYTE_PER_EFOLD
-                    - (wordCount - wordIdCount * GAIN_TO_BYTE / BYTE_PER_EFOLD))
+            boolean cand = known && ((candLm[k] - candGains[k] * GAIN_TO_BYTE / BYTE_PER_EFOLD
+                    - (wordLm - wordGain * GAIN_TO_BYTE / BYTE_PER_EFOLD))
                     * LM_WEIGHT) > CORRECT_BAR;
             // Against a non-word, every candidate gets free apostrophes and no careful cost.
             double apostrophe = known && !cand ? APOSTROPHE_IN_WORD : 0;

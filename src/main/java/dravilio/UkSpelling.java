@@ -72,23 +72,23 @@ public final class UkSpelling {
     }
 
     /** One past the larger of the two bytes, capped at 255. */
-    public static int ukByte(int usId, int paramId) {
+    public static int ukByte(int ukByte, int usByte) {
         // Example: 200 and 180 give 201; 255 stays 255.
-        return Math.min(255, Math.max(usId, paramId) + 1);
+        return Math.min(255, Math.max(ukByte, usByte) + 1);
     }
 
     /** For each UK word whose US twin is also present, sets its value from both.
      *  @return boosted-word count */
-    public static int boost(Locale locale, java.util.Map<String, Integer> idCounts) {
+    public static int boost(Locale locale, java.util.Map<String, Integer> bytes) {
         java.util.Map<String, String> m = sUkToUs;
         if (m == null || !ukFirst(locale)) return 0;
         int boosted = 0;
         for (java.util.Map.Entry<String, String> e : m.entrySet()) {
-            Integer uk = idCounts.get(e.getKey()), us = idCounts.get(e.getValue());
+            Integer uk = bytes.get(e.getKey()), us = bytes.get(e.getValue());
             if (uk == null || us == null) continue;
             // The UK word ends one above the higher of the pair, so it outranks its US twin unless
-            // both sit at 255. idCounts is changed in place.
-            idCounts.put(e.getKey(), ukByte(uk, us));
+            // both sit at 255. bytes is changed in place.
+            bytes.put(e.getKey(), ukByte(uk, us));
             boosted++;
         }
         return boosted;
