@@ -13,7 +13,7 @@ public final class ArticleRules {
 
     /** Correct article for {@code word}, or null. The other article's pair count, plus
      *  {@link #PRIOR_A} when it is {@code a}, must beat the typed article's by {@link #MARGIN}. */
-    public static String fix(Pairs im, String article, String word) {
+    public static String fix(Pairs pairs, String article, String word) {
         // Null or empty input gives no correction.
         if (article == null || word == null || word.isEmpty()) return null;
         String art = article.toLowerCase(Locale.ROOT);
@@ -25,9 +25,9 @@ public final class ArticleRules {
         if (word.length() > 1 && word.equals(word.toUpperCase(Locale.ROOT))) return null;
         String w = word.toLowerCase(Locale.ROOT);
         String other = art.equals("a") ? "an" : "a";
-        Integer bestPair = im.pair(other, w);
+        Integer bestPair = pairs.pair(other, w);
         if (bestPair == null) return null;
-        Integer worse = im.pair(art, w);
+        Integer worse = pairs.pair(art, w);
         // PRIOR_A lands only on the "a" side. Typed "an", pair("a")=5, pair("an")=10: 5+23-10=18 ≥
         // 12, so "a" is returned.
         int bestScore = bestPair + (other.equals("a") ? PRIOR_A : 0);
@@ -35,7 +35,7 @@ public final class ArticleRules {
         if (bestScore - worseScore < MARGIN) return null;
         // A typed "an" may be a slipped "and"; leave it when "and" pairs at least as well.
         if (art.equals("an")) {
-            Integer andpair = im.pair("and", w);
+            Integer andpair = pairs.pair("and", w);
             if (andpair != null && andpair >= bestPair) return null;
         }
         // Keeps the typed article's leading capital, so "An" becomes "A".

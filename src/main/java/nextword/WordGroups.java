@@ -119,10 +119,10 @@ public final class WordGroups {
 
     /** Numbers a pair written as group1|group2, or returns -1 if either group is unknown. */
     @SuppressWarnings("boxing")
-    private int numberPair(String gwg) {
-        int compound = gwg.indexOf('|');
-		Integer w1 = compound < 0 ? null : number.get(gwg.substring(0, compound));
-		Integer w2 = compound < 0 ? null : number.get(gwg.substring(1 + compound));
+    private int numberPair(String pair) {
+        int compound = pair.indexOf('|');
+		Integer w1 = compound < 0 ? null : number.get(pair.substring(0, compound));
+		Integer w2 = compound < 0 ? null : number.get(pair.substring(1 + compound));
         if (w1 == null || w2 == null) return -1;
 
         int p = w1 * number.size() + w2;

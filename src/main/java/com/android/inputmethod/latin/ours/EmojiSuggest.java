@@ -293,8 +293,8 @@ public final class EmojiSuggest {
             String suggested = rules.suggest(words, tone(), EmojiSuggest::canDraw);
             // The table's own emoji is kept only if the dial allows it for this learned or
             // unlearned word. Otherwise the common table may answer.
-            boolean forme = suggested == null || EmojiDial.allows(rules.hasLearned(last));
-            if (!forme) suggested = null;
+            boolean allowed = suggested == null || EmojiDial.allows(rules.hasLearned(last));
+            if (!allowed) suggested = null;
             if (suggested == null && sCommon != null && EmojiDial.allowsCommon()) {
                 suggested = sCommon.suggest(words, tone(), EmojiSuggest::canDraw);
             }

@@ -450,8 +450,8 @@ public final class History {
                 && !BufferedRankStep.PLAIN && Personalisation.wordsNow()) {
             // The store unlearns the form CaseForms chooses, which may differ in case from the
             // deleted word.
-            String refor = CaseForms.forgetForm(word);
-            apply(dict, storeFor(dict.mLocale, refor).unlearn(refor));
+            String form = CaseForms.forgetForm(word);
+            apply(dict, storeFor(dict.mLocale, form).unlearn(form));
         }
     }
 
