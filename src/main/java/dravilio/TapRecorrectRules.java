@@ -49,47 +49,48 @@ public final class TapRecorrectRules {
     public static final int ISLAND_MAX = 3;            // longest token treated as an island
 
     /**
+     * @param shown   the word as it stands in the text
      * @param typed   the literal typed word
      * @param gains   per-candidate context gain given (previous, word, next)
      * @param weight  scales the margin a candidate must clear
      */
-    public static String choose(String typed, String original, boolean strict, List<Cand> cands,
+    public static String choose(String shown, String typed, boolean strict, List<Cand> cands,
                                 String prevRaw, String nextRaw, Gains gains) {
         // A weight of 1.0 keeps the margins at MARGIN and MARGIN_TYPED as declared.
-        return choose(typed, original, strict, cands, prevRaw, nextRaw, gains, 1.0);
+        return choose(shown, typed, strict, cands, prevRaw, nextRaw, gains, 1.0);
     }
 
-    public static String choose(String typed, String original, boolean strict, List<Cand> cands,
+    public static String choose(String shown, String typed, boolean strict, List<Cand> cands,
                                 String prevRaw, String nextRaw, Gains gains, double weight) {
         // With no pair facts the listed class is off. The twin class stays on and falls back to
         // the context gain.
-        return choose(typed, original, strict, cands, prevRaw, nextRaw, gains, weight, null);
+        return choose(shown, typed, strict, cands, prevRaw, nextRaw, gains, weight, null);
     }
 
-    public static String choose(String typed, String original, boolean strict, List<Cand> cands,
+    public static String choose(String shown, String typed, boolean strict, List<Cand> cands,
                                 String prevRaw, String nextRaw, Gains gains, double weight, PairFacts pairs) {
         // With fewer than two candidates there is nothing to switch to, so there is no
         // recorrection.
-        if (typed == null || nextRaw == null || cands == null || cands.size() < 2) return null;
-        String cur = typed.toLowerCase(Locale.ENGLISH);
-        String orig = original == null ? "" : original.toLowerCase(Locale.ENGLISH);
-        boolean typedIsOrig = cur.equals(orig);
-        if (typedIsOrig && !strict) {   // an unchanged, non-strict word only gets the non-word check
+        if (shown == null || nextRaw == null || cands == null || cands.size() < 2) return null;
+        String cur = shown.toLowerCase(Locale.ENGLISH);
+        String orig = typed == null ? "" : typed.toLowerCase(Locale.ENGLISH);
+        boolean shownAsTyped = cur.equals(orig);
+        if (shownAsTyped && !strict) {   // an unchanged, non-strict word only gets the non-word check
             return nonWord(orig, cands, prevRaw, nextRaw.toLowerCase(Locale.ENGLISH), gains);
         }
         Double curScore = null;
-        // The typed word's view score comes from its first case-insensitive match; later
+        // The shown word's view score comes from its first case-insensitive match; later
         // duplicates are ignored.
         for (Cand c : cands) if (c.word.toLowerCase(Locale.ENGLISH).equals(cur)) { curScore = c.score; break; }
-        if (curScore == null) return null;          // the typed word is not among the candidates
+        if (curScore == null) return null;          // the shown word is not among the candidates
         String next = nextRaw.toLowerCase(Locale.ENGLISH);
         int dTyped = gains.gain(prevRaw, cur, next);
         double margin = MARGIN * weight;
-        if (typedIsOrig) {
+        if (shownAsTyped) {
             margin = MARGIN_TYPED * weight;
         }
         // Common word pairs not already on the fix list may swap to a listed apostrophe form.
-        boolean honorificGate = pairs != null && typedIsOrig && pairs.common(cur) && pairs.common(next)
+        boolean honorificGate = pairs != null && shownAsTyped && pairs.common(cur) && pairs.common(next)
             && !pairs.listed(prevRaw, cur, next);
         String best = null;
         // A pick must score strictly above the margin: at weight 1, above 4 for an unchanged word
@@ -111,12 +112,12 @@ public final class TapRecorrectRules {
             // apostrophe may not be its first character.
             boolean listed = honorificGate && w.equals(top) && w.indexOf('\'') > 0
                 && pairs.listed(prevRaw, w, next);
-            boolean twin = typedIsOrig && !Double.isNaN(TWIN_EFOLDS) && (pairs == null || pairs.twinOn())
+            boolean twin = shownAsTyped && !Double.isNaN(TWIN_EFOLDS) && (pairs == null || pairs.twinOn())
                 && twin(cur, w);
             // an unchanged word may only move to a listed form, a twin, or a one-key slip
-            if (typedIsOrig && !listed && !twin && !TapContextRules.oneKeySlip(cur, w)) continue;
+            if (shownAsTyped && !listed && !twin && !TapContextRules.oneKeySlip(cur, w)) continue;
             int dN = gains.gain(prevRaw, w, next);
-            // Gains count 12 per efold, so a candidate at 60 against the typed word's 24 trends
+            // Gains count 12 per efold, so a candidate at 60 against the shown word's 24 trends
             // 3.0 efolds to the right.
             double dRight = (dN - dTyped) / GAIN_PER_EFOLD;   // right-context trend in efolds
             if (twin && !listed && !TapContextRules.oneKeySlip(cur, w)) {
