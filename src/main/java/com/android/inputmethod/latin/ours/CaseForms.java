@@ -92,10 +92,10 @@ public final class CaseForms {
    * Learns {@code word}; an all-caps word is first given enough caps-lock uses to be kept as
    * written, unless {@code noAllcapsWord} is set.
    */
-  public static synchronized String learnForm(final String word, final boolean thumbUp,
+  public static synchronized String learnForm(final String word, final boolean capsLocked,
       final boolean noAllcapsWord) {
     // Raises the count to the threshold but never lowers a higher one; the two-argument call below
-    // can then add one more for thumbUp, giving 3.
+    // can then add one more for capsLocked, giving 3.
     if (word != null && isAllCaps(word) && !noAllcapsWord) {
       load();
       final Stat stat = sStats.get(key(word));
@@ -105,7 +105,7 @@ public final class CaseForms {
         sStats.put(key(word), theseStats);
       }
     }
-    return learnForm(word, thumbUp);
+    return learnForm(word, capsLocked);
   }
 
   /**
@@ -137,8 +137,8 @@ public final class CaseForms {
   }
 
   /** Record that {@code word} was just committed in this casing, and return the form learned.
-   *  {@code thumbUp} counts an all-caps word as a caps-lock use. */
-  public static synchronized String learnForm(final String word, final boolean thumbUp) {
+   *  {@code capsLocked} counts an all-caps word as a caps-lock use. */
+  public static synchronized String learnForm(final String word, final boolean capsLocked) {
     if (word == null || word.isEmpty()) {
       return word;
     }
@@ -151,10 +151,10 @@ public final class CaseForms {
     }
     String form = word;
     // The caps-lock use is counted before the check, so the commit that reaches the threshold is
-    // already learned as written. For example, a count of 1 plus thumbUp gives 2, and "NASA" is
+    // already learned as written. For example, a count of 1 plus capsLocked gives 2, and "NASA" is
     // kept.
     if (isAllCaps(word)) {
-      if (thumbUp) {
+      if (capsLocked) {
         pack.capsLock++;
       }
       if (pack.capsLock < CAPS_LOCK_USES) {
@@ -376,7 +376,7 @@ public final class CaseForms {
     if (!key(pend).equals(key(produced))) {
       return;
     }
-    // The caps flag counts as thumbUp, and the lower flag as noAllcapsWord.
+    // The caps flag counts as capsLocked, and the lower flag as noAllcapsWord.
     learnForm(pend, sPendCaps, sPendLower);
   }
 

@@ -67,9 +67,9 @@ public final class TapContextOther {
         String w2 = prev(ctx, 2);
         if (w1 == null) return null;
         // At a sentence start only the boundary counts as context.
-        boolean bigram = "<s>".equals(w1);
+        boolean atSentenceStart = "<s>".equals(w1);
         // Clearing w2 means gain sees only "<s>", never a word from the sentence before.
-        if (bigram) { w2 = null; }
+        if (atSentenceStart) { w2 = null; }
         PairTable tab = TorroLia.pairTable(loc);
         NextWordRules nw = NextWord.loadedRules(loc);
         int tb = byteOf(mainDict, typed, loc);
