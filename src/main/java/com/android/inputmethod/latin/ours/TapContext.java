@@ -957,11 +957,11 @@ public final class TapContext {
         return d == null || word == null ? null : bestCasing(d, word, new int[1]);
     }
 
-    public static String join(Locale locale, String o1, String o2, String w2, String e1, String e2, NgramContext ngramContext) {
-        return join(sJoinMain, locale, o1, o2, w2, e1, e2, ngramContext);
+    public static String join(Locale locale, String typedA, String typedB, String shownA, String shownB, String lost, NgramContext ngramContext) {
+        return join(sJoinMain, locale, typedA, typedB, shownA, shownB, lost, ngramContext);
     }
 
-    public static String join(Dictionary dictionary, Locale locale, String o1, String o2, String w2, String e1, String e2, NgramContext ngramContext) {
+    public static String join(Dictionary dictionary, Locale locale, String typedA, String typedB, String shownA, String shownB, String lost, NgramContext ngramContext) {
         if (dictionary == null || !ready(locale) || !JoinRules.ENABLED) {
             return null;
         }
@@ -970,7 +970,7 @@ public final class TapContext {
         String r1 = prev(ngramContext, 1);
         String r2 = prev(ngramContext, 2);
         TapContextRules.Gains g = gains(pt, words, locale);
-        String glued = JoinRules.join(joinWords(dictionary, locale), g, o1, o2, w2, e1, e2, r2, r1);
+        String glued = JoinRules.join(joinWords(dictionary, locale), g, typedA, typedB, shownA, shownB, lost, r2, r1);
         if (glued == null) {
             return null;
         }
@@ -978,15 +978,15 @@ public final class TapContext {
         if (cased != null) {
             glued = cased;
         }
-        // A capitalised w2 capitalises a lower-case result, for example "Some" with "thing" gives
-        // "Something".
-        if (Character.isUpperCase(w2.charAt(0)) && Character.isLowerCase(glued.charAt(0))) {
+        // A capitalised shownA capitalises a lower-case result, for example "Some" with "thing"
+        // gives "Something".
+        if (Character.isUpperCase(shownA.charAt(0)) && Character.isLowerCase(glued.charAt(0))) {
             glued = Character.toUpperCase(glued.charAt(0)) + glued.substring(1);
         }
         return glued;
     }
 
-    public static String joinNext(Dictionary dictionary, Locale locale, String o1, String o2, String w2, String e1, String e2, NgramContext ngramContext, String typed) {
+    public static String joinNext(Dictionary dictionary, Locale locale, String typedA, String typedB, String shownA, String shownB, String lost, NgramContext ngramContext, String typed) {
         if (dictionary == null || !ready(locale) || !JoinRules.ENABLED) {
             return null;
         }
@@ -995,23 +995,23 @@ public final class TapContext {
         String r1 = prev(ngramContext, 1);
         String r2 = prev(ngramContext, 2);
         TapContextRules.Gains g = gains(pt, words, locale);
-        String glued = JoinRules.joinNext(joinWords(dictionary, locale), g, o1, o2, w2, e1, e2, r2, r1, typed);
+        String glued = JoinRules.joinNext(joinWords(dictionary, locale), g, typedA, typedB, shownA, shownB, lost, r2, r1, typed);
         if (glued == null) {
             return null;
         }
-        return joinCase(dictionary, glued, w2);
+        return joinCase(dictionary, glued, shownA);
     }
 
-    public static String joinNext(Locale locale, String o1, String o2, String w2, String e1, String e2, NgramContext ngramContext, String typed) {
-        return joinNext(sJoinMain, locale, o1, o2, w2, e1, e2, ngramContext, typed);
+    public static String joinNext(Locale locale, String typedA, String typedB, String shownA, String shownB, String lost, NgramContext ngramContext, String typed) {
+        return joinNext(sJoinMain, locale, typedA, typedB, shownA, shownB, lost, ngramContext, typed);
     }
 
-    private static String joinCase(Dictionary dictionary, String glued, String w2) {
+    private static String joinCase(Dictionary dictionary, String glued, String shownA) {
         String c = bestCasing(dictionary, glued, new int[1]);
         if (c != null) {
             glued = c;
         }
-        if (Character.isUpperCase(w2.charAt(0)) && Character.isLowerCase(glued.charAt(0))) {
+        if (Character.isUpperCase(shownA.charAt(0)) && Character.isLowerCase(glued.charAt(0))) {
             glued = Character.toUpperCase(glued.charAt(0)) + glued.substring(1);
         }
         return glued;
