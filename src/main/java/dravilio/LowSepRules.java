@@ -176,26 +176,26 @@ public final class LowSepRules {
         return lost.toString();
     }
 
-    public static Pick choose(Words words, TapContextRules.Gains files,
+    public static Pick choose(Words words, TapContextRules.Gains gains,
                               int repairedTapRow, char corrected,
                               String tappedSep,
                               String prev, String tap, String after,
-                              String lost, List<Cand> cands, String ctx99,
-                              String line, Locale locale) {
-        return choose(words, files, repairedTapRow, corrected, tappedSep,
-                prev, tap, after, lost, cands, ctx99, line, locale, false);
+                              String lost, List<Cand> cands, String prev2,
+                              String prev1, Locale locale) {
+        return choose(words, gains, repairedTapRow, corrected, tappedSep,
+                prev, tap, after, lost, cands, prev2, prev1, locale, false);
     }
 
     /**
      * Ranks the candidates that repair a low separator tap; returns the
      * best one that beats the stock words' context score, or null.
      */
-    public static Pick choose(Words words, TapContextRules.Gains files,
+    public static Pick choose(Words words, TapContextRules.Gains gains,
                               int tapRow, char corrected,
                               String tappedSep,
                               String prev, String tap, String after,
-                              String lost, List<Cand> cands, String ctx99,
-                              String line, Locale locale,
+                              String lost, List<Cand> cands, String prev2,
+                              String prev1, Locale locale,
                               boolean mainOriented) {
         if (!ENABLED || cands == null || cands.isEmpty() || prev == null
                 || after == null || tap == null) {
@@ -216,9 +216,9 @@ public final class LowSepRules {
                 || !letters(tv)) {
             return null;
         }
-        // With no line, or at sentence start "<s>", the earlier context is left out of every gain.
-        if (line == null || "<s>".equals(line)) {
-            ctx99 = null;
+        // With no prev1, or at sentence start "<s>", the earlier context is left out of every gain.
+        if (prev1 == null || "<s>".equals(prev1)) {
+            prev2 = null;
         }
         // A LEAD tap always counts its stem as learned.
         boolean stemLearned = tapRow == LEAD || words.byteOf(stem) >= 0
@@ -242,12 +242,12 @@ public final class LowSepRules {
             // tap is scored.
             stockScore = TapContextRules.ctxScore(
                     new int[] { shownByte(words, tv), shownByte(words, av) },
-                    new int[] { TapContextRules.gain(files, ctx99, line, tv),
-                            TapContextRules.gain(files, line, tv, av) });
+                    new int[] { TapContextRules.gain(gains, prev2, prev1, tv),
+                            TapContextRules.gain(gains, prev1, tv, av) });
         } else {
             stockScore = TapContextRules.ctxScore(
                     new int[] { shownByte(words, av) },
-                    new int[] { TapContextRules.gain(files, line, tv, av) });
+                    new int[] { TapContextRules.gain(gains, prev1, tv, av) });
         }
         boolean pairSeen = tapRow == MID && words.pairKnown(tv, av);
         // If the apostrophe form is in the dictionary with a byte at least the candidate's, that
@@ -308,9 +308,9 @@ public final class LowSepRules {
             }
             double s = tapRow == MID
                     ? TapContextRules.ctxScore(new int[] { b },
-                            new int[] { TapContextRules.gain(files, ctx99, line, w) })
+                            new int[] { TapContextRules.gain(gains, prev2, prev1, w) })
                     : TapContextRules.ctxScore(new int[] { b },
-                            new int[] { TapContextRules.gain(files, line, tv, w) });
+                            new int[] { TapContextRules.gain(gains, prev1, tv, w) });
             double margin = s - stockScore;
             // There are three regimes. If both words are learned, the candidate must be glued, the
             // pair unseen, the byte ≥ SAFE_BYTE, the margin above MARGIN_WORDS, and the word not
@@ -342,10 +342,10 @@ public final class LowSepRules {
      * Tail variant: the lost letters in {@code after} may belong at the
      * end of {@code prev} or {@code tap}.
      */
-    public static Pick chooseTail(Words words, TapContextRules.Gains files,
+    public static Pick chooseTail(Words words, TapContextRules.Gains gains,
                                   String prev, String tap, String after,
-                                  List<Cand> cands, String ctx99,
-                                  String line, Locale locale,
+                                  List<Cand> cands, String prev2,
+                                  String prev1, Locale locale,
                                   boolean mainOriented) {
         if (!ENABLED || cands == null || prev == null
                 || tap == null || after == null || after.isEmpty()) {
@@ -356,14 +356,14 @@ public final class LowSepRules {
         if (!letters(pv) || !letters(tv)) {
             return null;
         }
-        if (line == null || "<s>".equals(line)) {
-            ctx99 = null;
+        if (prev1 == null || "<s>".equals(prev1)) {
+            prev2 = null;
         }
         boolean tapLearned = words.byteOf(tv) >= 0 || words.learned(tap)
                 || words.learned(tv);
         double stockScore = TapContextRules.ctxScore(
                 new int[] { shownByte(words, tv) },
-                new int[] { TapContextRules.gain(files, ctx99, line, tv) });
+                new int[] { TapContextRules.gain(gains, prev2, prev1, tv) });
         String extra = after.toLowerCase(locale);
         // A known longer word whose last letter is among the lost ones is
         // kept as it is.
@@ -404,7 +404,7 @@ public final class LowSepRules {
             }
             double s = TapContextRules.ctxScore(
                     new int[] { b },
-                    new int[] { TapContextRules.gain(files, ctx99, line, w) });
+                    new int[] { TapContextRules.gain(gains, prev2, prev1, w) });
             double margin = s - stockScore;
             // A learned tap needs a glued candidate with byte ≥ TAIL_SAFE_BYTE and a margin above
             // TAIL_MARGIN_WORDS. Otherwise the margin need only exceed TAIL_MARGIN.
