@@ -582,7 +582,7 @@ public final class LangTap {
                     // A candidate must fold to exactly as many code points as there are taps,
                     // because tap k is paired with letter k.
                     if (ww.codePointCount(0, ww.length()) != n) return Double.NaN;
-                    double dly = 0;
+                    double spatial = 0;
                     for (int i = 0, k = 0; i < ww.length(); k++) {
                         final int cp = ww.codePointAt(i);
                         i += Character.charCount(cp);
@@ -591,10 +591,10 @@ public final class LangTap {
                         if (key == null) return Double.NaN;
                         // Each tap is compared with the centre of the key for that letter.
                         final double dx = (xs[k] - (key.getX() + key.getWidth() / 2.0)) / kw;
-                        final double dyy = (ys[k] - (key.getY() + key.getHeight() / 2.0)) / kh;
-                        dly -= (dx * dx + dyy * dyy) / s2;
+                        final double dy = (ys[k] - (key.getY() + key.getHeight() / 2.0)) / kh;
+                        spatial -= (dx * dx + dy * dy) / s2;
                     }
-                    return dly;
+                    return spatial;
                 },
                 cf -> fold(cf, kb, locale));
     }

@@ -78,12 +78,12 @@ public final class PrevWordRecorrect {
                 if (UkSpelling.twins(pB.word, p0.word)) continue;
                 final double gPB = (pB.freqByte + gains.gain(prev, nA.word, pB.word)) / BYTES_PER_NAT;
                 if (JOINT_SHAPE_GUARD) {
-                    // shapeD sums both words' cost rises; embarkD counts only the change in the
+                    // shapeD sums both words' cost rises; contextD counts only the change in the
                     // pair's bigram gain, scaled by JOINT_WEIGHT.
                     final double shapeD = SHAPE_WEIGHT * ((nA.cost - n0.cost) + (pB.cost - p0.cost));
-                    final double embarkD = (gains.gain(prev, nA.word, pB.word)
+                    final double contextD = (gains.gain(prev, nA.word, pB.word)
                             - gains.gain(prev, n0.word, p0.word)) * JOINT_WEIGHT / BYTES_PER_NAT;
-                    if (shapeD > 0 && embarkD <= shapeD + margin) continue;
+                    if (shapeD > 0 && contextD <= shapeD + margin) continue;
                 }
                 // Example: a context gain of 2.0 nats and a cost rise of 0.6 give 0.87*2.0 - 0.6 =
                 // 1.14, which must exceed the margin.
@@ -156,7 +156,7 @@ public final class PrevWordRecorrect {
         final double gN0 = prevCtx(n0, grand, prev, gains);
         final double gNow = gains.gain(prev, n0.word, liveWord) / BYTES_PER_NAT;
         // both words common but the head's pair with liveWord not listed
-        final boolean uk =          facts != null && facts.common(n0.word) && facts.common(liveWord)
+        final boolean headUnlisted = facts != null && facts.common(n0.word) && facts.common(liveWord)
                 && !facts.listed(prev, n0.word, liveWord);
         String best = null;
         // The margin is already subtracted inside delta, so any positive delta wins.
@@ -171,20 +171,20 @@ public final class PrevWordRecorrect {
             if (gC - c.freqByte / BYTES_PER_NAT - (gN0 - n0.freqByte / BYTES_PER_NAT) < -MAX_PREV_CTX_LOSS) continue; // same left-context guard as chooseJoint()
             final double gainC = gains.gain(prev, c.word, liveWord) / BYTES_PER_NAT;
             // a listed pair where the head's is not gets the smaller margin
-            final boolean unigram = uk && facts.listed(prev, c.word, liveWord);
+            final boolean candListed = headUnlisted && facts.listed(prev, c.word, liveWord);
             // For such a pair the penalty drops from 3.0x to 1.25x the base margin: 0.625 instead
             // of 1.5 at base.
-            final double penalty = unigram
+            final double penalty = candListed
                     ? COMMON_UNSEEN_MARGIN_X * margin / FINAL_MARGIN_X
                     : margin;
             // shape guard: a costlier candidate must win on context by more than its extra cost
             final double shapeD = SHAPE_WEIGHT * (c.cost - n0.cost);
-            final double embarkD = (gainC - gNow) * JOINT_WEIGHT;
-            if (shapeD > 0 && embarkD <= shapeD + penalty) continue;
-            // Example: left gain 1.0, embarkD 2.0, shapeD 0.3, penalty 1.5 gives 0.87 + 2.0 - 0.3
+            final double contextD = (gainC - gNow) * JOINT_WEIGHT;
+            if (shapeD > 0 && contextD <= shapeD + penalty) continue;
+            // Example: left gain 1.0, contextD 2.0, shapeD 0.3, penalty 1.5 gives 0.87 + 2.0 - 0.3
             // - 1.5 = 1.07, which wins.
             final double delta = JOINT_WEIGHT * (gC - gN0)
-                    + embarkD
+                    + contextD
                     - shapeD
                     - penalty;
             if (delta > bestDelta) { bestDelta = delta; best = c.word; }
