@@ -56,11 +56,11 @@ public final class Languages {
 
     public static double EN2_MIX = 0.25;
 
-    // L1 — keep the most probable language for a fix when the token is not a word
+    // Keep the most probable language for a fix when the token is not a word
     // of that language.
-    public static boolean WL1_ON = true;
+    public static boolean KEEP_MOST_FOR_FIX = true;
 
-    // L2 — WORD-LEVEL LANGUAGE ASSIGNMENT. A switch to the other language must clear
+    // WORD-LEVEL LANGUAGE ASSIGNMENT. A switch to the other language must clear
     // WORD_SWITCH (ratio) over the current language's score.
     public static double WORD_SWITCH = 1.3;
     /** Ratio growth per unit of queue confidence gap: effective switch threshold =
@@ -73,16 +73,16 @@ public final class Languages {
      */
     private static volatile int sWord = 0;
 
-    // W2 — THE OTHER-LANGUAGE STEP: a word currently read in the other language
+    // THE OTHER-LANGUAGE STEP: a word currently read in the other language
     // names that language.
-    public static boolean W2_ON = true;
-    /** When true, only the word-level reading triggers W2, not the other-language-only
-     *  dictionary test. */
-    public static boolean W2_WORD_ONLY = true;
+    public static boolean OTHER_WORD_ON = true;
+    /** When true, only the word-level reading triggers the other-language step, not the
+     *  other-language-only dictionary test. */
+    public static boolean OTHER_WORD_ONLY = true;
 
-    // W5 — NON-WORD TYPING. While a word valid in NEITHER dictionary is being typed,
+    // NON-WORD TYPING. While a word valid in NEITHER dictionary is being typed,
     // the non-probable language is weighted at NONWORD_WEIGHT.
-    public static boolean W5_ON = true;
+    public static boolean NONWORD_ON = true;
     public static float NONWORD_WEIGHT = 0.8f;
 
     /**
@@ -116,7 +116,7 @@ public final class Languages {
     /** Calibration floor for the context term: both scores are clamped to at least
      *  -LM_CTX_FLOOR before differencing. 0 disables calibration. */
     public static double LM_CTX_FLOOR = 4;
-    public static boolean FX1_ON = true;
+    public static boolean APOSTROPHE_VOTE = true;
 
     public interface Lm {
         double lp(String earlierWord, String lastWord, String word);
@@ -362,7 +362,7 @@ public final class Languages {
         if (secondVote && !primaryVote && shared(word)) {
             primaryVote = true;
         }
-        if (FX1_ON && word.indexOf('\'') < 0) {
+        if (APOSTROPHE_VOTE && word.indexOf('\'') < 0) {
             // A word that is known only with an apostrophe inserted votes for that dictionary.
             boolean primaryApostrophe = apostropheForm(sPrimaryFreq, word) && freqAny(sPrimaryFreq, word) < 0;
             boolean secondApostrophe = apostropheForm(sSecondFreq, word) && freqAny(sSecondFreq, word) < 0;
@@ -527,21 +527,21 @@ public final class Languages {
         sWord = language;
     }
 
-    /** W2 trigger: the word currently reads in the other language. */
+    /** Other-language trigger: the word currently reads in the other language. */
     static boolean otherWordNow(String cap) {
         // The word-level reading counts only while WORD_SWITCH is positive. sWord is 1 when the
         // secondary language has been assigned.
-        return W2_ON && sSecondFreq != null && (
+        return OTHER_WORD_ON && sSecondFreq != null && (
             (WORD_SWITCH > 0 && sWord == 1)
-            || (!W2_WORD_ONLY && cap != null && onlySecondHas(cap)));
+            || (!OTHER_WORD_ONLY && cap != null && onlySecondHas(cap)));
     }
 
-    /** W5 bar passthrough: while a word valid in neither language is typed, the bar
+    /** Non-word bar passthrough: while a word valid in neither language is typed, the bar
      *  shows the typing locale's language of the pair. */
     public static Locale barLocale(Locale suggestConfident, boolean matched,
             Locale typingLocale) {
         // While any of these holds, the confident suggestion locale passes through unchanged.
-        if (!W5_ON || sSecondFreq == null || matched || !sNonword || typingLocale == null)
+        if (!NONWORD_ON || sSecondFreq == null || matched || !sNonword || typingLocale == null)
             return suggestConfident;
         final Locale prim = sPrimary, sec = sSecond;
         if (prim != null && prim.getLanguage().equals(typingLocale.getLanguage())) return prim;
@@ -560,9 +560,10 @@ public final class Languages {
         return sNonword ? NONWORD_WEIGHT : TYPING_WEIGHT_OTHER;
     }
 
-    /** W5 update: does the word currently being typed sit in NEITHER dictionary? */
+    /** Non-word update: does the word currently being typed sit in NEITHER dictionary? */
     static void typedWord(String w) {
-        // This is false when no pair is active, so W5 weighting applies only to an active pair.
+        // This is false when no pair is active, so the non-word weighting applies only to an active
+        // pair.
         sNonword = sSecondFreq != null && w != null && !w.isEmpty()
             && !primaryHas(w) && !secondHas(w);
     }
@@ -637,14 +638,14 @@ public final class Languages {
         return startIdx > endIdx * threshold ? 0 : 1;
     }
 
-    /** L1 guard: true when the fix targets a language other than the most probable one
+    /** Most-probable guard: true when the fix targets a language other than the most probable one
      *  and the token is fixable but unknown in the most probable language. */
-    static boolean keepsMostForFix(int probableProb, boolean primFixable, boolean secFixable,
+    static boolean keepsMostForFix(int chosen, boolean primFixable, boolean secFixable,
             String token) {
         final int most = sState.mostProbable();
         // This returns false when the fix already targets the most probable language.
-        if (!WL1_ON || sSecondFreq == null || sPrimaryFreq == null
-                || probableProb == most || token == null) return false;
+        if (!KEEP_MOST_FOR_FIX || sSecondFreq == null || sPrimaryFreq == null
+                || chosen == most || token == null) return false;
         return most == 0
                 ? (primFixable && freqAny(sPrimaryFreq, token) < 0)
                 : (secFixable && freqAny(sSecondFreq, token) < 0);

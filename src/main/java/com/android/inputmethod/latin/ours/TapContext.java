@@ -642,7 +642,7 @@ public final class TapContext {
         boolean nearIsTypo = false;
         // If the typed word is unknown but its apostrophe form is in the dictionary, the choice is
         // scored against that form, and the form is the fallback when nothing is chosen.
-        if (IM1_ON && exact != null && Double.isNaN(typedScore)) {
+        if (APOSTROPHE_PICK && exact != null && Double.isNaN(typedScore)) {
             String n = exact.mWord.toLowerCase(Locale.ENGLISH);
             int[] nf = new int[1];
             if (bestCasing(main, n, nf) != null) {
@@ -765,13 +765,13 @@ public final class TapContext {
         TouchScore.verdict(typed, null);
     }
 
-    public static volatile double NS1_MARGIN = 3.0;
-    public static volatile int NS1_GAIN = 20;
+    public static volatile double NAME_SPLIT_MARGIN = 3.0;
+    public static volatile int NAME_SPLIT_GAIN = 20;
 
     // When the pick is only known capitalised (likely a name), prefers a close split with a strong context gain.
     private static int nameOrSplit(int choice, ArrayList<String> words, double[] lms, int[] bs, double[] trace, double[][] taps, Dictionary main, double margin) {
-        // A NaN NS1_MARGIN, or a NaN trace, turns this step off.
-        if (choice < 0 || Double.isNaN(NS1_MARGIN) || Double.isNaN(trace[1])) {
+        // A NaN NAME_SPLIT_MARGIN, or a NaN trace, turns this step off.
+        if (choice < 0 || Double.isNaN(NAME_SPLIT_MARGIN) || Double.isNaN(trace[1])) {
             return choice;
         }
         String picked = words.get(choice);
@@ -788,7 +788,7 @@ public final class TapContext {
         int best = -1;
         double bestSplitScore = Double.NEGATIVE_INFINITY;
         for (int k = 0; k < words.size(); k++) {
-            if (words.get(k).indexOf(32) >= 0 && bs[k] >= NS1_GAIN) {
+            if (words.get(k).indexOf(32) >= 0 && bs[k] >= NAME_SPLIT_GAIN) {
                 double splitScore = -TouchScoreRules.touch(table, taps[0], taps[1], words.get(k)) + lms[k] * 0.5;
                 if (splitScore > bestSplitScore) {
                     best = k;
@@ -796,10 +796,10 @@ public final class TapContext {
                 }
             }
         }
-        // The split must come within NS1_MARGIN of the pick's touch-plus-half-LM score and clear
-        // the margin over vice. Example: pickScore -10, trace[1] 4 gives vice -14; a split at -12 is
-        // 2 below the pick and 2 above vice.
-        if (best >= 0 && pickScore - bestSplitScore < NS1_MARGIN && bestSplitScore - vice > margin) {
+        // The split must come within NAME_SPLIT_MARGIN of the pick's touch-plus-half-LM score and
+        // clear the margin over vice. Example: pickScore -10, trace[1] 4 gives vice -14; a split at
+        // -12 is 2 below the pick and 2 above vice.
+        if (best >= 0 && pickScore - bestSplitScore < NAME_SPLIT_MARGIN && bestSplitScore - vice > margin) {
             return best;
         }
         return choice;
@@ -1037,7 +1037,7 @@ public final class TapContext {
         return sb.toString();
     }
 
-    public static volatile boolean IM1_ON = true;
+    public static volatile boolean APOSTROPHE_PICK = true;
 
     public static java.util.List<LowSepRules.Cand> lowSepDecode(Locale locale, int[] xs, int[] ys, String word, char by, NgramContext ngramContext, Keyboard symbolKeyboard, int limit) {
         ArrayList<LowSepRules.Cand> out = new ArrayList<>();
